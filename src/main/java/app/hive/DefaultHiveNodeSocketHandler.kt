@@ -1,0 +1,107 @@
+package app.hive
+
+import app.serialization.JsonCodec
+import socketservice.SocketMessageListener
+import socketservice.SocketService
+import app.socket.WaitlistHostSocketHandler
+import media.edge.LocalStream
+import media.edge.LocalTrack
+import media.edge.RemoteStream
+import observability.Logger
+import app.files.PlatformUtils
+
+class DefaultHiveNodeSocketHandler(
+    private val socketService: SocketService,
+    private val json: JsonCodec,
+    private val timeProvider: PlatformUtils,
+) : HiveNodeSocketHandler {
+
+    override suspend fun joinRoom(localStream: LocalStream) {
+        // Failures are logged and swallowed, so callers get no signal that the join was not sent.
+        try {
+            socketService.emit(
+                WaitlistHostSocketHandler.RoomEvent.JOIN_ROOM.id,
+                LocalStream.ADAPTER.encode(localStream)
+            )
+        } catch (e: Exception) {
+            Logger.error("HiveSocketHandler: Error on join room: ${e.message}")
+        }
+    }
+
+    /**
+     * Each listener is registered under its own event id.
+     */
+    override fun bindBroadcastHandlers(
+        onPeerJoinedBroadcast: SocketMessageListener,
+        onPeerProducerCreateBroadcast: SocketMessageListener,
+        onPeerProducerToggleBroadcast: SocketMessageListener,
+        onSelectedPeer: SocketMessageListener,
+        onSelectedPeerDiff: SocketMessageListener,
+        onPeerLeaveBroadcast: SocketMessageListener,
+        onPeerProducerCloseBroadcast: SocketMessageListener,
+        onGlobalPeerPinBroadcast: SocketMessageListener,
+        onBroadcastMessage: SocketMessageListener,
+    ) {
+        socketService.addListener(
+            WaitlistHostSocketHandler.RoomEvent.PEER_JOINED_BROADCAST.id,
+            onPeerJoinedBroadcast
+        )
+        socketService.addListener(
+            WaitlistHostSocketHandler.RoomEvent.PEER_PRODUCER_CREATE_BROADCAST.id,
+            onPeerProducerCreateBroadcast
+        )
+        socketService.addListener(
+            WaitlistHostSocketHandler.RoomEvent.PEER_PRODUCER_TOGGLE_BROADCAST.id,
+            onPeerProducerToggleBroadcast
+        )
+        socketService.addListener(
+            WaitlistHostSocketHandler.RoomEvent.SELECTED_PEER.id,
+            onSelectedPeer
+        )
+        socketService.addListener(
+            WaitlistHostSocketHandler.RoomEvent.SELECTED_PEER_DIFF.id,
+            onSelectedPeerDiff
+        )
+        socketService.addListener(
+            WaitlistHostSocketHandler.RoomEvent.PEER_LEAVE_BROADCAST.id,
+            onPeerLeaveBroadcast
+        )
+        socketService.addListener(
+            WaitlistHostSocketHandler.RoomEvent.PEER_PRODUCER_CLOSE_BROADCAST.id,
+            onPeerProducerCloseBroadcast
+        )
+        socketService.addListener(
+            WaitlistHostSocketHandler.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id,
+            onGlobalPeerPinBroadcast
+        )
+        // Unlike the others, this id comes from BroadcastEvent rather than RoomEvent.
+        socketService.addListener(
+            WaitlistHostSocketHandler.BroadcastEvent.BROADCAST_MESSAGE.id,
+            onBroadcastMessage
+        )
+    }
+
+    /**
+     * Returns null on any failure, whether the request failed, the reply was null, or decoding
+     * failed, so callers cannot tell these apart.
+     */
+    override suspend fun completeJoinRoom(): LocalTrack? {
+        return try {
+            // The request body is a default, empty RemoteStream; only the event id carries
+            // meaning.
+            val bytes = socketService.request(
+                WaitlistHostSocketHandler.RoomEvent.SELF_JOIN_COMPLETE.id,
+                RemoteStream.ADAPTER.encode(RemoteStream())
+            )
+
+            // A null reply makes this throw, and the catch below turns it into a null return with
+            // a logged error.
+            LocalTrack.ADAPTER.decode(bytes!!)
+        } catch (e: Exception) {
+            Logger.error("HiveSocketHandler: Error on complete join room: ${e.message}")
+
+            null
+
+        }
+    }
+}

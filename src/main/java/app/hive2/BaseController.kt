@@ -1,0 +1,13 @@
+package app.hive2
+
+import qj.BaseComponent
+
+/**
+ * Controllers reach shared meeting state through controllerContainer.
+ */
+abstract class BaseController(val controllerContainer: MeetingComponents):BaseComponent() {
+    /**
+     * No-op by default; subclasses override to add setup.
+     */
+    open fun init() {}
+}

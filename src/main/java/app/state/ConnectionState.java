@@ -1,0 +1,18 @@
+package app.state;
+
+import enums.EnumEntries;
+import enums.EnumEntriesKt;
+
+public enum ConnectionState {
+    New,
+    Connecting,
+    Connected,
+    Failed,
+    Disconnected,
+    Closed;
+
+    /**
+     * Entries follow declaration order from New to Closed; reordering changes ordinals.
+     */
+    private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
+}

@@ -1,0 +1,9 @@
+package dyte.uikit
+
+import theme.DesignTokens
+
+/**
+ * Design tokens shared by the UI kit, replaced whenever a new [MeetingUiKit] is created
+ */
+var designTokens: DesignTokens = UiKitProvider.requireUiKit().designTokens
+    internal set

@@ -1,0 +1,15 @@
+package rtc.sdp
+
+/**
+ * Only direction can change after construction; other fields stay fixed.
+ */
+public class RtpHeaderExtension(
+    public val kind: RemoteStream,
+    public val uri: String,
+    public val id: Int,
+    public val maxId: Int,
+    public val encrypted: Boolean,
+    public var direction: RtpDirection,
+) {
+
+}

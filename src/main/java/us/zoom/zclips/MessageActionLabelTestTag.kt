@@ -1,0 +1,13 @@
+package us.zoom.zclips
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.testTag
+
+internal class MessageActionLabelTestTag : Function1<SemanticsPropertyReceiver,Unit> {
+    override fun invoke(
+        `$this$semantics`: SemanticsPropertyReceiver,
+    ) {
+        // Tags the label node "MessageActionLabel" so UI tests can find it.
+        `$this$semantics`.testTag = "MessageActionLabel"
+    }
+}

@@ -1,0 +1,8 @@
+package us.zoom.zclips.ui
+
+/**
+ * Suspends until the flow completes or the calling scope is cancelled.
+ */
+internal suspend fun ZClipsRecordingActivity.collectRecordingEvents() {
+    mViewModel.getEventsFlowPublic().collect(RecordingEventCollector(this))
+}

@@ -1,0 +1,16 @@
+package us.zoom.zclips.ui.composeUI
+
+import us.zoom.proguard.RecordingDialogState
+
+/**
+ * Confirm path with reviseAtText set; the dismiss path sends an identical state.
+ */
+internal class ZClipsRecordingDialogConfirmFourth(
+        private val onClickConfirmBtn: (state: RecordingDialogState) -> Unit
+) : () -> Unit {
+
+    override fun invoke() {
+        onClickConfirmBtn.invoke(RecordingDialogState(reviseAtText = true))
+    }
+
+}
