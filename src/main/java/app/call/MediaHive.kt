@@ -5,6 +5,7 @@ import app.state.HiveConsumer
 import app.state.HiveProducer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import listeners.MeetingListener
 import media.edge.CloseProducerRequest
 import media.edge.ConsumerToggleRequest
@@ -154,5 +155,17 @@ class MediaHive(
 
     fun unshareScreen() {
         producerMap.remove(TrackKind.SCREEN_SHARE.toString())
+    }
+
+    fun setVideoEnabled(enabled: Boolean) {
+        // Only disabling notifies listeners, with false; enabling sends no update.
+        if (!enabled) {
+            notifyListeners { it.onVideoUpdate(false) }
+        }
+    }
+
+    fun removeProducer(producer: HiveProducer){
+        // Blocks the calling thread until close finishes, passing null as the reason.
+        runBlocking { producer.close(null) }
     }
 }

@@ -1,0 +1,26 @@
+package com.belrozo.videobox
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.appcompat.app.AppCompatActivity
+
+/** The program's start: one button per screen that the code offers, each opening that screen. */
+class LauncherActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        for ((title, open) in screens) {
+            list.addView(Button(this).apply {
+                text = title
+                setOnClickListener { open(this@LauncherActivity) }
+            })
+        }
+        setContentView(ScrollView(this).apply { addView(list) })
+    }
+
+    private val screens: List<Pair<String, (Activity) -> Unit>> = listOf()
+}
