@@ -2,7 +2,7 @@ package socketservice
 
 import app.transport.ClientConfig
 import app.transport.ClientResult
-import app.transport.RemoteTrack
+import app.transport.SocketState
 import app.transport.SocketClient
 import app.transport.SocketClientListener
 import app.transport.SocketEvent
@@ -102,7 +102,7 @@ class SockratesSocketService(
 
                     override fun onStateChange(
                         client: SocketClient,
-                        state: RemoteTrack
+                        state: SocketState
                     ) {
                         super.onStateChange(client, state)
                         // An IllegalArgumentException from a state listener stops here and does
@@ -177,7 +177,7 @@ class SockratesSocketService(
         stateListeners += listener
     }
 
-    private fun notifyStateListeners(state: RemoteTrack) {
+    private fun notifyStateListeners(state: SocketState) {
         stateListeners.forEach { it.onStateChanged(state) }
     }
 

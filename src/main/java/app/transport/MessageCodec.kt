@@ -1,19 +1,19 @@
 package app.transport
 
-import messages.Message
+import socketproto.SocketMessage
 
 class MessageCodec {
 
     /**
-     * Stateless wrappers around Message.adapter, called through the companion without an instance.
+     * Stateless wrappers around SocketMessage.adapter, called through the companion without an instance.
      */
     companion object {
-        fun decode(message: ByteArray): Message {
-            return Message.adapter.decode(message)
+        fun decode(message: ByteArray): SocketMessage {
+            return SocketMessage.adapter.decode(message)
         }
 
-        fun encode(message: Message): ByteArray {
-            return Message.adapter.encode(message)
+        fun encode(message: SocketMessage): ByteArray {
+            return SocketMessage.adapter.encode(message)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.transport
 
 sealed class StatusError(private val code: Int, private val message: String?) : TransportError() {
-    class IoFailure(code: Int, message: String?, private val cause: Exception) :
+    class TransportRequestError(code: Int, message: String?, private val cause: Exception) :
         StatusError(code, message)
 
     /**
@@ -10,6 +10,6 @@ sealed class StatusError(private val code: Int, private val message: String?) : 
     class RetryableError(code: Int, message: String?, val delayMillis: Long) :
         StatusError(code, message)
 
-    class PlainStatusError(code: Int, message: String?) :
+    class TransportRejectedError(code: Int, message: String?) :
         StatusError(code, message)
 }

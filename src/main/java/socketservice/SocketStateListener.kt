@@ -1,0 +1,7 @@
+package socketservice
+
+import app.transport.SocketState
+
+interface SocketStateListener {
+    fun onStateChanged(state: SocketState)
+}

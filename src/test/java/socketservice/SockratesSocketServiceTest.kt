@@ -1,0 +1,87 @@
+package socketservice
+
+import app.transport.SocketState
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.MeetingServer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SockratesSocketServiceTest {
+    private val server = MeetingServer().start()
+    private val clients = mutableListOf<SockratesSocketService>()
+
+    @After
+    fun tearDown() {
+        runBlocking { clients.forEach { it.disconnect() } }
+        clients.forEach { it.reset() }
+        server.stop()
+    }
+
+    private fun client(peerId: String) =
+        SockratesSocketService("meeting.test", peerId, "room-1", "token", true).also { clients += it }
+
+    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
+
+    private fun received(service: SocketService, event: Int) = LinkedBlockingQueue<ByteArray>().also { queue ->
+        service.addMessageListener(event, object : SocketMessageListener {
+            override fun onMessage(event: Int, id: String?, payload: ByteArray?) {
+                queue.add(payload ?: ByteArray(0))
+            }
+        })
+    }
+
+    @Test
+    fun requestIsAnsweredByIdAndBroadcastsReachTheOtherPeer() = runBlocking {
+        val first = client("peer-a")
+        val second = client("peer-b")
+        val joined = received(first, SocketEvent.Room.PEER_JOINED_BROADCAST.id)
+        val relayed = received(first, SocketEvent.Broadcast.BROADCAST_MESSAGE.id)
+        first.connect()
+        second.connect()
+
+        assertEquals("", String(first.requestResponse(SocketEvent.Room.JOIN_ROOM.id, "A".toByteArray(), null)!!))
+        assertEquals("peer-a", String(second.request(SocketEvent.Room.JOIN_ROOM.id, "B".toByteArray())!!))
+        assertArrayEquals("B".toByteArray(), joined.next())
+
+        second.send(SocketEvent.Broadcast.BROADCAST_MESSAGE.id, "hello".toByteArray())
+        assertEquals("hello", String(relayed.next()))
+    }
+
+    @Test
+    fun dropAndReconnectReachStateListeners() = runBlocking {
+        val service = client("peer-a")
+        val states = LinkedBlockingQueue<SocketState>()
+        service.addStateListener(object : SocketStateListener {
+            override fun onStateChanged(state: SocketState) {
+                states.add(state)
+            }
+        })
+        service.connect()
+        assertEquals(SocketState.Connecting, states.next())
+        assertEquals(SocketState.Connected, states.next())
+
+        server.drop("peer-a")
+        assertEquals(SocketState.Disconnected(MeetingServer.DROPPED), states.next())
+
+        service.setPeerId("peer-a2")
+        service.rejoin()
+        assertEquals(SocketState.Connecting, states.next())
+        assertEquals(SocketState.Connected, states.next())
+    }
+
+    @Test
+    fun rejectedRequestComesBackAsNull() = runBlocking {
+        val service = client("peer-a")
+        service.connect()
+        // Broadcasting before joining is refused by the server.
+        assertNull(service.requestResponse(SocketEvent.Broadcast.BROADCAST_MESSAGE.id, "x".toByteArray(), null))
+    }
+}
