@@ -9,7 +9,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
@@ -84,8 +84,8 @@ class MediaObject(
     var sourceFilter: SourceFilter? = null,
     var description: String? = null
 ) {
-    // The companion holds writeSelf and serializer(). This lets MediaObject.serializer() resolve
-    // to the hand-written serializer the way a generated one would.
+    // The companion holds writeSelf; the serialization plugin adds serializer() to it, which
+    // returns the hand-written MediaObjectSerializer named in @Serializable(with).
     companion object {
         // Writes a property only when it differs from its default or the format asks for defaults.
         fun writeSelf(self: MediaObject, output: CompositeEncoder, serialDesc: SerialDescriptor) {
@@ -240,11 +240,6 @@ class MediaObject(
                     output.encodeNullableSerializableElement(serialDesc, 43, String.serializer(), description)
             }
         }
-
-        /**
-         * Always returns the same MediaObjectSerializer object, which holds no per-call state.
-         */
-        fun serializer(): KSerializer<MediaObject> = MediaObjectSerializer
     }
 
     // This implements GeneratedSerializer, an internal-API interface, which is why the file opts
@@ -856,7 +851,7 @@ class MediaObject(
                             )
                         }
 
-                        else -> throw UnknownFieldException(input)
+                        else -> throw SerializationException("An unknown field for index $input")
                     }
                 }
             }

@@ -1,24 +1,24 @@
 package unnamed
 
-import media.Candidate
+import app.media.Candidate
 import media.Group
 import media.MsidSemantic
 import media.PermissionType
 import media.Transport
-import rtc.SdpDirection
+import rtc.sdp.Direction as SdpDirection
 import sdp.ColonPair
-import sdp.Connection
+import sdp.WaitlistEvent as Connection
 import sdp.Crypto
-import sdp.Extmap
+import sdp.NetworkResult as Extmap
 import sdp.Fingerprint
 import sdp.Fmtp
-import sdp.ImageAttr
+import sdp.ImageAttrs as ImageAttr
 import sdp.ParticipantController
 import sdp.Rid
 import sdp.Rtcp
-import sdp.RtcpFeedback
-import sdp.RtcpFeedbackTrrInt
-import sdp.Rtpmap
+import sdp.Transport as RtcpFeedback
+import sdp.RtcpFbTrrInt as RtcpFeedbackTrrInt
+import sdp.Rtp as Rtpmap
 import sdp.RoomState
 import sdp.Simulcast
 import sdp.SourceFilter
@@ -43,8 +43,8 @@ class SdpLineFormatter {
             val netType = item.netType
             val ipVer = item.ipVersion
             val address = item.address
-            return "rtcp:$port${if (netType != null) " " + netType else ""} "  +
-                    "IP${ipVer}${if (address != null) " " + address else ""}"
+            return "rtcp:$port${if (netType != null) " " + netType else ""}"  +
+                    "${if (ipVer != null) " IP$ipVer" else ""}${if (address != null) " " + address else ""}"
         }
 
         fun formatPtime(ptime: Int): String {
