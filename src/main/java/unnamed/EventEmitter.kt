@@ -1,6 +1,6 @@
 package unnamed
 
-import logging.Log
+import observability.Logger
 
 open class EventEmitter {
   private val listeners = mutableMapOf<String, MutableList<(Any?) -> Unit>>()
@@ -17,7 +17,7 @@ open class EventEmitter {
     // A snapshot is iterated, so listeners that call on or off during emit don't disturb this
     // loop.
     var listenersCopy = (listeners[event] ?: emptyList()).toList()
-    Log.d("${listenersCopy.size} event listeners registered for $event")
+    Logger.debug("${listenersCopy.size} event listeners registered for $event")
     listenersCopy.forEach {
       it.invoke(args)
     }

@@ -3,7 +3,7 @@ package unnamed
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import es.c_2
+import org.greenrobot.eventbus.EventBus
 import events.SocketEvent
 import model.AudioRoomPayload
 import model.ChannelPayload
@@ -70,7 +70,7 @@ object SocketManager {
 
         // "links" is added only for a non-null list.
         links?.let { list ->
-            var format = Gson().z(list, LinkListTypeToken().type).toString()
+            var format = Gson().toJson(list, LinkListTypeToken().type).toString()
             // Drop escaped backslashes before parsing the links as a JSON array
             format = format.replace("\\\\", "")
             Log.d(TAG, "format: $format")
@@ -145,7 +145,7 @@ object SocketManager {
 
     }
     fun connect() {
-        val uri = URI.create("wss://community-backend.example")
+        val uri = URI.create(System.getProperty("community.chat.url", "wss://community-backend.example"))
         val options = SocketIoFactory.SocketOptionsBuilder.builder()
             .query(mapOf("token" to "Bearer ${AuthSession.accessToken()}"))
             .transports(arrayOf("websocket"))
@@ -205,7 +205,7 @@ object SocketManager {
                     event[2].toString(),
                     RepliesToggledPayload::class.java,
                 )
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -220,7 +220,7 @@ object SocketManager {
                 // Sent and deleted reactions share ReactionPayload, and the added flag is what
                 // distinguishes them. onReactionDeleted sets it to false.
                 data.setAdded(true)
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -239,7 +239,7 @@ object SocketManager {
                     data.setReactionUuid(jsonObject.getString("reactionUuid"))
                 }
                 data.setAdded(false)
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -254,7 +254,7 @@ object SocketManager {
                     event[2].toString(),
                     LinksPreviewPayload::class.java,
                 )
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -270,7 +270,7 @@ object SocketManager {
                     AudioRoomPayload::class.java,
                 )
                 data.setEnded(true)
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -291,7 +291,7 @@ object SocketManager {
                 if (jsonObject.has("entityUuid")) {
                     data.setEntityUuid(jsonObject.getString("entityUuid"))
                 }
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -315,7 +315,7 @@ object SocketManager {
      * Every connect, including reconnects, sends a fresh join.
      */
     private fun onConnect(event: Array<Any?>) {
-        c_2.c().l(SocketEvent.CONNECTED)
+        EventBus.getDefault().post(SocketEvent.CONNECTED)
         Log.d(TAG, "initSocket: EVENT_CONNECT")
         joinChannel()
     }
@@ -329,7 +329,7 @@ object SocketManager {
             // argument throws out of the handler.
             if (jsonObject.has("joined") && jsonObject.getBoolean("joined")) {
                 Log.d(TAG, "CHANNEL_JOINED: " + event[0])
-                c_2.c().l(SocketEvent.CHANNEL_JOINED)
+                EventBus.getDefault().post(SocketEvent.CHANNEL_JOINED)
             }
         }
     }
@@ -345,7 +345,7 @@ object SocketManager {
                 // Channel created, deleted and updated, and entity updated, all parse into
                 // ChannelPayload. The event tag set here is what tells receivers apart.
                 data.setEvent(SocketEvent.CHANNEL_CREATED)
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -361,7 +361,7 @@ object SocketManager {
                     ChannelPayload::class.java
                 )
                 data.setEvent(SocketEvent.CHANNEL_DELETED)
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -377,7 +377,7 @@ object SocketManager {
                     ChannelPayload::class.java
                 )
                 data.setEvent(SocketEvent.CHANNEL_UPDATED)
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -396,7 +396,7 @@ object SocketManager {
                     ChannelPayload::class.java
                 )
                 data.setEvent(SocketEvent.ENTITY_UPDATED)
-                c_2.c().l(data)
+                EventBus.getDefault().post(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -408,7 +408,7 @@ object SocketManager {
      */
     private fun onConnectError(event: Array<Any?>) {
         Log.d(TAG, "initSocket: EVENT_CONNECT_ERROR")
-        c_2.c().l(SocketEvent.DISCONNECTED)
+        EventBus.getDefault().post(SocketEvent.DISCONNECTED)
     }
 
     private fun onMessageSent(event: Array<Any?>) {
@@ -422,7 +422,7 @@ object SocketManager {
                         event[2].toString(),
                         MessagePayload::class.java
                     )
-                    c_2.c().l(data)
+                    EventBus.getDefault().post(data)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

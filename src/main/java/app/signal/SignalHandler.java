@@ -1,8 +1,8 @@
 package app.signal;
 
-import base.Unit;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import waitlist.WaitlistHostSocketHandler;
 

@@ -1,0 +1,4 @@
+package messages
+
+/** A signalling message that a [app.signal.SignalHandler] handles. */
+class SignalMessage

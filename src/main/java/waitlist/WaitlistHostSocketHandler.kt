@@ -1,0 +1,4 @@
+package waitlist
+
+/** What a [app.signal.SignalHandler] dispatches to. */
+class WaitlistHostSocketHandler
