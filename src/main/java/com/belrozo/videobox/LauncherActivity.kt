@@ -1,11 +1,13 @@
 package com.belrozo.videobox
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.appcompat.app.AppCompatActivity
+import us.zoom.feature.videoeffects.ui.ZmVideoEffectsHostActivity
 
 /** The program's start: one button per screen that the code offers, each opening that screen. */
 class LauncherActivity : AppCompatActivity() {
@@ -22,5 +24,7 @@ class LauncherActivity : AppCompatActivity() {
         setContentView(ScrollView(this).apply { addView(list) })
     }
 
-    private val screens: List<Pair<String, (Activity) -> Unit>> = listOf()
+    private val screens: List<Pair<String, (Activity) -> Unit>> = listOf(
+        "Video effects" to { it.startActivity(Intent(it, ZmVideoEffectsHostActivity::class.java)) },
+    )
 }

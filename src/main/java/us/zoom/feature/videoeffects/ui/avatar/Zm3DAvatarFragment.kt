@@ -17,7 +17,7 @@ import us.zoom.videomeetings.R
 
 class Zm3DAvatarFragment : ZmAbsVideoEffectsFragment() {
     companion object {
-        private const val TAG = "ZmVirtualBackgroundFragment"
+        private const val TAG = "Zm3DAvatarFragment"
         private const val DEFAULT_VERSION = 1
         private const val TIMEOUT_MS = 1000
     }

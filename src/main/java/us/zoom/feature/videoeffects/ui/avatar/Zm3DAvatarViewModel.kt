@@ -46,18 +46,18 @@ class Zm3DAvatarViewModel(
     override fun launchCreateAvatarUI(item: AvatarItem?) {
         ZMLog.d(TAG, "launchCreateAvatarUI(), item=${item}")
         viewModelScope.launch {
-            // A null item still closes the avatar UI, just without a type or index.
+            // A null item still launches the creator, just without a type or index.
             if (item == null) {
                 mutableEvents.emit(
                     AvatarUiState(
-                    closeAvatar = true
+                    launchCreateAvatar = true
                 ))
             } else {
                 mutableEvents.emit(
                     AvatarUiState(
-                    closeAvatar = true,
-                    avatarType = item.type,
-                    avatarIndex = item.index
+                    launchCreateAvatar = true,
+                    createAvatarType = item.type,
+                    createAvatarIndex = item.index
                 ))
             }
         }
@@ -87,7 +87,7 @@ class Zm3DAvatarViewModel(
         viewModelScope.launch {
             mutableEvents.emit(
                 AvatarUiState(
-                refreshItem = true
+                needRefresh = true
             ))
         }
     }
@@ -99,7 +99,7 @@ class Zm3DAvatarViewModel(
         viewModelScope.launch {
             mutableEvents.emit(
                 AvatarUiState(
-                shouldShowAction = false
+                showBottomSheet = false
             ))
         }
         refreshUI()
@@ -115,7 +115,7 @@ class Zm3DAvatarViewModel(
         val actions = mutableListOf<AvatarAction>()
         actions.add(AvatarAction.EditAction(
             onEdit = { target ->
-                isItemEditable(target)
+                if (isItemEditable(target)) launchCreateAvatarUI(target)
                 dismissAvatarActions()
             }
         ))
@@ -132,15 +132,15 @@ class Zm3DAvatarViewModel(
         actions.add(
             AvatarAction.DownloadAction(
                 onDownload = { target ->
-                    canDownloadItem(target)
+                    if (canDownloadItem(target)) avatarUseCase.download(target)
                     dismissAvatarActions()
                 }
         ))
         if (actions.size > 0) {
             viewModelScope.launch {
                 mutableEvents.emit(AvatarUiState(
-                    shouldShowAction = true,
-                    avatarActionState = Zm3DAvaterActionState(
+                    showBottomSheet = true,
+                    actionState = Zm3DAvaterActionState(
                         targetItem = item,
                         actions = actions,
                         onCancel = {
@@ -217,7 +217,7 @@ class Zm3DAvatarViewModel(
     ) {
         ZMLog.d(
             TAG,
-            "onCustom3DAvatarAllElementsInDefaultComponentDownloaded() called, result=${result}, type=${type}, index=${index}"
+            "onCustom3DAvatarAllElementsInAvatarDownloaded() called, result=${result}, type=${type}, index=${index}"
         )
         if (result) {
             avatarUseCase.applyElement(type, index)

@@ -21,8 +21,7 @@ class ZmVideoFilterFragment : ZmAbsVideoEffectsFragment() {
         private const val TAG = "ZmVideoFilterFragment"
     }
 
-    override val fragmentTag: String
-        get() = TAG
+    override fun getLogTag(): String = TAG
 
     private lateinit var viewModel: ZmVideoFilterViewModel
 
@@ -45,7 +44,7 @@ class ZmVideoFilterFragment : ZmAbsVideoEffectsFragment() {
                 onClickVFItem2(item)
             }
         })
-        getBinding().recyclerView.adapter = adapter
+        binding.recyclerView.adapter = adapter
     }
 
     private fun onClickVFItem2(item: VbStateEvent) {
@@ -61,7 +60,7 @@ class ZmVideoFilterFragment : ZmAbsVideoEffectsFragment() {
         }
         // The list is redrawn here only when selectItem returns true.
         if (viewModel.vFUseCase.selectItem(item)) {
-            refreshItems()
+            refreshVideoEffects()
         }
     }
 
@@ -71,7 +70,7 @@ class ZmVideoFilterFragment : ZmAbsVideoEffectsFragment() {
             // Collection stops when the view drops below RESUMED and restarts on resume. The flow
             // has no replay, so signals sent in between are not delivered.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                viewModel.events.collect { refreshItems() }
+                viewModel.events.collect { refreshVideoEffects() }
             }
         }
     }

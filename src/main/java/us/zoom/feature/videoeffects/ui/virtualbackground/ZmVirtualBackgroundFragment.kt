@@ -52,7 +52,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
         viewModel =
             ViewModelProvider(
                 this,
-                ZmVideoEffectsServiceImpl.getInstance().getVideoEffectsDiContainer()
+                ZmVideoEffectsServiceImpl.getInstance().videoEffectsDiContainer
                     .getViewModelFactory()
             )[ZmVirtualBackgroundViewModel::class.java]
     }
@@ -63,7 +63,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
         registerEvents()
 
         val adapter = VirtualBackgroundAdapter(
-            ZmVideoEffectsServiceImpl.getInstance().getVideoEffectsDiContainer()
+            ZmVideoEffectsServiceImpl.getInstance().videoEffectsDiContainer
                 .getVirtualBackgroundItems()
         )
         adapter.setListener(object : VirtualBackgroundAdapter.Listener {
@@ -79,13 +79,13 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
                 handleRemoveItem(item)
             }
         })
-        binding().recyclerView.adapter = adapter
+        binding.recyclerView.adapter = adapter
     }
 
     private fun handleRemoveItem(item: AvatarStateListener) {
         ZMLog.d(TAG, "onClickRemoveItem() called, item=$item")
         if (viewModel.vbUseCase.removeItem(item)) {
-            updateUI()
+            refreshVideoEffects()
         }
     }
 
@@ -97,7 +97,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
             // A blocked item shows a toast only when it has avatars. Otherwise the click is
             // silently ignored.
             if (item.hasAvatars()) {
-                ToastHelper.showToast(
+                ToastHelper.show(
                     context?.getString(R.string.zm_video_effects_toast_blur_unavailable_with_avatars_210764),
                     TOAST_DURATION_SHORT
                 )
@@ -106,7 +106,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
         }
 
         if (viewModel.vbUseCase.selectItem(item)) {
-            updateUI()
+            refreshVideoEffects()
         }
     }
 
@@ -157,7 +157,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
         private val fragment: ZmVirtualBackgroundFragment
     ) : FlowCollector<Any> {
         override suspend fun emit(value: Any) {
-            fragment.updateUI()
+            fragment.refreshVideoEffects()
         }
     }
 
@@ -191,7 +191,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
         // An empty list never reaches the use case, so a result with no URIs changes nothing.
         if (list.isNotEmpty()) {
             if (viewModel.vbUseCase.addImages(list)) {
-                updateUI()
+                refreshVideoEffects()
             }
         }
     }
@@ -202,29 +202,23 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // On Android 13 and above, READ_MEDIA_IMAGES is checked instead of storage. It is
-        // requested again until granted, and the return skips the storage loop below.
+        // On Android 13 and above, READ_MEDIA_IMAGES is checked instead of storage. A denial is
+        // not asked again, and the return skips the storage loop below.
         if (requestCode == REQUEST_CODE_CHOOSE_PICTURE && ZmOsUtils.isAtLeastT()) {
             if (PermissionHelper.hasImagePermission(this)) {
                 PhotoPicker.pickPhoto(
                     this, R.string.zm_select_a_image, REQUEST_CODE_CHOOSE_PICTURE
-                )
-            } else {
-                PermissionHelper.requestPermission(
-                    this, Manifest.permission.READ_MEDIA_IMAGES
                 )
             }
             return
         }
         for (i in permissions.indices) {
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE == permissions[i]) {
-                // getOrNull guards grantResults being shorter than permissions, as with an
-                // interrupted request.
-                if (grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED) {
-                    PermissionHelper.requestPermission(
-                        this, permissions[i]
-                    )
-                } else if (requestCode == REQUEST_CODE_CHOOSE_PICTURE) {
+                // A denial is not asked again. getOrNull guards grantResults being shorter than
+                // permissions, as with an interrupted request.
+                if (grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED &&
+                    requestCode == REQUEST_CODE_CHOOSE_PICTURE
+                ) {
                     // The picker is started only while resumed. Otherwise it is deferred to
                     // onResume through pendingPhotoPick.
                     if (isResumed) {
