@@ -152,6 +152,16 @@ class VideoEffectsTabsTest {
     }
 
     @Test
+    fun downloadInTheSheetAppliesTheCustomizedAvatarOnceItsElementsAreDownloaded() {
+        addCustomizedAvatar()
+        item("Custom 1").performLongClick()
+        idle()
+        (sheet()!!.requireView() as android.view.ViewGroup).getChildAt(2).performClick()
+        idle()
+        assertTrue(item("Custom 1").isSelected)
+    }
+
+    @Test
     fun virtualBackgroundTabSelectsABackground() {
         showTab(1)
         assertTrue(item("None").isSelected)
