@@ -121,11 +121,13 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
         roomHandlers[method.methodName] = handler
     }
 
-    /** Ends a peer's connections from the server's side, as a server restart or a network drop does. */
+    /** Ends a peer's connections from the server's side, as a network drop does: clients may reconnect. */
     fun drop(peerId: String) {
-        rooms.values.mapNotNull { it.peers[peerId] }.forEach { peer ->
-            peer.socket?.close(DROPPED, "dropped")
-            peer.roomNode?.disconnect(true)
+        server.connections.forEach { conn ->
+            when (val owner = conn.getAttachment<Any>()) {
+                is Peer -> if (owner.id == peerId) conn.close(DROPPED, "dropped")
+                is EngineBridge -> if (owner.params["peerId"] == peerId) conn.close(DROPPED, "dropped")
+            }
         }
     }
 
@@ -210,8 +212,8 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
     }
 
     /** engine.io's view of one websocket. */
-    private class EngineBridge(private val conn: WebSocket, private val query: Map<String, String>) : EngineIoWebSocket() {
-        override fun getQuery(): Map<String, String> = query
+    private class EngineBridge(private val conn: WebSocket, val params: Map<String, String>) : EngineIoWebSocket() {
+        override fun getQuery(): Map<String, String> = params
 
         override fun getConnectionHeaders(): Map<String, List<String>> = emptyMap()
 

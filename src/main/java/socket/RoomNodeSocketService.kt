@@ -59,13 +59,13 @@ internal class RoomNodeSocketService(val controllerContainer: MeetingComponents)
                 } else {
                     Logger.info("SocketController | Socket Connected")
                 }
-                socketEvents.updateState(WaitlistHostSocketHandler.Connected)
+                socketEvents.updateState(SocketIoEvent.Connected)
             }
             on("disconnect") {
                 Logger.info("SocketController | Socket Disconnected")
                 controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("disconnect"))
 
-                socketEvents.updateState(WaitlistHostSocketHandler.Disconnected(1000, it as String))
+                socketEvents.updateState(SocketIoEvent.Disconnected(1000, it as String))
             }
             on("error") {
                 val message = (it as? Exception)
@@ -78,13 +78,13 @@ internal class RoomNodeSocketService(val controllerContainer: MeetingComponents)
                 // reset.
                 reconnecting = true
                 controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("reconnect"))
-                socketEvents.updateState(WaitlistHostSocketHandler.Reconnecting)
+                socketEvents.updateState(SocketIoEvent.Reconnecting)
             }
             manager().on("reconnect_attempt") {
                 Logger.info("SocketController | Socket Reconnection attempt -> $it")
                 controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("reconnect_attempt"))
 
-                socketEvents.updateState(WaitlistHostSocketHandler.ReconnectAttempt(it as Int))
+                socketEvents.updateState(SocketIoEvent.ReconnectAttempt(it as Int))
             }
             on("ping") {
                 controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("ping"))
@@ -197,7 +197,7 @@ internal class RoomNodeSocketService(val controllerContainer: MeetingComponents)
         }
     }
 
-    override fun addConnectionListener(listener: NetworkResult) {
+    override fun addConnectionListener(listener: SocketIoListener) {
         // Registration runs asynchronously, so the listener may not be in place yet when this
         // returns.
         serviceScope().launch {

@@ -67,6 +67,7 @@ class SockratesSocketServiceTest {
         service.connect()
         assertEquals(SocketState.Connecting, states.next())
         assertEquals(SocketState.Connected, states.next())
+        service.requestResponse(SocketEvent.Room.JOIN_ROOM.id, null, null)
 
         server.drop("peer-a")
         assertEquals(SocketState.Disconnected(MeetingServer.DROPPED), states.next())

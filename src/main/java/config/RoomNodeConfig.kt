@@ -1,0 +1,3 @@
+package config
+
+data class RoomNodeConfig(val peerId: String, val roomNodeUrl: String)
