@@ -14,17 +14,17 @@ internal fun MeetingServer.registerHandlers() {
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
 private fun MeetingServer.registerJoinAndRelay() {
-    onSocketRequest(SocketEvent.Room.JOIN_ROOM.id) { peer, message ->
+    onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
         peer.joined = true
         peer.info = message.payload ?: okio.ByteString.EMPTY
         val others = peer.room.others(peer)
-        others.forEach { it.sendSocket(SocketEvent.Room.PEER_JOINED_BROADCAST.id, peer.info.toByteArray()) }
+        others.forEach { it.sendSocket(SocketEvent.RoomEvent.PEER_JOINED_BROADCAST.id, peer.info.toByteArray()) }
         // The reply lists the peers already in the room, one id a line.
         Reply.Answer(others.joinToString("\n") { it.id }.toByteArray())
     }
-    onSocketRequest(SocketEvent.Broadcast.BROADCAST_MESSAGE.id) { peer, message ->
+    onSocketRequest(SocketEvent.BroadcastEvent.BROADCAST_MESSAGE.id) { peer, message ->
         if (!peer.joined) return@onSocketRequest Reply.Rejected("not joined")
-        peer.room.others(peer).forEach { it.sendSocket(SocketEvent.Broadcast.BROADCAST_MESSAGE.id, message.payload?.toByteArray() ?: ByteArray(0)) }
+        peer.room.others(peer).forEach { it.sendSocket(SocketEvent.BroadcastEvent.BROADCAST_MESSAGE.id, message.payload?.toByteArray() ?: ByteArray(0)) }
         Reply.None
     }
     onRoomRequest(RoomMethod.JOIN_ROOM) { peer, payload ->

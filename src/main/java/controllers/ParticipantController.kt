@@ -3,7 +3,7 @@ package controllers
 import base.BaseController
 import base.ControllerListener
 import entities.BaseParticipant
-import events.InboundMeetingEvent
+import events.InboundEvent as InboundMeetingEvent
 import app.room.host.HostController
 import io.dyte.core.VideoView
 import kotlin.math.ceil
@@ -52,7 +52,7 @@ import socket.RoomNodeSocketService
 import socket.SocketEventHandler
 import socketservice.SocketService
 import socketservice.SocketServiceEventListener
-import socketservice.SocketServiceUtils.RoomMethod
+import socketservice.SocketEvent.RoomEvent as RoomMethod
 import utils.CollectionsActive
 import utils.CollectionsJoined
 import utils.MeetingTypeRules

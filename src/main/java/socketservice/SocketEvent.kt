@@ -3,11 +3,12 @@ package socketservice
 /**
  * The socket service's event ids: one set for the whole meeting, shared by the clients and the
  * stand-in meeting server. Each group keeps its own range of ids, so no two events share an id
- * (LiveStream reuses the stage's two requests).
+ * (LiveStream reuses the stage's two requests). Callers that name a group otherwise import it
+ * under their name.
  */
 object SocketEvent {
     /** Room membership and the room's broadcasts. */
-    enum class Room(val id: Int) {
+    enum class RoomEvent(val id: Int) {
         JOIN_ROOM(1),
         GET_ROOM_INFO(2),
         SELF_JOIN_COMPLETE(3),
@@ -23,7 +24,7 @@ object SocketEvent {
     }
 
     /** A message relayed to every other peer of the room. */
-    enum class Broadcast(val id: Int) {
+    enum class BroadcastEvent(val id: Int) {
         BROADCAST_MESSAGE(20),
     }
 
@@ -68,18 +69,18 @@ object SocketEvent {
         GET_POLLS(403),
     }
 
-    enum class Host(val id: Int) {
+    enum class HostEvent(val id: Int) {
         HOST_CONTROL_ALL_PEERS(500),
         HOST_CONTROL_PEER(501),
         GLOBAL_PIN_PEER(502),
     }
 
-    enum class Kick(val id: Int) {
+    enum class KickEvent(val id: Int) {
         KICK_ALL(510),
         KICK(511),
     }
 
-    enum class WaitingRoom(val id: Int) {
+    enum class WaitingRoomMessage(val id: Int) {
         WAITING_ROOM_REQUEST_ACCEPTED(600),
         WAITING_ROOM_REQUEST_REJECTED(601),
     }

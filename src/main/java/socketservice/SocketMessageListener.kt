@@ -1,6 +1,9 @@
 package socketservice
 
-/** Called with each message of the event id it was added for; id is the sender's message id. */
+/** Called with each message of the event id it was added for; id is the message id, empty when it has none. */
 interface SocketMessageListener {
-    fun onMessage(event: Int, id: String?, payload: ByteArray?)
+    fun onMessage(event: Int, id: String, payload: ByteArray?)
 }
+
+/** The name the participant controller gives the same listener. */
+typealias SocketServiceEventListener = SocketMessageListener

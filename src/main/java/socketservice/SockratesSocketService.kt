@@ -241,7 +241,7 @@ class SockratesSocketService(
         // Only listeners registered for the message's own event number are called.
         val listeners = messageListeners[message.event]
         if(!listeners.isNullOrEmpty()) {
-            listeners.forEach { it.onMessage(message.event, message.id, message.payload?.toByteArray()) }
+            listeners.forEach { it.onMessage(message.event, message.id.orEmpty(), message.payload?.toByteArray()) }
         }
     }
 

@@ -19,7 +19,7 @@ import app.hive2.SelfController
 import app.hive2.StageStatus
 import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
-import yk.InboundEvent
+import events.InboundEvent
 import zk.WebSocketMeetingPeerUser
 import zk.WebSocketPeerLeftModel
 import zk.WebSocketWebinarRequestToJoinPeerAdded

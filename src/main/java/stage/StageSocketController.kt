@@ -17,7 +17,7 @@ import models.JoinRoomModel
 import observability.Logger
 import peermessages.PeerStatusUpdate
 import peermessages.StageType
-import socket.SocketEvent.Type
+import socketservice.SocketEvent.Stage as Type
 import socketservice.SocketMessageListener
 import socketservice.SocketService
 import stagemessages.DenyStageRequest

@@ -9,6 +9,7 @@ import meeting.signaling.WebSocketEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,5 +94,12 @@ class RoomNodeSocketTest {
         assertTrue(states.next() is SocketIoEvent.Disconnected)
         assertEquals(SocketIoEvent.ReconnectAttempt(1), states.next())
         assertEquals(SocketIoEvent.Connected, states.next())
+    }
+
+    @Test
+    fun parserMatchesWholeEventPaths() {
+        assertEquals(WebSocketEvent.WEB_SOCKET_MUTE_ALL_AUDIO, parser.parse("""{"type":"websocket/mute-all"}""").event)
+        assertEquals(WebSocketEvent.WEB_SOCKET_MUTE_ALL_VIDEO, parser.parse("""{"type":"websocket/mute-all-video","payload":null}""").event)
+        assertThrows(IllegalArgumentException::class.java) { parser.parse("""{"type":"websocket/mute"}""") }
     }
 }

@@ -32,7 +32,7 @@ class SockratesSocketServiceTest {
 
     private fun received(service: SocketService, event: Int) = LinkedBlockingQueue<ByteArray>().also { queue ->
         service.addMessageListener(event, object : SocketMessageListener {
-            override fun onMessage(event: Int, id: String?, payload: ByteArray?) {
+            override fun onMessage(event: Int, id: String, payload: ByteArray?) {
                 queue.add(payload ?: ByteArray(0))
             }
         })
@@ -42,16 +42,16 @@ class SockratesSocketServiceTest {
     fun requestIsAnsweredByIdAndBroadcastsReachTheOtherPeer() = runBlocking {
         val first = client("peer-a")
         val second = client("peer-b")
-        val joined = received(first, SocketEvent.Room.PEER_JOINED_BROADCAST.id)
-        val relayed = received(first, SocketEvent.Broadcast.BROADCAST_MESSAGE.id)
+        val joined = received(first, SocketEvent.RoomEvent.PEER_JOINED_BROADCAST.id)
+        val relayed = received(first, SocketEvent.BroadcastEvent.BROADCAST_MESSAGE.id)
         first.connect()
         second.connect()
 
-        assertEquals("", String(first.requestResponse(SocketEvent.Room.JOIN_ROOM.id, "A".toByteArray(), null)!!))
-        assertEquals("peer-a", String(second.request(SocketEvent.Room.JOIN_ROOM.id, "B".toByteArray())!!))
+        assertEquals("", String(first.requestResponse(SocketEvent.RoomEvent.JOIN_ROOM.id, "A".toByteArray(), null)!!))
+        assertEquals("peer-a", String(second.request(SocketEvent.RoomEvent.JOIN_ROOM.id, "B".toByteArray())!!))
         assertArrayEquals("B".toByteArray(), joined.next())
 
-        second.send(SocketEvent.Broadcast.BROADCAST_MESSAGE.id, "hello".toByteArray())
+        second.send(SocketEvent.BroadcastEvent.BROADCAST_MESSAGE.id, "hello".toByteArray())
         assertEquals("hello", String(relayed.next()))
     }
 
@@ -67,7 +67,7 @@ class SockratesSocketServiceTest {
         service.connect()
         assertEquals(SocketState.Connecting, states.next())
         assertEquals(SocketState.Connected, states.next())
-        service.requestResponse(SocketEvent.Room.JOIN_ROOM.id, null, null)
+        service.requestResponse(SocketEvent.RoomEvent.JOIN_ROOM.id, null, null)
 
         server.drop("peer-a")
         assertEquals(SocketState.Disconnected(MeetingServer.DROPPED), states.next())
@@ -83,6 +83,6 @@ class SockratesSocketServiceTest {
         val service = client("peer-a")
         service.connect()
         // Broadcasting before joining is refused by the server.
-        assertNull(service.requestResponse(SocketEvent.Broadcast.BROADCAST_MESSAGE.id, "x".toByteArray(), null))
+        assertNull(service.requestResponse(SocketEvent.BroadcastEvent.BROADCAST_MESSAGE.id, "x".toByteArray(), null))
     }
 }

@@ -11,7 +11,7 @@ import app.participant.WaitListStatus
 import app.result.TaskResult
 import app.roomsocket.RoomSocketHandler
 import app.roomsocket.RoomStageState
-import app.socket.SocketEvents
+import socketservice.SocketEvent as SocketEvents
 import socketservice.SocketMessageListener
 import socketservice.SocketService
 import app.socketmodels.ParticipantFlags

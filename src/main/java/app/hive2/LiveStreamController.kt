@@ -4,7 +4,7 @@ import kotlinx.coroutines.launch
 import livestream.LiveStreamEvent
 import observability.Logger
 import room.RoomPeerCount
-import socket.SocketEvents.EventType
+import socketservice.SocketEvent.LiveStream as EventType
 import socketservice.SocketMessageListener
 import socketservice.SocketService
 

@@ -32,7 +32,7 @@ import payloads.RoomMessageModel
 import permissions.PermissionFlags
 import socket.RoomNodeSocketService
 import socket.SocketEventHandler
-import socketevents.InboundEvent
+import events.InboundEvent
 import socketservice.SockratesSocketService
 
 internal class SelfController constructor(

@@ -2,7 +2,7 @@ package app.hive2
 
 import ak.BaseController
 import ak.ControllerListener
-import socketservice.SocketMessage.MessageType
+import socketservice.SocketEvent.RoomEvent as MessageType
 import socketservice.SocketService
 import socketservice.SocketStateListener
 import ht.JoinRoomMessage

@@ -12,7 +12,7 @@ import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import socket.SocketClient
 import socket.SocketEventHandler
-import socket.inbound.InboundEvent
+import events.InboundEvent
 import socket.inbound.payload.PollModel
 import socket.inbound.payload.PollPayloadModel
 import socket.inbound.payload.PollsMapModel

@@ -12,6 +12,7 @@ import app.polls.proto.VotePollRequest
 import observability.Logger
 import socketservice.SocketMessageListener
 import socketservice.SocketService
+import socketservice.SocketEvent.Polls as PollsSocketEvent
 
 class PollsSocketServiceController (
   permissions: PermissionsProvider,

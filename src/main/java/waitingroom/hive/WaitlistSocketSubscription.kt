@@ -1,7 +1,7 @@
 package waitingroom.hive
 
 import socketservice.SocketMessageListener
-import app.socket.SocketMessages
+import socketservice.SocketEvent as SocketMessages
 import socketservice.SocketService
 import app.waitlist.SubscriberSlot
 import app.waitlist.SubscriberSlot.SubscriberCallbacks

@@ -1,7 +1,7 @@
 package app.room.host
 
 import socketservice.SocketService
-import socket.WaitlistHostSocketHandler
+import socketservice.SocketEvent as WaitlistHostSocketHandler
 import protocol.KickPeerRequest
 import media.edge.HostControlAllRequest
 import media.edge.HostControlAllResponse
