@@ -232,3 +232,10 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
         fun roomMessage(eventPath: String, payload: Any?): JSONObject = JSONObject().put("type", eventPath).put("payload", payload ?: JSONObject.NULL)
     }
 }
+
+/** Runs the stand-in on its own until the process ends; it prints its address. */
+fun main() {
+    val server = MeetingServer().start()
+    println("meeting stand-in listening at ${server.url}")
+    Thread.currentThread().join()
+}
