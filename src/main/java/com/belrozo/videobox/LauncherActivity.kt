@@ -2,10 +2,19 @@ package com.belrozo.videobox
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.belrozo.videobox.billing.dialogDark
+import com.belrozo.videobox.billing.dialogLight
+import com.belrozo.videobox.view.mm.MMRemindersFragment
+import us.zoom.zimmsg.chatlist.MMChatListFragment
 
 /** The program's start: one button per screen that the code offers, each opening that screen. */
 class LauncherActivity : AppCompatActivity() {
@@ -22,5 +31,17 @@ class LauncherActivity : AppCompatActivity() {
         setContentView(ScrollView(this).apply { addView(list) })
     }
 
-    private val screens: List<Pair<String, (Activity) -> Unit>> = listOf()
+    private val screens: List<Pair<String, (Activity) -> Unit>> = listOf(
+        "Chat list" to { a -> a.showFragment(MMChatListFragment()) },
+        "Reminders" to { a -> a.showFragment(MMRemindersFragment()) },
+        "Confirm dialog" to { a -> (a as ComponentActivity).setContent { dialogLight() } },
+        "Confirm dialog (dark)" to { a -> (a as ComponentActivity).setContent { dialogDark() } },
+    )
+}
+
+/** Shows one fragment in place of the launcher's list. */
+private fun Activity.showFragment(fragment: Fragment) {
+    findViewById<ViewGroup>(android.R.id.content)!!.removeAllViews()
+    (this as FragmentActivity).supportFragmentManager.beginTransaction()
+        .add(android.R.id.content, fragment).commitNow()
 }

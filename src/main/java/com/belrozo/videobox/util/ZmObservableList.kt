@@ -109,15 +109,16 @@ class ZmObservableList<E> : ArrayList<E>() {
         }
 
     override fun removeAll(elements: Collection<E>): Boolean {
-        // Collected before removal because contains() is false for these values afterwards; a
-        // value repeated in the argument is listed twice.
+        // Collected before removal because contains() is false for these values afterwards; each
+        // copy that leaves the list is listed once.
+        val removing = elements.toSet()
         val elementsToBeRemoved = ArrayList<E>()
-        for (value in elements) {
-            if (contains(value)) {
+        for (value in this) {
+            if (value in removing) {
                 elementsToBeRemoved.add(value)
             }
         }
-        return super.removeAll(elements.toSet()).runIfTrue {
+        return super.removeAll(removing).runIfTrue {
             forEachObserver {
                 it.onRemoved(elementsToBeRemoved)
                 it.onSizeChanged()
@@ -130,16 +131,18 @@ class ZmObservableList<E> : ArrayList<E>() {
     }
 
     override fun retainAll(elements: Collection<E>): Boolean {
-        // Built before super.retainAll changes the list; this list is what onRemoved receives.
-        val retainedValues = ArrayList<E>()
+        // Built before super.retainAll changes the list; the values that leave it are what
+        // onRemoved receives.
+        val retaining = elements.toSet()
+        val removedValues = ArrayList<E>()
         for (value in this) {
-            if (value in elements) {
-                retainedValues.add(value)
+            if (value !in retaining) {
+                removedValues.add(value)
             }
         }
-        return super.retainAll(elements.toSet()).runIfTrue {
+        return super.retainAll(retaining).runIfTrue {
             forEachObserver {
-                it.onRemoved(retainedValues)
+                it.onRemoved(removedValues)
                 it.onSizeChanged()
             }
         }

@@ -1,0 +1,11 @@
+package us.zoom.core.helper
+
+import android.util.Log
+
+/** The app's log. */
+object ZMLog {
+    @JvmStatic
+    fun i(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+}
