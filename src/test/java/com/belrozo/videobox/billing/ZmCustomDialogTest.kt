@@ -1,0 +1,71 @@
+package com.belrozo.videobox.billing
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ZmCustomDialogTest {
+
+    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Shows the dialog, presses the button with this label and returns what the callbacks saw. */
+    private fun press(label: String, qualifiers: String): Pair<List<String>, ComponentActivity> {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        val calls = mutableListOf<String>()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            ZmCustomDialog(
+                activity = activity,
+                title = "Buy the course?",
+                message = "You will be charged at checkout.",
+                okButton = "Buy",
+                cancelButton = "Not now",
+                onDismissClicked = { calls += "dismiss" },
+                onOkClicked = { calls += "ok" },
+                setShowDialog = { calls += "show $it" }
+            )
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = composeRoot(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val nodes = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        assertTrue(nodes.any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Buy the course?" })
+        val button = nodes.first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == label }
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+        return calls to activity
+    }
+
+    @Test
+    fun okAndCancelInBothThemes() {
+        for (theme in listOf("notnight", "night")) {
+            val (okCalls, okActivity) = press("Buy", theme)
+            assertEquals(listOf("ok"), okCalls)
+            assertFalse(okActivity.isFinishing)
+
+            val (cancelCalls, cancelActivity) = press("Not now", theme)
+            assertEquals(listOf("dismiss", "show false"), cancelCalls)
+            assertTrue(cancelActivity.isFinishing)
+        }
+    }
+}
