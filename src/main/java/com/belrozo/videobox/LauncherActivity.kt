@@ -3,11 +3,20 @@ package com.belrozo.videobox
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.belrozo.videobox.billing.dialogDark
+import com.belrozo.videobox.billing.dialogLight
+import com.belrozo.videobox.view.mm.MMRemindersFragment
 import us.zoom.feature.videoeffects.ui.ZmVideoEffectsHostActivity
+import us.zoom.zimmsg.chatlist.MMChatListFragment
 
 /** The program's start: one button per screen that the code offers, each opening that screen. */
 class LauncherActivity : AppCompatActivity() {
@@ -26,5 +35,16 @@ class LauncherActivity : AppCompatActivity() {
 
     private val screens: List<Pair<String, (Activity) -> Unit>> = listOf(
         "Video effects" to { it.startActivity(Intent(it, ZmVideoEffectsHostActivity::class.java)) },
+        "Chat list" to { a -> a.showFragment(MMChatListFragment()) },
+        "Reminders" to { a -> a.showFragment(MMRemindersFragment()) },
+        "Confirm dialog" to { a -> (a as ComponentActivity).setContent { dialogLight() } },
+        "Confirm dialog (dark)" to { a -> (a as ComponentActivity).setContent { dialogDark() } },
     )
+}
+
+/** Shows one fragment in place of the launcher's list. */
+private fun Activity.showFragment(fragment: Fragment) {
+    findViewById<ViewGroup>(android.R.id.content)!!.removeAllViews()
+    (this as FragmentActivity).supportFragmentManager.beginTransaction()
+        .add(android.R.id.content, fragment).commitNow()
 }
