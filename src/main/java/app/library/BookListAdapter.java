@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import com.abhinaytrader.learners.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.spayee.applicationlevel.ApplicationLevel;
 import com.spayee.reader.entities.BookEntity;
 
@@ -188,9 +191,12 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             if (response < 0) {
                 Context context = this.context;
-                // A duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(context, context.getResources().getString(R.string.somethingwentwrong), 1).show();
-                this.removeBook(passedBookId);
+                // This runs inside doInBackground: the Toast and the removal task start on the main
+                // thread. A duration of 1 equals Toast.LENGTH_LONG.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Toast.makeText(context, context.getResources().getString(R.string.somethingwentwrong), 1).show();
+                    this.removeBook(passedBookId);
+                });
             } else {
                 pendingBookJson = "";
             }
@@ -198,12 +204,23 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Matches the id anywhere in the stored JSON text, not only in an id field. An id "12" is also
-     * found inside "123".
+     * True when an entry of the stored "data" has this resource id; an id "12" does not match "123".
      */
     private boolean isBookStored(String bookId) {
         String json = LocalJsonStore.readOfflineBooks(this.app.getUserId(), this.context).trim();
-        return (json.length() > 0 && json.contains(bookId));
+        if (json.length() > 0) {
+            try {
+                JSONArray jsonArray = new JSONObject(json).getJSONArray("data");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    if (bookId.equals(jsonArray.getJSONObject(i).getJSONObject("spayee:resource").optString("id"))) {
+                        return true;
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
     }
 
     /**
@@ -264,7 +281,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Tries "<root>/<userId>/<bookId>.spk" first, then the extracted folder
-     * "<root>/<userId>/<bookId>". Returns true once a path exists, whatever File.delete returns.
+     * "<root>/<userId>/<bookId>" with all it holds. Returns true once a path exists, whatever
+     * File.delete returns.
      */
     private boolean deleteBookFiles(String bookId) {
         String pathOnStorage = prefs.getDownloadPath("");
@@ -278,11 +296,21 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             filePath = pathOnStorage + "/" + ApplicationLevel.getInstance().getUserId() + "/" + bookId;
             file = new File(filePath);
             if (file.exists()) {
-                file.delete();
+                deleteRecursively(file);
                 return true;
             }
         }
         return false;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     private void removeBook(String bookId) {
@@ -453,7 +481,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void startDownload(BookEntity entity) {
         pendingBookId = entity.getBookIdExist();
-        downloadUrl = "https://reader.example/readerapi/v3/offline/book/" + pendingBookId + "/download?deviceId=" + AppUtils.getDeviceId(context) + "&orgId=" + this.app.getOrgId() + "&userId=" + this.app.getUserId() + "&authToken=" + this.app.getAuthToken();
+        downloadUrl = ApiClient.baseUrl() + "/offline/book/" + pendingBookId + "/download?deviceId=" + AppUtils.getDeviceId(context) + "&orgId=" + this.app.getOrgId() + "&userId=" + this.app.getUserId() + "&authToken=" + this.app.getAuthToken();
         Uri uri = Uri.parse(downloadUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // Setting title of request
@@ -462,7 +490,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(false);
-        File file = new File(Environment.DIRECTORY_DOWNLOADS + "/" + this.app.getUserId().trim() + "/" + pendingBookId + ".spk");
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), this.app.getUserId().trim() + "/" + pendingBookId + ".spk");
         if (file.exists())
             file.delete();
         // Set the local destination for the downloaded file to a path within the application's external files directory
@@ -578,7 +606,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Map<String, String> requestParams = new HashMap();
                 String deviceId = AppUtils.getDeviceId(context);
                 requestParams.put("deviceId", deviceId);
-                requestParams.put("model", app.getDeviceModel());
+                requestParams.put("model", app.getDeviceName());
                 String responseJson = "";
                 try {
                     response = ApiClient.post("/offline/bookId/" + pendingDownloadBookId + "/downloaded", requestParams);
@@ -889,6 +917,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // "{}" is an empty JSON object and counts as no author.
             if (entity.getAuthor() != null && !"{}".equals(entity.getAuthor()) && entity.getAuthor().length() > 0)
                 authorView.setText(entity.getAuthor());
+            else
+                authorView.setText("");
             // Click handlers read the position from the tag set at bind time.
             readButton.setTag(position);
             downloadButton.setTag(position);
@@ -905,8 +935,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 readButton.setVisibility(View.GONE);
             ((RequestBuilder) glideManager.
                     load(entity.getThumbnailUrl()).
-                    m(R.drawable.book_background)).
-                    X0(v3.c_2.i()).
+                    placeholder(R.drawable.book_background)).
+                    transition(DrawableTransitionOptions.withCrossFade()).
                     into(thumbnailView);
 
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -10,14 +10,17 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import zs.k_2
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 class ApiClient {
 
     companion object {
-        fun readerApi(): Retrofit = createRetrofit("https://courses.example/readerapi/")
-        fun tApi(): Retrofit = createRetrofit("https://courses.example/t/api/")
-        fun contentApi(): Retrofit = createRetrofit("https://courses.example/t/api/content/")
+        fun readerApi(): Retrofit = createRetrofit(server() + "readerapi/")
+        fun tApi(): Retrofit = createRetrofit(server() + "t/api/")
+        fun contentApi(): Retrofit = createRetrofit(server() + "t/api/content/")
+
+        /** The reader REST server named by the settings (ApplicationLevel.readerServer). */
+        private fun server(): String = ApplicationLevel.getInstance().readerServer
 
         fun createRetrofit(baseUrl: String): Retrofit {
 
@@ -36,12 +39,12 @@ class ApiClient {
 
             httpClient.addInterceptor(AuthInterceptor())
 
-            val gson = GsonBuilder().e().create()
+            val gson = GsonBuilder().setLenient().create()
 
             val retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addCallAdapterFactory(NetworkResultCallAdapterFactory())
-                .addConverterFactory(k_2.f())
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(httpClient.build())
                 .build()

@@ -5,8 +5,7 @@ import app.auth.ResetPasswordResponse
 import app.auth.VerifyEmailOtpResponse
 import app.requests.LiveSessionRequest
 import app.search.SearchSuggestionResponse
-import app.utils.AppUtils
-import com.google.gson.h_2
+import com.google.gson.JsonObject
 import com.spayee.applicationlevel.ApplicationLevel
 import com.spayee.reader.entities.MembershipCourseResponse
 import com.spayee.reader.entities.MembershipModel
@@ -27,6 +26,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
+import util.AppUtils
 
 /**
  * All network calls to be added as functions to this interface
@@ -259,7 +259,7 @@ interface ApiService {
     fun getHomeFeed(): Call<HomeFeedResponse>
 
     @GET("bs/organizations/{org_id}/categories/level/v2")
-    fun getCategoriesByLevel(@Path("org_id") orgId: String, @QueryMap params: Map<String, String>): Call<h_2>
+    fun getCategoriesByLevel(@Path("org_id") orgId: String, @QueryMap params: Map<String, String>): Call<JsonObject>
 
     @POST("users/emailVerify/sendEmail")
     suspend fun sendEmailVerification(@Query("email") email: String): NetworkResult<LocalTrack, ErrorInfo>

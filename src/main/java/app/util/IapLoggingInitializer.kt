@@ -2,8 +2,10 @@ package app.util
 
 import android.content.pm.PackageManager
 import com.facebook.FacebookSdk
-import crashshield.CrashShieldHandler
-import feature.FeatureManager
+import com.facebook.appevents.iap.InAppPurchaseActivityLifecycleTracker
+import com.facebook.appevents.iap.InAppPurchaseAutoLogger
+import com.facebook.internal.FeatureManager
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -35,10 +37,10 @@ object IapLoggingInitializer {
     try {
       if (enabled.get()) {
         if (hasBillingVersionTwo() &&
-            FeatureManager.isEnabled(FeatureManager.FeatureFlag.IapLoggingLib2)) {
-          NetworkResult.initialize(FacebookSdk.getApplicationContext())
+            FeatureManager.isEnabled(FeatureManager.Feature.IapLoggingLib2)) {
+          InAppPurchaseAutoLogger.startIapLogging(FacebookSdk.getApplicationContext())
         } else {
-          IapAutoLogger.start()
+          InAppPurchaseActivityLifecycleTracker.startIapLogging()
         }
       }
     } catch (t: Throwable) {

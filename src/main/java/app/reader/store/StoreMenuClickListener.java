@@ -11,7 +11,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.abhinaytrader.learners.R;
 import com.spayee.reader.entities.BookEntity;
 
-import utils.PrefsStore;
+import util.PrefsStore;
 import utils.StoreHelper;
 
 /**

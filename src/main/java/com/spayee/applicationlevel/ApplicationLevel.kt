@@ -1,8 +1,26 @@
 package com.spayee.applicationlevel
 
 import android.app.Application
+import android.os.Build
+import com.abhinaytrader.learners.R
+import util.PrefsStore
 
 class ApplicationLevel : Application() {
+
+    /** The signed-in reader account, kept in the settings. */
+    val userId: String get() = PrefsStore.getInstance(this).getString("userId")
+    val orgId: String get() = PrefsStore.getInstance(this).getString("orgId")
+    val authToken: String get() = PrefsStore.getInstance(this).getString("authToken")
+
+    fun getMircoToken(): String = PrefsStore.getInstance(this).getString("microToken")
+
+    /** The reader REST server, from the setting "readerServer" or else R.string.reader_server. */
+    val readerServer: String
+        get() = PrefsStore.getInstance(this).getString("readerServer").ifEmpty { getString(R.string.reader_server) }
+
+    val appVersion: String get() = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
+    val deviceName: String get() = Build.MANUFACTURER + " " + Build.MODEL
+    val osVersion: String get() = Build.VERSION.RELEASE
 
     override fun onCreate() {
         super.onCreate()

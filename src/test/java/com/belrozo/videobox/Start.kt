@@ -38,6 +38,8 @@ class Start {
                 val type = Class.forName(next.component!!.className) as Class<Activity>
                 activity = Robolectric.buildActivity(type, next).setup().get()
                 shadowOf(Looper.getMainLooper()).idle()
+                // screens that load from a local stand-in server show its reply once it arrived
+                repeat(60) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)) }
             }
         }
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView

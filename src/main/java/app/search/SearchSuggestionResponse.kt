@@ -1,0 +1,4 @@
+package app.search
+
+/** Course search suggestions (a Gson model of the reader REST API; no caller reads its fields). */
+class SearchSuggestionResponse

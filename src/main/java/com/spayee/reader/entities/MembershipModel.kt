@@ -1,0 +1,4 @@
+package com.spayee.reader.entities
+
+/** The public membership offer (a Gson model of the reader REST API; no caller reads its fields). */
+class MembershipModel
