@@ -13,14 +13,17 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class LocalJsonStore extends SQLiteOpenHelper {
 
     private static LocalJsonStore instance;
+    private final Context app;
 
-    private LocalJsonStore(Context context) {
-        super(context.getApplicationContext(), "offline_books.db", null, 1);
+    private LocalJsonStore(Context app) {
+        super(app, "offline_books.db", null, 1);
+        this.app = app;
     }
 
+    /** One database per application. */
     private static synchronized SQLiteDatabase db(Context context) {
-        if (instance == null) {
-            instance = new LocalJsonStore(context);
+        if (instance == null || instance.app != context.getApplicationContext()) {
+            instance = new LocalJsonStore(context.getApplicationContext());
         }
         return instance.getWritableDatabase();
     }

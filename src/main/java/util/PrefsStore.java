@@ -17,15 +17,18 @@ import java.util.List;
 public class PrefsStore {
 
     private static PrefsStore instance;
+    private final Context app;
     private final SharedPreferences prefs;
 
-    private PrefsStore(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("reader_prefs", Context.MODE_PRIVATE);
+    private PrefsStore(Context app) {
+        this.app = app;
+        prefs = app.getSharedPreferences("reader_prefs", Context.MODE_PRIVATE);
     }
 
+    /** One store per application. */
     public static synchronized PrefsStore getInstance(Context context) {
-        if (instance == null) {
-            instance = new PrefsStore(context);
+        if (instance == null || instance.app != context.getApplicationContext()) {
+            instance = new PrefsStore(context.getApplicationContext());
         }
         return instance;
     }
