@@ -150,6 +150,16 @@ class LibraryTest {
     }
 
     @Test
+    fun theOfflineListMatchesWholeBookIds() {
+        download(12)
+        download(1)
+        val stored = JSONObject(storage.LocalJsonStore.readOfflineBooks("reader-1", app)).getJSONArray("data")
+        assertEquals(listOf("book-12", "book-1"), (0 until stored.length()).map {
+            stored.getJSONObject(it).getJSONObject("spayee:resource").getString("id")
+        })
+    }
+
+    @Test
     fun removeDeletesTheFilesAndResetsTheRow() {
         download(1)
         downloadButton(1).performClick()
@@ -169,7 +179,11 @@ class LibraryTest {
         row(2).requireViewById<Button>(R.id.library_button_read).performClick()
         started().let { assertEquals("fixed", it.getStringExtra(ReaderActivity.EXTRA_KIND)); assertEquals("book-2", it.getStringExtra(ReaderActivity.EXTRA_BOOK_ID)) }
         row(3).requireViewById<Button>(R.id.library_button_read).performClick()
-        started().let { assertEquals("pdf", it.getStringExtra(ReaderActivity.EXTRA_KIND)); assertTrue(it.getBooleanExtra(ReaderActivity.EXTRA_OFFLINE, false)) }
+        started().let {
+            assertEquals("pdf", it.getStringExtra(ReaderActivity.EXTRA_KIND))
+            val reader = Robolectric.buildActivity(ReaderActivity::class.java, it).setup().get()
+            assertTrue(find(reader.window.decorView) { v -> v is TextView && v.text.startsWith("PDF book book-3.spk") } != null)
+        }
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         row(4).requireViewById<Button>(R.id.library_button_read).performClick()
