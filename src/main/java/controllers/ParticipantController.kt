@@ -25,7 +25,7 @@ import meeting.ParticipantInfo
 import participant.JoinedParticipantsEvent
 import app.participant.Participant
 import app.participant.Participant2
-import app.participant.ParticipantHandle
+import settings.MeetingType as ParticipantHandle
 import app.participant.ParticipantItem
 import app.participant.RoomParticipants
 import app.participant.SelfParticipant
@@ -46,7 +46,7 @@ import room.RoomEvent
 import room.RoomSocketHandler
 import roomevents.RoomJoinedEvent
 import roomevents.RoomStateEvent
-import signaling.OutboundMeetingEventType
+import meeting.signaling.RoomMethod as OutboundMeetingEventType
 import meeting.signaling.WebSocketEvent
 import socket.RoomNodeSocketService
 import socket.SocketEventHandler
@@ -55,7 +55,7 @@ import socketservice.SocketServiceEventListener
 import socketservice.SocketEvent.RoomEvent as RoomMethod
 import utils.CollectionsActive
 import utils.CollectionsJoined
-import utils.MeetingTypeRules
+import helpers.MeetingTypeRules
 import app.waitlist.WaitlistController
 import webrtc.LocalVideoTrack
 
@@ -274,73 +274,73 @@ internal class ParticipantController(
 
     private fun subscribeToMeetingRoomEvents() {
         socketController.addListener(WebSocketEvent.WEB_SOCKET_PEER_JOINED, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 addPeer(event.payload as PeerUserEvent)
             }
         })
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_PEER_LEFT, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 onPeerLeftInternal(event.payload as PeerLeftEvent)
             }
         })
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_SELECTED_PEERS, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 onSelectedPeersChanged(event.payload as SelectedPeersEvent)
             }
         })
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_PEER_PINNED, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 onPinPeer((event.payload as PeerPinnedModel).peerId)
             }
         })
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_ACTIVE_SPEAKER, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 setActiveSpeaker((event.payload as ActiveSpeakerModel).peerId)
             }
         })
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_NO_ACTIVE_SPEAKER, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 clearActiveSpeaker()
             }
         })
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_PEER_MUTED, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 onPeerAudioMuted(event.payload as PeerMuteModel)
             }
         })
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_PEER_UNMUTED, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 onPeerAudioUnmuted(event.payload as PeerMuteModel)
             }
         })
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_PAUSE_CONSUMER, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 val consumerClosedModel = event.payload as ConsumerClosedModel
                 onPeerVideoMuted(consumerClosedModel)
             }
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_CLOSE_CONSUMER, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 val consumerClosedModel = event.payload as ConsumerClosedModel
                 onPeerVideoMuted(consumerClosedModel)
             }
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_REMOVED_FROM_STAGE, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 // Once self-removed from stage
                 selfParticipant.status = MeetingState.OFF_STAGE
             }
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_STARTED_PRESENTING, object : SocketEventHandler {
-            override suspend fun onEvent(event: InboundMeetingEvent) {
+            override suspend fun handle(event: InboundMeetingEvent) {
                 // Once self started presenting
                 selfParticipant.status =
                     MeetingState.ON_STAGE
@@ -549,26 +549,20 @@ internal class ParticipantController(
             PeerUserEvent.fromPeerUser(meetingPeerUser, selfParticipant, this, hostController)
         }
 
-        // Non-self peers with audio or video on are only parked in pendingParticipants here. They
-        // are not joined and no onJoined is sent.
-        if ((participant.flags.isVideoOn() || participant.flags.isAudioOn()) && participant.id != selfParticipant.id) {
-            pendingParticipants.add(participant)
-        } else {
-            if (joinedParticipants.find { it.id == participant.id } == null) {
-                joinedParticipants.add(participant)
-            }
-            updatePageState()
-            dispatch { it.onJoined(participant) }
-            // Filling the first page directly applies only without hive, while the joined count is
-            // under pageSize, and for peers not flagged on stage.
-            if (joinedParticipants.size < participantInfo.presetInfo.grid.pageSize
-                && !participant.flags.isOnStage()
-                && activeParticipants.find { it.id == participant.id } == null
-                && !hiveEnabled
-            ) {
-                activeParticipants.add(participant)
-                dispatch { it.onActive(this@ParticipantController) }
-            }
+        if (joinedParticipants.find { it.id == participant.id } == null) {
+            joinedParticipants.add(participant)
+        }
+        updatePageState()
+        dispatch { it.onJoined(participant) }
+        // Filling the first page directly applies only without hive, while the joined count is
+        // under pageSize, and for peers not flagged on stage.
+        if (joinedParticipants.size < participantInfo.presetInfo.grid.pageSize
+            && !participant.flags.isOnStage()
+            && activeParticipants.find { it.id == participant.id } == null
+            && !hiveEnabled
+        ) {
+            activeParticipants.add(participant)
+            dispatch { it.onActive(this@ParticipantController) }
         }
     }
 
@@ -838,18 +832,15 @@ internal class ParticipantController(
                 selectedPeers.toList()
             } else {
                 val gridPeers = peerGrid.priorityPeerIds().filter { peerId -> joinedParticipants.any { it.id == peerId } }
-                val pinnedPeers = gridPeers.filter { it == pinnedPeerId }
-                val joinedPeerIds = joinedParticipants.map { it.id }
-                // Slots left for joined peers after the grid peers and the pinned peer. For
-                // example, pageSize 9 with 3 grid peers, one of them pinned, gives 9 - 3 - 1 = 5.
-                // Page 2 then takes joined ids 5 until min(10, joined count). An empty or reversed
-                // range yields no extra peers.
-                val peersPerPage = participantInfo.presetInfo.grid.pageSize - gridPeers.size - pinnedPeers.size
+                // The other joined peers, without the grid peers (the pinned one among them) and
+                // self, fill the slots the grid peers leave. For example, pageSize 9 with 3 grid
+                // peers gives 6: page 2 then takes the other ids 6 until min(12, their count). An
+                // empty or reversed range yields no extra peers.
+                val joinedPeerIds = joinedParticipants.map { it.id }.filter { it !in gridPeers && it != selfParticipant.id }
+                val peersPerPage = participantInfo.presetInfo.grid.pageSize - gridPeers.size
                 val start = (pageNumber - 1) * peersPerPage
                 val end = minOf(peersPerPage * pageNumber, joinedPeerIds.size)
-                // The pinned peer is already inside gridPeers, so it appears twice here. Ids are
-                // not deduplicated against the slice.
-                gridPeers + pinnedPeers + joinedPeerIds.slice(start until end)
+                gridPeers + joinedPeerIds.slice(start until end)
             }
             updateParticipantPage(peerIds = newPeers, pageNumber, pageInfo.currentPageNumber)
 
@@ -858,9 +849,9 @@ internal class ParticipantController(
         currentPage = pageNumber
         val params = hashMapOf<String, JsonElement>()
         params["pageNum"] = JsonPrimitive(pageNumber)
-        val response = socketController.sendMessage(
+        val response = socketController.sendMessageParsed<GetPageResponse>(
             OutboundMeetingEventType.GET_PAGE, JsonObject(params)
-        ) as GetPageResponse
+        )
         // An empty page response leaves the current page and list unchanged.
         if (response.peers.isNotEmpty()) {
             updateParticipantPage(response.peers, pageNumber, pageInfo.currentPageNumber)
@@ -896,8 +887,8 @@ internal class ParticipantController(
                     activeIds2.add(peerId)
                     return@forEach
                 }
-                // else, insert at the last replaceable index
-                allIndexes.lastOrNull()?.also { index -> activeIds2.add(index, peerId) }
+                // else, take the last replaceable index and put the peer in that slot
+                allIndexes.removeLastOrNull()?.also { index -> activeIds2[index] = peerId }
             }
         }
 
@@ -918,10 +909,8 @@ internal class ParticipantController(
         activeIds2.forEach { id ->
             val notNullParticipant = joinedParticipants.find { p -> p.id == id } ?: run {
                 Logger.log("updateActiveParticipants::participant_not_in_joined_list $id ")
-                // This returns from the whole function when an id is not joined. Self is not
-                // re-added, no event is dispatched, and selectedPeers and hive subscriptions are
-                // left unchanged.
-                return
+                // An id that is no longer joined is skipped.
+                return@forEach
             }
             this@ParticipantController.activeParticipants.add(notNullParticipant)
         }

@@ -5,11 +5,11 @@ import app.hive2.ParticipantController
 import app.hive2.SelfController
 import app.hive2.StageStatus
 import app.participant.Participant
-import app.participant.ParticipantHandle
+import settings.MeetingType as ParticipantHandle
 import app.participant.SelfParticipant
 import app.participant.StageAccess
-import events.BaseController
-import events.ControllerListener
+import base.BaseController
+import base.ControllerListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking

@@ -2,10 +2,9 @@ package app.hive2
 
 import app.call.ProducerManager
 import app.hive.HiveSocketHandler
-import app.listeners.ControllerListener
-import app.listeners.InternalEventsListener
+import base.ControllerListener
 import app.models.RoomJoinedPayload
-import app.participant.MeetingType
+import settings.MeetingType
 import app.participant.RoomParticipants
 import app.participant.WaitListStatus
 import app.result.TaskResult
@@ -55,7 +54,6 @@ import socket.room.JoinRoomResponse
 import socket.room.RoomPeer
 import webrtc.TrackKind
 import webrtc.TransportDirection
-import app.base.ControllerListener
 import app.join.JoinRoomModel
 import app.media.IHive
 import app.meeting.MeetingListener
@@ -128,7 +126,7 @@ class HiveController(
             val joinResponse = socketHandler.getJoinCompleteResponse()!!
             val roomJoinedPayload = getRoomJoinedPayload(joinResponse, roomStageState)
             controllerContainer.participantController.handleRoomJoined(roomJoinedPayload)
-            controllerContainer.participantController.onPinPeer(joinResponse.roomState?.pinnedPeerIds?.get(0))
+            controllerContainer.participantController.onPinPeer(joinResponse.roomState?.pinnedPeerIds?.firstOrNull())
             controllerContainer.internalEventsEmitter.emitEvent { it.onRoomJoined(roomJoinedPayload) }
             joinPending = false
             // roomJoined turns true here, before any consumer is created below; every broadcast
@@ -535,7 +533,7 @@ class HiveController(
     }
 
     private fun registerRoomListener() {
-        controllerContainer.internalEventsEmitter.addListener(object : InternalEventsListener {})
+        controllerContainer.internalEventsEmitter.addListener(this)
     }
 
     override fun disconnectMedia() {
@@ -618,16 +616,15 @@ class HiveController(
         val peerConsumers = consumers.filter { it.peerId == peerId }
         logger.info("HiveUtils: deactivatePeer $peerId")
         for (consumer in peerConsumers) {
-            // The loop stops at the first audio or screen-share entry, so any video entries after
-            // it in the list are not paused.
+            // Audio and screen-share entries are skipped, so only the peer's video is paused.
             if (consumer.kind == "audio" || (consumer.kind == "video" && consumer.screenShare)) {
                 logger.info("HiveUtils: We don't want to pause audio or screenshare")
-                return
+                continue
             }
             val consumerId = roomController.getProducerIdToConsumerIdMap()[consumer.producerId]
             if (consumerId == null) {
                 logger.info("HiveUtils: Consumer not found in deactivate producers ${consumer.producerId}")
-                return
+                continue
             }
             roomController.pauseConsumer(consumerId)
             pausedProducers.remove(peerId)

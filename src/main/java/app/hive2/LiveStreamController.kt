@@ -35,9 +35,24 @@ internal class LiveStreamController(
     )
 
   /**
-   * Stops the live stream.
+   * Starts the live stream.
    */
   override suspend fun startSession() {
+    controllerContainer.lifecycle.setRoomListener(MeetingEvent.Joining)
+
+    try {
+      controllerContainer.mediaController.startLiveStream()
+    } catch (ex: Exception) {
+      controllerContainer.lifecycle.setRoomListener(MeetingEvent.Reconnecting)
+
+      Logger.error("LivestreamController::start::failed", ex)
+    }
+  }
+
+  /**
+   * Stops the live stream.
+   */
+  override suspend fun endSession() {
     controllerContainer.lifecycle.setRoomListener(MeetingEvent.Connected)
 
     // If stopping fails, Reconnecting follows the Connected already emitted, and the exception is
@@ -48,21 +63,6 @@ internal class LiveStreamController(
       controllerContainer.lifecycle.setRoomListener(MeetingEvent.Reconnecting)
 
       Logger.error("LivestreamController::stop::failed", ex)
-    }
-  }
-
-  /**
-   * Starts the live stream.
-   */
-  override suspend fun endSession() {
-    controllerContainer.lifecycle.setRoomListener(MeetingEvent.Joining)
-
-    try {
-      controllerContainer.mediaController.startLiveStream()
-    } catch (ex: Exception) {
-      controllerContainer.lifecycle.setRoomListener(MeetingEvent.Reconnecting)
-
-      Logger.error("LivestreamController::start::failed", ex)
     }
   }
 

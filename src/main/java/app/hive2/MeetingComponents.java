@@ -1,8 +1,8 @@
 package app.hive2;
 
 import app.call.ProducerManager;
-import chat.BaseController;
-import chat.ControllerListener;
+import base.BaseController;
+import base.ControllerListener;
 import app.files.UtilsProvider;
 import media.MediaController;
 import app.participant.RoomParticipants;

@@ -10,8 +10,8 @@ import app.participant.MeetingEvent
 import app.participant.SelfParticipant
 import app.participant.VideoDevice
 import app.room.host.HostController
-import events.BaseController
-import events.ControllerListener
+import base.BaseController
+import base.ControllerListener
 import helpers.JsonValueConverter
 import helpers.MeetingTypeRules
 import io.dyte.core.VideoView
@@ -67,8 +67,8 @@ internal class SelfController constructor(
 
     private val selfParticipant = SelfParticipant(
         meetingUserPeerId,
-        participantInfo.name,
         participantInfo.userId,
+        participantInfo.name,
         participantInfo.pictureUrl,
         false,
         participantInfo.customParticipantId,
@@ -91,13 +91,13 @@ internal class SelfController constructor(
 
     init {
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_PEER_MUTED, object : SocketEventHandler {
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                 // The cast assumes this event always carries a PeerMuteModel. Any other payload
                 // throws ClassCastException inside the handler.
                 val payload = event.payload as PeerMuteModel
                 // Mute events for other peers come through the same listener, so the state changes
-                // only when the payload peer id equals selfParticipant.metaData.
-                if (payload.peerId == selfParticipant.metaData) {
+                // only when the payload peer id is self's peer id.
+                if (payload.peerId == selfParticipant.id) {
                     selfParticipant.setAudioEnabled(false)
                     notifyListeners { it.setAudioEnabled(false) }
                     participantController.notifyParticipantUpdated(selfParticipant)
@@ -105,9 +105,9 @@ internal class SelfController constructor(
             }
         })
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_PEER_UNMUTED, object : SocketEventHandler {
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                 val payload = event.payload as PeerMuteModel
-                if (payload.peerId == selfParticipant.metaData) {
+                if (payload.peerId == selfParticipant.id) {
                     selfParticipant.setAudioEnabled(true)
                     notifyListeners { it.setAudioEnabled(true) }
                     participantController.notifyParticipantUpdated(selfParticipant)
@@ -118,7 +118,7 @@ internal class SelfController constructor(
 
         // on producer closed
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_PRODUCER_CLOSED, object : SocketEventHandler {
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                 (getMediaCallback() as? ConnectionHandler)?.let { handler ->
                     val payload = event.payload as ProducerClosedModel
                     handler.removeConsumer(payload.producerId)
@@ -131,37 +131,37 @@ internal class SelfController constructor(
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_MUTE_ALL_VIDEO, object : SocketEventHandler {
             // Mute-all and disable both end in disableVideo. It returns early when video is
             // unsupported or already off, so repeated events are harmless.
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                disableVideo()
             }
         })
 
         // disable video
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_DISABLE_VIDEO, object : SocketEventHandler {
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                 disableVideo()
             }
         })
 
         // mute all audio
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_MUTE_ALL_AUDIO, object : SocketEventHandler {
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                 disableAudio()
             }
         })
 
         // disable audio
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_DISABLE_AUDIO, object : SocketEventHandler {
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                 disableAudio()
             }
         })
         // room message
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_ROOM_MESSAGE, object : SocketEventHandler {
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                 val payload = event.payload as RoomMessageModel
                 val message = payload.message.jsonObject
-                val type = message["type"].toString()
+                val type = (message["type"] as? JsonPrimitive)?.content.toString()
                 // A message with no "payload" key produces no notification. Nested objects, arrays
                 // and values the converter maps to null are dropped, so the listener may get an
                 // empty map.
@@ -180,7 +180,7 @@ internal class SelfController constructor(
 
         // kicked
         roomNodeSocket.addMessageListener(WebSocketEvent.WEB_SOCKET_KICKED, object : SocketEventHandler {
-            override suspend fun handleEvent(event: InboundEvent) {
+            override suspend fun handle(event: InboundEvent) {
                 onRemovedFromMeeting()
             }
         })
@@ -198,11 +198,11 @@ internal class SelfController constructor(
         super.onJoinRoom(webSocketJoinRoomModel)
 
         if (MeetingTypeRules.isVideoSupported(meetingType) && !permissionController.hasPermission(PermissionType.CAMERA)) {
-            notifyListeners { it.onRequestAudio() }
+            notifyListeners { it.onRequestVideo() }
         }
 
         if (MeetingTypeRules.isAudioSupported(meetingType) && !permissionController.hasPermission(PermissionType.MICROPHONE)) {
-            notifyListeners { it.onRequestVideo() }
+            notifyListeners { it.onRequestAudio() }
         }
 
     }

@@ -1,7 +1,7 @@
 package app.hive2
 
-import ak.BaseController
-import ak.ControllerListener
+import base.BaseController
+import base.ControllerListener
 import socketservice.SocketEvent.RoomEvent as MessageType
 import socketservice.SocketService
 import socketservice.SocketStateListener

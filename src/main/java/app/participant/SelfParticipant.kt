@@ -8,7 +8,7 @@ import app.hive2.PermissionType
 import app.hive2.SelfController
 import app.hive2.StageStatus
 import app.room.host.HostController
-import app.settings.MeetingType
+import settings.MeetingType
 import app.settings.ParticipantInfo
 import app.settings.ParticipantSettings
 import app.settings.ParticipantStatsFlow

@@ -1,6 +1,6 @@
 package app.plugins
 
-import app.controller.BaseController
+import base.BaseController
 import app.hive2.MediaEventRegistry
 import app.hive2.MeetingEvent
 import app.json.JsonValueConverter

@@ -1,6 +1,6 @@
 package app.plugins
 
-import app.controller.ControllerListener
+import base.ControllerListener
 import app.socket.JoinRoomModel
 
 class RoomEventForwarder : RoomJoinListenerStore, ControllerListener {

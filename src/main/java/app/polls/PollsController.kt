@@ -1,6 +1,6 @@
 package app.polls
 
-import app.base.BaseController
+import base.BaseController
 import app.permissions.PermissionsProvider
 import app.polls.listener.PollListener
 import app.polls.model.Poll

@@ -1,7 +1,7 @@
 package app.waitlist
 
-import app.controller.BaseController
-import app.controller.ControllerListener
+import base.BaseController
+import base.ControllerListener
 import app.hive2.ParticipantController
 import app.participant.RoomParticipants
 import app.participant.SelfParticipant

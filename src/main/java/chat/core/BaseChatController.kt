@@ -4,7 +4,7 @@ import android.net.Uri
 import app.files.PlatformFile
 import app.files.UtilsProvider
 import app.plugins.ChatPlugin
-import controller.BaseController
+import base.BaseController
 import java.io.IOException
 import jq.o0_2
 import listeners.ChatListener

@@ -1,7 +1,7 @@
 package waitingroom.hive
 
-import app.events.BaseController
-import app.events.ControllerListener
+import base.BaseController
+import base.ControllerListener
 import app.hive2.ParticipantController
 import app.members.Participant
 import app.participant.MeetingEvent

@@ -16,7 +16,7 @@ import ik.DyteMeetingListener
 import ik.DyteParticipantListener
 import ik.DyteStageListener
 import app.participant.RoomParticipants
-import mk.MeetingType
+import settings.MeetingType
 import qj.Meeting
 import vi.DesignTokens
 import wi.ViewVisibilityUtil

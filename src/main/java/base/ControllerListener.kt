@@ -1,0 +1,43 @@
+package base
+
+/**
+ * The meeting's internal lifecycle events, sent through the internal events emitter to every
+ * controller that registered; each controller overrides the ones it acts on.
+ */
+interface ControllerListener {
+    fun onStart() {}
+
+    fun onResume() {}
+
+    fun onPause() {}
+
+    fun onStop() {}
+
+    fun onLeave() {}
+
+    fun onDestroy() {}
+
+    fun onAccepted() {}
+
+    fun onRejected() {}
+
+    fun onRoomJoined() {}
+
+    fun onRoomLeft() {}
+
+    fun connectToRoomNode() {}
+
+    fun connectMedia() {}
+
+    fun disconnectMedia() {}
+
+    fun createProducers() {}
+
+    fun closeProducers() {}
+
+    fun reset() {}
+
+    fun reconnect() {}
+
+    suspend fun handleSocketServiceRoomJoined() {}
+}
