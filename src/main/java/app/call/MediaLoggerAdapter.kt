@@ -1,10 +1,10 @@
 package app.call
 
-import app.logging.CoreLog
+import observability.Logger as CoreLog
 import rtc.sdp.Logger
 
 /**
- * Forwards debug, info and warn unchanged to CoreLog.
+ * Forwards debug, info, warn, error and log unchanged to CoreLog.
  */
 class MediaLoggerAdapter:Logger {
 
@@ -21,4 +21,11 @@ class MediaLoggerAdapter:Logger {
         CoreLog.warn(message)
     }
 
+    override fun error(message: String) {
+        CoreLog.error(message)
+    }
+
+    override fun log(message: String) {
+        CoreLog.log(message)
+    }
 }

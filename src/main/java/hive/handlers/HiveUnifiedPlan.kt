@@ -368,7 +368,7 @@ class HiveUnifiedPlan (
                 ssrc = media.ssrcs?.firstOrNull()?.ssrcId
 
                 val rtp = media.rtp?.firstOrNull {
-                                      it.name == sendOptions.codec?.name
+                                      it.encodingName == sendOptions.codec?.name
                                   }
 
                 // If the chosen codec is absent from this section, or no codec was given, the
@@ -378,7 +378,7 @@ class HiveUnifiedPlan (
                 } else {
 
                     val rtcpFb = media.rtcpFb?.filter {
-                        it.payloadType == rtp.payloadType
+                        it.payload == rtp.payloadType
                     }
                     val fmtp = media.fmtp
                         ?.filter {
@@ -392,7 +392,7 @@ class HiveUnifiedPlan (
                         for (p in params) {
                             // A parameter is added only when no fmtp line for this payload type
                             // has exactly the same config string, so repeats are skipped.
-                            if (fmtp.none { x -> x.config == p }) {
+                            if (fmtp.none { x -> x.parameters == p }) {
                                 fmtp.add(
                                     Fmtp(
                                         rtp.payloadType,

@@ -1,0 +1,64 @@
+package hive.handlers
+
+import webrtc.TrackEvent
+import webrtc.events.Encoding
+import webrtc.events.IceTransportPolicy
+import webrtc.events.MediaTrack
+import webrtc.events.PeerConnection
+import webrtc.events.RtcIceServer
+import webrtc.events.RtpTransceiver
+import webrtc.events.SessionDescription
+import webrtc.events.StatsReport
+import webrtc.events.StreamInfo
+import webrtc.events.TransceiverDirection
+
+/** A WebRTC send or receive handler of one transport. */
+abstract class HiveHandler {
+    /** The transceivers of sent tracks, by mid. */
+    private val transceivers = mutableMapOf<String, RtpTransceiver>()
+
+    fun transceivers(): MutableMap<String, RtpTransceiver> = transceivers
+
+    abstract fun getName(): String
+    abstract fun getPeerConnection(): PeerConnection
+    abstract suspend fun getStats(): StatsReport
+    abstract suspend fun init(handlerOptions: WaitlistEvent)
+    abstract suspend fun replaceTrack2(localId: String, track: MediaTrack?)
+    abstract suspend fun stopSending(localId: String): SessionResult
+    abstract fun close()
+    abstract suspend fun connect(): SessionResult
+    abstract suspend fun send(sendOptions: WaitlistHostSocketHandler): NetworkResult
+}
+
+/** Options of a handler's init. */
+class WaitlistEvent(
+    val direction: TransceiverDirection,
+    val options: Map<String, Any?>? = null,
+    val defaultIceServers: List<RtcIceServer>? = null,
+    val defaultTransportPolicy: IceTransportPolicy? = null,
+    val onTrack: suspend (TrackEvent) -> Unit = {},
+)
+
+/** The codec a track is sent with, and fmtp parameters to add for it. */
+class SendCodec(val name: String?, val parameters: List<String>? = null)
+
+/** Options of a handler's send. */
+class WaitlistHostSocketHandler(
+    val track: MediaTrack,
+    val stream: StreamInfo? = null,
+    val encodings: List<Encoding>? = null,
+    val codec: SendCodec? = null,
+)
+
+/** A local offer, and the callback that applies the far side's answer. */
+class SessionResult(private val offerSdp: SessionDescription, private val callback: suspend (SessionDescription) -> Unit) {
+    fun offerSdp(): SessionDescription = offerSdp
+    fun callback(): suspend (SessionDescription) -> Unit = callback
+}
+
+/** The offer of a send, the callback that applies the answer and returns the mid, and the track's ssrc. */
+class NetworkResult(
+    val offer: SessionDescription,
+    val callback: suspend (SessionDescription) -> String?,
+    val ssrc: Long?,
+)
