@@ -9,7 +9,7 @@ import rtc.sdp.Logger
 import webrtc.events.MediaKind
 import webrtc.events.MediaTrack
 import webrtc.events.PermissionController
-import webrtc.events.PermissionType
+import webrtc.TrackState as PermissionType
 
 /**
  * Wraps one local track sent over a transport. Once closed, pause and resume return early and
@@ -43,8 +43,8 @@ class HiveProducer(
     init {
         transportId = options.transportId()
         track = options.track()
-        trackState = track.kind()
-        paused = options.syncTrack() && !options.track().isMuted()
+        trackState = track.kind
+        paused = options.syncTrack() && options.track().isMuted()
 
         // Watches the initial track for its end without blocking construction.
         scope.launch {
@@ -156,7 +156,7 @@ class HiveProducer(
     }
 
     suspend fun replaceTrack(track: MediaTrack?) {
-        logger.info("DyteMediaClient: HiveProducer: replaceTrack() with " + track?.id())
+        logger.info("DyteMediaClient: HiveProducer: replaceTrack() with " + track?.id)
 
         if (closed) {
             // A closed Producer does not take the new track; stop it when tracks are stopped on close.
@@ -196,8 +196,8 @@ class HiveProducer(
             track.setEnabled(!paused)
         }
 
-        // Collects in the caller's coroutine, unlike the init watcher launched in scope.
-        collectTrackEvents()
+        // Watches the new track for its end in scope, like the init watcher.
+        scope.launch { collectTrackEvents() }
     }
 
     suspend fun resume() {

@@ -39,15 +39,15 @@ class WaitlistEvent(
     val onTrack: suspend (TrackEvent) -> Unit = {},
 )
 
-/** The codec a track is sent with, and fmtp parameters to add for it. */
-class SendCodec(val name: String?, val parameters: List<String>? = null)
+/** How a track is produced: the codec it is sent with, and fmtp parameters to add for it. */
+class ProduceSettings(val name: String?, val parameters: List<String>? = null)
 
 /** Options of a handler's send. */
 class WaitlistHostSocketHandler(
     val track: MediaTrack,
     val stream: StreamInfo? = null,
     val encodings: List<Encoding>? = null,
-    val codec: SendCodec? = null,
+    val codec: ProduceSettings? = null,
 )
 
 /** A local offer, and the callback that applies the far side's answer. */

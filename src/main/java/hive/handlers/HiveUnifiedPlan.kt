@@ -247,8 +247,9 @@ class HiveUnifiedPlan (
 
             transceiver.sender.replaceTrack(track)
         } else {
-            // With a null track nothing is changed; only the call is logged.
+            // A null track detaches the sent one, so no media goes out until a track is set again.
             logger?.log("DyteMediaClient: HiveUnifiedPlan: replaceTrack() localId=$localId with no track")
+            transceivers()[localId]?.sender?.replaceTrack(null)
         }
     }
 

@@ -155,3 +155,6 @@ fun PeerConnection.onIceGatheringStateFlow(): Flow<IceGatheringState> = iceGathe
 open class WebRtcException(message: String) : Exception(message)
 
 class WebRtcClosedException(message: String) : WebRtcException(message)
+
+/** The engine's producer of a sent track. */
+typealias MediaProducer = RtpSender

@@ -46,7 +46,7 @@ class HiveUnifiedPlanTest {
         handler.init(WaitlistEvent(TransceiverDirection.SendOnly))
 
         val mic = MediaTrack.create(MediaKind.Audio)
-        val result = handler.send(WaitlistHostSocketHandler(mic, StreamInfo("self"), codec = SendCodec("opus", listOf("stereo=1"))))
+        val result = handler.send(WaitlistHostSocketHandler(mic, StreamInfo("self"), codec = ProduceSettings("opus", listOf("stereo=1"))))
         val audio = SdpParser.parse(result.offer.sdp).media.single { it.type == "audio" }
         assertEquals("111", audio.payloads)
         assertEquals(listOf("opus"), audio.rtp!!.map { it.encodingName })
