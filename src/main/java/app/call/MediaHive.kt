@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import listeners.MeetingListener
 import media.edge.CloseProducerRequest
-import media.edge.ConsumerToggleRequest
+import media.edge.ToggleConsumerRequest as ConsumerToggleRequest
 import observability.Logger
 import sdp.SdpMessage
 import sdp.SdpTarget
@@ -29,6 +29,7 @@ class MediaHive(
     }
 
     private fun createProducer(kind: TrackKind, producer: HiveProducer, onDisconnect: () -> Unit) {
+        producerMap[kind.toString()] = producer
         scope.launch {
             handleProducer(kind, producer, onDisconnect)
         }
@@ -48,7 +49,7 @@ class MediaHive(
     private suspend fun handleProducer(kind: TrackKind, producer: HiveProducer, onClose: () -> Unit) {
         // Runs for as long as the producer's event flow does, so each producer holds one coroutine
         // in scope until that flow completes.
-        producer.events.collect { event ->
+        producer.getEvents().collect { event ->
             val name = event.name
             if (name != "close") {
                 if (name == "trackended") {
@@ -69,9 +70,9 @@ class MediaHive(
                 @Suppress("UNCHECKED_CAST")
                 val callback = data["callback"] as suspend (answer: SessionDescription) -> Any
                 val reason = data["reason"] as? String ?: "Reason not provided peepoSad"
-                Logger.info("DyteHive: Producer Id = ${producer.id} closed with reason: $reason")
+                Logger.info("DyteHive: Producer Id = ${producer.getId()} closed with reason: $reason")
                 val request = CloseProducerRequest(
-                    producer.id,
+                    producer.getId(),
                     SdpMessage(SdpTarget.PUBLISHER, offer.type.toString().lowercase(), offer.sdp)
                 )
                 // The server answers the close offer; its SDP is handed back to the producer's callback
@@ -117,7 +118,7 @@ class MediaHive(
     }
 
     fun shareMic(producer: HiveProducer) {
-        notifyListeners { it.onAudioUpdate(false) }
+        notifyListeners { it.onAudioUpdate(true) }
         val onDisconnect: () -> Unit = {
             scope.launch {
                 unshareMic()
@@ -132,29 +133,29 @@ class MediaHive(
                 unshareScreen()
             }
         }
-        createProducer(TrackKind.SCREEN_SHARE, producer, videoOnDisconnect)
+        createProducer(TrackKind.SCREENSHARE_VIDEO, producer, videoOnDisconnect)
     }
 
     fun switchCamera() {
         // Does nothing when no cam producer is stored.
         val producer = producerMap[TrackKind.CAM.toString()] ?: return
         scope.launch {
-            (producer.track as VideoStreamTrack).switchCamera()
+            (producer.getTrack() as VideoStreamTrack).switchCamera()
         }
     }
 
     fun unshareCam() {
         producerMap.remove(TrackKind.CAM.toString())
-        notifyListeners { it.onVideoUpdate(true) }
+        notifyListeners { it.onVideoUpdate(false) }
     }
 
     fun unshareMic() {
         producerMap.remove(TrackKind.MIC.toString())
-        notifyListeners { it.onAudioUpdate(true) }
+        notifyListeners { it.onAudioUpdate(false) }
     }
 
     fun unshareScreen() {
-        producerMap.remove(TrackKind.SCREEN_SHARE.toString())
+        producerMap.remove(TrackKind.SCREENSHARE_VIDEO.toString())
     }
 
     fun setVideoEnabled(enabled: Boolean) {
