@@ -1,6 +1,8 @@
 package rtc.sdp
 
 import kotlinx.serialization.json.JsonPrimitive
+import sdp.Transport as LocalStream
+import webrtc.events.MediaKind as RemoteStream
 
 /**
  * The nullable fields may be absent; only maxPtime and bitrate can change after construction.

@@ -1,5 +1,8 @@
 package rtc.sdp
 
+import rtc.sdp.Direction as RtpDirection
+import webrtc.events.MediaKind as RemoteStream
+
 /**
  * Only direction can change after construction; other fields stay fixed.
  */

@@ -13,8 +13,8 @@ public fun PeerConnection.signals(): Flow<Unit> = events.filter { it is PeerEven
  * The safe cast turns other event kinds into null and filterNotNull drops them, so each flow below
  * carries only its own subtype.
  */
-public fun PeerConnection.transceivers(): Flow<Transceiver> = events.map { it as? PeerEvent.TransceiverEvent }.filterNotNull().map { it.transceiver() }
-public fun PeerConnection.localStreams(): Flow<LocalStream> = events.map { it as? PeerEvent.LocalStreamEvent }.filterNotNull().map { it.stream() }
-public fun PeerConnection.localTracks(): Flow<LocalTrack> = events.map { it as? PeerEvent.LocalTrackEvent }.filterNotNull().map { it.track() }
-public fun PeerConnection.remoteTracks(): Flow<RemoteTrack> = events.map { it as? PeerEvent.RemoteTrackEvent }.filterNotNull().map { it.track() }
-public fun PeerConnection.remoteStreams(): Flow<RemoteStream> = events.map { it as? PeerEvent.RemoteStreamEvent }.filterNotNull().map { it.stream() }
+public fun PeerConnection.transceivers(): Flow<RtpTransceiver> = events.map { it as? PeerEvent.TransceiverEvent }.filterNotNull().map { it.transceiver() }
+public fun PeerConnection.localStreams(): Flow<StreamInfo> = events.map { it as? PeerEvent.LocalStreamEvent }.filterNotNull().map { it.stream() }
+public fun PeerConnection.localTracks(): Flow<MediaTrack> = events.map { it as? PeerEvent.LocalTrackEvent }.filterNotNull().map { it.track() }
+public fun PeerConnection.remoteTracks(): Flow<MediaTrack> = events.map { it as? PeerEvent.RemoteTrackEvent }.filterNotNull().map { it.track() }
+public fun PeerConnection.remoteStreams(): Flow<StreamInfo> = events.map { it as? PeerEvent.RemoteStreamEvent }.filterNotNull().map { it.stream() }

@@ -46,6 +46,26 @@ class TransceiverInit(
     val sendEncodings: List<Encoding> = listOf(),
 )
 
+/** What happens on a peer connection, as [PeerConnection.events] tells it. */
+sealed class PeerEvent {
+    object SignalEvent : PeerEvent()
+    class TransceiverEvent(private val transceiver: RtpTransceiver) : PeerEvent() {
+        fun transceiver() = transceiver
+    }
+    class LocalStreamEvent(private val stream: StreamInfo) : PeerEvent() {
+        fun stream() = stream
+    }
+    class LocalTrackEvent(private val track: MediaTrack) : PeerEvent() {
+        fun track() = track
+    }
+    class RemoteTrackEvent(private val track: MediaTrack) : PeerEvent() {
+        fun track() = track
+    }
+    class RemoteStreamEvent(private val stream: StreamInfo) : PeerEvent() {
+        fun stream() = stream
+    }
+}
+
 class StatsReport(val timestampUs: Long, val stats: Map<String, Map<String, Any>>)
 
 class RtpSender internal constructor(private val native: NativeTransceiver) {
@@ -77,6 +97,10 @@ class PeerConnection(val configuration: RtcConfiguration) {
     internal val iceConnectionState = MutableStateFlow(IceConnectionState.New)
     internal val iceGatheringState = MutableStateFlow(IceGatheringState.New)
     private val transceivers = mutableListOf<RtpTransceiver>()
+    private val peerEvents = MutableSharedFlow<PeerEvent>(extraBufferCapacity = 64)
+
+    /** Negotiation signals, and the transceivers, tracks and streams as they are added or arrive. */
+    val events: Flow<PeerEvent> = peerEvents
 
     private val native = NativePeerConnection(object : NativePeerConnection.Observer {
         override fun onIceConnectionChange(state: String) {
@@ -93,11 +117,16 @@ class PeerConnection(val configuration: RtcConfiguration) {
 
         override fun onNegotiationNeeded() {
             negotiationNeeded.tryEmit(Unit)
+            peerEvents.tryEmit(PeerEvent.SignalEvent)
         }
 
         override fun onTrack(track: NativeTrack, streamIds: List<String>, transceiver: NativeTransceiver) {
             val wrapped = RtpTransceiver(transceiver).also { transceivers.add(it) }
-            trackEvents.tryEmit(TrackEvent(MediaTrack.of(track), streamIds.map { StreamInfo(it) }, wrapped))
+            val event = TrackEvent(MediaTrack.of(track), streamIds.map { StreamInfo(it) }, wrapped)
+            trackEvents.tryEmit(event)
+            peerEvents.tryEmit(PeerEvent.TransceiverEvent(wrapped))
+            peerEvents.tryEmit(PeerEvent.RemoteTrackEvent(event.track))
+            event.streams.forEach { peerEvents.tryEmit(PeerEvent.RemoteStreamEvent(it)) }
         }
 
         override fun onDataChannel(channel: NativeDataChannel) {
@@ -113,6 +142,9 @@ class PeerConnection(val configuration: RtcConfiguration) {
             native.addTransceiver(kind.name.lowercase(), track?.native, init.direction.sdp, init.streams.mapNotNull { it?.id })
         )
         transceivers.add(transceiver)
+        peerEvents.tryEmit(PeerEvent.TransceiverEvent(transceiver))
+        track?.let { peerEvents.tryEmit(PeerEvent.LocalTrackEvent(it)) }
+        init.streams.filterNotNull().forEach { peerEvents.tryEmit(PeerEvent.LocalStreamEvent(it)) }
         return transceiver
     }
 
