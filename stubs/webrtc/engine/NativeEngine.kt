@@ -98,6 +98,7 @@ class NativePeerConnection(private val observer: Observer) {
     private val ufrag = UUID.randomUUID().toString().take(4)
     private val pwd = UUID.randomUUID().toString().replace("-", "").take(24)
     private var nextMid = 0
+    private var dataMid: String? = null
 
     fun addTransceiver(kind: String, track: NativeTrack?, direction: String, streamIds: List<String>): NativeTransceiver {
         val transceiver = NativeTransceiver(kind, track, direction, streamIds)
@@ -122,7 +123,10 @@ class NativePeerConnection(private val observer: Observer) {
 
     fun createOffer(): String {
         transceivers.filter { it.mid == null }.forEach { it.mid = (nextMid++).toString() }
-        return describe(transceivers.map { Section(it.kind, it.mid!!, it.direction, it) }, "actpass")
+        if (dataChannels.isNotEmpty() && dataMid == null) dataMid = (nextMid++).toString()
+        val media = transceivers.map { Section(it.kind, it.mid!!, it.direction, it) }
+        val data = listOfNotNull(dataMid?.let { Section("application", it, "sendrecv", null) })
+        return describe((media + data).sortedBy { it.mid.toInt() }, "actpass")
     }
 
     /** An answer to the remote offer: each offered section with the direction seen from this side. */
@@ -199,8 +203,7 @@ class NativePeerConnection(private val observer: Observer) {
     private class Section(val kind: String, val mid: String, val direction: String, val transceiver: NativeTransceiver?)
 
     private fun describe(sections: List<Section>, setup: String): String {
-        val all = sections + if (dataChannels.isNotEmpty() && sections.none { it.kind == "application" })
-            listOf(Section("application", (nextMid++).toString(), "sendrecv", null)) else listOf()
+        val all = sections
         val out = StringBuilder()
         fun line(text: String) = out.append(text).append("\r\n")
         line("v=0")

@@ -343,9 +343,7 @@ class HiveUnifiedPlan (
             // This only matches that exact fmtp text; if the offer writes these parameters
             // differently, usedtx is not added.
             muggedSdp = muggedSdp.replace("minptime=10;useinbandfec=1", "minptime=10;useinbandfec=1;usedtx=1")
-            // Appended at the very end of the SDP, so this line lands in whichever media section
-            // comes last.
-            muggedSdp = muggedSdp + "a=rtcp-fb:111 nack\r\n"
+            // NACK is added below, in the opus section under its own payload type.
 
             muggedOffer = SessionDescription(
                 offer.type,
@@ -380,6 +378,9 @@ class HiveUnifiedPlan (
 
                     val rtcpFb = media.rtcpFb?.filter {
                         it.payload == rtp.payloadType
+                    }?.toMutableList() ?: mutableListOf()
+                    if (rtp.encodingName == "opus" && rtcpFb.none { it.type == "nack" && it.subtype == null }) {
+                        rtcpFb.add(sdp.Transport(rtp.payloadType, "nack"))
                     }
                     val fmtp = media.fmtp
                         ?.filter {
@@ -405,7 +406,7 @@ class HiveUnifiedPlan (
                     }
 
                     media.rtp = listOf(rtp).toMutableList()
-                    media.rtcpFb = rtcpFb?.toMutableList()
+                    media.rtcpFb = rtcpFb
                     media.fmtp = fmtp.toMutableList()
                     // The m-line then lists only this payload type, matching the single rtp entry
                     // kept above.

@@ -44,10 +44,16 @@ class HiveUnifiedPlanTest {
         val events = mutableListOf<ConsumerEvent>()
         handler.getEvents().onEach { events.add(it) }.launchIn(scope)
         handler.init(WaitlistEvent(TransceiverDirection.SendOnly))
+        val connect = handler.connect()
+        connect.callback()(answer(connect.offerSdp()))
 
         val mic = MediaTrack.create(MediaKind.Audio)
         val result = handler.send(WaitlistHostSocketHandler(mic, StreamInfo("self"), codec = ProduceSettings("opus", listOf("stereo=1"))))
-        val audio = SdpParser.parse(result.offer.sdp).media.single { it.type == "audio" }
+        val sections = SdpParser.parse(result.offer.sdp).media
+        // The data channel's section keeps its place and gets no feedback lines.
+        assertEquals(listOf("application", "audio"), sections.map { it.type })
+        assertTrue(sections[0].rtcpFb.isNullOrEmpty())
+        val audio = sections[1]
         assertEquals("111", audio.payloads)
         assertEquals(listOf("opus"), audio.rtp!!.map { it.encodingName })
         assertEquals(listOf("minptime=10;useinbandfec=1;usedtx=1", "stereo=1"), audio.fmtp!!.map { it.parameters })
@@ -57,7 +63,7 @@ class HiveUnifiedPlanTest {
         // Until the answer is applied the track cannot be replaced.
         assertTrue(runCatching { handler.replaceTrack2("0", mic) }.isFailure)
         val mid = result.callback(answer(result.offer))
-        assertEquals("0", mid)
+        assertEquals("1", mid)
         assertEquals(listOf(ConnectionState.Connecting, ConnectionState.Connected),
             events.filter { it.name == "@connectionstatechange" }.map { it.data })
 
