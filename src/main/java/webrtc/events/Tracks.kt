@@ -65,3 +65,6 @@ object PermissionController {
 
 /** A media stream that tracks are sent in. */
 class StreamInfo(val id: String)
+
+/** What the engine reports about local media, by name. */
+class MediaResult(val values: Map<String, Any?>)
