@@ -17,3 +17,8 @@ val MediaTrack.state: TrackState get() = PermissionController.readyState(this)
 class TrackEvent(val track: MediaTrack, val streams: List<StreamInfo>, val transceiver: RtpTransceiver)
 
 class IceCandidate(val sdpMid: String, val sdpMLineIndex: Int, val candidate: String)
+
+/** The names the meeting controllers use for the wrapper's kinds, directions and camera track. */
+typealias TrackKind = webrtc.events.MediaKind
+typealias TransportDirection = webrtc.events.TransceiverDirection
+typealias LocalVideoTrack = webrtc.events.LocalVideoTrack
