@@ -1,11 +1,14 @@
 package com.belrozo.videobox
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.appcompat.app.AppCompatActivity
+import us.zoom.zclips.ui.ZClipsRecordingActivity
+import us.zoom.zclips.ui.ZClipsVideoActivity
 
 /** The program's start: one button per screen that the code offers, each opening that screen. */
 class LauncherActivity : AppCompatActivity() {
@@ -22,5 +25,8 @@ class LauncherActivity : AppCompatActivity() {
         setContentView(ScrollView(this).apply { addView(list) })
     }
 
-    private val screens: List<Pair<String, (Activity) -> Unit>> = listOf()
+    private val screens: List<Pair<String, (Activity) -> Unit>> = listOf(
+        "Record a clip" to { it.startActivity(Intent(it, ZClipsRecordingActivity::class.java)) },
+        "Clip video" to { it.startActivity(Intent(it, ZClipsVideoActivity::class.java)) },
+    )
 }

@@ -25,9 +25,9 @@ internal class MessageActionLabelContent constructor(
             time = time,
             onLinkClick = onLinkClick,
             onEllipsisClick = onEllipsisClick,
-            `$composer` = composer,
-            `$changed` = changedFlags or 1,
-            `$default` = defaultFlags,
+            composer = composer,
+            changed = changedFlags or 1,
+            default = defaultFlags,
         )
     }
 }

@@ -26,9 +26,9 @@ internal class MessageAvatarContent constructor(
             errorAvatar = errorAvatar,
             name = name,
             size = size,
-            `$composer` = composer,
-            `$changed` = changedFlags or 1,
-            `$default` = defaultFlags,
+            composer = composer,
+            changed = changedFlags or 1,
+            default = defaultFlags,
         )
     }
 }

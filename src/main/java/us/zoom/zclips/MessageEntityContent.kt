@@ -27,9 +27,9 @@ internal class MessageEntityContent constructor(
             showReplies = showReplies,
             onLinkClick = onLinkClick,
             onEllipsisClick = onEllipsisClick,
-            `$composer` = composer,
-            `$changed` = changedFlags or 1,
-            `$default` = defaultFlags,
+            composer = composer,
+            changed = changedFlags or 1,
+            default = defaultFlags,
         )
     }
 }

@@ -11,8 +11,8 @@ internal class PreviewMessageActionLabelContent constructor(
     ) {
         // Ignores the incoming changed value and passes captured flags with the lowest bit set.
         PreviewMessageActionLabel(
-            `$composer` = composer,
-            `$changed` = changedFlags or 1,
+            composer = composer,
+            changed = changedFlags or 1,
         )
     }
 }

@@ -11,8 +11,8 @@ internal class PreviewMessageEntityContent constructor(
     ) {
         // Ignores the incoming changed value and passes captured flags with the lowest bit set.
         PreviewMessageEntity(
-            `$composer` = composer,
-            `$changed` = changedFlags or 1,
+            composer = composer,
+            changed = changedFlags or 1,
         )
     }
 }

@@ -4,5 +4,5 @@ package us.zoom.zclips.ui
  * Suspends until the flow completes or the calling scope is cancelled.
  */
 internal suspend fun ZClipsRecordingActivity.collectRecordingEvents() {
-    mViewModel.getEventsFlowPublic().collect(RecordingEventCollector(this))
+    mViewModel.eventsFlow.collect(RecordingEventCollector(this))
 }

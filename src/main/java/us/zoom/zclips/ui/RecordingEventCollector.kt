@@ -38,5 +38,11 @@ class RecordingEventCollector(
         if (value.shouldKillProcess()) {
             activity.killProcess()
         }
+        if (value.jumpPowerPoint) {
+            activity.requestScreenRecording()
+        }
+        if (value.navigateToTakeWebLinkActivity) {
+            activity.finishRecording()
+        }
     }
 }

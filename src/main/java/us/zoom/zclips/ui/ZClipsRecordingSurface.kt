@@ -20,11 +20,11 @@ class ZClipsRecordingSurface(
         Surface(color = colorResource(R.color.zm_v1_black_150)) {
             // Collection follows activity.lifecycle and pauses below STARTED, the default minimum
             // state.
-            val mainUIState by activity.mViewModel.getControlsFlow().collectAsStateWithLifecycle(lifecycle = activity.lifecycle)
+            val mainUIState by activity.mViewModel.controlsFlow.collectAsStateWithLifecycle(lifecycle = activity.lifecycle)
             // Passing a lambda defers the read until MainScreen calls it.
             activity.MainScreen(onGetUIState = { mainUIState })
 
-            val dialogUIState by activity.mViewModel.getDialogFlow().collectAsStateWithLifecycle(lifecycle = activity.lifecycle)
+            val dialogUIState by activity.mViewModel.dialogFlow.collectAsStateWithLifecycle(lifecycle = activity.lifecycle)
             // Drawn after the main screen so dialogs stack above it; the exiting state is drawn
             // last.
             ZClipsRecordingElement(
@@ -33,7 +33,7 @@ class ZClipsRecordingSurface(
                 onDialogDismiss = { activity.mViewModel.onDialogDismissed(it) }
             )
 
-            val exitingUIState by activity.mViewModel.getExitFlow().collectAsStateWithLifecycle(lifecycle = activity.lifecycle)
+            val exitingUIState by activity.mViewModel.exitFlow.collectAsStateWithLifecycle(lifecycle = activity.lifecycle)
             ZClipsExitingElement(onGetExitingState = { exitingUIState })
         }
     }

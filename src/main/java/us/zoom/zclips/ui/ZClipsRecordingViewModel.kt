@@ -132,9 +132,9 @@ class ZClipsRecordingViewModel(
     val hideButton = isVideoEnabled && (isInPipMode || selectedTab == RecordingTab.RecordTab)
     val startButtonVisible = selectedTab == RecordingTab.ClipTab || selectedTab == RecordingTab.LiveTab
     return RecordingControlsState(
-      isStartButtonVisible = hideButton,
+      isStartButtonVisible = startButtonVisible,
       isToggleButtonVisible = !isInPipMode,
-      isRecordButtonVisible = startButtonVisible,
+      isRecordButtonVisible = hideButton,
       isLiveButtonVisible = isVideoEnabled && selectedTab == RecordingTab.LiveTab,
       isStartEnabled = !recordingUseCase.isStarted() && !isExitCountdownRunning && !isDialogPending,
       isStopButtonVisible = recordingUseCase.isStarted(),
@@ -179,10 +179,10 @@ class ZClipsRecordingViewModel(
     val enableMore = !isExitCountdownRunning
     return RecordingUiState(
       isSidePanelButtonVisible = true,
-      isSwitchCameraButtonVisible = enableVideoIcon,
+      isSwitchCameraButtonVisible = enableSwitch,
       isSettingButtonVisible = showVideoIcon,
-      isVideoButtonVisible = showAudioIcon,
-      isAudioButtonVisible = enableAudioIcon,
+      isVideoButtonVisible = showVideoIcon,
+      isAudioButtonVisible = showAudioIcon,
       isTitleVisible = showTitle,
       showCountdownTimer = enableTitle,
       isCloseButtonVisible = showBack,
@@ -284,7 +284,7 @@ class ZClipsRecordingViewModel(
   }
 
   fun onBackPressed() {
-
+    onLeaveRequested()
   }
 
   /**
@@ -319,7 +319,7 @@ class ZClipsRecordingViewModel(
   }
 
   fun onStopRequested() {
-    recordingUseCase.finishRecording(false)
+    stopRecording(false)
     cancelCountdown()
     refreshUiState()
   }
@@ -368,6 +368,10 @@ class ZClipsRecordingViewModel(
   fun onConfirmStopRequested() {
     showStopDialog = true
     refreshUiState()
+  }
+
+  fun onClickSwitchCamera() {
+    cameraMgr.switchCamera()
   }
 
   fun onClickRefresh() {

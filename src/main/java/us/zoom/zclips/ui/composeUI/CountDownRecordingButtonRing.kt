@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws an outer ring stroke with a filled inner circle inside it, leaving a gap between them.
  */
-private class CountDownRecordingButtonRing(
+internal class CountDownRecordingButtonRing(
     private val outerColor: Color,
     private val innerColor: Color
 ) : (DrawScope) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.contentDescription
  * Supplies the button's content description, so accessibility services read accText instead of the
  * countdown digits alone.
  */
-private class CountDownRecordingButtonSemantics(private val accText: String) :
+internal class CountDownRecordingButtonSemantics(private val accText: String) :
     (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription = accText

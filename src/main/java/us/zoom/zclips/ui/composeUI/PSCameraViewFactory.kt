@@ -9,7 +9,7 @@ import us.zoom.common.ps.render.view.ZmPSCameraView
  * Builds a camera view with rounded corners and features disabled. All configuration and the
  * lifecycle binding happen before start(), so the view starts fully set up.
  */
-private class PSCameraViewFactory(
+internal class PSCameraViewFactory(
     private val roundCornerRadiusPx: Float,
     private val lifecycleOwner: LifecycleOwner
 ) :

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Gives the camera preview a content description for accessibility services.
  */
-private class PSCameraViewSemantics(private val accText: String) :
+internal class PSCameraViewSemantics(private val accText: String) :
     (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription = accText

@@ -7,6 +7,6 @@ import us.zoom.proguard.RecordingExitingState
  */
 private object PreviewZClipsRecordingExitingLayerState : () -> RecordingExitingState {
     override fun invoke(): RecordingExitingState {
-        return RecordingExitingState(showCurtain = true)
+        return RecordingExitingState(isUploading = true)
     }
 }

@@ -7,6 +7,6 @@ private class PreviewZClipsRecordingScrollableTabState(private val tabs: List<Re
     () -> ZClipsRecordingUIState {
     override fun invoke(): ZClipsRecordingUIState {
         // Selects index 0, which assumes tabs holds at least one entry.
-        return ZClipsRecordingUIState(tabs = tabs, selectedTabIndex = 0)
+        return ZClipsRecordingUIState(tabs = tabs, selectedIndex = 0)
     }
 }

@@ -2,6 +2,8 @@ package us.zoom.zclips.ui.composeUI
 
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
+import us.zoom.zclips.getShowReplies
+import us.zoom.zclips.setShowReplies
 
 internal class ShowRepliesToggleAction(
     internal val showRepliesState: MutableState<Boolean>

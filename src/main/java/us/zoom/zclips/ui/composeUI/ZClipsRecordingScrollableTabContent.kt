@@ -2,17 +2,20 @@ package us.zoom.zclips.ui.composeUI
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import us.zoom.proguard.ZClipsRecordingUIState
+import us.zoom.videomeetings.R
 import us.zoom.zclips.ui.RecordingTab
 
 /**
@@ -33,11 +36,12 @@ internal class ZClipsRecordingScrollableTabContent(
         val uiState = onGetUIState()
         val tabs = uiState.tabs
         val selectedIndex = uiState.selectedIndex
-        // Plain tab labels, used to measure the total width of the tabs.
+        // Plain tab labels, used to measure the total width of the tabs. Each is as wide as its Tab:
+        // the Tab's own 16 dp text padding around it, and at least the row's 90 dp minimum tab width.
         tabs.forEach { tab ->
             Text(
                 text = stringResource(tab.titleRes),
-                modifier = Modifier.padding(horizontal = tabPadding),
+                modifier = Modifier.widthIn(min = 90.dp).padding(horizontal = tabPadding + 16.dp),
                 fontSize = tabFontSize,
             )
         }
@@ -56,6 +60,8 @@ internal class ZClipsRecordingScrollableTabContent(
                     Tab(
                         selected = index == selectedIndex,
                         onClick = { onClickTab(index, tab) },
+                        selectedContentColor = colorResource(R.color.zm_v1_white),
+                        unselectedContentColor = colorResource(R.color.zm_v1_white_alpha50),
                         text = {
                             Text(
                                 text = stringResource(tab.titleRes),
