@@ -1,0 +1,67 @@
+package us.zoom.zclips
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Reads and presses the Compose texts of an activity and its dialogs under Robolectric. */
+class ComposeScreen(private val activity: Activity) {
+
+    /** Runs the main looper for [millis] of the fake clock, which also draws the frames due. */
+    fun idle(millis: Long = 50) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + millis
+        var tasks = 0
+        while (looper.nextScheduledTaskTime.toMillis() in 1..end) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next > SystemClock.uptimeMillis()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()))
+            }
+            looper.runOneTask()
+            // A running progress animation asks for frames without end.
+            if (++tasks > 5000) break
+        }
+        if (end > SystemClock.uptimeMillis()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+        }
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val roots = listOf(activity.window.decorView) +
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        return roots.flatMap { composeRoots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun textOf(node: SemanticsNode): String =
+        node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
+
+    fun texts(): List<String> = nodes().map { textOf(it) }.filter { it.isNotEmpty() }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    fun click(text: String) {
+        val pressable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = pressable.firstOrNull { textOf(it) == text } ?: pressable.firstOrNull { textOf(it).contains(text) }
+            ?: error("nothing to press with '$text' in ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+}
