@@ -2,6 +2,7 @@ package us.zoom.zclips.ui.composeUI
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -82,7 +84,7 @@ private val toolbarBody: @Composable (
 ) -> Unit = { modifier, onGetUIState, audio, ve, recording, video, switchCamera, pause, cancel ->
     val state = onGetUIState()
     Row(
-        modifier.fillMaxWidth().padding(8.dp),
+        modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -125,6 +127,7 @@ private fun ToolbarButton(label: String, onClick: () -> Unit) {
         text = label,
         color = colorResource(R.color.zm_v1_white),
         fontSize = 13.sp,
+        maxLines = 1,
         modifier = Modifier
             .background(colorResource(R.color.zm_v1_gray_2700), RoundedCornerShape(6.dp))
             .clickable(onClick = onClick)
