@@ -20,6 +20,8 @@ import com.belrozo.videobox.view.mm.MMRemindersFragment
 import com.spayee.applicationlevel.ApplicationLevel
 import reader.ReaderServer
 import us.zoom.feature.videoeffects.ui.ZmVideoEffectsHostActivity
+import us.zoom.zclips.ui.ZClipsRecordingActivity
+import us.zoom.zclips.ui.ZClipsVideoActivity
 import us.zoom.zimmsg.chatlist.MMChatListFragment
 import util.PrefsStore
 
@@ -54,6 +56,8 @@ class LauncherActivity : AppCompatActivity() {
             ReaderServer.ensureRunning(ApplicationLevel.getInstance().readerServer)
             a.startActivity(Intent(a, LibraryActivity::class.java))
         },
+        "Record a clip" to { it.startActivity(Intent(it, ZClipsRecordingActivity::class.java)) },
+        "Clip video" to { it.startActivity(Intent(it, ZClipsVideoActivity::class.java)) },
     )
 }
 
