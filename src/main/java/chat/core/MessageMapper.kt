@@ -1,8 +1,10 @@
 package chat.core
 
 import app.files.PlatformUtils
-import ar.a_2
-import ar.k_2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import messages.ChatMessage
 import messages.FileMessage
 import messages.ImageMessage
@@ -65,10 +67,10 @@ class MessageMapper(private val timeFormatter: PlatformUtils) {
     private fun makeFileMessage(socketChatMessage: SocketChatMessage): ChatMessage {
         // The text field of a file message is parsed, and the name, size and link keys are each
         // read with getValue.
-        val text = k_2.p(a_2.d.j(socketChatMessage.text))
-        val fileName = k_2.q(text.getValue("name")).d()
-        val size = k_2.s(k_2.q(text.getValue("size")))
-        val url = k_2.q(text.getValue("link")).d()
+        val text = Json.parseToJsonElement(socketChatMessage.text).jsonObject
+        val fileName = text.getValue("name").jsonPrimitive.content
+        val size = text.getValue("size").jsonPrimitive.long
+        val url = text.getValue("link").jsonPrimitive.content
         return FileMessage(
             senderName = socketChatMessage.senderName,
             senderUserId = socketChatMessage.senderId,

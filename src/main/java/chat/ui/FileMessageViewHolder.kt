@@ -1,6 +1,7 @@
 package chat.ui
 
 import android.content.res.ColorStateList
+import android.text.format.Formatter
 import android.view.View
 import android.widget.TextView
 import dyte.io.uikit.view.DyteImageButton
@@ -9,7 +10,6 @@ import dyte.uikit.getDesignTokens
 import java.util.Locale
 import model.FileMessage
 import theme.DesignTokens
-import util.TimeFormatter
 
 class FileMessageViewHolder(
     itemView: View,
@@ -80,7 +80,7 @@ class FileMessageViewHolder(
         // Locale.ROOT keeps the uppercasing the same on every device locale, e.g. it avoids the
         // Turkish dotted capital I.
         val typeLabel = extensionOf(message).uppercase(Locale.ROOT)
-        fileDetailsView.text = "$typeLabel | ${TimeFormatter.format(message.size)}"
+        fileDetailsView.text = "$typeLabel | ${Formatter.formatShortFileSize(itemView.context, message.size)}"
         // The listener is replaced on each bind, so a recycled row downloads the message it now
         // shows.
         downloadButton.setOnClickListener { onDownloadFileClick(message.name, message.link) }

@@ -20,14 +20,8 @@ internal class MessageDiffCallback<T : ChatMessage> : DiffUtil.ItemCallback<T>()
     }
 
     /**
-     * Only the text or link is compared, so changes to other fields leave the row as bound.
+     * Rows also show the sender and time (and a file's name and size), so every field is compared:
+     * another message in the same place is bound again.
      */
-    override fun areContentsTheSame(oldItem: T, newItem: T): Boolean {
-        return when {
-            oldItem is TextMessage && newItem is TextMessage -> oldItem.text == newItem.text
-            oldItem is ImageMessage && newItem is ImageMessage -> oldItem.link == newItem.link
-            oldItem is FileMessage && newItem is FileMessage -> oldItem.link == newItem.link
-            else -> false
-        }
-    }
+    override fun areContentsTheSame(oldItem: T, newItem: T): Boolean = oldItem == newItem
 }

@@ -77,9 +77,9 @@ class ChatViewModel : ViewModel() {
         // Reads the values assigned just above, so this must stay after both availability checks.
         val readiness =
             if (publicChatState.value == PublicChatState.Unavailable && privateChatState.value == PrivateChatState.Unavailable) {
-                SendReadiness.Ready
-            } else {
                 SendReadiness.NotReady
+            } else {
+                SendReadiness.Ready
             }
 
         sendReadiness.value = readiness

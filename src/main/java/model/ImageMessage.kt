@@ -1,0 +1,6 @@
+package model
+
+/** An image row: the image at [link]. */
+interface ImageMessage : ChatMessage {
+    val link: String
+}

@@ -1,0 +1,15 @@
+package socket
+
+/**
+ * A chat message as the room node's socket delivers it. [type] is 0 for text, 1 for an image
+ * (whose link is [text]) and 2 for a file (whose [text] is a JSON object with name, size and
+ * link); [timestamp] is in seconds.
+ */
+data class SocketChatMessage(
+    val type: Int,
+    val text: String,
+    val senderName: String,
+    val senderId: String,
+    val timestamp: Long,
+    val id: String,
+)
