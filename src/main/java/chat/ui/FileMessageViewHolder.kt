@@ -26,17 +26,17 @@ class FileMessageViewHolder(
     }
 
     private val senderNameView: TextView =
-        itemView.findViewById(ChatViewIds.dytelabelatom_chat_file_message_sender_name)
+        itemView.findViewById<TextView>(ChatViewIds.dytelabelatom_chat_file_message_sender_name)!!
     private val timeView: TextView =
-        itemView.findViewById(ChatViewIds.dytelabelatom_chat_file_message_time)
+        itemView.findViewById<TextView>(ChatViewIds.dytelabelatom_chat_file_message_time)!!
     private val fileNameView: TextView =
-        itemView.findViewById(ChatViewIds.dytelabelatom_chat_file_message_file_name)
+        itemView.findViewById<TextView>(ChatViewIds.dytelabelatom_chat_file_message_file_name)!!
     private val fileDetailsView: TextView =
-        itemView.findViewById(ChatViewIds.dytelabelatom_chat_file_message_file_details)
+        itemView.findViewById<TextView>(ChatViewIds.dytelabelatom_chat_file_message_file_details)!!
     private val downloadButton: DyteImageButton =
-        itemView.findViewById(ChatViewIds.dyteimagebutton_chat_file_message_download)
+        itemView.findViewById<DyteImageButton>(ChatViewIds.dyteimagebutton_chat_file_message_download)!!
     private val fileDetailsContainer: View =
-        itemView.findViewById(ChatViewIds.constraintlayout_chat_file_message_file_details)
+        itemView.findViewById<View>(ChatViewIds.constraintlayout_chat_file_message_file_details)!!
 
     /**
      * Colors are set once per holder because they don't depend on the message; bind only changes

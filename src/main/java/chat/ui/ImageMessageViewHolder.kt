@@ -15,10 +15,10 @@ class ImageMessageViewHolder(
     private val onImageClick: (String) -> Unit
 ) : MessageViewHolder<ImageMessage>(itemView) {
     private val senderNameView: TextView =
-        itemView.findViewById(ChatViewIds.chat_image_message_text_view_sender_name)
-    private val imageView: ImageView = itemView.findViewById(ChatViewIds.chat_image_message_image_view)
+        itemView.findViewById<TextView>(ChatViewIds.chat_image_message_text_view_sender_name)!!
+    private val imageView: ImageView = itemView.findViewById<ImageView>(ChatViewIds.chat_image_message_image_view)!!
     private val timeView: TextView =
-        itemView.findViewById(ChatViewIds.chat_image_message_text_view_time)
+        itemView.findViewById<TextView>(ChatViewIds.chat_image_message_text_view_time)!!
 
     /**
      * Colors are applied once per holder; bind sets only the content.

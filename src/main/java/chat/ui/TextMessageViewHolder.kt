@@ -11,11 +11,11 @@ import theme.DesignTokens
 class TextMessageViewHolder(itemView: View) :
     MessageViewHolder<TextMessage>(itemView) {
     private val senderNameView: TextView =
-        itemView.findViewById(ChatViewIds.chat_message_text_view_sender_name)
+        itemView.findViewById<TextView>(ChatViewIds.chat_message_text_view_sender_name)!!
     private val messageView: TextView =
-        itemView.findViewById(ChatViewIds.chat_message_text_view)
+        itemView.findViewById<TextView>(ChatViewIds.chat_message_text_view)!!
     private val timeView: TextView =
-        itemView.findViewById(ChatViewIds.chat_message_text_view_time)
+        itemView.findViewById<TextView>(ChatViewIds.chat_message_text_view_time)!!
 
     /**
      * Colors are applied once at creation; bind changes only the text, so recycled rows keep them.
