@@ -22,7 +22,7 @@ import com.spayee.applicationlevel.ApplicationLevel
 import com.spayee.reader.activity.OrderDetailsActivity
 
 import utils.AppStrings
-import utils.AppUtils
+import util.AppUtils
 import utils.NumberFormatter
 
 import viewmodel.PaymentSummaryViewModel

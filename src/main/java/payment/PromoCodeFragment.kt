@@ -19,7 +19,7 @@ import com.spayee.reader.activity.OrderDetailsActivity
 import com.spayee.reader.models.ApplicablePromoCodesItem
 import com.spayee.reader.models.PromoCodeModel
 
-import utils.PrefsStore
+import util.PrefsStore
 
 /**
  * Bottom sheet listing applicable promo codes with the best one first. It also passes a typed code

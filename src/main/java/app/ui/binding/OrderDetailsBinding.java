@@ -19,8 +19,8 @@ import com.abhinaytrader.learners.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import k1.ViewBinding;
-import k1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of R.layout.activity_order_details. Instances come only from
@@ -97,7 +97,7 @@ public final class OrderDetailsBinding implements ViewBinding {
    * reached through this binding.
    */
   @NonNull
-  public final ShimmerLayoutBinding shimmerLayout;
+  public final ShimmerCardsBinding shimmerLayout;
 
   @NonNull
   public final SwitchMaterial switchWallet;
@@ -199,7 +199,7 @@ public final class OrderDetailsBinding implements ViewBinding {
       @NonNull RelativeLayout rlHandlingFee, @NonNull RelativeLayout rlMain,
       @NonNull RelativeLayout rlProgressPartPayment, @NonNull RelativeLayout rlSetUpFee,
       @NonNull RelativeLayout rlTrialDays, @NonNull RecyclerView rvUpsell,
-      @NonNull ShimmerLayoutBinding shimmerLayout, @NonNull SwitchMaterial switchWallet,
+      @NonNull ShimmerCardsBinding shimmerLayout, @NonNull SwitchMaterial switchWallet,
       @NonNull AppCompatTextView txtAppliedCoupon, @NonNull AppCompatTextView txtApplyCodeLabel,
       @NonNull AppCompatTextView txtCouponCodeLabel, @NonNull AppCompatTextView txtCouponDiscount,
       @NonNull AppCompatTextView txtCoursePrice, @NonNull AppCompatTextView txtCoursePrice2,
@@ -422,12 +422,12 @@ public final class OrderDetailsBinding implements ViewBinding {
       id = R.id.shimmer_layout;
       // Looked up as a plain View because it is the root of an included layout. The nested binding
       // is created only after the null check, so null is never passed to
-      // ShimmerLayoutBinding.bind.
+      // ShimmerCardsBinding.bind.
       View shimmerLayout = ViewBindings.findChildViewById(rootView, id);
       if (shimmerLayout == null) {
         break missingId;
       }
-      ShimmerLayoutBinding binding_shimmerLayout = ShimmerLayoutBinding.bind(shimmerLayout);
+      ShimmerCardsBinding binding_shimmerLayout = ShimmerCardsBinding.bind(shimmerLayout);
 
       id = R.id.switch_wallet;
       SwitchMaterial switchWallet = ViewBindings.findChildViewById(rootView, id);

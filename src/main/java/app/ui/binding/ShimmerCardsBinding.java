@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 import com.abhinaytrader.learners.R;
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import k1.ViewBinding;
-import k1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a layout whose root is a ShimmerFrameLayout holding four included cards. There is no

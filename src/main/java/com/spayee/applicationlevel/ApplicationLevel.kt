@@ -9,6 +9,12 @@ class ApplicationLevel : Application() {
         instance = this
     }
 
+    /** The label for a key: the app's string resource, the key naming it in the org's label set. */
+    fun getLabel(resId: Int, key: String): String = getString(resId)
+
+    /** getLabel with the format arguments filled in. */
+    fun getFormattedLabel(resId: Int, key: String, vararg args: Any?): String = getString(resId, *args)
+
     companion object {
         private lateinit var instance: ApplicationLevel
 
