@@ -10,7 +10,8 @@ import app.reader.store.ChangeCallback
 import app.ui.binding.OrderDetailsBinding
 import com.abhinaytrader.learners.R
 import com.spayee.reader.models.OrderModel
-import payment.BillingService
+import billing.StoreBilling
+import payment.PaymentGateway
 import payment.PaymentSummaryFragment
 import payment.PromoCodeFragment
 import util.AppUtils
@@ -19,7 +20,8 @@ import utils.NumberFormatter
 /**
  * The order screen: the shimmer while the order (extra ORDER, JSON) loads, then the order with its
  * price, promo code, tax and total. The promo row opens the promo-code sheet, proceed opens the
- * payment summary, whose choice comes back through onChanged and is paid through BillingService.
+ * payment summary, whose choice comes back through onChanged and is paid through the app store
+ * (StoreBilling) or the payment gateway (PaymentGateway).
  */
 class OrderDetailsActivity : AppCompatActivity(), ChangeCallback {
 
@@ -78,7 +80,7 @@ class OrderDetailsActivity : AppCompatActivity(), ChangeCallback {
 
     /** The payment summary's choice: true pays through the app store, false directly. */
     override fun onChanged(favtag: Boolean) {
-        val paid = BillingService.pay(order.title, if (favtag) order.storePrice else order.netPay, favtag)
+        val paid = if (favtag) StoreBilling.purchase(order.productId) else PaymentGateway.pay(order.productId, order.netPay)
         Toast.makeText(this, if (paid) R.string.payment_completed else R.string.payment_not_completed, Toast.LENGTH_SHORT).show()
         if (paid) {
             finish()

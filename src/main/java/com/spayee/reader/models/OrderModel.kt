@@ -3,7 +3,7 @@ package com.spayee.reader.models
 import org.json.JSONObject
 
 /**
- * An order as the order and billing screens get it (JSON): the item, its price and tax, the price
+ * An order as the order and billing screens get it (JSON): the product, its price and tax, the price
  * in the app store, the payment gateway and the promo codes the server allows on it. A typed code
  * that is not among them is rejected.
  */
@@ -11,6 +11,7 @@ class OrderModel(json: String) {
 
     private val order = JSONObject(json)
 
+    val productId: String = order.optString("productId")
     val title: String = order.optString("title")
     val currencySymbol: String = order.optString("currencySymbol")
     val price: Double = order.optDouble("price", 0.0)

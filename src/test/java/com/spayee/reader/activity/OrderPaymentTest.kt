@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import payment.BillingService
+import payment.PaymentGateway
 import payment.PaymentSummaryFragment
 import payment.PromoCodeFragment
 import java.time.Duration
@@ -29,12 +29,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class OrderPaymentTest {
 
-    private val order = """{"title":"Course","currencySymbol":"₹","price":1000,"taxPercent":10,"storePrice":1400,
+    private val order = """{"productId":"p1","title":"Course","currencySymbol":"₹","price":1000,"taxPercent":10,"storePrice":1400,
         "paymentGateway":"UPI","digitalCoin":"coins","bestPromoCode":"BEST","promoCodes":[
         {"code":"FIRST","description":"First order","discountPercent":10},{"code":"BEST","description":"","discountPercent":20}]}"""
 
     @After
-    fun unpaid() = BillingService.setPaidForTest(false)
+    fun unpaid() = PaymentGateway.setPaidForTest(false)
 
     /** Runs what is due on the main thread, data-binding frames included. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -161,8 +161,8 @@ class OrderPaymentTest {
     }
 
     @Test
-    fun aPaidPaymentEndsTheOrderScreen() {
-        BillingService.setPaidForTest(true)
+    fun aPaidDirectPaymentEndsTheOrderScreen() {
+        PaymentGateway.setPaidForTest(true)
         val screen = orderScreen()
         summary(screen).findViewById<View>(R.id.proceed_button)!!.performClick()
         idle()
