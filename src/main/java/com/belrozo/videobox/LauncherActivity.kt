@@ -12,14 +12,19 @@ import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.library.LibraryActivity
+import com.abhinaytrader.learners.R
 import com.belrozo.videobox.billing.dialogDark
 import com.belrozo.videobox.billing.dialogLight
 import com.belrozo.videobox.view.mm.MMRemindersFragment
+import com.spayee.applicationlevel.ApplicationLevel
 import com.spayee.reader.activity.BillingDetailsActivity
 import com.spayee.reader.activity.OrderDetailsActivity
 import com.spayee.reader.activity.ReportBlockActivity
+import reader.ReaderServer
 import us.zoom.feature.videoeffects.ui.ZmVideoEffectsHostActivity
 import us.zoom.zimmsg.chatlist.MMChatListFragment
+import util.PrefsStore
 
 /** The program's start: one button per screen that the code offers, each opening that screen. */
 class LauncherActivity : AppCompatActivity() {
@@ -42,6 +47,16 @@ class LauncherActivity : AppCompatActivity() {
         "Reminders" to { a -> a.showFragment(MMRemindersFragment()) },
         "Confirm dialog" to { a -> (a as ComponentActivity).setContent { dialogLight() } },
         "Confirm dialog (dark)" to { a -> (a as ComponentActivity).setContent { dialogDark() } },
+        "Library" to { a ->
+            // Signed in as the reader of the settings, against this machine's reader server stand-in.
+            PrefsStore.getInstance(a).apply {
+                putString("userId", a.getString(R.string.reader_user_id))
+                putString("orgId", a.getString(R.string.reader_org_id))
+                putString("authToken", a.getString(R.string.reader_auth_token))
+            }
+            ReaderServer.ensureRunning(ApplicationLevel.getInstance().readerServer)
+            a.startActivity(Intent(a, LibraryActivity::class.java))
+        },
         "Order details" to { it.startActivity(Intent(it, OrderDetailsActivity::class.java).putExtra(OrderDetailsActivity.ORDER, order(it))) },
         "Billing details" to { it.startActivity(Intent(it, BillingDetailsActivity::class.java).putExtra(BillingDetailsActivity.ORDER, order(it))) },
         "Report block" to { it.startActivity(Intent(it, ReportBlockActivity::class.java)) },
