@@ -247,8 +247,9 @@ class HiveUnifiedPlan (
 
             transceiver.sender.replaceTrack(track)
         } else {
-            // With a null track nothing is changed; only the call is logged.
+            // A null track detaches the sent one, so no media goes out until a track is set again.
             logger?.log("DyteMediaClient: HiveUnifiedPlan: replaceTrack() localId=$localId with no track")
+            transceivers()[localId]?.sender?.replaceTrack(null)
         }
     }
 
@@ -342,9 +343,7 @@ class HiveUnifiedPlan (
             // This only matches that exact fmtp text; if the offer writes these parameters
             // differently, usedtx is not added.
             muggedSdp = muggedSdp.replace("minptime=10;useinbandfec=1", "minptime=10;useinbandfec=1;usedtx=1")
-            // Appended at the very end of the SDP, so this line lands in whichever media section
-            // comes last.
-            muggedSdp = muggedSdp + "a=rtcp-fb:111 nack\r\n"
+            // NACK is added below, in the opus section under its own payload type.
 
             muggedOffer = SessionDescription(
                 offer.type,
@@ -368,7 +367,7 @@ class HiveUnifiedPlan (
                 ssrc = media.ssrcs?.firstOrNull()?.ssrcId
 
                 val rtp = media.rtp?.firstOrNull {
-                                      it.name == sendOptions.codec?.name
+                                      it.encodingName == sendOptions.codec?.name
                                   }
 
                 // If the chosen codec is absent from this section, or no codec was given, the
@@ -378,7 +377,10 @@ class HiveUnifiedPlan (
                 } else {
 
                     val rtcpFb = media.rtcpFb?.filter {
-                        it.payloadType == rtp.payloadType
+                        it.payload == rtp.payloadType
+                    }?.toMutableList() ?: mutableListOf()
+                    if (rtp.encodingName == "opus" && rtcpFb.none { it.type == "nack" && it.subtype == null }) {
+                        rtcpFb.add(sdp.Transport(rtp.payloadType, "nack"))
                     }
                     val fmtp = media.fmtp
                         ?.filter {
@@ -392,7 +394,7 @@ class HiveUnifiedPlan (
                         for (p in params) {
                             // A parameter is added only when no fmtp line for this payload type
                             // has exactly the same config string, so repeats are skipped.
-                            if (fmtp.none { x -> x.config == p }) {
+                            if (fmtp.none { x -> x.parameters == p }) {
                                 fmtp.add(
                                     Fmtp(
                                         rtp.payloadType,
@@ -404,7 +406,7 @@ class HiveUnifiedPlan (
                     }
 
                     media.rtp = listOf(rtp).toMutableList()
-                    media.rtcpFb = rtcpFb?.toMutableList()
+                    media.rtcpFb = rtcpFb
                     media.fmtp = fmtp.toMutableList()
                     // The m-line then lists only this payload type, matching the single rtp entry
                     // kept above.
