@@ -18,6 +18,9 @@ import com.belrozo.videobox.billing.dialogDark
 import com.belrozo.videobox.billing.dialogLight
 import com.belrozo.videobox.view.mm.MMRemindersFragment
 import com.spayee.applicationlevel.ApplicationLevel
+import com.spayee.reader.activity.BillingDetailsActivity
+import com.spayee.reader.activity.OrderDetailsActivity
+import com.spayee.reader.activity.ReportBlockActivity
 import reader.ReaderServer
 import us.zoom.feature.videoeffects.ui.ZmVideoEffectsHostActivity
 import us.zoom.zclips.ui.ZClipsRecordingActivity
@@ -58,7 +61,13 @@ class LauncherActivity : AppCompatActivity() {
         },
         "Record a clip" to { it.startActivity(Intent(it, ZClipsRecordingActivity::class.java)) },
         "Clip video" to { it.startActivity(Intent(it, ZClipsVideoActivity::class.java)) },
+        "Order details" to { it.startActivity(Intent(it, OrderDetailsActivity::class.java).putExtra(OrderDetailsActivity.ORDER, order(it))) },
+        "Billing details" to { it.startActivity(Intent(it, BillingDetailsActivity::class.java).putExtra(BillingDetailsActivity.ORDER, order(it))) },
+        "Report block" to { it.startActivity(Intent(it, ReportBlockActivity::class.java)) },
     )
+
+    /** The order that the order and billing screens open with: the setting res/raw/order.json. */
+    private fun order(activity: Activity) = activity.resources.openRawResource(R.raw.order).bufferedReader().use { it.readText() }
 }
 
 /** Shows one fragment in place of the launcher's list. */
