@@ -21,7 +21,7 @@ internal class AndroidPermissions(private val activity: Activity) : PermissionRe
     /**
      * True only on API 31 and above.
      */
-    override val isEnabled: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+    override fun shouldRequestBluetoothPermission(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     override fun hasPermission(permission: Permission): Boolean {
         return isPermissionGranted(activity, permission)

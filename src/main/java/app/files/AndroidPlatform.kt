@@ -127,7 +127,7 @@ internal class AndroidPlatform(
      * Returns null when there is no application context, the query yields no cursor or no rows, or
      * any exception is thrown.
      */
-    override fun getPlatformFile(uri: Uri): PlatformFile? {
+    override fun getFile(uri: Uri): PlatformFile? {
         val context: Context = (this.application as? Application)
             ?.applicationContext ?: return null
 
@@ -151,13 +151,12 @@ internal class AndroidPlatform(
                     val name = cursor.getString(nameIndex)
                     val size = cursor.getLong(sizeIndex)
                     val mimeType = resolver.getType(uri)
-                    // The whole content is read into memory here. filePath receives these bytes,
-                    // not a path.
-                    val filePath = readStreamBytes(resolver, uri)
+                    // The whole content is read into memory here.
+                    val content = readStreamBytes(resolver, uri)
 
                     PlatformFile(
                         name = name,
-                        filePath = filePath,
+                        content = content,
                         size = size,
                         mimeType = mimeType
                     )
@@ -201,7 +200,7 @@ internal class AndroidPlatform(
         uri: Uri
     ): ByteArray {
         // use closes the stream even when reading throws. A null stream becomes an IOException,
-        // which getPlatformFile turns into null.
+        // which getFile turns into null.
         resolver.openInputStream(uri)?.use {
             return it.readBytes()
         } ?: run {

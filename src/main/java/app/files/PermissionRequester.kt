@@ -1,6 +1,7 @@
 package app.files
 
 import app.hive2.Permission
+import app.hive2.PermissionType
 
 interface PermissionRequester {
     fun requestPermissions(
@@ -17,7 +18,7 @@ interface PermissionRequester {
         onPermissionsDenied: () -> Unit
     ): Boolean = false
 
-    fun isEnabled(): Boolean
+    fun shouldRequestBluetoothPermission(): Boolean
 
     fun hasPermission(permission: Permission): Boolean
 
@@ -25,4 +26,10 @@ interface PermissionRequester {
         onPermissionsGranted: () -> Unit,
         onPermissionsDenied: () -> Unit
     ): Boolean = false
+
+    fun requestMicrophonePermission(onPermissionsGranted: () -> Unit, onPermissionsDenied: () -> Unit): Boolean =
+        requestPermissions(listOf(Permission(PermissionType.MICROPHONE, false)), onPermissionsGranted, onPermissionsDenied)
+
+    fun requestCameraPermission(onPermissionsGranted: () -> Unit, onPermissionsDenied: () -> Unit): Boolean =
+        requestPermissions(listOf(Permission(PermissionType.CAMERA, false)), onPermissionsGranted, onPermissionsDenied)
 }

@@ -159,6 +159,6 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
     }
 
     override fun hasPermission(permissionType: PermissionType): Boolean {
-        return controllerContainer.speakerManager.permissionUtils().isPermissionGranted(Permission(permissionType, false))
+        return controllerContainer.speakerManager.permissionUtils().hasPermission(Permission(permissionType, false))
     }
 }
