@@ -32,6 +32,7 @@ mkdir -p "$base/src/main/res"
 aapt2 compile --dir "$base/src/main/res" -o "$flat/app.zip"
 aapt2 link -I "$t/framework/framework.jar" --manifest "$base/src/main/AndroidManifest.xml" \
   --auto-add-overlay "${links[@]}" -R "$flat/app.zip" --java "$gen" --extra-packages "$app_packages" \
+  --stable-ids "$base/build/stable-ids.txt" \
   --output-text-symbols "$t/R.txt" -o "$t/resources.ap_"
 # one R class per AAR package, with that AAR's symbols and the app's final ids
 for d in "$x"/*/; do

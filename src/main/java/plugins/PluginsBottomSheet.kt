@@ -21,9 +21,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dyte.uikit.ChatLayoutIds
 import dyte.uikit.ChatViewIds
 import dyte.uikit.DimenRes
-import uikit.StyleRes
+import dyte.uikit.StyleRes
 import dyte.uikit.UiKitProvider
-import uikit.getDesignTokens
+import dyte.uikit.getDesignTokens
 
 import pluginsdk.Plugin
 
