@@ -44,7 +44,7 @@ internal class UtilsProviderImpl(private val activity: Activity) : UtilsProvider
         return this.platformUtils
     }
 
-    override fun getPermissionUtils(): PermissionRequester {
+    override fun permissionUtils(): PermissionRequester {
         return this.platformPermissionsUtils
     }
 

@@ -1,7 +1,6 @@
 package app.files
 
 import android.content.Context
-import bk.StreamUpdateReason
 import io.dyte.core.VideoView
 import app.participant.Participant
 import observability.Logger
@@ -22,11 +21,11 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
      * A cached view is returned as is. Otherwise a new view is stored over any existing entry
      * without releasing it.
      */
-    override fun getOrCreateParticipantView(participant: Participant): VideoView  {
+    override fun createVideoView(participant: Participant): VideoView  {
         if (this.cacheEnabled && participantViews.containsKey(participant.getId())) {
             return this.participantViews.getValue(participant.getId())
         } else {
-            val context = utilsProvider.getControllerContainer().getSpeakerManager().getContext().getContext() as Context
+            val context = utilsProvider.getControllerContainer().getSpeakerManager().getPlatformUtils().context as Context
             val view = VideoView(context)
             view.setup(utilsProvider.getControllerContainer(), participant, false)
             participantViews[participant.getId()] = view
@@ -34,9 +33,9 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
         }
     }
 
-    override fun getOrCreateSelfView(): VideoView {
+    override fun getPreviewView(): VideoView {
         val self = utilsProvider.getControllerContainer().getRoomStateStore().getSelfParticipant()
-        val context = utilsProvider.getControllerContainer().getSpeakerManager().getContext().getContext() as Context
+        val context = utilsProvider.getControllerContainer().getSpeakerManager().getPlatformUtils().context as Context
         val view = VideoView(context)
         view.setup(utilsProvider.getControllerContainer(), self, false)
         // The "self" prefix keeps the self view apart from the regular view of the same id, e.g.
@@ -52,7 +51,7 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
      * Each release is wrapped in its own try, so one failing view does not stop the rest from
      * being released before both maps are cleared.
      */
-    override fun destroyAll() {
+    override fun dispose() {
         Logger.info("video_utils::destroyAll")
         for (value in this.participantViews.values) {
             try {
@@ -77,19 +76,19 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
     /**
      * Only drops the map entry. The view is not released here.
      */
-    override fun removeParticipantView(participant: StreamUpdateReason) {
+    override fun removeParticipant(participant: Participant) {
         this.participantViews.remove(participant.getId())
     }
 
-    override fun removeScreenShareView(participant: StreamUpdateReason) {
+    override fun removeScreenShare(participant: Participant) {
         this.screenShareViews.remove(participant.getId())
     }
 
-    override fun getOrCreateScreenShareView(participant: Participant): VideoView {
+    override fun createScreenShareView(participant: Participant): VideoView {
         if (this.cacheEnabled && this.screenShareViews.containsKey(participant.getId())) {
             return this.screenShareViews.getValue(participant.getId())
         } else {
-            val context = utilsProvider.getControllerContainer().getSpeakerManager().getContext().getContext() as Context
+            val context = utilsProvider.getControllerContainer().getSpeakerManager().getPlatformUtils().context as Context
             val view = VideoView(context)
             // The final true sets the view up for screen share, where the participant view passes
             // false.

@@ -45,6 +45,6 @@ class MeetingController {
     }
 
     private fun initVideoAudioMeetingInit() {
-        speakerManager.mediaUtils().init()
+        speakerManager.getMediaUtils().init()
     }
 }
