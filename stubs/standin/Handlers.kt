@@ -10,6 +10,7 @@ import standin.MeetingServer.Reply
 
 internal fun MeetingServer.registerHandlers() {
     registerJoinAndRelay()
+    registerParticipantRequests()
 }
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
@@ -41,3 +42,32 @@ private fun MeetingServer.registerJoinAndRelay() {
         Reply.Answer(roomMessage("websocket/room-message", payload))
     }
 }
+
+/** The room node's participant requests: a page of the grid, pinning a peer, self mute and unmute. */
+private fun MeetingServer.registerParticipantRequests() {
+    // A page holds GRID_PAGE_SIZE of the other joined peers, ordered by id; page 0 is the first.
+    onRoomRequest(RoomMethod.GET_PAGE) { peer, payload ->
+        if (!peer.joined) return@onRoomRequest Reply.Rejected("not joined")
+        val page = (payload as? JSONObject)?.optInt("pageNum") ?: 0
+        val ids = peer.room.others(peer).map { it.id }.sorted()
+        val from = (maxOf(page, 1) - 1) * GRID_PAGE_SIZE
+        val onPage = ids.drop(from).take(GRID_PAGE_SIZE)
+        Reply.Answer(roomMessage("websocket/get-page", JSONObject().put("peers", org.json.JSONArray(onPage))))
+    }
+    onRoomRequest(RoomMethod.PIN_PARTICIPANT) { peer, payload ->
+        if (!peer.joined) return@onRoomRequest Reply.Rejected("not joined")
+        val pinned = JSONObject().put("peerId", (payload as? JSONObject)?.optString("id")?.takeIf { it.isNotEmpty() } ?: JSONObject.NULL)
+        peer.room.others(peer).forEach { it.sendRoomNode(roomMessage("websocket/pin-peer", pinned)) }
+        Reply.Answer(roomMessage("websocket/pin-peer", pinned))
+    }
+    for ((method, path) in listOf(RoomMethod.MUTE_SELF_AUDIO to "websocket/peer-muted", RoomMethod.UN_MUTE_SELF_AUDIO to "websocket/peer-unmuted")) {
+        onRoomRequest(method) { peer, _ ->
+            if (!peer.joined) return@onRoomRequest Reply.Rejected("not joined")
+            val muted = JSONObject().put("peerId", peer.id)
+            peer.room.others(peer).forEach { it.sendRoomNode(roomMessage(path, muted)) }
+            Reply.Answer(roomMessage(path, muted))
+        }
+    }
+}
+
+private const val GRID_PAGE_SIZE = 6

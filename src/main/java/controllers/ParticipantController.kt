@@ -1,4 +1,4 @@
-package controllers
+package app.hive2
 
 import base.BaseController
 import base.ControllerListener
@@ -115,11 +115,11 @@ internal class ParticipantController(
         private fun fromPeerInfo(participant: ChatChannelParticipant): ParticipantItem =
             ParticipantItem(participant.id, participant.userId, participant.displayName, participant.picture)
 
-        private fun fromStageStatus(stageStatus: MeetingState): ParticipantInfoStatus =
+        private fun fromStageStatus(stageStatus: StageStatus): ParticipantInfoStatus =
             when (stageStatus) {
-                MeetingState.ON_STAGE -> ParticipantInfoStatus.ON_STAGE
-                MeetingState.REQUESTED_TO_JOIN_STAGE -> ParticipantInfoStatus.REQUESTED_TO_JOIN_STAGE
-                MeetingState.ACCEPTED_TO_JOIN_STAGE -> ParticipantInfoStatus.ACCEPTED_TO_JOIN_STAGE
+                StageStatus.ON_STAGE -> ParticipantInfoStatus.ON_STAGE
+                StageStatus.REQUESTED_TO_JOIN_STAGE -> ParticipantInfoStatus.REQUESTED_TO_JOIN_STAGE
+                StageStatus.ACCEPTED_TO_JOIN_STAGE -> ParticipantInfoStatus.ACCEPTED_TO_JOIN_STAGE
                 else -> ParticipantInfoStatus.OFF_STAGE
             }
     }
@@ -136,7 +136,7 @@ internal class ParticipantController(
         peerIds.forEach { participantId ->
             joinedParticipants.find { it.id == participantId }?.let { participant ->
                 if (!hiveEnabled || meetingType != ParticipantHandle.WEBINAR) {
-                    participant.status = MeetingState.ON_STAGE
+                    participant.stageStatus = StageStatus.ON_STAGE
                 }
                 participantsList += participant
             }
@@ -167,7 +167,7 @@ internal class ParticipantController(
         var shouldNotify = true
         var selfAdded = false
         // Page 0 always shows self, except in a webinar where self is off stage.
-        if (page == 0 && (meetingType != ParticipantHandle.WEBINAR || selfParticipant.status == MeetingState.ON_STAGE)) {
+        if (page == 0 && (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
             participants.add(selfParticipant)
             selfAdded = true
         }
@@ -336,14 +336,14 @@ internal class ParticipantController(
         socketController.addListener(WebSocketEvent.WEB_SOCKET_REMOVED_FROM_STAGE, object : SocketEventHandler {
             override suspend fun handle(event: InboundMeetingEvent) {
                 // Once self-removed from stage
-                selfParticipant.status = MeetingState.OFF_STAGE
+                selfParticipant.stageStatus = StageStatus.OFF_STAGE
             }
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_STARTED_PRESENTING, object : SocketEventHandler {
             override suspend fun handle(event: InboundMeetingEvent) {
                 // Once self started presenting
-                selfParticipant.status =
-                    MeetingState.ON_STAGE
+                selfParticipant.stageStatus =
+                    StageStatus.ON_STAGE
             }
         })
 
@@ -412,7 +412,7 @@ internal class ParticipantController(
         if (!hiveEnabled) {
             // Self joins the page-0 list when the server selected it, when the selection fills a
             // page, or when self is on stage.
-            if (webSocketSelectedPeersModel.peers.contains(selfParticipant.id) || webSocketSelectedPeersModel.peers.size >= participantInfo.presetInfo.grid.pageSize || selfParticipant.status == MeetingState.ON_STAGE) {
+            if (webSocketSelectedPeersModel.peers.contains(selfParticipant.id) || webSocketSelectedPeersModel.peers.size >= participantInfo.presetInfo.grid.pageSize || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
                 peers.add(selfParticipant.id)
             }
             updateParticipantPage(peers, 0, pageInfo.currentPageNumber)
@@ -915,7 +915,7 @@ internal class ParticipantController(
             this@ParticipantController.activeParticipants.add(notNullParticipant)
         }
         // Self always goes last. In a webinar, self is added only while on stage.
-        if (meetingType != ParticipantHandle.WEBINAR || selfParticipant.status == MeetingState.ON_STAGE) {
+        if (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
             this@ParticipantController.activeParticipants.add(selfParticipant)
         }
         updatePageState()
@@ -960,14 +960,14 @@ internal class ParticipantController(
     @Throws(InterruptedException::class)
     override fun updatePeerStageStatus(
         peerId: String,
-        updatedStageStatus: MeetingState,
-    ): ParticipantsController.PeerStageStatusUpdate? = runBlocking(scope.coroutineContext) {
+        updatedStageStatus: StageStatus,
+    ): ParticipantsController.UpdatePeerStageStatusResult? = runBlocking(scope.coroutineContext) {
         val participant = joinedParticipants.find { it.id == peerId } ?: return@runBlocking null
-        val oldStatus = participant.status
+        val oldStatus = participant.stageStatus
         if (oldStatus == updatedStageStatus) return@runBlocking null
-        participant.status = updatedStageStatus
+        participant.stageStatus = updatedStageStatus
         dispatchParticipantUpdate(peerId) { onStageStatusUpdated(participant) }
-        ParticipantsController.PeerStageStatusUpdate(
+        ParticipantsController.UpdatePeerStageStatusResult(
             oldStatus,
             participant
         )

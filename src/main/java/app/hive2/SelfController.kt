@@ -29,7 +29,7 @@ import participantinfo.ParticipantSettings
 import payloads.PeerMuteModel
 import payloads.ProducerClosedModel
 import payloads.RoomMessageModel
-import permissions.PermissionFlags
+import app.model.PermissionFlags
 import socket.RoomNodeSocketService
 import socket.SocketEventHandler
 import events.InboundEvent
@@ -85,7 +85,7 @@ internal class SelfController constructor(
         // keeps the default status from SelfParticipant.
         if (participantInfo.config.settings.mediaPermissions.isAudioAllowed &&
             participantInfo.config.settings.mediaPermissions.isVideoAllowed) {
-            setStageStatus(StageStatus.ON_STAGE)
+            stageStatus = StageStatus.ON_STAGE
         }
     }
 

@@ -1,6 +1,6 @@
 package app.participant
 
-import app.flags.PermissionFlags
+import app.model.PermissionFlags
 import app.hive2.MeetingParams
 import app.hive2.ParticipantController
 import app.hive2.PermissionManager
@@ -18,13 +18,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class SelfParticipant : Participant {
-    private val userId: String
-    private var name: String
     private val imageUrl: String?
-    private val isHost: Boolean
     private val metadata: String?
-    private val flags: PermissionFlags
-    private val presetName: String
     private val selfController: SelfController
     private val participantInfo: ParticipantInfo
     private val metaController: MeetingParams
@@ -55,22 +50,17 @@ class SelfParticipant : Participant {
         id,
         userId,
         name,
-        imageUrl,
-        isHost,
         metadata,
+        isHost,
+        imageUrl,
         flags,
         presetName,
         participantController,
         hostController,
         participantInfo.data().settings()
     ) {
-        this.userId = userId
-        this.name = name
         this.imageUrl = imageUrl
-        this.isHost = isHost
         this.metadata = metadata
-        this.flags = flags
-        this.presetName = presetName
         this.selfController = selfController
         this.participantInfo = participantInfo
         this.metaController = metaController
@@ -86,7 +76,7 @@ class SelfParticipant : Participant {
      * Returns the user name from the meeting params, not the constructor metadata that getMetadata
      * returns.
      */
-    override fun getMetaData(): String {
+    fun getMetaData(): String {
         return metaController.getUserName()
     }
 
@@ -95,7 +85,7 @@ class SelfParticipant : Participant {
      */
     fun isOnStage(): Boolean {
         return state == MeetingEvent.ACCEPTED || selfController.getSelfParticipant()
-            .getStageStatus() == StageStatus.ON_STAGE
+            .stageStatus == StageStatus.ON_STAGE
     }
     /**
      * Blocks the calling thread until the controller's suspend call returns the device list.
@@ -209,39 +199,16 @@ class SelfParticipant : Participant {
         return participantStats
     }
 
-    override fun getImageUrl(): String? {
+    fun getImageUrl(): String? {
         return imageUrl
     }
 
-    override fun getName(): String {
-        return name
-    }
-
-    fun setName(name: String) {
-        this.name = name
-    }
-
-    override fun getUserId(): String {
-        return userId
-    }
-
-    override fun getMetadata(): String? {
+    fun getMetadata(): String? {
         return metadata
-    }
-
-    override fun getFlags(): PermissionFlags {
-        return flags
     }
 
     fun getSelfController(): SelfController {
         return selfController
     }
 
-    override fun getPresetName(): String {
-        return presetName
-    }
-
-    override fun isHost(): Boolean {
-        return isHost
-    }
 }

@@ -7,7 +7,7 @@ import app.participant.RoomParticipants
 import app.participant.SelfParticipant
 import app.room.host.HostController
 import app.models.Participant
-import app.models.PermissionFlags
+import app.model.PermissionFlags
 import app.listeners.ParticipantListener
 import kotlinx.coroutines.CoroutineScope
 import observability.Logger

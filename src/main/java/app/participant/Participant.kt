@@ -1,0 +1,83 @@
+package app.participant
+
+import app.hive2.ParticipantController
+import app.hive2.StageStatus
+import app.model.PermissionFlags
+import app.room.host.HostController
+import app.settings.ParticipantSettings
+import entities.BaseParticipant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import webrtc.LocalVideoTrack
+
+/**
+ * A participant of the meeting: who it is, its media and stage state, and the controllers that
+ * act for it. SelfParticipant is the local one; ParticipantSnapshot copies one at a moment.
+ */
+open class Participant(
+    override val id: String,
+    open val userId: String,
+    open var name: String,
+    open val customParticipantId: String?,
+    open val isHost: Boolean,
+    open val avatarUrl: String?,
+    open val flags: PermissionFlags,
+    open val presetName: String,
+    val participantController: ParticipantController,
+    val hostController: HostController,
+    val selfPermissions: ParticipantSettings,
+) : BaseParticipant {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var audioEnabled = flags.isAudioOn()
+    private var videoEnabled = flags.isVideoOn()
+    private var participantStats: Any? = null
+
+    var pinned: Boolean = false
+        private set
+
+    var stageStatus: StageStatus = if (flags.isOnStage()) StageStatus.ON_STAGE else StageStatus.OFF_STAGE
+
+    /** The participant's video track once its video is on; null while it has none. */
+    var dataSource: LocalVideoTrack? = null
+
+    /** Set for the local participant once the room is joined. */
+    var roomJoined: Boolean = false
+
+    val peerId: String
+        get() = id
+
+    fun setPinned(pinned: Boolean) {
+        this.pinned = pinned
+    }
+
+    fun getScope(): CoroutineScope = scope
+
+    fun isAudioEnabled(): Boolean = audioEnabled
+
+    fun setAudioEnabled(enabled: Boolean) {
+        audioEnabled = enabled
+    }
+
+    fun isVideoEnabled(): Boolean = videoEnabled
+
+    fun setVideoEnabled(enabled: Boolean) {
+        videoEnabled = enabled
+    }
+
+    fun setVideoTrack(track: LocalVideoTrack?) {
+        dataSource = track
+    }
+
+    fun setParticipantStats(stats: Any?) {
+        participantStats = stats
+    }
+
+    fun getPermissions(): ParticipantSettings = selfPermissions
+
+    /** Asks the host controls to turn this participant's audio off. */
+    open fun disableAudio() {}
+
+    /** Asks the host controls to turn this participant's video off. */
+    open fun disableVideo() {}
+}
