@@ -24,10 +24,10 @@ import app.files.VideoUtils
 import meeting.ParticipantInfo
 import participant.JoinedParticipantsEvent
 import app.participant.Participant
-import app.participant.Participant2
+import app.participant.ParticipantSnapshot
+import app.participant.PeerIdTracker
 import settings.MeetingType as ParticipantHandle
 import app.participant.ParticipantItem
-import app.participant.RoomParticipants
 import app.participant.SelfParticipant
 import payloads.ActiveSpeakerModel
 import payloads.ConsumerClosedModel
@@ -62,7 +62,7 @@ import webrtc.LocalVideoTrack
 /**
  * Keeps track of the meeting's participants and dispatches participant events to listeners.
  */
-internal class ParticipantController(
+class ParticipantController(
     private val dataSource: RoomState?,
     private val hiveEnabled: Boolean,
     private val participantInfo: ParticipantInfo,
@@ -72,7 +72,7 @@ internal class ParticipantController(
 
     private val hostController: HostController,
 
-    private val controller: Transport?,
+    private val controller: RoomConnector?,
 
     private val scope: CoroutineScope,
     private val flutterNotifier: MediaEventRegistry,
@@ -96,7 +96,7 @@ internal class ParticipantController(
     private val pendingParticipants = CollectionsActive<Participant>()
     private val chatParticipants = mutableListOf<ParticipantItem>()
     override var selectedPeers: Set<String> = mutableSetOf()
-    private val peerGrid = RoomParticipants()
+    private val peerGrid = PeerIdTracker()
     private val peerListeners = hashMapOf<String, ArrayList<DyteParticipantUpdateListener>>()
     private val coroutineScope = MainScope()
     private val peerStageStatuses: MutableMap<String, ParticipantInfoStatus> = mutableMapOf()
@@ -216,8 +216,8 @@ internal class ParticipantController(
             if (controller is HiveController) {
                 selectedPeers = activeParticipants.toList().map { it.id }.toSet()
                 scope.launch {
-                    differenceActive.forEach { controller.removeFromHive(it.id) }
-                    differenceD.forEach { controller.addToHive(it.id) }
+                    differenceActive.forEach { controller.deactivatePeer(it.id) }
+                    differenceD.forEach { controller.activatePeer(it.id) }
                 }
             }
         }
@@ -325,6 +325,11 @@ internal class ParticipantController(
             override suspend fun handle(event: InboundMeetingEvent) {
                 val consumerClosedModel = event.payload as ConsumerClosedModel
                 onPeerVideoMuted(consumerClosedModel)
+            }
+        })
+        socketController.addListener(WebSocketEvent.WEB_SOCKET_RESUME_CONSUMER, object : SocketEventHandler {
+            override suspend fun handle(event: InboundMeetingEvent) {
+                onPeerVideoUnmuted(event.payload as ConsumerUnmutedModel)
             }
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_CLOSE_CONSUMER, object : SocketEventHandler {
@@ -461,9 +466,9 @@ internal class ParticipantController(
     override fun getVideoView(dyteMeetingParticipant: Participant): VideoView? =
         videoUtils?.createVideoView(dyteMeetingParticipant)
 
-    fun getParticipantList(): List<Participant2> =
+    fun getParticipantList(): List<ParticipantSnapshot> =
         joinedParticipants.filter { it.dataSource != null }.map {
-            Participant2.fromParticipant(it)
+            ParticipantSnapshot.from(it)
         }
 
     override fun onRoomJoined(webSocketJoinRoomModel: RoomJoinedEvent) {
@@ -623,7 +628,7 @@ internal class ParticipantController(
     override fun onPeerJoined(participant: Participant) {
         dispatch { it.onJoined(participant) }
         dispatchParticipantUpdate(participant.id) { onScreenShareStarted() }
-        flutterNotifier.emit(FlutterEvent.ScreenSharesUpdated(getParticipantList()))
+        flutterNotifier.setRoomListener(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
     }
 
     override fun onPeerScreenShareEnded(participant: Participant) {
@@ -637,7 +642,7 @@ internal class ParticipantController(
         }
         dispatch { it.onScreenShareEnded(participant) }
         dispatchParticipantUpdate(screenSharingParticipant.id) { onScreenShareEnded() }
-        flutterNotifier.emit(FlutterEvent.ScreenSharesUpdated(getParticipantList()))
+        flutterNotifier.setRoomListener(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
         // Finally destroy screenshare view too
         videoUtils?.removeScreenShare(screenSharingParticipant)
     }
@@ -723,7 +728,7 @@ internal class ParticipantController(
             }
             if (controller is HiveController) {
                 scope.launch {
-                    controller.addToHive(peerId)
+                    controller.activatePeer(peerId)
                 }
             }
         }
@@ -747,7 +752,7 @@ internal class ParticipantController(
         if (currentPageNumber != 0) return
         // This local list shadows the field and holds ids of joined participants.
         val activeParticipants = this@ParticipantController.joinedParticipants.filter { it.id != null }.map { it.id }
-        val currentRoomPeers = peerGrid.peerIds().toList()
+        val currentRoomPeers = peerGrid.getAllPeers().toList()
         if (currentPageNumber != 0) {
             Logger.log("""
                 ParticipantController::refreshGridParticipants::not_refreshing_grid_in_not_active_grid_mode
@@ -831,7 +836,7 @@ internal class ParticipantController(
                 // When page is switched back to 0, restore to previous selectedPeers
                 selectedPeers.toList()
             } else {
-                val gridPeers = peerGrid.priorityPeerIds().filter { peerId -> joinedParticipants.any { it.id == peerId } }
+                val gridPeers = peerGrid.getPeerOrder().filter { peerId -> joinedParticipants.any { it.id == peerId } }
                 // The other joined peers, without the grid peers (the pinned one among them) and
                 // self, fill the slots the grid peers leave. For example, pageSize 9 with 3 grid
                 // peers gives 6: page 2 then takes the other ids 6 until min(12, their count). An
@@ -949,10 +954,10 @@ internal class ParticipantController(
             // The cast is reached only with hive enabled, where controller is expected to be a
             // HiveController.
             peersToUnsubscribe.forEach {
-                (controller as HiveController).removeFromHive(it)
+                (controller as HiveController).deactivatePeer(it)
             }
             peersToSubscribe.forEach {
-                (controller as HiveController).addToHive(it)
+                (controller as HiveController).activatePeer(it)
             }
         }
     }
@@ -977,7 +982,7 @@ internal class ParticipantController(
         peersWithPriority.forEach { item ->
             if (joinedParticipants.any { it.id == item.peerId }) {
                 // Priorities are stored only for joined peers, and other ids are ignored.
-                peerGrid.put(item.peerId, item.priority)
+                peerGrid.updatePriority(item.peerId, item.priority)
             }
         }
         if (shouldRefresh) {
@@ -1022,14 +1027,14 @@ internal class ParticipantController(
             numPages = ceil(joinedParticipants.size.toFloat() / participantInfo.presetInfo.grid.pageSize).toInt() + 1
         }
         val info = pageInfo.copy(
-            pageCount = numPages,
-            currentPageNumber = page,
-            hasNextPage = if (page >= numPages - 1) {
+            numPages,
+            page,
+            if (page >= numPages - 1) {
                 false
             } else {
                 true
             },
-            hasPreviousPage = if (page <= 0) {
+            if (page <= 0) {
                 false
             } else {
                 true

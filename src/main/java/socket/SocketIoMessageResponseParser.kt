@@ -6,11 +6,25 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import meeting.signaling.WebSocketEvent
+import kotlinx.serialization.KSerializer
+import payloads.ActiveSpeakerModel
+import payloads.ConsumerClosedModel
+import payloads.ConsumerUnmutedModel
+import payloads.GetPageResponse
+import payloads.InboundPayload
 import payloads.JsonPayload
+import payloads.PeerLeftEvent
+import payloads.PeerMuteModel
+import payloads.PeerPinnedModel
+import payloads.PeerUserEvent
+import payloads.ProducerClosedModel
+import payloads.RoomMessageModel
+import payloads.SelectedPeersEvent
 
 /**
  * Reads a room node server message, {"type": event path, "payload": ...}: the event is found by
- * its whole path (WebSocketEvent.getEventPath). An unknown path or a malformed text throws.
+ * its whole path (WebSocketEvent.getEventPath). An event with a payload model gets its payload as
+ * that model, others as the JSON. An unknown path or a malformed text throws.
  */
 class SocketIoMessageResponseParser {
     fun parse(message: String): InboundEvent {
@@ -19,6 +33,24 @@ class SocketIoMessageResponseParser {
         val event = WebSocketEvent.values().firstOrNull { it.eventPath == path }
             ?: throw IllegalArgumentException("unknown room node event $path")
         val payload = json["payload"]?.takeIf { it != JsonNull }
-        return InboundEvent(event, payload?.let { JsonPayload(it) })
+        return InboundEvent(event, payload?.let { models[event]?.let { model -> payloadJson.decodeFromJsonElement(model, it) } ?: JsonPayload(it) })
     }
+
+    private val payloadJson = Json { ignoreUnknownKeys = true }
+
+    private val models: Map<WebSocketEvent, KSerializer<out InboundPayload>> = mapOf(
+        WebSocketEvent.WEB_SOCKET_PEER_JOINED to PeerUserEvent.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_LEFT to PeerLeftEvent.serializer(),
+        WebSocketEvent.WEB_SOCKET_SELECTED_PEERS to SelectedPeersEvent.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_PINNED to PeerPinnedModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_ACTIVE_SPEAKER to ActiveSpeakerModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_MUTED to PeerMuteModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_UNMUTED to PeerMuteModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_PAUSE_CONSUMER to ConsumerClosedModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_CLOSE_CONSUMER to ConsumerClosedModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_RESUME_CONSUMER to ConsumerUnmutedModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_PRODUCER_CLOSED to ProducerClosedModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_ROOM_MESSAGE to RoomMessageModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_GET_PAGE to GetPageResponse.serializer(),
+    )
 }

@@ -15,7 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import parsing.extractStringContent
+import payloads.GetPageResponse
 import payloads.JsonPayload
+import payloads.PeerMuteModel
+import payloads.PeerUserEvent
 import payloads.OutboundEvent
 import standin.MeetingServer
 import java.util.concurrent.LinkedBlockingQueue
@@ -71,9 +74,25 @@ class RoomNodeSocketTest {
         val peers = (reply.payload as JsonPayload).json.jsonObject.getValue("peers").jsonArray
         assertEquals("peer-a", peers.single().jsonObject.getValue("id").jsonPrimitive.content)
 
-        val event = joined.next()
-        assertEquals("peer-b", (event.payload as JsonPayload).json.jsonObject.getValue("id").jsonPrimitive.content)
-        assertEquals("B", (event.payload as JsonPayload).json.jsonObject.getValue("name").jsonPrimitive.content)
+        val event = joined.next().payload as PeerUserEvent
+        assertEquals("peer-b", event.id)
+        assertEquals("B", event.name)
+    }
+
+    @Test
+    fun peersSeeSelfMuteAndThePageOfOthers() = runBlocking {
+        val firstEvents = SocketEvents()
+        val muted = LinkedBlockingQueue<InboundEvent>()
+        firstEvents.addMessageEventListener(WebSocketEvent.WEB_SOCKET_PEER_MUTED) { muted.add(it) }
+        val first = connect("peer-a", firstEvents)
+        val second = connect("peer-b")
+        request(first, "joinRoom")
+        request(second, "joinRoom")
+
+        request(second, "muteSelf")
+        assertEquals(PeerMuteModel("peer-b"), muted.next().payload)
+        val page = parser.parse(request(first, "getPage", """{"pageNum":0}""")!!)
+        assertEquals(GetPageResponse(listOf("peer-b")), page.payload)
     }
 
     @Test

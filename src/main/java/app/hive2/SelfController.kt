@@ -35,7 +35,7 @@ import socket.SocketEventHandler
 import events.InboundEvent
 import socketservice.SockratesSocketService
 
-internal class SelfController constructor(
+class SelfController constructor(
     private val permissionController: PermissionManager,
     private val internalEventsEmitter: BaseController<ControllerListener>,
     meetingUserPeerId: String,

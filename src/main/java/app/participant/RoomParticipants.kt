@@ -30,13 +30,13 @@ internal class RoomParticipants (
 
     fun disableAllAudio() {
         scope.launch {
-            hostController.muteAll(true)
+            hostController.muteAllAudio(true)
         }
     }
 
     fun getParticipants(): List<Participant> {
         // distinctBy keeps the first entry per id, so [a, b, a] yields [a, b].
-        return participantController.getParticipantState().getActiveParticipants().distinctBy { it.id }
+        return participantController.activeParticipants.toList().distinctBy { it.id }
     }
 
     fun isAudioEnabled(): Boolean {
@@ -52,7 +52,7 @@ internal class RoomParticipants (
     }
 
     fun getPresentParticipants(): List<Participant> {
-        return participantController.getPresenceState().getJoinedParticipants()
+        return participantController.joinedParticipants.toList()
     }
 
     fun getParticipantCount(): Int {
@@ -92,7 +92,7 @@ internal class RoomParticipants (
         // before anything is queued; 0 is accepted.
         require(page >= 0) { "page number cant be negative" }
         scope.launch {
-            participantController.updatePageState(page)
+            participantController.setPage(page)
         }
     }
 }

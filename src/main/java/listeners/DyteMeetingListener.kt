@@ -1,0 +1,26 @@
+package listeners
+
+import app.participant.MeetingEvent
+import app.participant.SelfParticipant
+import app.participant.VideoDevice
+
+/** Hears the local participant's side of the meeting: its media, prompts, messages and removal. */
+interface DyteMeetingListener {
+    fun setAudioEnabled(enabled: Boolean) {}
+
+    fun setVideoEnabled(enabled: Boolean) {}
+
+    fun onRoomMessage(type: String, payload: HashMap<String, Any>) {}
+
+    fun onRequestAudio() {}
+
+    fun onRequestVideo() {}
+
+    fun notifyMeetingEvent(event: MeetingEvent) {}
+
+    fun onVideoDeviceChanged(videoDevice: VideoDevice) {}
+
+    fun onRemovedFromMeeting() {}
+
+    fun onSelfParticipantUpdated(selfParticipant: SelfParticipant) {}
+}
