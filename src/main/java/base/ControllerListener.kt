@@ -1,5 +1,7 @@
 package base
 
+import app.join.JoinRoomModel
+
 /**
  * The meeting's internal lifecycle events, sent through the internal events emitter to every
  * controller that registered; each controller overrides the ones it acts on.
@@ -22,6 +24,12 @@ interface ControllerListener {
     fun onRejected() {}
 
     fun onRoomJoined() {}
+
+    fun onJoinRoom(joinRoomModel: JoinRoomModel) {}
+
+    fun onRoomJoined(joinRoomModel: JoinRoomModel) {}
+
+    fun onWebSocketJoinRoom(joinRoomModel: JoinRoomModel) {}
 
     fun onRoomLeft() {}
 

@@ -21,7 +21,7 @@ import listeners.DyteParticipantListener
 import listeners.DyteParticipantUpdateListener
 import observability.Logger
 import app.files.VideoUtils
-import meeting.ParticipantInfo
+import app.settings.ParticipantInfo
 import participant.JoinedParticipantsEvent
 import app.participant.Participant
 import app.participant.ParticipantSnapshot
@@ -44,7 +44,7 @@ import proto.ChatChannelResponse
 import proto.PeerInfoResponse
 import room.RoomEvent
 import room.RoomSocketHandler
-import roomevents.RoomJoinedEvent
+import app.join.JoinRoomModel as RoomJoinedEvent
 import roomevents.RoomStateEvent
 import meeting.signaling.RoomMethod as OutboundMeetingEventType
 import meeting.signaling.WebSocketEvent

@@ -7,6 +7,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import meeting.signaling.WebSocketEvent
 import kotlinx.serialization.KSerializer
+import app.join.JoinRoomModel
 import payloads.ActiveSpeakerModel
 import payloads.ConsumerClosedModel
 import payloads.ConsumerUnmutedModel
@@ -39,6 +40,7 @@ class SocketIoMessageResponseParser {
     private val payloadJson = Json { ignoreUnknownKeys = true }
 
     private val models: Map<WebSocketEvent, KSerializer<out InboundPayload>> = mapOf(
+        WebSocketEvent.WEB_SOCKET_JOIN_ROOM to JoinRoomModel.serializer(),
         WebSocketEvent.WEB_SOCKET_PEER_JOINED to PeerUserEvent.serializer(),
         WebSocketEvent.WEB_SOCKET_PEER_LEFT to PeerLeftEvent.serializer(),
         WebSocketEvent.WEB_SOCKET_SELECTED_PEERS to SelectedPeersEvent.serializer(),

@@ -1,6 +1,6 @@
 package stage
 
-import al.JoinRoomModel
+import app.join.JoinRoomModel
 import app.room.host.HostController
 import app.participant.AccessState
 import app.participant.Participant

@@ -13,7 +13,7 @@ import base.ControllerListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import models.JoinRoomModel
+import app.join.JoinRoomModel
 import observability.Logger
 import peermessages.PeerStatusUpdate
 import peermessages.StageType

@@ -1,10 +1,8 @@
 package socket
 
+import app.join.JoinRoomModel
 import events.InboundEvent
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import meeting.signaling.WebSocketEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import parsing.extractStringContent
 import payloads.GetPageResponse
-import payloads.JsonPayload
 import payloads.PeerMuteModel
 import payloads.PeerUserEvent
 import payloads.OutboundEvent
@@ -71,8 +68,7 @@ class RoomNodeSocketTest {
 
         assertEquals(WebSocketEvent.WEB_SOCKET_JOIN_ROOM, parser.parse(request(first, "joinRoom")!!).event)
         val reply = parser.parse(request(second, "joinRoom", """{"name":"B"}""")!!)
-        val peers = (reply.payload as JsonPayload).json.jsonObject.getValue("peers").jsonArray
-        assertEquals("peer-a", peers.single().jsonObject.getValue("id").jsonPrimitive.content)
+        assertEquals("peer-a", (reply.payload as JoinRoomModel).peers.single().id)
 
         val event = joined.next().payload as PeerUserEvent
         assertEquals("peer-b", event.id)

@@ -19,7 +19,7 @@ import app.socketmodels.PeerAudioStateModel
 import app.socketmodels.PeerLeftModel
 import app.socketmodels.PresetInfo
 import app.socketmodels.SelectedPeers
-import app.socketmodels.WebSocketStageStatus
+import payloads.ParticipantInfoStatus as WebSocketStageStatus
 import app.state.ConsumerRequest
 import app.state.HiveTransport
 import app.util.JsonUtils

@@ -15,7 +15,7 @@ import base.ControllerListener
 import helpers.JsonValueConverter
 import helpers.MeetingTypeRules
 import io.dyte.core.VideoView
-import joinroom.JoinRoomModel
+import app.join.JoinRoomModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
@@ -24,8 +24,8 @@ import listeners.DyteMeetingListener
 import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import observability.Logger
-import participantinfo.ParticipantInfo
-import participantinfo.ParticipantSettings
+import app.settings.ParticipantInfo
+import app.settings.ParticipantSettings
 import payloads.PeerMuteModel
 import payloads.ProducerClosedModel
 import payloads.RoomMessageModel

@@ -1,6 +1,6 @@
 package app.hive2
 
-import stage.PeerStageStatus
+import payloads.ParticipantInfoStatus as PeerStageStatus
 
 enum class StageStatus {
   OFF_STAGE,

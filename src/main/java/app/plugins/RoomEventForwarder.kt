@@ -1,7 +1,7 @@
 package app.plugins
 
 import base.ControllerListener
-import app.socket.JoinRoomModel
+import app.join.JoinRoomModel
 
 class RoomEventForwarder : RoomJoinListenerStore, ControllerListener {
     /**

@@ -8,7 +8,7 @@ import app.participant.MeetingEvent
 import app.participant.SelfParticipant
 import app.result.RoomResult
 import app.room.host.HostController
-import app.roomjoin.JoinRoomModel
+import app.join.JoinRoomModel
 import app.waitlist.SubscriberSlot
 import app.waitlist.SubscriberSlot.SubscriberCallbacks
 import app.waitlist.WaitlistController
