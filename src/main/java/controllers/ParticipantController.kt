@@ -25,6 +25,7 @@ import app.settings.ParticipantInfo
 import participant.JoinedParticipantsEvent
 import app.participant.Participant
 import app.participant.ParticipantSnapshot
+import app.participant.fromPeerUser
 import app.participant.PeerIdTracker
 import settings.MeetingType as ParticipantHandle
 import app.participant.ParticipantItem
@@ -370,7 +371,7 @@ class ParticipantController(
 
     private fun subscribeToChatEvents() {
         socketService?.addListener(RoomMethod.JOIN_ROOM.id, object : SocketServiceEventListener {
-            override fun onEvent(event: Int, roomId: String, payload: ByteArray?) {
+            override fun onMessage(event: Int, id: String, payload: ByteArray?) {
                 scope.launch {
                     onJoinRoomEvent(event, payload)
                 }

@@ -52,7 +52,7 @@ internal class RoomNodeSocketService(val controllerContainer: MeetingComponents)
             on("connect") {
                 // Emitted before the flag is cleared, so a reconnect reports reconnecting = true
                 // here.
-                controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("connect", reconnecting))
+                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("connect", reconnecting))
                 if (reconnecting) {
                     Logger.info("SocketController | Socket Reconnected")
                     reconnecting = false
@@ -63,37 +63,37 @@ internal class RoomNodeSocketService(val controllerContainer: MeetingComponents)
             }
             on("disconnect") {
                 Logger.info("SocketController | Socket Disconnected")
-                controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("disconnect"))
+                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("disconnect"))
 
                 socketEvents.updateState(SocketIoEvent.Disconnected(1000, it as String))
             }
             on("error") {
                 val message = (it as? Exception)
                 Logger.info("SocketController | Socket Connection error -> ${message?.message ?: "Socket error"}")
-                controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("error"))
+                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("error"))
             }
             manager().on("reconnect") {
                 Logger.info("SocketController | Socket Reconnecting")
                 // Set so the next "connect" is logged as a reconnection, after which the flag is
                 // reset.
                 reconnecting = true
-                controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("reconnect"))
+                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("reconnect"))
                 socketEvents.updateState(SocketIoEvent.Reconnecting)
             }
             manager().on("reconnect_attempt") {
                 Logger.info("SocketController | Socket Reconnection attempt -> $it")
-                controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("reconnect_attempt"))
+                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("reconnect_attempt"))
 
                 socketEvents.updateState(SocketIoEvent.ReconnectAttempt(it as Int))
             }
             on("ping") {
-                controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("ping"))
+                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("ping"))
             }
             on("pong") {
-                controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("pong"))
+                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("pong"))
             }
             on("message") {
-                controllerContainer.meetingEventEmitter.emit(MeetingEvent.StateChanged("message"))
+                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("message"))
             }
             onWithAck("event://server-simple-message") { args, ack ->
                 // once kicked, further server messages are ignored

@@ -114,9 +114,9 @@ internal class LiveStreamController(
     private val controllerContainer: MeetingComponents,
     private val liveStreamController: LiveStreamController
   ) : SocketMessageListener {
-    override fun socketEvent(
+    override fun onMessage(
       eventId: Int,
-      message: String?,
+      message: String,
       payload: ByteArray?
     ) {
       // Every event is dropped on a null payload, even STOPPED and ERRORED, which never read it.

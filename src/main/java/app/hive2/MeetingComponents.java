@@ -10,6 +10,7 @@ import app.plugins.PluginsController;
 import app.polls.PollsControllerApi;
 import settings.RoomSettings;
 import socket.SocketClient;
+import socket.SocketIoMessageResponseParser;
 import socket.StreamManager;
 import stage.Analytics;
 
@@ -56,5 +57,7 @@ public interface MeetingComponents {
     RoomSettings getRoomSettings();
 
     SelfController getRoomStateStore();
+
+    SocketIoMessageResponseParser getMessageParser();
 
 }

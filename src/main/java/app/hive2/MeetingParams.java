@@ -3,7 +3,7 @@ package app.hive2;
 import settings.MeetingType;
 
 /**
- * Only the auth token, room name and meeting id have setters; all other values are read-only here.
+ * Only the auth token, room name, meeting id and peer id can be changed; all other values are read-only here.
  */
 public interface MeetingParams {
 
@@ -32,4 +32,8 @@ public interface MeetingParams {
     boolean isConnected();
 
     MeetingConfig getMediaConfig();
+
+    String getPeerId();
+
+    void updatePeerId(String peerId);
 }

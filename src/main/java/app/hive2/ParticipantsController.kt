@@ -1,6 +1,11 @@
 package app.hive2
 
 import app.participant.Participant
+import entities.BaseParticipant
+import io.dyte.core.VideoView
+import listeners.DyteParticipantUpdateListener
+import roomevents.RoomStateEvent
+import webrtc.LocalVideoTrack
 
 interface ParticipantsController {
   /**
@@ -17,4 +22,36 @@ interface ParticipantsController {
   )
 
   suspend fun refreshGridParticipantsHive(force: Boolean = false)
+
+  val pageInfo: GridInfo
+
+  val currentPageNumber: Int
+
+  var selectedPeers: Set<String>
+
+  suspend fun setPage(pageNumber: Int)
+
+  suspend fun updateActiveParticipantsHiveNode(peerIds: List<String>, shouldOverrideSelection: Boolean)
+
+  fun updatePeerStageStatus(peerId: String, updatedStageStatus: StageStatus): UpdatePeerStageStatusResult?
+
+  fun getScreenShareView(dyteMeetingParticipant: Participant): VideoView
+
+  fun getVideoView(dyteMeetingParticipant: Participant): VideoView?
+
+  fun addParticipantUpdateListener(dyteMeetingParticipant: BaseParticipant, dyteParticipantUpdateListener: DyteParticipantUpdateListener)
+
+  fun removeParticipantUpdateListener(dyteMeetingParticipant: BaseParticipant, dyteParticipantUpdateListener: DyteParticipantUpdateListener)
+
+  fun onRoomStateUpdated(webSocketRoomStateModel: RoomStateEvent)
+
+  fun onParticipantVideoDisabled(participant: Participant)
+
+  fun onParticipantVideoEnabled(participant: Participant, videoTrack: LocalVideoTrack)
+
+  fun onPeerJoined(participant: Participant)
+
+  fun onPeerScreenShareEnded(participant: Participant)
+
+  fun onPeersEntriesUpdated(entries: List<PeerWithPriority>)
 }

@@ -2,6 +2,7 @@ package app.hive2;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import models.LocalTrack;
 import room.RoomApiListener;
 
 public interface RoomApi {
@@ -23,4 +24,7 @@ public interface RoomApi {
     Object createRoom(String displayName, String roomName, String userId, String authToken, boolean isAudioOnly, Continuation<? super String> $completion);
 
     String getRoomId();
+
+    /** A consumer the room node offers (websocket/new-consumer). */
+    void onNewConsumer(LocalTrack request);
 }

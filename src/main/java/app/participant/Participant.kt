@@ -9,6 +9,8 @@ import entities.BaseParticipant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import payloads.ParticipantInfoStatus
+import payloads.PeerUserEvent
 import webrtc.LocalVideoTrack
 
 /**
@@ -80,4 +82,31 @@ open class Participant(
 
     /** Asks the host controls to turn this participant's video off. */
     open fun disableVideo() {}
+}
+
+/**
+ * The participant a room node peer stands for: self's own object for self's id, else a new one
+ * with the peer's media and stage flags and the local participant's permissions.
+ */
+fun PeerUserEvent.Companion.fromPeerUser(
+    peer: PeerUserEvent,
+    selfParticipant: SelfParticipant,
+    participantController: ParticipantController,
+    hostController: HostController,
+): Participant {
+    if (peer.id == selfParticipant.id) return selfParticipant
+    val onStage = peer.stageStatus == ParticipantInfoStatus.ON_STAGE
+    return Participant(
+        peer.id,
+        peer.userId,
+        peer.name,
+        peer.customParticipantId,
+        false,
+        peer.picture,
+        PermissionFlags(peer.videoEnabled, peer.audioEnabled, onStage),
+        "",
+        participantController,
+        hostController,
+        selfParticipant.getPermissions(),
+    )
 }
