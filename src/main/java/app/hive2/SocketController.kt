@@ -7,10 +7,10 @@ import socketservice.SocketService
 import socketservice.SocketStateListener
 import ht.JoinRoomMessage
 import ht.RoomInfo
-import ik.SocketControllerListener
-import jq.CoroutineScope
-import jq.launch
-import jq.newSingleThreadContext
+import listeners.SocketControllerListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.newSingleThreadContext
 import observability.Logger
 import app.transport.SocketState
 import socket.SocketClient

@@ -12,8 +12,8 @@ import dyte.io.uikit.view.DyteParticipantCountView
 import dyte.io.uikit.view.DyteRecordingIndicator
 import dyte.uikit.ChatLayoutIds
 import dyte.uikit.ChatViewIds
-import ik.DyteMeetingListener
-import ik.DyteParticipantListener
+import listeners.DyteMeetingListener
+import listeners.DyteParticipantListener
 import ik.DyteStageListener
 import app.participant.RoomParticipants
 import settings.MeetingType
