@@ -26,7 +26,7 @@ import app.call.ConnectionHandler
 import socketlog.SocketLogListener
 import socketlog.SocketLogging
 
-internal class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
+class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
     ScopedService(),
     SocketClient {
     private lateinit var socket: WaitlistEvent

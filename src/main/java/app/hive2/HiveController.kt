@@ -23,6 +23,7 @@ import payloads.ParticipantInfoStatus as WebSocketStageStatus
 import app.state.ConsumerRequest
 import app.state.HiveTransport
 import app.util.JsonUtils
+import helpers.JsonValueConverter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -463,7 +464,7 @@ class HiveController(
                             // Only primitive values are kept; objects, arrays and values
                             // getPrimitiveValue cannot convert are dropped from the map.
                             val primitive = value as? JsonPrimitive ?: continue
-                            val converted = JsonUtils.getPrimitiveValue(primitive) ?: continue
+                            val converted = JsonValueConverter.convert(primitive) ?: continue
                             values[key] = converted
                         }
                         controllerContainer.selfController.emitEvent { it.onBroadcastMessage(message, values) }

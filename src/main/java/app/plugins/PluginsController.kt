@@ -3,7 +3,7 @@ package app.plugins
 import base.BaseController
 import app.hive2.MediaEventRegistry
 import app.hive2.MeetingEvent
-import app.json.JsonValueConverter
+import helpers.JsonValueConverter
 import app.listener.PluginListener
 import app.permissions.PluginsPermissions
 import app.plugin.Plugin
