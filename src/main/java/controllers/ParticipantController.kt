@@ -1,4 +1,4 @@
-package controllers
+package app.hive2
 
 import base.BaseController
 import base.ControllerListener
@@ -21,13 +21,14 @@ import listeners.DyteParticipantListener
 import listeners.DyteParticipantUpdateListener
 import observability.Logger
 import app.files.VideoUtils
-import meeting.ParticipantInfo
+import app.settings.ParticipantInfo
 import participant.JoinedParticipantsEvent
 import app.participant.Participant
-import app.participant.Participant2
+import app.participant.ParticipantSnapshot
+import app.participant.fromPeerUser
+import app.participant.PeerIdTracker
 import settings.MeetingType as ParticipantHandle
 import app.participant.ParticipantItem
-import app.participant.RoomParticipants
 import app.participant.SelfParticipant
 import payloads.ActiveSpeakerModel
 import payloads.ConsumerClosedModel
@@ -44,7 +45,7 @@ import proto.ChatChannelResponse
 import proto.PeerInfoResponse
 import room.RoomEvent
 import room.RoomSocketHandler
-import roomevents.RoomJoinedEvent
+import app.join.JoinRoomModel as RoomJoinedEvent
 import roomevents.RoomStateEvent
 import meeting.signaling.RoomMethod as OutboundMeetingEventType
 import meeting.signaling.WebSocketEvent
@@ -62,7 +63,7 @@ import webrtc.LocalVideoTrack
 /**
  * Keeps track of the meeting's participants and dispatches participant events to listeners.
  */
-internal class ParticipantController(
+class ParticipantController(
     private val dataSource: RoomState?,
     private val hiveEnabled: Boolean,
     private val participantInfo: ParticipantInfo,
@@ -72,7 +73,7 @@ internal class ParticipantController(
 
     private val hostController: HostController,
 
-    private val controller: Transport?,
+    private val controller: RoomConnector?,
 
     private val scope: CoroutineScope,
     private val flutterNotifier: MediaEventRegistry,
@@ -96,7 +97,7 @@ internal class ParticipantController(
     private val pendingParticipants = CollectionsActive<Participant>()
     private val chatParticipants = mutableListOf<ParticipantItem>()
     override var selectedPeers: Set<String> = mutableSetOf()
-    private val peerGrid = RoomParticipants()
+    private val peerGrid = PeerIdTracker()
     private val peerListeners = hashMapOf<String, ArrayList<DyteParticipantUpdateListener>>()
     private val coroutineScope = MainScope()
     private val peerStageStatuses: MutableMap<String, ParticipantInfoStatus> = mutableMapOf()
@@ -115,11 +116,11 @@ internal class ParticipantController(
         private fun fromPeerInfo(participant: ChatChannelParticipant): ParticipantItem =
             ParticipantItem(participant.id, participant.userId, participant.displayName, participant.picture)
 
-        private fun fromStageStatus(stageStatus: MeetingState): ParticipantInfoStatus =
+        private fun fromStageStatus(stageStatus: StageStatus): ParticipantInfoStatus =
             when (stageStatus) {
-                MeetingState.ON_STAGE -> ParticipantInfoStatus.ON_STAGE
-                MeetingState.REQUESTED_TO_JOIN_STAGE -> ParticipantInfoStatus.REQUESTED_TO_JOIN_STAGE
-                MeetingState.ACCEPTED_TO_JOIN_STAGE -> ParticipantInfoStatus.ACCEPTED_TO_JOIN_STAGE
+                StageStatus.ON_STAGE -> ParticipantInfoStatus.ON_STAGE
+                StageStatus.REQUESTED_TO_JOIN_STAGE -> ParticipantInfoStatus.REQUESTED_TO_JOIN_STAGE
+                StageStatus.ACCEPTED_TO_JOIN_STAGE -> ParticipantInfoStatus.ACCEPTED_TO_JOIN_STAGE
                 else -> ParticipantInfoStatus.OFF_STAGE
             }
     }
@@ -136,7 +137,7 @@ internal class ParticipantController(
         peerIds.forEach { participantId ->
             joinedParticipants.find { it.id == participantId }?.let { participant ->
                 if (!hiveEnabled || meetingType != ParticipantHandle.WEBINAR) {
-                    participant.status = MeetingState.ON_STAGE
+                    participant.stageStatus = StageStatus.ON_STAGE
                 }
                 participantsList += participant
             }
@@ -167,7 +168,7 @@ internal class ParticipantController(
         var shouldNotify = true
         var selfAdded = false
         // Page 0 always shows self, except in a webinar where self is off stage.
-        if (page == 0 && (meetingType != ParticipantHandle.WEBINAR || selfParticipant.status == MeetingState.ON_STAGE)) {
+        if (page == 0 && (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
             participants.add(selfParticipant)
             selfAdded = true
         }
@@ -216,8 +217,8 @@ internal class ParticipantController(
             if (controller is HiveController) {
                 selectedPeers = activeParticipants.toList().map { it.id }.toSet()
                 scope.launch {
-                    differenceActive.forEach { controller.removeFromHive(it.id) }
-                    differenceD.forEach { controller.addToHive(it.id) }
+                    differenceActive.forEach { controller.deactivatePeer(it.id) }
+                    differenceD.forEach { controller.activatePeer(it.id) }
                 }
             }
         }
@@ -327,6 +328,11 @@ internal class ParticipantController(
                 onPeerVideoMuted(consumerClosedModel)
             }
         })
+        socketController.addListener(WebSocketEvent.WEB_SOCKET_RESUME_CONSUMER, object : SocketEventHandler {
+            override suspend fun handle(event: InboundMeetingEvent) {
+                onPeerVideoUnmuted(event.payload as ConsumerUnmutedModel)
+            }
+        })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_CLOSE_CONSUMER, object : SocketEventHandler {
             override suspend fun handle(event: InboundMeetingEvent) {
                 val consumerClosedModel = event.payload as ConsumerClosedModel
@@ -336,14 +342,14 @@ internal class ParticipantController(
         socketController.addListener(WebSocketEvent.WEB_SOCKET_REMOVED_FROM_STAGE, object : SocketEventHandler {
             override suspend fun handle(event: InboundMeetingEvent) {
                 // Once self-removed from stage
-                selfParticipant.status = MeetingState.OFF_STAGE
+                selfParticipant.stageStatus = StageStatus.OFF_STAGE
             }
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_STARTED_PRESENTING, object : SocketEventHandler {
             override suspend fun handle(event: InboundMeetingEvent) {
                 // Once self started presenting
-                selfParticipant.status =
-                    MeetingState.ON_STAGE
+                selfParticipant.stageStatus =
+                    StageStatus.ON_STAGE
             }
         })
 
@@ -365,7 +371,7 @@ internal class ParticipantController(
 
     private fun subscribeToChatEvents() {
         socketService?.addListener(RoomMethod.JOIN_ROOM.id, object : SocketServiceEventListener {
-            override fun onEvent(event: Int, roomId: String, payload: ByteArray?) {
+            override fun onMessage(event: Int, id: String, payload: ByteArray?) {
                 scope.launch {
                     onJoinRoomEvent(event, payload)
                 }
@@ -412,7 +418,7 @@ internal class ParticipantController(
         if (!hiveEnabled) {
             // Self joins the page-0 list when the server selected it, when the selection fills a
             // page, or when self is on stage.
-            if (webSocketSelectedPeersModel.peers.contains(selfParticipant.id) || webSocketSelectedPeersModel.peers.size >= participantInfo.presetInfo.grid.pageSize || selfParticipant.status == MeetingState.ON_STAGE) {
+            if (webSocketSelectedPeersModel.peers.contains(selfParticipant.id) || webSocketSelectedPeersModel.peers.size >= participantInfo.presetInfo.grid.pageSize || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
                 peers.add(selfParticipant.id)
             }
             updateParticipantPage(peers, 0, pageInfo.currentPageNumber)
@@ -461,9 +467,9 @@ internal class ParticipantController(
     override fun getVideoView(dyteMeetingParticipant: Participant): VideoView? =
         videoUtils?.createVideoView(dyteMeetingParticipant)
 
-    fun getParticipantList(): List<Participant2> =
+    fun getParticipantList(): List<ParticipantSnapshot> =
         joinedParticipants.filter { it.dataSource != null }.map {
-            Participant2.fromParticipant(it)
+            ParticipantSnapshot.from(it)
         }
 
     override fun onRoomJoined(webSocketJoinRoomModel: RoomJoinedEvent) {
@@ -623,7 +629,7 @@ internal class ParticipantController(
     override fun onPeerJoined(participant: Participant) {
         dispatch { it.onJoined(participant) }
         dispatchParticipantUpdate(participant.id) { onScreenShareStarted() }
-        flutterNotifier.emit(FlutterEvent.ScreenSharesUpdated(getParticipantList()))
+        flutterNotifier.setRoomListener(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
     }
 
     override fun onPeerScreenShareEnded(participant: Participant) {
@@ -637,7 +643,7 @@ internal class ParticipantController(
         }
         dispatch { it.onScreenShareEnded(participant) }
         dispatchParticipantUpdate(screenSharingParticipant.id) { onScreenShareEnded() }
-        flutterNotifier.emit(FlutterEvent.ScreenSharesUpdated(getParticipantList()))
+        flutterNotifier.setRoomListener(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
         // Finally destroy screenshare view too
         videoUtils?.removeScreenShare(screenSharingParticipant)
     }
@@ -723,7 +729,7 @@ internal class ParticipantController(
             }
             if (controller is HiveController) {
                 scope.launch {
-                    controller.addToHive(peerId)
+                    controller.activatePeer(peerId)
                 }
             }
         }
@@ -747,7 +753,7 @@ internal class ParticipantController(
         if (currentPageNumber != 0) return
         // This local list shadows the field and holds ids of joined participants.
         val activeParticipants = this@ParticipantController.joinedParticipants.filter { it.id != null }.map { it.id }
-        val currentRoomPeers = peerGrid.peerIds().toList()
+        val currentRoomPeers = peerGrid.getAllPeers().toList()
         if (currentPageNumber != 0) {
             Logger.log("""
                 ParticipantController::refreshGridParticipants::not_refreshing_grid_in_not_active_grid_mode
@@ -831,7 +837,7 @@ internal class ParticipantController(
                 // When page is switched back to 0, restore to previous selectedPeers
                 selectedPeers.toList()
             } else {
-                val gridPeers = peerGrid.priorityPeerIds().filter { peerId -> joinedParticipants.any { it.id == peerId } }
+                val gridPeers = peerGrid.getPeerOrder().filter { peerId -> joinedParticipants.any { it.id == peerId } }
                 // The other joined peers, without the grid peers (the pinned one among them) and
                 // self, fill the slots the grid peers leave. For example, pageSize 9 with 3 grid
                 // peers gives 6: page 2 then takes the other ids 6 until min(12, their count). An
@@ -915,7 +921,7 @@ internal class ParticipantController(
             this@ParticipantController.activeParticipants.add(notNullParticipant)
         }
         // Self always goes last. In a webinar, self is added only while on stage.
-        if (meetingType != ParticipantHandle.WEBINAR || selfParticipant.status == MeetingState.ON_STAGE) {
+        if (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
             this@ParticipantController.activeParticipants.add(selfParticipant)
         }
         updatePageState()
@@ -949,10 +955,10 @@ internal class ParticipantController(
             // The cast is reached only with hive enabled, where controller is expected to be a
             // HiveController.
             peersToUnsubscribe.forEach {
-                (controller as HiveController).removeFromHive(it)
+                (controller as HiveController).deactivatePeer(it)
             }
             peersToSubscribe.forEach {
-                (controller as HiveController).addToHive(it)
+                (controller as HiveController).activatePeer(it)
             }
         }
     }
@@ -960,14 +966,14 @@ internal class ParticipantController(
     @Throws(InterruptedException::class)
     override fun updatePeerStageStatus(
         peerId: String,
-        updatedStageStatus: MeetingState,
-    ): ParticipantsController.PeerStageStatusUpdate? = runBlocking(scope.coroutineContext) {
+        updatedStageStatus: StageStatus,
+    ): ParticipantsController.UpdatePeerStageStatusResult? = runBlocking(scope.coroutineContext) {
         val participant = joinedParticipants.find { it.id == peerId } ?: return@runBlocking null
-        val oldStatus = participant.status
+        val oldStatus = participant.stageStatus
         if (oldStatus == updatedStageStatus) return@runBlocking null
-        participant.status = updatedStageStatus
+        participant.stageStatus = updatedStageStatus
         dispatchParticipantUpdate(peerId) { onStageStatusUpdated(participant) }
-        ParticipantsController.PeerStageStatusUpdate(
+        ParticipantsController.UpdatePeerStageStatusResult(
             oldStatus,
             participant
         )
@@ -977,7 +983,7 @@ internal class ParticipantController(
         peersWithPriority.forEach { item ->
             if (joinedParticipants.any { it.id == item.peerId }) {
                 // Priorities are stored only for joined peers, and other ids are ignored.
-                peerGrid.put(item.peerId, item.priority)
+                peerGrid.updatePriority(item.peerId, item.priority)
             }
         }
         if (shouldRefresh) {
@@ -1022,14 +1028,14 @@ internal class ParticipantController(
             numPages = ceil(joinedParticipants.size.toFloat() / participantInfo.presetInfo.grid.pageSize).toInt() + 1
         }
         val info = pageInfo.copy(
-            pageCount = numPages,
-            currentPageNumber = page,
-            hasNextPage = if (page >= numPages - 1) {
+            numPages,
+            page,
+            if (page >= numPages - 1) {
                 false
             } else {
                 true
             },
-            hasPreviousPage = if (page <= 0) {
+            if (page <= 0) {
                 false
             } else {
                 true

@@ -1,10 +1,8 @@
 package socket
 
+import app.join.JoinRoomModel
 import events.InboundEvent
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import meeting.signaling.WebSocketEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import parsing.extractStringContent
-import payloads.JsonPayload
+import payloads.GetPageResponse
+import payloads.PeerMuteModel
+import payloads.PeerUserEvent
 import payloads.OutboundEvent
 import standin.MeetingServer
 import java.util.concurrent.LinkedBlockingQueue
@@ -68,12 +68,27 @@ class RoomNodeSocketTest {
 
         assertEquals(WebSocketEvent.WEB_SOCKET_JOIN_ROOM, parser.parse(request(first, "joinRoom")!!).event)
         val reply = parser.parse(request(second, "joinRoom", """{"name":"B"}""")!!)
-        val peers = (reply.payload as JsonPayload).json.jsonObject.getValue("peers").jsonArray
-        assertEquals("peer-a", peers.single().jsonObject.getValue("id").jsonPrimitive.content)
+        assertEquals("peer-a", (reply.payload as JoinRoomModel).peers.single().id)
 
-        val event = joined.next()
-        assertEquals("peer-b", (event.payload as JsonPayload).json.jsonObject.getValue("id").jsonPrimitive.content)
-        assertEquals("B", (event.payload as JsonPayload).json.jsonObject.getValue("name").jsonPrimitive.content)
+        val event = joined.next().payload as PeerUserEvent
+        assertEquals("peer-b", event.id)
+        assertEquals("B", event.name)
+    }
+
+    @Test
+    fun peersSeeSelfMuteAndThePageOfOthers() = runBlocking {
+        val firstEvents = SocketEvents()
+        val muted = LinkedBlockingQueue<InboundEvent>()
+        firstEvents.addMessageEventListener(WebSocketEvent.WEB_SOCKET_PEER_MUTED) { muted.add(it) }
+        val first = connect("peer-a", firstEvents)
+        val second = connect("peer-b")
+        request(first, "joinRoom")
+        request(second, "joinRoom")
+
+        request(second, "muteSelf")
+        assertEquals(PeerMuteModel("peer-b"), muted.next().payload)
+        val page = parser.parse(request(first, "getPage", """{"pageNum":0}""")!!)
+        assertEquals(GetPageResponse(listOf("peer-b")), page.payload)
     }
 
     @Test

@@ -15,7 +15,7 @@ import base.ControllerListener
 import helpers.JsonValueConverter
 import helpers.MeetingTypeRules
 import io.dyte.core.VideoView
-import joinroom.JoinRoomModel
+import app.join.JoinRoomModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
@@ -24,18 +24,18 @@ import listeners.DyteMeetingListener
 import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import observability.Logger
-import participantinfo.ParticipantInfo
-import participantinfo.ParticipantSettings
+import app.settings.ParticipantInfo
+import app.settings.ParticipantSettings
 import payloads.PeerMuteModel
 import payloads.ProducerClosedModel
 import payloads.RoomMessageModel
-import permissions.PermissionFlags
+import app.model.PermissionFlags
 import socket.RoomNodeSocketService
 import socket.SocketEventHandler
 import events.InboundEvent
 import socketservice.SockratesSocketService
 
-internal class SelfController constructor(
+class SelfController constructor(
     private val permissionController: PermissionManager,
     private val internalEventsEmitter: BaseController<ControllerListener>,
     meetingUserPeerId: String,
@@ -85,7 +85,7 @@ internal class SelfController constructor(
         // keeps the default status from SelfParticipant.
         if (participantInfo.config.settings.mediaPermissions.isAudioAllowed &&
             participantInfo.config.settings.mediaPermissions.isVideoAllowed) {
-            setStageStatus(StageStatus.ON_STAGE)
+            stageStatus = StageStatus.ON_STAGE
         }
     }
 
