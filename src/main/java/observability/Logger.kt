@@ -6,6 +6,9 @@ import java.time.Instant
 object Logger {
     private var nextId = 0
 
+    /** The name some callers give the log itself. */
+    val Default: Logger get() = this
+
     fun debug(message: String) = write(LogSeverity.DEBUG, message, null)
 
     fun info(message: String) = write(LogSeverity.INFO, message, null)

@@ -60,6 +60,8 @@ interface SocketClient {
 
     suspend fun sendEvent(message: JsonObject): String = sendMessageSyncGeneric(message)
 
+    suspend fun request(method: RoomMethod, payload: JsonElement?): RoomResult<String, RoomError> = sendPacket(method, payload)
+
     fun setPeerId(peerId: String) = joinRoom(peerId)
 
     suspend fun rejoin() = connect()

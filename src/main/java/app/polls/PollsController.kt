@@ -72,9 +72,9 @@ abstract class PollsController (
         // done.
         if (publish) {
           val changedPoll = poll
-          notifyListeners { onPollAdded(changedPoll) }
+          notifyListeners { it.onPollAdded(changedPoll) }
           // Listeners get the live polls list itself.
-          notifyListeners { onPollsChanged(polls) }
+          notifyListeners { it.onPollsChanged(polls) }
         }
       } else {
         // Only options, with their votes and counts, come from the incoming poll; the other fields
@@ -85,7 +85,7 @@ abstract class PollsController (
         polls.removeAt(index)
         polls.add(index, updatedPoll)
         if (publish)
-          notifyListeners { onPollsChanged(polls) }
+          notifyListeners { it.onPollsChanged(polls) }
       }
     }
   }

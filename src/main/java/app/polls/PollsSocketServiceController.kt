@@ -80,7 +80,7 @@ class PollsSocketServiceController (
         onNewPoll(pollProto.model(), false)
       }
       if (polls.isNotEmpty())
-        notifyListeners { onPollsChanged(polls) }
+        notifyListeners { it.onPollsChanged(polls) }
     } catch (e: Exception) {
       // Payloads that cannot be decoded are ignored
     }

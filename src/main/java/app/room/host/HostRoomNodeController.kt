@@ -2,9 +2,9 @@ package app.room.host
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import room.RoomError
-import room.RoomErrorType
-import room.RoomResult
+import common.RoomError
+import common.RoomErrorCode as RoomErrorType
+import common.RoomResult
 import meeting.signaling.RoomMethod
 import socket.SocketClient
 
@@ -23,13 +23,13 @@ internal class HostRoomNodeController(private val socketController: SocketClient
               JsonObject(mapOf("allowUnMute" to JsonPrimitive(allowUnMute)))),
           RoomError(RoomErrorType.Mute_All_Audio))
 
-  override suspend fun muteAudio(peerId: String?): RoomResult<Unit, RoomError> =
+  override suspend fun muteAudio(peerId: String): RoomResult<Unit, RoomError> =
       mapResult(
           socketController.request(
               RoomMethod.MUTE_PEER_AUDIO, JsonObject(mapOf("id" to JsonPrimitive(peerId)))),
           RoomError(RoomErrorType.Mute_Audio))
 
-  override suspend fun muteVideo(peerId: String?): RoomResult<Unit, RoomError> =
+  override suspend fun muteVideo(peerId: String): RoomResult<Unit, RoomError> =
       mapResult(
           socketController.request(
               RoomMethod.MUTE_PEER_VIDEO, JsonObject(mapOf("id" to JsonPrimitive(peerId)))),
@@ -38,12 +38,12 @@ internal class HostRoomNodeController(private val socketController: SocketClient
   override suspend fun kickAll() =
       mapResult(socketController.request(RoomMethod.KICK_ALL, null), RoomError(RoomErrorType.Kick_All))
 
-  override suspend fun kickPeer(peerId: String?): RoomResult<Unit, RoomError> =
+  override suspend fun kickPeer(peerId: String): RoomResult<Unit, RoomError> =
       mapResult(
           socketController.request(RoomMethod.KICK_PEER, JsonObject(mapOf("id" to JsonPrimitive(peerId)))),
           RoomError(RoomErrorType.Kick_Peer))
 
-  override suspend fun pinPeer(peerId: String?): RoomResult<Unit, RoomError> =
+  override suspend fun pinPeer(peerId: String): RoomResult<Unit, RoomError> =
       mapResult(
           socketController.request(
               RoomMethod.PIN_PARTICIPANT, JsonObject(mapOf("id" to JsonPrimitive(peerId)))),

@@ -9,9 +9,9 @@ import media.edge.HostControlPeerRequest
 import media.edge.HostControlPeerResponse
 import media.edge.PinPeerRequest
 import observability.Logger
-import room.RoomError
-import room.RoomErrorType
-import room.RoomResult
+import common.RoomError
+import common.RoomErrorCode as RoomErrorType
+import common.RoomResult
 import webrtc.events.MediaKind
 
 /**
@@ -120,8 +120,8 @@ class HostSocketServiceController(
 
 			// send gets no reply, so success means only that the send did not throw.
 			this@HostSocketServiceController.socketService.send(
-				_topic = WaitlistHostSocketHandler.HostEvent.GLOBAL_PIN_PEER.id,
-				_data = PinPeerRequest.json.encode(
+				event = WaitlistHostSocketHandler.HostEvent.GLOBAL_PIN_PEER.id,
+				data = PinPeerRequest.json.encode(
 					msg = PinPeerRequest(peerId = peerId)
 				)
 			)
@@ -152,7 +152,7 @@ class HostSocketServiceController(
 		return if (this.pinPeerInternal(peerId))
 			RoomResult.Success(Unit)
 		else
-			RoomResult.Error(RoomError(RoomErrorType.Pin_Peer))
+			RoomResult.Failure(RoomError(RoomErrorType.Pin_Peer))
 	}
 
 	/**
@@ -170,7 +170,7 @@ class HostSocketServiceController(
 		)
 			RoomResult.Success(Unit)
 		else
-			RoomResult.Error(RoomError(RoomErrorType.Mute_Video))
+			RoomResult.Failure(RoomError(RoomErrorType.Mute_Video))
 	}
 
 	/**
@@ -189,7 +189,7 @@ class HostSocketServiceController(
 		)
 			RoomResult.Success(Unit)
 		else
-			RoomResult.Error(RoomError(RoomErrorType.Mute_All_Audio))
+			RoomResult.Failure(RoomError(RoomErrorType.Mute_All_Audio))
 	}
 
 	/**
@@ -209,9 +209,9 @@ class HostSocketServiceController(
 			Logger.Default.error(
 				"HostSocketService::kick_all_failed::",e
 			)
-			RoomResult.Error(
+			RoomResult.Failure(
 				RoomError(
-					roomErrorType = RoomErrorType.Kick_All,
+					code = RoomErrorType.Kick_All,
 					message = "HostSocketService::kick_all_failed:: with Exception"
 				)
 			)
@@ -229,7 +229,7 @@ class HostSocketServiceController(
 		return if (this.pinPeerInternal())
 			RoomResult.Success(Unit)
 		else
-			RoomResult.Error(RoomError(RoomErrorType.Unpin_Peer))
+			RoomResult.Failure(RoomError(RoomErrorType.Unpin_Peer))
 	}
 
 	/**
@@ -255,9 +255,9 @@ class HostSocketServiceController(
 				"HostSocketService::kick_peer_failed::",
 				e
 			)
-			RoomResult.Error(
+			RoomResult.Failure(
 				RoomError(
-					roomErrorType = RoomErrorType.Kick_Peer,
+					code = RoomErrorType.Kick_Peer,
 					message = "HostSocketService::kick_peer_failed: and raised Exception"
 				)
 			)
@@ -279,6 +279,6 @@ class HostSocketServiceController(
 		)
 			RoomResult.Success(Unit)
 		else
-			RoomResult.Error(RoomError(RoomErrorType.Mute_Audio))
+			RoomResult.Failure(RoomError(RoomErrorType.Mute_Audio))
 	}
 }

@@ -1,0 +1,7 @@
+package webrtc.events
+
+/** The kind of a media track. */
+enum class MediaKind {
+    Audio,
+    Video,
+}

@@ -1,0 +1,120 @@
+// Part of the stand-in meeting server (MeetingServer.kt): the socket service's requests of the
+// meeting's features (polls and host controls). Their state is kept per room, here, and every
+// change is broadcast to the room. Registered in Handlers.kt.
+package standin
+
+import app.polls.proto.CreatePollRequest
+import app.polls.proto.PollEventMessage
+import app.polls.proto.PollOptionProto
+import app.polls.proto.PollProto
+import app.polls.proto.PollVoteProto
+import app.polls.proto.PollsListProto
+import app.polls.proto.VotePollRequest
+import media.edge.HostControlAllRequest
+import media.edge.HostControlAllResponse
+import media.edge.HostControlPeerRequest
+import media.edge.HostControlPeerResponse
+import media.edge.PinPeerRequest
+import protocol.KickPeerRequest
+import socketservice.SocketEvent
+import standin.MeetingServer.Reply
+import java.util.Collections
+import java.util.WeakHashMap
+
+/** A room's feature state. hosts are the peer ids that the room's preset makes hosts. */
+class RoomFeatures {
+    val hosts: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+    val polls = mutableListOf<PollProto>()
+    var pinnedPeerId: String? = null
+}
+
+private val features = Collections.synchronizedMap(WeakHashMap<MeetingServer.Room, RoomFeatures>())
+
+val MeetingServer.Room.features: RoomFeatures get() = standin.features.getOrPut(this) { RoomFeatures() }
+
+private fun MeetingServer.Room.joinedPeers() = peers.values.filter { it.joined }
+
+internal fun MeetingServer.registerFeatureHandlers() {
+    registerPolls()
+    registerHostControls()
+}
+
+/** Polls: created and voted by any joined peer, broadcast to the whole room, listed on request. */
+private fun MeetingServer.registerPolls() {
+    onSocketRequest(SocketEvent.Polls.CREATE_POLL.id) { peer, message ->
+        if (!peer.joined) return@onSocketRequest Reply.Rejected("not joined")
+        val request = CreatePollRequest.ADAPTER.decode(message.payload!!)
+        val poll = synchronized(peer.room.features) {
+            val polls = peer.room.features.polls
+            PollProto("poll-${polls.size + 1}", request.question, request.anonymous, false, peer.id,
+                request.options.map { PollOptionProto(it, emptyList(), 0) }).also { polls += it }
+        }
+        val event = PollEventMessage.ADAPTER.encode(PollEventMessage(poll))
+        peer.room.joinedPeers().forEach { it.sendSocket(SocketEvent.Polls.CREATE_POLL.id, event) }
+        Reply.None
+    }
+    onSocketRequest(SocketEvent.Polls.VOTE_POLL.id) { peer, message ->
+        if (!peer.joined) return@onSocketRequest Reply.Rejected("not joined")
+        val request = VotePollRequest.ADAPTER.decode(message.payload!!)
+        val updated = synchronized(peer.room.features) {
+            val polls = peer.room.features.polls
+            val index = polls.indexOfFirst { it.pollId == request.pollId }
+            val poll = polls.getOrNull(index) ?: return@onSocketRequest Reply.Rejected("unknown poll ${request.pollId}")
+            val chosen = poll.options.getOrNull(request.optionIndex) ?: return@onSocketRequest Reply.Rejected("unknown option")
+            if (poll.options.any { option -> option.votes.any { it.userId == peer.id } }) return@onSocketRequest Reply.Rejected("already voted")
+            val options = poll.options.map {
+                if (it !== chosen) it else PollOptionProto(it.text, it.votes + PollVoteProto(peer.id, peer.id), (it.count ?: 0) + 1)
+            }
+            PollProto(poll.pollId, poll.question, poll.anonymous, poll.hideVotes, poll.createdBy, options).also { polls[index] = it }
+        }
+        val event = PollEventMessage.ADAPTER.encode(PollEventMessage(updated))
+        peer.room.joinedPeers().forEach { it.sendSocket(SocketEvent.Polls.UPDATE_POLL.id, event) }
+        Reply.None
+    }
+    onSocketRequest(SocketEvent.Polls.GET_POLLS.id) { peer, _ ->
+        val polls = synchronized(peer.room.features) { peer.room.features.polls.toList() }
+        Reply.Answer(PollsListProto.ADAPTER.encode(PollsListProto(polls)))
+    }
+}
+
+/**
+ * Host controls: only a host may use them. A mute reaches the muted peers as the same message, a
+ * pin is broadcast to the room, and a kicked peer gets the kick and is disconnected.
+ */
+private fun MeetingServer.registerHostControls() {
+    fun host(peer: MeetingServer.Peer) = peer.joined && peer.id in peer.room.features.hosts
+
+    onSocketRequest(SocketEvent.HostEvent.HOST_CONTROL_ALL_PEERS.id) { peer, message ->
+        if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
+        HostControlAllRequest.json.decode(message.payload!!.toByteArray())
+        peer.room.others(peer).forEach { it.sendSocket(message.event, message.payload!!.toByteArray()) }
+        Reply.Answer(HostControlAllResponse.json.encode(HostControlAllResponse("success")))
+    }
+    onSocketRequest(SocketEvent.HostEvent.HOST_CONTROL_PEER.id) { peer, message ->
+        if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
+        val request = HostControlPeerRequest.json.decode(message.payload!!.toByteArray())
+        val target = peer.room.others(peer).firstOrNull { it.id == request.peerId } ?: return@onSocketRequest Reply.Rejected("unknown peer")
+        target.sendSocket(message.event, message.payload!!.toByteArray())
+        Reply.Answer(HostControlPeerResponse.json.encode(HostControlPeerResponse("success")))
+    }
+    onSocketRequest(SocketEvent.HostEvent.GLOBAL_PIN_PEER.id) { peer, message ->
+        if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
+        val request = PinPeerRequest.json.decode(message.payload!!.toByteArray())
+        peer.room.features.pinnedPeerId = request.peerId.ifEmpty { null }
+        peer.room.joinedPeers().forEach { it.sendSocket(SocketEvent.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id, message.payload!!.toByteArray()) }
+        Reply.None
+    }
+    fun kick(peer: MeetingServer.Peer, targets: List<MeetingServer.Peer>): Reply {
+        if (!host(peer)) return Reply.Rejected("not a host")
+        targets.forEach {
+            it.sendSocket(SocketEvent.KickEvent.KICK.id, KickPeerRequest.json.encode(KickPeerRequest(listOf(it.id))))
+            it.socket?.close()
+        }
+        return Reply.Answer(ByteArray(0))
+    }
+    onSocketRequest(SocketEvent.KickEvent.KICK.id) { peer, message ->
+        val ids = KickPeerRequest.json.decode(message.payload!!.toByteArray()).peerIds
+        kick(peer, peer.room.others(peer).filter { it.id in ids })
+    }
+    onSocketRequest(SocketEvent.KickEvent.KICK_ALL.id) { peer, _ -> kick(peer, peer.room.others(peer)) }
+}
