@@ -1,5 +1,5 @@
 // Part of the stand-in meeting server (MeetingServer.kt): the socket service's requests of the
-// meeting's features (polls and host controls). Their state is kept per room, here, and every
+// meeting's features (polls, host controls and the waiting room). Their state is kept per room, here, and every
 // change is broadcast to the room. Registered in Handlers.kt.
 package standin
 
@@ -18,12 +18,22 @@ import media.edge.PinPeerRequest
 import protocol.KickPeerRequest
 import socketservice.SocketEvent
 import standin.MeetingServer.Reply
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import waitingroom.hive.WebResult
 import java.util.Collections
 import java.util.WeakHashMap
 
-/** A room's feature state. hosts are the peer ids that the room's preset makes hosts. */
+/**
+ * A room's feature state. hosts are the peer ids that the room's preset makes hosts; with
+ * waitingRoom on, other peers wait until a host admits them.
+ */
 class RoomFeatures {
     val hosts: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+    @Volatile var waitingRoom = false
+    val waitlist = LinkedHashMap<String, MeetingServer.Peer>()
+    val admitted = mutableSetOf<String>()
     val polls = mutableListOf<PollProto>()
     var pinnedPeerId: String? = null
 }
@@ -37,6 +47,54 @@ private fun MeetingServer.Room.joinedPeers() = peers.values.filter { it.joined }
 internal fun MeetingServer.registerFeatureHandlers() {
     registerPolls()
     registerHostControls()
+    registerWaitingRoom()
+}
+
+/** Whether a joining peer has to wait: it is then put on the waiting list, which the hosts are sent. */
+internal fun MeetingServer.Peer.waitlisted(): Boolean {
+    val state = room.features
+    synchronized(state) {
+        if (!state.waitingRoom || id in state.hosts || id in state.admitted) return false
+        state.waitlist[id] = this
+    }
+    room.toHosts(SocketEvent.WaitingRoomMessage.WAITING_ROOM_LIST_UPDATED.id, room.waitlistJson())
+    return true
+}
+
+private fun MeetingServer.Room.waitlistJson(): ByteArray = synchronized(features) {
+    Json.encodeToString(ListSerializer(WebResult.serializer()), features.waitlist.keys.map { WebResult(it) }).encodeToByteArray()
+}
+
+private fun MeetingServer.Room.toHosts(event: Int, payload: ByteArray) =
+    joinedPeers().filter { it.id in features.hosts }.forEach { it.sendSocket(event, payload) }
+
+/** The waiting room: hosts list the waiting peers and accept or reject them by id. */
+private fun MeetingServer.registerWaitingRoom() {
+    fun host(peer: MeetingServer.Peer) = peer.joined && peer.id in peer.room.features.hosts
+
+    onSocketRequest(SocketEvent.WaitingRoomMessage.GET_WAITING_ROOM_REQUESTS.id) { peer, _ ->
+        if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
+        Reply.Answer(peer.room.waitlistJson())
+    }
+    for ((request, answer) in listOf(
+        SocketEvent.WaitingRoomMessage.ACCEPT_WAITING_ROOM_REQUESTS to SocketEvent.WaitingRoomMessage.WAITING_ROOM_REQUEST_ACCEPTED,
+        SocketEvent.WaitingRoomMessage.REJECT_WAITING_ROOM_REQUESTS to SocketEvent.WaitingRoomMessage.WAITING_ROOM_REQUEST_REJECTED,
+    )) {
+        onSocketRequest(request.id) { peer, message ->
+            if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
+            val ids = Json.decodeFromString(ListSerializer(String.serializer()), message.payload!!.utf8())
+            val state = peer.room.features
+            val waiting = synchronized(state) {
+                ids.mapNotNull { state.waitlist.remove(it) }.onEach { if (answer == SocketEvent.WaitingRoomMessage.WAITING_ROOM_REQUEST_ACCEPTED) state.admitted += it.id }
+            }
+            if (waiting.isEmpty()) return@onSocketRequest Reply.Rejected("not waiting")
+            waiting.forEach {
+                it.sendSocket(answer.id, ByteArray(0))
+                peer.room.toHosts(SocketEvent.WaitingRoomMessage.WAITING_ROOM_PEER_REMOVED.id, it.id.toByteArray())
+            }
+            Reply.Answer(ByteArray(0))
+        }
+    }
 }
 
 /** Polls: created and voted by any joined peer, broadcast to the whole room, listed on request. */

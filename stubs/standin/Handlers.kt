@@ -16,6 +16,7 @@ internal fun MeetingServer.registerHandlers() {
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
 private fun MeetingServer.registerJoinAndRelay() {
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
+        if (peer.waitlisted()) return@onSocketRequest Reply.Rejected("waitlisted")
         peer.joined = true
         peer.info = message.payload ?: okio.ByteString.EMPTY
         val others = peer.room.others(peer)

@@ -152,7 +152,7 @@ class DalleNoController(
 
     // Plugins no longer listed as room participants are disabled before the listed ones are
     // enabled, so stale plugins are removed first.
-    activePlugins.keys.forEach { pluginId ->
+    activePlugins.keys.toList().forEach { pluginId ->
       if (!peerIds.contains(pluginId)) {
         disablePluginLocallyAndNotify(pluginId)
       }

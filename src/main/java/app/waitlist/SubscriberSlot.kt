@@ -7,6 +7,9 @@ abstract class SubscriberSlot {
     protected var subscriber: SubscriberCallbacks? = null
         private set
 
+    /** The attached subscriber, for subclasses whose parameters shadow the property. */
+    protected fun subscriber(): SubscriberCallbacks? = subscriber
+
     /**
      * @return true if there was no subscriber and this one was added, false otherwise
      */

@@ -83,7 +83,7 @@ class HiveWaitlistController(
             .forEach { dropWaitingRequest(it.requestId) }
 
         updated.values.filter { !current.containsKey(it.id) }
-            .forEach { addWaitingRequest(it.name, it.id, it.imageUrl) }
+            .forEach { addWaitingRequest(it.id, it.name, it.imageUrl) }
     }
 
     override fun onRoomJoined(webSocketJoinRoomModel: JoinRoomModel) {

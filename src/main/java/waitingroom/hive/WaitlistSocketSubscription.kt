@@ -14,7 +14,7 @@ class WaitlistSocketSubscription(
     private val socketService: SocketService
 ) : SubscriberSlot() {
     private val socketListener = object : SocketMessageListener {
-        override fun onSocketEvent(eventId: Int, from: String, data: ByteArray) {
+        override fun onMessage(eventId: Int, from: String, data: ByteArray?) {
             handleSocketEvent(eventId, data)
         }
     }
@@ -54,7 +54,7 @@ class WaitlistSocketSubscription(
     /**
      * The payload is unused. With no subscriber, messages are dropped.
      */
-    private fun handleSocketEvent(eventId: Int, data: ByteArray) {
+    private fun handleSocketEvent(eventId: Int, data: ByteArray?) {
         when (eventId) {
             SocketMessages.WaitingRoomMessage.WAITING_ROOM_REQUEST_ACCEPTED.id -> {
                 subscriber()?.onAttached()
