@@ -1,5 +1,5 @@
 // Part of the stand-in meeting server (MeetingServer.kt): the socket service's requests of the
-// meeting's features (polls, host controls and the waiting room). Their state is kept per room, here, and every
+// meeting's features (stage, polls, host controls and the waiting room). Their state is kept per room, here, and every
 // change is broadcast to the room. Registered in Handlers.kt.
 package standin
 
@@ -16,7 +16,15 @@ import media.edge.HostControlPeerRequest
 import media.edge.HostControlPeerResponse
 import media.edge.PinPeerRequest
 import protocol.KickPeerRequest
+import peermessages.PeerStatusUpdate
+import peermessages.StageType
 import socketservice.SocketEvent
+import stagemessages.DenyStageRequest
+import stagemessages.GetStagePeersResponse
+import stagemessages.GetStageRequestsResponse
+import stagemessages.GrantStageRequest
+import stagemessages.LeaveStageRequest
+import stagemessages.StageRequest
 import standin.MeetingServer.Reply
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -34,6 +42,7 @@ class RoomFeatures {
     @Volatile var waitingRoom = false
     val waitlist = LinkedHashMap<String, MeetingServer.Peer>()
     val admitted = mutableSetOf<String>()
+    val stage = LinkedHashMap<String, StageType>()
     val polls = mutableListOf<PollProto>()
     var pinnedPeerId: String? = null
 }
@@ -45,6 +54,7 @@ val MeetingServer.Room.features: RoomFeatures get() = standin.features.getOrPut(
 private fun MeetingServer.Room.joinedPeers() = peers.values.filter { it.joined }
 
 internal fun MeetingServer.registerFeatureHandlers() {
+    registerStage()
     registerPolls()
     registerHostControls()
     registerWaitingRoom()
@@ -94,6 +104,70 @@ private fun MeetingServer.registerWaitingRoom() {
             }
             Reply.Answer(ByteArray(0))
         }
+    }
+}
+
+/**
+ * The stage: a peer requests it, cancels, joins once granted and leaves; a host grants, denies or
+ * removes peers (named by user id, which is the peer id here). Each change is broadcast to the
+ * room as the peer's new stage type, and the hosts get the pending requests.
+ */
+private fun MeetingServer.registerStage() {
+    fun host(peer: MeetingServer.Peer) = peer.joined && peer.id in peer.room.features.hosts
+
+    fun requests(room: MeetingServer.Room) = synchronized(room.features) {
+        GetStageRequestsResponse(room.features.stage.filterValues { it == StageType.STAGE_TYPE_REQUESTED_STAGE }.keys.map { StageRequest(it, it) })
+    }
+
+    fun move(room: MeetingServer.Room, peerIds: List<String>, from: Set<StageType>, to: StageType): List<MeetingServer.Peer> {
+        val moved = synchronized(room.features) {
+            peerIds.filter { (room.features.stage[it] ?: StageType.STAGE_TYPE_OFF_STAGE) in from }.onEach { room.features.stage[it] = to }
+        }
+        moved.forEach { id -> room.joinedPeers().forEach { it.sendSocket(SocketEvent.Stage.PEER_STAGE_STATUS_UPDATE.id, PeerStatusUpdate(id, to).encode()) } }
+        room.toHosts(SocketEvent.Stage.GET_STAGE_REQUESTS.id, requests(room).encode())
+        return room.joinedPeers().filter { it.id in moved }
+    }
+
+    val off = setOf(StageType.STAGE_TYPE_OFF_STAGE)
+    val requested = setOf(StageType.STAGE_TYPE_REQUESTED_STAGE)
+    onSocketRequest(SocketEvent.Stage.REQUEST_STAGE_ACCESS.id) { peer, _ ->
+        move(peer.room, listOf(peer.id), off, StageType.STAGE_TYPE_REQUESTED_STAGE)
+        Reply.None
+    }
+    onSocketRequest(SocketEvent.Stage.CANCEL_STAGE_REQUEST.id) { peer, _ ->
+        move(peer.room, listOf(peer.id), requested, StageType.STAGE_TYPE_OFF_STAGE)
+        Reply.None
+    }
+    onSocketRequest(SocketEvent.Stage.GRANT_STAGE_REQUEST.id) { peer, message ->
+        if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
+        val ids = GrantStageRequest.ADAPTER.decode(message.payload!!).userIds
+        move(peer.room, ids, requested + off, StageType.STAGE_TYPE_APPROVED_STAGE).forEach { it.sendSocket(message.event, ByteArray(0)) }
+        Reply.None
+    }
+    onSocketRequest(SocketEvent.Stage.DENY_STAGE_REQUEST.id) { peer, message ->
+        if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
+        val ids = DenyStageRequest.ADAPTER.decode(message.payload!!).userIds
+        move(peer.room, ids, requested, StageType.STAGE_TYPE_OFF_STAGE).forEach { it.sendSocket(message.event, ByteArray(0)) }
+        Reply.None
+    }
+    onSocketRequest(SocketEvent.Stage.JOIN_STAGE.id) { peer, _ ->
+        move(peer.room, listOf(peer.id), setOf(StageType.STAGE_TYPE_APPROVED_STAGE), StageType.STAGE_TYPE_ON_STAGE)
+        Reply.None
+    }
+    onSocketRequest(SocketEvent.Stage.LEAVE_STAGE.id) { peer, message ->
+        val ids = LeaveStageRequest.ADAPTER.decode(message.payload!!).userIds
+        // Only a host may take others off the stage.
+        if (!host(peer) && ids.any { it != peer.id }) return@onSocketRequest Reply.Rejected("not a host")
+        move(peer.room, ids, setOf(StageType.STAGE_TYPE_ON_STAGE, StageType.STAGE_TYPE_APPROVED_STAGE), StageType.STAGE_TYPE_OFF_STAGE)
+        Reply.None
+    }
+    onSocketRequest(SocketEvent.Stage.GET_STAGE_REQUESTS.id) { peer, _ ->
+        if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
+        Reply.Answer(requests(peer.room).encode())
+    }
+    onSocketRequest(SocketEvent.Stage.GET_STAGE_PEERS.id) { peer, _ ->
+        val onStage = synchronized(peer.room.features) { peer.room.features.stage.filterValues { it == StageType.STAGE_TYPE_ON_STAGE }.keys.toList() }
+        Reply.Answer(GetStagePeersResponse(onStage).encode())
     }
 }
 

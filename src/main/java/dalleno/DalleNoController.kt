@@ -23,9 +23,9 @@ import kotlinx.serialization.json.putJsonObject
 import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import outbound.WebSocketRoomStateModel
-import permissions.RemoteStream
-import plugin.Plugin
-import result.RoomResult
+import app.permissions.PluginsPermissions as RemoteStream
+import app.plugin.Plugin
+import common.RoomResult
 import socket.SocketClient
 import socket.SocketEventHandler
 import socket.SocketIoMessageResponseParser
@@ -52,7 +52,7 @@ class DalleNoController(
    * below, it would still be null when subscribe runs.
    */
   private val socketEventListener = object : SocketEventHandler {
-    override suspend fun onMessageEvent(event: InboundEvent) {
+    override suspend fun handle(event: InboundEvent) {
       // Each event is handled in its own coroutine, so the socket callback returns at once.
       // Nothing here orders the handling of two events that arrive close together.
       scope.launch {
@@ -63,7 +63,7 @@ class DalleNoController(
 
   init {
     subscribeToSocketEvents()
-    pluginsInternalRoomJoinListenerStore.addListener(this)
+    pluginsInternalRoomJoinListenerStore.setListener(this)
   }
 
   private fun subscribeToSocketEvents() {
@@ -168,7 +168,7 @@ class DalleNoController(
   }
 
   override suspend fun disposePlugins() {
-    roomJoinListenerStore.clear()
+    pluginsInternalRoomJoinListenerStore.clearListener()
     super.disposePlugins()
   }
 
@@ -187,13 +187,13 @@ class DalleNoController(
       ) as String
     } catch (e: Exception) {
       logger.error("PluginsController::addPlugin::socket error", e)
-      return RoomResult.Error(e)
+      return RoomResult.Failure(e)
     }
     val parsedRes = try {
       json.decodeFromString<PluginResponse>(res)
     } catch (e: Exception) {
       logger.error("PluginsController::addPlugin::response parse error", e)
-      return RoomResult.Error(e)
+      return RoomResult.Failure(e)
     }
     if (parsedRes.success) {
       logger.info("PluginsController::addPlugin::success")
@@ -216,13 +216,13 @@ class DalleNoController(
       ) as String
     } catch (e: Exception) {
       logger.error("PluginsController::removePlugin::socket error", e)
-      return RoomResult.Error(e)
+      return RoomResult.Failure(e)
     }
     val parsedRes = try {
       json.decodeFromString<PluginResponse>(res)
     } catch (e: Exception) {
       logger.error("PluginsController::removePlugin::response parse error", e)
-      return RoomResult.Error(e)
+      return RoomResult.Failure(e)
     }
     if (parsedRes.success) {
       logger.info("PluginsController::removePlugin::success")

@@ -20,6 +20,8 @@ object Logger {
     fun error(message: String, e: Throwable? = null) =
         write(LogSeverity.ERROR, message, e?.let { mapOf("error" to it.toString()) })
 
+    fun logException(message: String, e: Exception) = error(message, e)
+
     @Synchronized
     private fun write(level: LogSeverity, message: String, attrs: Map<String, String>?) {
         println(DyteLog(nextId++, message, Instant.now().toString(), level, attrs).toMap())

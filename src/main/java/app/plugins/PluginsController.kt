@@ -7,7 +7,7 @@ import app.json.JsonValueConverter
 import app.listener.PluginListener
 import app.permissions.PluginsPermissions
 import app.plugin.Plugin
-import app.result.RoomResult
+import common.RoomResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -74,7 +74,7 @@ abstract class PluginsController(
 
     protected abstract suspend fun loadActivePlugins()
 
-    suspend fun disposePlugins() {
+    open suspend fun disposePlugins() {
         withContext(scope.coroutineContext) {
             // Disposes every registered plugin, active or not, and leaves activePlugins unchanged.
             pluginsById.values.forEach { it.dispose() }

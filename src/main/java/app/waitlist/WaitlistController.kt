@@ -11,7 +11,7 @@ import app.models.PermissionFlags
 import app.listeners.ParticipantListener
 import kotlinx.coroutines.CoroutineScope
 import observability.Logger
-import app.result.RoomResult
+import common.RoomResult
 
 abstract class WaitlistController(
     private val internalEventsEmitter: BaseController<ControllerListener>,

@@ -6,7 +6,7 @@ import app.hive2.ParticipantController
 import app.members.Participant
 import app.participant.MeetingEvent
 import app.participant.SelfParticipant
-import app.result.RoomResult
+import common.RoomResult
 import app.room.host.HostController
 import app.roomjoin.JoinRoomModel
 import app.waitlist.SubscriberSlot

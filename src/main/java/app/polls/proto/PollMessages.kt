@@ -1,29 +1,17 @@
 package app.polls.proto
 
-import com.squareup.wire.FieldEncoding
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
-import kotlin.reflect.KClass
+import socketproto.MessageAdapter
 
 // The socket service's poll messages (event ids in socketservice.SocketEvent.Polls), encoded as
 // protocol buffers through Wire adapters; field numbers are the project's own.
 
-/** A message's fields, each written with its tag, and read back by tag. */
-abstract class PollMessageAdapter<M : Any>(type: KClass<M>) : ProtoAdapter<M>(FieldEncoding.LENGTH_DELIMITED, type) {
-    abstract fun write(writer: ProtoWriter, value: M)
-
-    override fun encodedSize(value: M): Int = okio.Buffer().also { write(ProtoWriter(it), value) }.size.toInt()
-
-    override fun encode(writer: ProtoWriter, value: M) = write(writer, value)
-
-    override fun redact(value: M): M = value
-}
-
 class CreatePollRequest(val question: String, val options: List<String>, val anonymous: Boolean) {
     companion object {
         @JvmField
-        val ADAPTER: ProtoAdapter<CreatePollRequest> = object : PollMessageAdapter<CreatePollRequest>(CreatePollRequest::class) {
+        val ADAPTER: ProtoAdapter<CreatePollRequest> = object : MessageAdapter<CreatePollRequest>(CreatePollRequest::class) {
             override fun write(writer: ProtoWriter, value: CreatePollRequest) {
                 STRING.encodeWithTag(writer, 1, value.question)
                 STRING.asRepeated().encodeWithTag(writer, 2, value.options)
@@ -51,7 +39,7 @@ class CreatePollRequest(val question: String, val options: List<String>, val ano
 class VotePollRequest(val pollId: String, val optionIndex: Int) {
     companion object {
         @JvmField
-        val ADAPTER: ProtoAdapter<VotePollRequest> = object : PollMessageAdapter<VotePollRequest>(VotePollRequest::class) {
+        val ADAPTER: ProtoAdapter<VotePollRequest> = object : MessageAdapter<VotePollRequest>(VotePollRequest::class) {
             override fun write(writer: ProtoWriter, value: VotePollRequest) {
                 STRING.encodeWithTag(writer, 1, value.pollId)
                 INT32.encodeWithTag(writer, 2, value.optionIndex)
@@ -76,7 +64,7 @@ class VotePollRequest(val pollId: String, val optionIndex: Int) {
 class PollVoteProto(val userId: String, val name: String) {
     companion object {
         @JvmField
-        val ADAPTER: ProtoAdapter<PollVoteProto> = object : PollMessageAdapter<PollVoteProto>(PollVoteProto::class) {
+        val ADAPTER: ProtoAdapter<PollVoteProto> = object : MessageAdapter<PollVoteProto>(PollVoteProto::class) {
             override fun write(writer: ProtoWriter, value: PollVoteProto) {
                 STRING.encodeWithTag(writer, 1, value.userId)
                 STRING.encodeWithTag(writer, 2, value.name)
@@ -101,7 +89,7 @@ class PollVoteProto(val userId: String, val name: String) {
 class PollOptionProto(val text: String, val votes: List<PollVoteProto>, val count: Long?) {
     companion object {
         @JvmField
-        val ADAPTER: ProtoAdapter<PollOptionProto> = object : PollMessageAdapter<PollOptionProto>(PollOptionProto::class) {
+        val ADAPTER: ProtoAdapter<PollOptionProto> = object : MessageAdapter<PollOptionProto>(PollOptionProto::class) {
             override fun write(writer: ProtoWriter, value: PollOptionProto) {
                 STRING.encodeWithTag(writer, 1, value.text)
                 PollVoteProto.ADAPTER.asRepeated().encodeWithTag(writer, 2, value.votes)
@@ -136,7 +124,7 @@ class PollProto(
 ) {
     companion object {
         @JvmField
-        val ADAPTER: ProtoAdapter<PollProto> = object : PollMessageAdapter<PollProto>(PollProto::class) {
+        val ADAPTER: ProtoAdapter<PollProto> = object : MessageAdapter<PollProto>(PollProto::class) {
             override fun write(writer: ProtoWriter, value: PollProto) {
                 STRING.encodeWithTag(writer, 1, value.pollId)
                 STRING.encodeWithTag(writer, 2, value.question)
@@ -174,7 +162,7 @@ class PollProto(
 class PollEventMessage(val poll: PollProto?) {
     companion object {
         @JvmField
-        val ADAPTER: ProtoAdapter<PollEventMessage> = object : PollMessageAdapter<PollEventMessage>(PollEventMessage::class) {
+        val ADAPTER: ProtoAdapter<PollEventMessage> = object : MessageAdapter<PollEventMessage>(PollEventMessage::class) {
             override fun write(writer: ProtoWriter, value: PollEventMessage) {
                 PollProto.ADAPTER.encodeWithTag(writer, 1, value.poll)
             }
@@ -192,7 +180,7 @@ class PollEventMessage(val poll: PollProto?) {
 class PollsListProto(val polls: List<PollProto>) {
     companion object {
         @JvmField
-        val ADAPTER: ProtoAdapter<PollsListProto> = object : PollMessageAdapter<PollsListProto>(PollsListProto::class) {
+        val ADAPTER: ProtoAdapter<PollsListProto> = object : MessageAdapter<PollsListProto>(PollsListProto::class) {
             override fun write(writer: ProtoWriter, value: PollsListProto) {
                 PollProto.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.polls)
             }
