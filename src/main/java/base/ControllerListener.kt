@@ -21,6 +21,16 @@ interface ControllerListener {
 
     fun onRejected() {}
 
+    fun onWaitlistCleanup() {}
+
+    fun onStageEntered() {}
+
+    fun onLivestreamStageEntered() {}
+
+    fun onStageExit() {}
+
+    fun onSelfMediaStopped() {}
+
     fun onRoomJoined() {}
 
     fun onRoomLeft() {}

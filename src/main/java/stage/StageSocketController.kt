@@ -41,7 +41,7 @@ internal class StageSocketController(
     private val logger = Logger
 
     private val socketEventListener = object : SocketMessageListener {
-        override fun onEvent(eventId: Int, peerId: String?, payload: ByteArray?) {
+        override fun onMessage(eventId: Int, peerId: String, payload: ByteArray?) {
             // Each event is handled in its own coroutine in scope, so onEvent returns without
             // waiting for the handling. The peerId argument is not used.
             scope.launch {
@@ -91,7 +91,7 @@ internal class StageSocketController(
                             stopSelfMedia()
                             runBlocking { awaitAllPeersOnStage() }
                         } else if (meetingType == ParticipantHandle.LIVESTREAM) {
-                            internalEventsEmitter.notifyListeners { onStageExit() }
+                            internalEventsEmitter.notifyListeners { it.onStageExit() }
                         }
                         notifyListeners {
                             onStageReset()
@@ -219,7 +219,7 @@ internal class StageSocketController(
     }
 
     private fun stopSelfMedia() {
-        internalEventsEmitter.notifyListeners { onSelfMediaStopped() }
+        internalEventsEmitter.notifyListeners { it.onSelfMediaStopped() }
         selfController.selfParticipant.disableAudio()
         selfController.selfParticipant.disableVideo()
         mediaUtils.resume()
@@ -371,7 +371,7 @@ internal class StageSocketController(
         if (meetingType == ParticipantHandle.WEBINAR) {
             stopSelfMedia()
         } else if (meetingType == ParticipantHandle.LIVESTREAM) {
-            internalEventsEmitter.notifyListeners { onStageExit() }
+            internalEventsEmitter.notifyListeners { it.onStageExit() }
         }
 
         val payload = LeaveStageRequest(listOf(self.userId)).encode()
@@ -416,9 +416,9 @@ internal class StageSocketController(
             // The internal enter events fire only after the send succeeds and the status is
             // ON_STAGE.
             if (meetingType == ParticipantHandle.WEBINAR) {
-                internalEventsEmitter.notifyListeners { onStageEntered() }
+                internalEventsEmitter.notifyListeners { it.onStageEntered() }
             } else if (meetingType == ParticipantHandle.LIVESTREAM) {
-                internalEventsEmitter.notifyListeners { onLivestreamStageEntered() }
+                internalEventsEmitter.notifyListeners { it.onLivestreamStageEntered() }
             }
         } catch (ex: Exception) {
             logger.error("StageController::join::socket request failed ${ex.message}")
