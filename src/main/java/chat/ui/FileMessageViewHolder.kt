@@ -1,6 +1,7 @@
 package chat.ui
 
 import android.content.res.ColorStateList
+import android.text.format.Formatter
 import android.view.View
 import android.widget.TextView
 import dyte.io.uikit.view.DyteImageButton
@@ -9,7 +10,6 @@ import dyte.uikit.getDesignTokens
 import java.util.Locale
 import model.FileMessage
 import theme.DesignTokens
-import util.TimeFormatter
 
 class FileMessageViewHolder(
     itemView: View,
@@ -26,17 +26,17 @@ class FileMessageViewHolder(
     }
 
     private val senderNameView: TextView =
-        itemView.findViewById(ChatViewIds.dytelabelatom_chat_file_message_sender_name)
+        itemView.findViewById<TextView>(ChatViewIds.dytelabelatom_chat_file_message_sender_name)!!
     private val timeView: TextView =
-        itemView.findViewById(ChatViewIds.dytelabelatom_chat_file_message_time)
+        itemView.findViewById<TextView>(ChatViewIds.dytelabelatom_chat_file_message_time)!!
     private val fileNameView: TextView =
-        itemView.findViewById(ChatViewIds.dytelabelatom_chat_file_message_file_name)
+        itemView.findViewById<TextView>(ChatViewIds.dytelabelatom_chat_file_message_file_name)!!
     private val fileDetailsView: TextView =
-        itemView.findViewById(ChatViewIds.dytelabelatom_chat_file_message_file_details)
+        itemView.findViewById<TextView>(ChatViewIds.dytelabelatom_chat_file_message_file_details)!!
     private val downloadButton: DyteImageButton =
-        itemView.findViewById(ChatViewIds.dyteimagebutton_chat_file_message_download)
+        itemView.findViewById<DyteImageButton>(ChatViewIds.dyteimagebutton_chat_file_message_download)!!
     private val fileDetailsContainer: View =
-        itemView.findViewById(ChatViewIds.constraintlayout_chat_file_message_file_details)
+        itemView.findViewById<View>(ChatViewIds.constraintlayout_chat_file_message_file_details)!!
 
     /**
      * Colors are set once per holder because they don't depend on the message; bind only changes
@@ -80,7 +80,7 @@ class FileMessageViewHolder(
         // Locale.ROOT keeps the uppercasing the same on every device locale, e.g. it avoids the
         // Turkish dotted capital I.
         val typeLabel = extensionOf(message).uppercase(Locale.ROOT)
-        fileDetailsView.text = "$typeLabel | ${TimeFormatter.format(message.size)}"
+        fileDetailsView.text = "$typeLabel | ${Formatter.formatShortFileSize(itemView.context, message.size)}"
         // The listener is replaced on each bind, so a recycled row downloads the message it now
         // shows.
         downloadButton.setOnClickListener { onDownloadFileClick(message.name, message.link) }

@@ -1,7 +1,0 @@
-package webrtc.events
-
-/** The kind of a media track. */
-enum class MediaKind {
-    Audio,
-    Video,
-}
