@@ -2,7 +2,7 @@ package app.hive2
 
 import app.participant.Participant
 import app.participant.TabType
-import bk.Plugin
+import app.plugin.Plugin
 
 /**
  * Sealed, so a when over events must cover every subclass here. The objects carry no data.
