@@ -23,6 +23,16 @@ interface ControllerListener {
 
     fun onRejected() {}
 
+    fun onWaitlistCleanup() {}
+
+    fun onStageEntered() {}
+
+    fun onLivestreamStageEntered() {}
+
+    fun onStageExit() {}
+
+    fun onSelfMediaStopped() {}
+
     fun onRoomJoined() {}
 
     fun onJoinRoom(joinRoomModel: JoinRoomModel) {}

@@ -6,6 +6,9 @@ import java.time.Instant
 object Logger {
     private var nextId = 0
 
+    /** The name some callers give the log itself. */
+    val Default: Logger get() = this
+
     fun debug(message: String) = write(LogSeverity.DEBUG, message, null)
 
     fun info(message: String) = write(LogSeverity.INFO, message, null)
@@ -16,6 +19,8 @@ object Logger {
 
     fun error(message: String, e: Throwable? = null) =
         write(LogSeverity.ERROR, message, e?.let { mapOf("error" to it.toString()) })
+
+    fun logException(message: String, e: Exception) = error(message, e)
 
     @Synchronized
     private fun write(level: LogSeverity, message: String, attrs: Map<String, String>?) {

@@ -6,7 +6,7 @@ import app.hive2.ParticipantController
 import app.members.Participant
 import app.participant.MeetingEvent
 import app.participant.SelfParticipant
-import app.result.RoomResult
+import common.RoomResult
 import app.room.host.HostController
 import app.join.JoinRoomModel
 import app.waitlist.SubscriberSlot
@@ -83,7 +83,7 @@ class HiveWaitlistController(
             .forEach { dropWaitingRequest(it.requestId) }
 
         updated.values.filter { !current.containsKey(it.id) }
-            .forEach { addWaitingRequest(it.name, it.id, it.imageUrl) }
+            .forEach { addWaitingRequest(it.id, it.name, it.imageUrl) }
     }
 
     override fun onRoomJoined(webSocketJoinRoomModel: JoinRoomModel) {
