@@ -10,6 +10,7 @@ import standin.MeetingServer.Reply
 
 internal fun MeetingServer.registerHandlers() {
     registerJoinAndRelay()
+    registerSfuRequests()
 }
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */

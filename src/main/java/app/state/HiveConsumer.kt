@@ -16,7 +16,7 @@ import webrtc.events.ended
  * to receive media.
  */
 
-internal class HiveConsumer(
+class HiveConsumer(
     private val options: RemoteStream,
     private val coroutineScope:CoroutineScope,
     private val logger: Logger) {
@@ -34,6 +34,12 @@ internal class HiveConsumer(
      * The consumer id
      */
     val consumerId: String
+
+    /** The consumer id, under the name the controllers read. */
+    val id: String get() = consumerId
+
+    /** The id of the remote producer this consumer receives. */
+    val producerId: String = options.producerId
 
     /**
      * The track id
