@@ -13,6 +13,9 @@ import media.edge.ConsumeRequest
 import media.edge.ConsumerCloseRequest
 import media.edge.LeaveRoomRequest
 import media.edge.ParticipantController
+import media.edge.PeerInfo
+import media.edge.PeerJoinCompleteResponse
+import media.edge.PeerJoinRequest
 import media.edge.PeerProducerCloseBroadcast
 import media.edge.PeerProducerCreateBroadcast
 import media.edge.PeerProducerToggleBroadcast
@@ -20,6 +23,7 @@ import media.edge.ProduceRequest
 import media.edge.ProducerState
 import media.edge.SelectedPeersDiffEntry
 import media.edge.SelectedPeersDiffResponse
+import media.edge.SelectedPeersResponse
 import media.edge.ToggleConsumerRequest
 import media.edge.ToggleProducerRequest
 import media.edge.Transport
@@ -91,6 +95,19 @@ private fun Peer.closeProducer(producerId: String) {
 }
 
 internal fun MeetingServer.registerSfuRequests() {
+    // The media join's end: the room's other peers with their producers, and the peers to hear
+    // (those with an unpaused microphone) and to always receive (those sharing a screen).
+    onSocketRequest(SocketEvent.RoomEvent.SELF_JOIN_COMPLETE.id) { peer, _ ->
+        if (!peer.joined) return@onSocketRequest Reply.Rejected("not joined")
+        val others = peer.room.others(peer)
+        val peers = others.map { other ->
+            val name = runCatching { PeerJoinRequest.ADAPTER.decode(other.info).displayName }.getOrDefault("")
+            PeerInfo(other.id, null, name, media[other]?.producers?.values?.toList() ?: emptyList())
+        }
+        val audio = peers.filter { info -> info.producers.any { it.kind == ProducerKind.AUDIO && !it.paused } }.map { it.peerId }
+        val screens = peers.filter { info -> info.producers.any { it.screenShare } }.map { it.peerId }
+        Reply.Answer(PeerJoinCompleteResponse.ADAPTER.encode(PeerJoinCompleteResponse(peers, SelectedPeersResponse(audio, screens))))
+    }
     onSocketRequest(SocketEvent.Event.CREATE_WEBRTC_TRANSPORT.id) { peer, message ->
         val request = CreateTransportRequest.ADAPTER.decode(message.payload!!)
         val connection = if (request.consuming) peer.media().subscriber else peer.media().publisher

@@ -74,9 +74,9 @@ class HivePeerManager(
     private var codec: String? = null
     private var deviceId: String? = null
 
-    private fun listener(onMessage: suspend (ByteArray) -> Unit) = object : SocketMessageListener {
+    private fun listener(onMessage: (ByteArray) -> Unit) = object : SocketMessageListener {
         override fun onMessage(event: Int, id: String, payload: ByteArray?) {
-            if (payload != null) scope.launch { onMessage(payload) }
+            if (payload != null) onMessage(payload)
         }
     }
 
@@ -86,10 +86,7 @@ class HivePeerManager(
             val request = RenegotiateSessionDescriptionRequest.ADAPTER.decode(bytes)
             val offer = request.description ?: return@listener
             val transport = recvTransport ?: return@listener
-            val answer = transport.answer(SessionDescription(SdpType.Offer, offer.sdp))
-            socketHandler.renegotitateSessionDescription(
-                RenegotiateSessionDescriptionRequest(request.transportId, SdpMessage(SdpTarget.SUBSCRIBER, "answer", answer.sdp))
-            )
+            scope.launch { answer(transport, request.transportId, offer) }
         })
         socketService.addMessageListener(SocketEvent.RoomEvent.PEER_PRODUCER_CREATE_BROADCAST.id, listener { bytes ->
             val broadcast = PeerProducerCreateBroadcast.ADAPTER.decode(bytes)
@@ -100,6 +97,14 @@ class HivePeerManager(
             val broadcast = PeerProducerCloseBroadcast.ADAPTER.decode(bytes)
             peerProducers[broadcast.peerId]?.remove(broadcast.producer?.producerId)
         })
+    }
+
+    /** Answers the server's offer of the tracks it sends on the receive transport. */
+    private suspend fun answer(transport: HiveTransport, transportId: String, offer: SdpMessage) {
+        val answer = transport.answer(SessionDescription(SdpType.Offer, offer.sdp))
+        socketHandler.renegotitateSessionDescription(
+            RenegotiateSessionDescriptionRequest(transportId, SdpMessage(SdpTarget.SUBSCRIBER, "answer", answer.sdp))
+        )
     }
 
     private suspend fun transport(direction: TransceiverDirection, options: TransportOptions?, iceServers: List<IceServerData>): HiveTransport {

@@ -1,11 +1,11 @@
 package app.hive
 
-import app.serialization.JsonCodec
+import kotlinx.serialization.json.Json as JsonCodec
 import socketservice.SocketMessageListener
 import socketservice.SocketService
-import app.socket.WaitlistHostSocketHandler
-import media.edge.LocalStream
-import media.edge.LocalTrack
+import socketservice.SocketEvent as WaitlistHostSocketHandler
+import media.edge.PeerJoinRequest
+import media.edge.PeerJoinCompleteResponse
 import media.edge.RemoteStream
 import observability.Logger
 import app.files.PlatformUtils
@@ -14,14 +14,14 @@ class DefaultHiveNodeSocketHandler(
     private val socketService: SocketService,
     private val json: JsonCodec,
     private val timeProvider: PlatformUtils,
-) : HiveNodeSocketHandler {
+) : HiveSocketHandler {
 
-    override suspend fun joinRoom(localStream: LocalStream) {
+    override suspend fun sendJoinRoomRequest(request: PeerJoinRequest) {
         // Failures are logged and swallowed, so callers get no signal that the join was not sent.
         try {
             socketService.emit(
                 WaitlistHostSocketHandler.RoomEvent.JOIN_ROOM.id,
-                LocalStream.ADAPTER.encode(localStream)
+                PeerJoinRequest.ADAPTER.encode(request)
             )
         } catch (e: Exception) {
             Logger.error("HiveSocketHandler: Error on join room: ${e.message}")
@@ -31,7 +31,7 @@ class DefaultHiveNodeSocketHandler(
     /**
      * Each listener is registered under its own event id.
      */
-    override fun bindBroadcastHandlers(
+    override fun subscribeToBroadcasts(
         onPeerJoinedBroadcast: SocketMessageListener,
         onPeerProducerCreateBroadcast: SocketMessageListener,
         onPeerProducerToggleBroadcast: SocketMessageListener,
@@ -85,7 +85,7 @@ class DefaultHiveNodeSocketHandler(
      * Returns null on any failure, whether the request failed, the reply was null, or decoding
      * failed, so callers cannot tell these apart.
      */
-    override suspend fun completeJoinRoom(): LocalTrack? {
+    override suspend fun getJoinCompleteResponse(): PeerJoinCompleteResponse? {
         return try {
             // The request body is a default, empty RemoteStream; only the event id carries
             // meaning.
@@ -96,7 +96,7 @@ class DefaultHiveNodeSocketHandler(
 
             // A null reply makes this throw, and the catch below turns it into a null return with
             // a logged error.
-            LocalTrack.ADAPTER.decode(bytes!!)
+            PeerJoinCompleteResponse.ADAPTER.decode(bytes!!)
         } catch (e: Exception) {
             Logger.error("HiveSocketHandler: Error on complete join room: ${e.message}")
 

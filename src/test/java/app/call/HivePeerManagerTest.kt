@@ -1,6 +1,16 @@
 package app.call
 
+import android.app.Activity
+import app.files.AndroidPlatform
+import app.files.PermissionRequester
+import app.files.PlatformUtils
+import app.files.UtilsProvider
+import app.files.WebViewController
+import app.hive.DefaultHiveNodeSocketHandler
 import app.hive.DefaultHiveSFUSocketHandler
+import kotlinx.serialization.json.Json
+import media.edge.PeerJoinRequest
+import org.robolectric.Robolectric
 import app.state.ConsumerRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +59,7 @@ class HivePeerManagerTest {
     private suspend fun peer(id: String): Pair<HivePeerManager, SocketService> {
         val service = SockratesSocketService("meeting.test", id, "room-1", "token", true).also { services += it }
         service.connect()
-        service.requestResponse(SocketEvent.RoomEvent.JOIN_ROOM.id, id.toByteArray())
+        nodeHandler(service).sendJoinRoomRequest(PeerJoinRequest("name of $id"))
         val manager = HivePeerManager(scope, DefaultHiveSFUSocketHandler(service), service, listOf(object : MeetingListener {
             override fun onVideoUpdate(enabled: Boolean) { updates.add("video $enabled") }
             override fun onAudioUpdate(enabled: Boolean) { updates.add("audio $enabled") }
@@ -57,6 +67,16 @@ class HivePeerManagerTest {
         manager.init()
         manager.setupTransports(emptyList())
         return manager to service
+    }
+
+    private fun nodeHandler(service: SocketService): DefaultHiveNodeSocketHandler {
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        val platform = AndroidPlatform(activity, object : UtilsProvider {
+            override fun getPlatformUtils(): PlatformUtils = throw UnsupportedOperationException()
+            override fun permissionUtils(): PermissionRequester = throw UnsupportedOperationException()
+            override fun createWebViewController(): WebViewController = throw UnsupportedOperationException()
+        })
+        return DefaultHiveNodeSocketHandler(service, Json, platform)
     }
 
     private fun received(service: SocketService, event: Int) = LinkedBlockingQueue<ByteArray>().also { queue ->
@@ -98,11 +118,12 @@ class HivePeerManagerTest {
         assertEquals(mic to cam, self.getSelfTracks())
         assertTrue(self.isScreenSharing())
 
-        self.stopProducer(cam)
-        self.stopProducer(mic)
-        self.cleanupProducers()
-        val gone = List(3) { PeerProducerCloseBroadcast.ADAPTER.decode(closed.next()).producer!!.producerId }
-        assertEquals(producers.map { it.producer!!.producerId }.toSet(), gone.toSet())
+        // Each close is told to the other peer before the next one starts.
+        val gone = listOf(suspend { self.stopProducer(cam) }, suspend { self.stopProducer(mic) }, suspend { self.cleanupProducers() }).map {
+            it()
+            PeerProducerCloseBroadcast.ADAPTER.decode(closed.next()).producer!!.producerId
+        }
+        assertEquals(listOf(1, 0, 2).map { producers[it].producer!!.producerId }, gone)
         val diff = SelectedPeersDiffResponse.ADAPTER.decode(diffs.next()).entries.single()
         assertEquals("peer-a" to -1, diff.peer_id to diff.priority)
         eventually { updates.size == 4 }
@@ -140,5 +161,17 @@ class HivePeerManagerTest {
         self.consume(ConsumerRequest(null, "no-such-producer", "peer-a", MediaKind.Video, false, mapOf()))
         assertTrue(self.getConsumers().isEmpty())
         assertTrue(self.getProducerIdToConsumerIdMap().isEmpty())
+    }
+
+    @Test
+    fun joinCompleteListsTheOtherPeersWithTheirProducers() = runBlocking {
+        val (publisher, _) = peer("peer-a")
+        publisher.shareMic(MediaTrack.create(MediaKind.Audio))
+        val (_, service) = peer("peer-b")
+        val joined = nodeHandler(service).getJoinCompleteResponse()!!
+        val peer = joined.peers.single()
+        assertEquals("peer-a" to "name of peer-a", peer.peerId to peer.displayName)
+        assertEquals(listOf(ProducerKind.AUDIO), peer.producers.map { it.kind })
+        assertEquals(listOf("peer-a"), joined.selectedPeers!!.audioPeers)
     }
 }
