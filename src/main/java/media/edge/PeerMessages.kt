@@ -153,3 +153,35 @@ data class PeerJoinCompleteResponse(
         }
     }
 }
+
+/** A peer that left the room. */
+data class PeerLeaveBroadcast(val peerId: String = "") {
+    companion object {
+        @JvmField
+        val ADAPTER = object : EdgeAdapter<PeerLeaveBroadcast>(PeerLeaveBroadcast::class, "media.edge.PeerLeaveBroadcast") {
+            override fun write(writer: ProtoWriter, value: PeerLeaveBroadcast) = string(writer, 1, value.peerId)
+
+            override fun read(reader: ProtoReader): PeerLeaveBroadcast {
+                var peerId = ""
+                reader.forEachTag { tag -> if (tag == 1) peerId = STRING.decode(reader) else reader.readUnknownField(tag) }
+                return PeerLeaveBroadcast(peerId)
+            }
+        }
+    }
+}
+
+/** The peer pinned for everyone; an empty id unpins. */
+data class GlobalPeerPinningBroadcast(val peerId: String = "") {
+    companion object {
+        @JvmField
+        val ADAPTER = object : EdgeAdapter<GlobalPeerPinningBroadcast>(GlobalPeerPinningBroadcast::class, "media.edge.GlobalPeerPinningBroadcast") {
+            override fun write(writer: ProtoWriter, value: GlobalPeerPinningBroadcast) = string(writer, 1, value.peerId)
+
+            override fun read(reader: ProtoReader): GlobalPeerPinningBroadcast {
+                var peerId = ""
+                reader.forEachTag { tag -> if (tag == 1) peerId = STRING.decode(reader) else reader.readUnknownField(tag) }
+                return GlobalPeerPinningBroadcast(peerId)
+            }
+        }
+    }
+}

@@ -20,6 +20,9 @@ class SelectedPeersDiffEntry(
     val priority: Int = 0,
     unknownFields: ByteString = ByteString.EMPTY
 ) : Message<SelectedPeersDiffEntry, Nothing>(ADAPTER, unknownFields) {
+    /** The peer id, under the name the hive controller reads. */
+    val peerId: String get() = peer_id
+
     // No builder exists for this message.
     override fun newBuilder(): Nothing = throw AssertionError("Builders are not available for SelectedPeersDiffEntry")
 
