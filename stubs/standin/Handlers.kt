@@ -12,6 +12,7 @@ internal fun MeetingServer.registerHandlers() {
     registerJoinAndRelay()
     registerParticipantRequests()
     registerFeatureHandlers()
+    registerSfuRequests()
 }
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
