@@ -29,8 +29,8 @@ internal class LiveStreamController(
    * Get the live stream state so that callers know the status and where the stream is being
    * broadcast.
    */
-  override val config: WaitlistHostSocketHandler
-    get() = WaitlistHostSocketHandler(
+  override val config: SessionConfig
+    get() = SessionConfig(
         liveStreamUrl, controllerContainer.session.roomName, status, peerCount
     )
 
