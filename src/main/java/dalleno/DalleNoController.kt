@@ -144,7 +144,7 @@ class DalleNoController(
 
   override suspend fun loadActivePlugins() {
     val response = socketIoMessageResponseParser.parse(
-      roomNodeSocket.request(RoomMethod.GET_ROOM_STATE, null) as String
+      roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
     )
     val roomState = (response.payload as WebSocketRoomStateModel).roomState
 
@@ -182,7 +182,7 @@ class DalleNoController(
       put("staggered", staggered)
     }
     val res = try {
-      roomNodeSocket.request(
+      roomNodeSocket.sendMessage(
         RoomMethod.ADD_ROOM_PLUGIN, data
       ) as String
     } catch (e: Exception) {
@@ -211,7 +211,7 @@ class DalleNoController(
       put("id", pluginId)
     }
     val res = try {
-      roomNodeSocket.request(
+      roomNodeSocket.sendMessage(
         RoomMethod.REMOVE_ROOM_PLUGIN, data
       ) as String
     } catch (e: Exception) {
@@ -258,7 +258,7 @@ class DalleNoController(
         "getRoomState" -> {
           // Room state is fetched again for every request, and no copy is kept between messages.
           val response = socketIoMessageResponseParser.parse(
-            roomNodeSocket.request(RoomMethod.GET_ROOM_STATE, null) as String
+            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
           )
           val roomState = (response.payload as WebSocketRoomStateModel).roomState
           val participant = roomState.participants.find { it.peerId == pluginId }
@@ -292,7 +292,7 @@ class DalleNoController(
 
         "getJoinedPeers" -> {
           val response = socketIoMessageResponseParser.parse(
-            roomNodeSocket.request(RoomMethod.GET_ROOM_STATE, null) as String
+            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
           )
           val peers = (response.payload as WebSocketRoomStateModel).roomState.peers
 
@@ -312,7 +312,7 @@ class DalleNoController(
 
         "getPluginInitiatorId" -> {
           val response = socketIoMessageResponseParser.parse(
-            roomNodeSocket.request(RoomMethod.GET_ROOM_STATE, null) as String
+            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
           )
           val roomState = (response.payload as WebSocketRoomStateModel).roomState
           val participant = roomState.participants.find { it.peerId == pluginId }
@@ -336,7 +336,7 @@ class DalleNoController(
 
         "getPluginInitiatorUserId" -> {
           val response = socketIoMessageResponseParser.parse(
-            roomNodeSocket.request(RoomMethod.GET_ROOM_STATE, null) as String
+            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
           )
           val roomState = (response.payload as WebSocketRoomStateModel).roomState
           val participant = roomState.participants.find { it.peerId == pluginId }

@@ -21,6 +21,14 @@ import payloads.PeerUserEvent
 import payloads.ProducerClosedModel
 import payloads.RoomMessageModel
 import payloads.SelectedPeersEvent
+import inbound.WebSocketPluginDisabled
+import inbound.WebSocketPluginEnabled
+import inbound.WebSocketPluginEvent
+import outbound.WebSocketRoomStateModel
+import socket.inbound.payload.PollPayloadModel
+import socket.inbound.payload.PollsMapModel
+import zk.WebSocketWebinarRequestToJoinPeerAdded
+import zk.WebSocketWebinarStagePeer
 
 /**
  * Reads a room node server message, {"type": event path, "payload": ...}: the event is found by
@@ -54,5 +62,19 @@ class SocketIoMessageResponseParser {
         WebSocketEvent.WEB_SOCKET_PRODUCER_CLOSED to ProducerClosedModel.serializer(),
         WebSocketEvent.WEB_SOCKET_ROOM_MESSAGE to RoomMessageModel.serializer(),
         WebSocketEvent.WEB_SOCKET_GET_PAGE to GetPageResponse.serializer(),
+        WebSocketEvent.WEB_SOCKET_ON_POLL to PollPayloadModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_ON_POLLS to PollsMapModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_ROOM_STATE to WebSocketRoomStateModel.serializer(),
+        WebSocketEvent.WEB_SOCKET_PLUGIN_ENABLED to WebSocketPluginEnabled.serializer(),
+        WebSocketEvent.WEB_SOCKET_PLUGIN_DISABLED to WebSocketPluginDisabled.serializer(),
+        WebSocketEvent.WEB_SOCKET_PLUGIN_EVENT to WebSocketPluginEvent.serializer(),
+        WebSocketEvent.WEB_SOCKET_PLUGIN_DATA to WebSocketPluginEvent.serializer(),
+        WebSocketEvent.WEB_SOCKET_REQUEST_TO_JOIN_STAGE_PEER_ADDED to WebSocketWebinarRequestToJoinPeerAdded.serializer(),
+        WebSocketEvent.WEB_SOCKET_REQUEST_TO_JOIN_STAGE_PEER_WITHDRAWN to WebSocketWebinarStagePeer.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_ADDED_TO_STAGE to WebSocketWebinarStagePeer.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_REJECTED_TO_JOIN_STAGE to WebSocketWebinarStagePeer.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_REMOVED_FROM_STAGE to WebSocketWebinarStagePeer.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_STARTED_PRESENTING to WebSocketWebinarStagePeer.serializer(),
+        WebSocketEvent.WEB_SOCKET_PEER_STOPPED_PRESENTING to WebSocketWebinarStagePeer.serializer(),
     )
 }

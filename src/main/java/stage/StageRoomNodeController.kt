@@ -5,6 +5,7 @@ import app.room.host.HostController
 import app.participant.AccessState
 import app.participant.Participant
 import app.participant.SelfParticipant
+import app.participant.fromPeerUser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
@@ -20,8 +21,8 @@ import app.hive2.StageStatus
 import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import events.InboundEvent
-import zk.WebSocketMeetingPeerUser
-import zk.WebSocketPeerLeftModel
+import payloads.PeerUserEvent as WebSocketMeetingPeerUser
+import payloads.PeerLeftEvent as WebSocketPeerLeftModel
 import zk.WebSocketWebinarRequestToJoinPeerAdded
 import zk.WebSocketWebinarStagePeer
 
@@ -338,7 +339,7 @@ internal class StageRoomNodeController(
                 // only when its state came out as requested; otherwise the event has no effect
                 // here.
                 val participant =
-                    WebSocketMeetingPeerUser.toParticipant(
+                    WebSocketMeetingPeerUser.fromPeerUser(
                         payload,
                         self,
                         participantController,

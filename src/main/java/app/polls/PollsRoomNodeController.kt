@@ -73,14 +73,14 @@ class PollsRoomNodeController (
 
   override suspend fun loadPolls() {
     // The cast throws if the response is not a PollsMapModel.
-    val pollsMapModel = socket.request(RoomMethod.GET_POLLS, null) as PollsMapModel
+    val pollsMapModel = socket.sendMessageParsed<PollsMapModel>(RoomMethod.GET_POLLS, null)
     pollsMapModel.polls.values.forEach {
       // Publishing is held back here so that loading many polls ends in a single notification.
       onNewPoll(it.model(), false)
     }
     // No notification is sent when no polls are known.
     if (polls.isNotEmpty())
-      notifyListeners { onPollsChanged(polls) }
+      notifyListeners { it.onPollsChanged(polls) }
   }
 
   // Maps a poll received from the room node to the public poll model
