@@ -4,6 +4,7 @@ package standin
 
 import meeting.signaling.RoomMethod
 import org.json.JSONObject
+import socket.room.JoinRoomResponse
 import socketservice.SocketEvent
 import standin.MeetingServer.Companion.roomMessage
 import standin.MeetingServer.Reply
@@ -13,6 +14,7 @@ internal fun MeetingServer.registerHandlers() {
     registerParticipantRequests()
     registerFeatureHandlers()
     registerSfuRequests()
+    registerMeetingRequests()
 }
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
@@ -23,8 +25,8 @@ private fun MeetingServer.registerJoinAndRelay() {
         peer.info = message.payload ?: okio.ByteString.EMPTY
         val others = peer.room.others(peer)
         others.forEach { it.sendSocket(SocketEvent.RoomEvent.PEER_JOINED_BROADCAST.id, peer.info.toByteArray()) }
-        // The reply lists the peers already in the room, one id a line.
-        Reply.Answer(others.joinToString("\n") { it.id }.toByteArray())
+        // The reply is self as admitted, with the ids of the peers already in the room.
+        Reply.Answer(JoinRoomResponse.ADAPTER.encode(JoinRoomResponse(JoinRoomResponse.JoinedPeer(peer.id), others.map { it.id })))
     }
     onSocketRequest(SocketEvent.BroadcastEvent.BROADCAST_MESSAGE.id) { peer, message ->
         if (!peer.joined) return@onSocketRequest Reply.Rejected("not joined")

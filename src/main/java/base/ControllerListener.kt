@@ -39,6 +39,8 @@ interface ControllerListener {
 
     fun onRoomJoined(joinRoomModel: JoinRoomModel) {}
 
+    fun onRoomJoined(payload: app.models.RoomJoinedPayload) {}
+
     fun onWebSocketJoinRoom(joinRoomModel: JoinRoomModel) {}
 
     fun onRoomLeft() {}
@@ -56,6 +58,8 @@ interface ControllerListener {
     fun reset() {}
 
     fun reconnect() {}
+
+    suspend fun reconnectTransport(transport: app.state.HiveTransport) {}
 
     suspend fun handleSocketServiceRoomJoined() {}
 }

@@ -59,6 +59,9 @@ import utils.CollectionsJoined
 import helpers.MeetingTypeRules
 import app.waitlist.WaitlistController
 import webrtc.LocalVideoTrack
+import app.models.RoomJoinedPayload
+import app.proto.PeerJoinBroadcast
+import app.state.ConsumerEvent
 
 /**
  * Keeps track of the meeting's participants and dispatches participant events to listeners.
@@ -1046,4 +1049,56 @@ class ParticipantController(
         }
     }
 
+
+    /** The counts of the participants shown and present: what RoomParticipants reports. */
+    val pageState: PageState
+        get() {
+            val active = activeParticipants.toList()
+            return PageState(
+                active.any { it.isAudioEnabled() },
+                active.any { it.isVideoEnabled() },
+                active.count { it.isAudioEnabled() },
+                joinedParticipants.size,
+            )
+        }
+
+    class PageState(val isAudioEnabled: Boolean, val isVideoEnabled: Boolean, val audioCount: Int, val participantCount: Int)
+
+    // The hive controller's names for the handlers above.
+
+    /** The media room's peers as self joined it. */
+    fun handleRoomJoined(payload: RoomJoinedPayload) {
+        onRoomJoined(RoomJoinedEvent(payload.peers.map { PeerUserEvent(it.id, it.userId, it.name, stageStatus = it.stageStatus) }))
+    }
+
+    fun onSelectedPeers(selectedPeers: SelectedPeersEvent) = onSelectedPeersChanged(selectedPeers)
+
+    fun onSelectedPeersDiff(entries: List<PeerWithPriority>) = onPeersEntriesUpdated(entries)
+
+    fun onPeerLeft(peerLeft: PeerLeftEvent) = onPeerLeftInternal(peerLeft)
+
+    suspend fun refreshGridParticipants(force: Boolean = false) = refreshGridParticipantsHive(force)
+
+    fun getActivePeerIds(): List<String> = activeParticipants.toList().map { it.id }
+
+    /** The media layer's events; the consumers of peers reach the participants through the grid. */
+    fun handleHiveEvent(event: ConsumerEvent) {
+        Logger.debug("ParticipantController::handleHiveEvent::${event.name}")
+    }
+
+    /**
+     * A peer joined the media room (PEER_JOINED_BROADCAST). Self's own broadcast is skipped; a
+     * payload that does not decode is logged and dropped.
+     */
+    suspend fun onPeerJoinedBroadcast(payload: ByteArray?) {
+        val peer = try {
+            PeerJoinBroadcast.ADAPTER.decode(payload!!).participant ?: return
+        } catch (e: Exception) {
+            Logger.log("ParticipantController: Error in peer joined broadcast")
+            return
+        }
+        if (peer.peerId == selfParticipant.id || peer.peerId.isEmpty()) return
+        addPeer(PeerUserEvent(id = peer.peerId, userId = peer.userId, name = peer.displayName))
+        refreshGridParticipantsHive()
+    }
 }

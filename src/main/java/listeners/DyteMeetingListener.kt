@@ -23,4 +23,8 @@ interface DyteMeetingListener {
     fun onRemovedFromMeeting() {}
 
     fun onSelfParticipantUpdated(selfParticipant: SelfParticipant) {}
+
+    fun onWaitListStatusUpdate(status: app.participant.WaitListStatus) {}
+
+    fun onBroadcastMessage(message: socket.room.BroadcastMessage, payload: HashMap<String, Any>) {}
 }

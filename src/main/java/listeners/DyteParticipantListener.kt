@@ -31,4 +31,6 @@ interface DyteParticipantListener {
     fun onScreenShareEnded(participant: Participant) {}
 
     fun onSelfUpdated(event: JoinedParticipantsEvent) {}
+
+    fun onParticipantsUpdated(participants: app.participant.RoomParticipants) {}
 }

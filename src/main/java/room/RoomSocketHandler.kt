@@ -1,5 +1,9 @@
 package room
 
+import app.roomsocket.RoomStageState
+import stagemessages.GetStagePeersResponse
+import stagemessages.GetStageRequestsResponse
+
 import app.hive2.StageStatus
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -29,6 +33,18 @@ class RoomSocketHandler(private val socketService: SocketService) {
     suspend fun getPeerInfo(peerId: String): RoomPeer? {
         val data = socketService.requestResponse(SocketEvent.RoomEvent.GET_PEER_INFO.id, peerId.encodeToByteArray()) ?: return null
         return PeerInfoResponse.ADAPTER.decode(data).peer?.let(::toRoomPeer)
+    }
+
+    /**
+     * Who is on the stage and who asks for it, as the room's stage requests answer; a request the
+     * room refuses (only hosts see the pending requests) leaves that set empty.
+     */
+    suspend fun getRoomStageState(): RoomStageState {
+        val onStage = runCatching { socketService.requestResponse(SocketEvent.Stage.GET_STAGE_PEERS.id, null) }.getOrNull()
+            ?.let { GetStagePeersResponse.ADAPTER.decode(it).peerIds.toSet() } ?: emptySet()
+        val requested = runCatching { socketService.requestResponse(SocketEvent.Stage.GET_STAGE_REQUESTS.id, null) }.getOrNull()
+            ?.let { bytes -> GetStageRequestsResponse.ADAPTER.decode(bytes).requests.map { it.userId }.toSet() } ?: emptySet()
+        return RoomStageState(onStage, emptySet(), requested)
     }
 
     private fun toRoomPeer(peer: ChatChannelParticipant): RoomPeer =

@@ -61,6 +61,9 @@ object SocketEvent {
         STOPPED(301),
         ERRORED(302),
         ROOM_PEER_COUNT(303),
+        START(304),
+        STOP(305),
+        GET_URL(306),
     }
 
     enum class Polls(val id: Int) {

@@ -9,6 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import socket.room.JoinRoomResponse
 import standin.MeetingServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -47,8 +48,8 @@ class SockratesSocketServiceTest {
         first.connect()
         second.connect()
 
-        assertEquals("", String(first.requestResponse(SocketEvent.RoomEvent.JOIN_ROOM.id, "A".toByteArray(), null)!!))
-        assertEquals("peer-a", String(second.request(SocketEvent.RoomEvent.JOIN_ROOM.id, "B".toByteArray())!!))
+        assertEquals(emptyList<String>(), JoinRoomResponse.ADAPTER.decode(first.requestResponse(SocketEvent.RoomEvent.JOIN_ROOM.id, "A".toByteArray(), null)!!).peerIds)
+        assertEquals(listOf("peer-a"), JoinRoomResponse.ADAPTER.decode(second.request(SocketEvent.RoomEvent.JOIN_ROOM.id, "B".toByteArray())!!).peerIds)
         assertArrayEquals("B".toByteArray(), joined.next())
 
         second.send(SocketEvent.BroadcastEvent.BROADCAST_MESSAGE.id, "hello".toByteArray())

@@ -3,8 +3,8 @@ package app.call;
 import transport.ConsumeOptions;
 import transport.TransportOptions;
 
-import base.Pair;
-import base.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import io.dyte.core.network.models.IceServerData;
 
@@ -12,14 +12,14 @@ import java.util.List;
 
 import app.hive2.MeetingComponents;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import webrtc.events.LocalVideoTrack;
 
-import sockets.SocketObserver;
-import sockets.SocketRequest;
+import models.RemoteStream;
+import models.LocalTrack;
 
 public interface ConnectionHandler extends ProducerManager {
     void attach(MeetingComponents meetingComponents);
@@ -33,7 +33,7 @@ public interface ConnectionHandler extends ProducerManager {
      */
     Pair<Object, LocalVideoTrack> getTransportStates();
 
-    void handleRequest(SocketRequest socketRequest, Function0<Unit> callback);
+    void handleRequest(LocalTrack socketRequest, Function0<Unit> callback);
 
     Object produceStream(TransportOptions transportOptions, List<IceServerData> iceServers, Continuation<? super Unit> continuation);
 
@@ -42,5 +42,5 @@ public interface ConnectionHandler extends ProducerManager {
     /**
      * The observer replaces any earlier one only as the implementation decides.
      */
-    void setObserver(SocketObserver socketObserver);
+    void setObserver(RemoteStream socketObserver);
 }

@@ -22,13 +22,13 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
      * without releasing it.
      */
     override fun createVideoView(participant: Participant): VideoView  {
-        if (this.cacheEnabled && participantViews.containsKey(participant.getId())) {
-            return this.participantViews.getValue(participant.getId())
+        if (this.cacheEnabled && participantViews.containsKey(participant.id)) {
+            return this.participantViews.getValue(participant.id)
         } else {
             val context = utilsProvider.getControllerContainer().getSpeakerManager().getPlatformUtils().context as Context
             val view = VideoView(context)
             view.setup(utilsProvider.getControllerContainer(), participant, false)
-            participantViews[participant.getId()] = view
+            participantViews[participant.id] = view
             return view
         }
     }
@@ -41,9 +41,9 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
         // The "self" prefix keeps the self view apart from the regular view of the same id, e.g.
         // id "abc" is stored under "selfabc". The previous self view is released before being
         // replaced.
-        val previousValue = participantViews.get("self" + self.getId())
+        val previousValue = participantViews.get("self" + self.id)
         previousValue?.release()
-        participantViews.set("self" + self.getId(), view)
+        participantViews.set("self" + self.id, view)
         return view
     }
 
@@ -77,23 +77,23 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
      * Only drops the map entry. The view is not released here.
      */
     override fun removeParticipant(participant: Participant) {
-        this.participantViews.remove(participant.getId())
+        this.participantViews.remove(participant.id)
     }
 
     override fun removeScreenShare(participant: Participant) {
-        this.screenShareViews.remove(participant.getId())
+        this.screenShareViews.remove(participant.id)
     }
 
     override fun createScreenShareView(participant: Participant): VideoView {
-        if (this.cacheEnabled && this.screenShareViews.containsKey(participant.getId())) {
-            return this.screenShareViews.getValue(participant.getId())
+        if (this.cacheEnabled && this.screenShareViews.containsKey(participant.id)) {
+            return this.screenShareViews.getValue(participant.id)
         } else {
             val context = utilsProvider.getControllerContainer().getSpeakerManager().getPlatformUtils().context as Context
             val view = VideoView(context)
             // The final true sets the view up for screen share, where the participant view passes
             // false.
             view.setup(utilsProvider.getControllerContainer(), participant, true)
-            this.screenShareViews[participant.getId()] = view
+            this.screenShareViews[participant.id] = view
             return view
         }
     }

@@ -7,7 +7,7 @@ import app.models.RoomJoinedPayload
 import settings.MeetingType
 import app.participant.RoomParticipants
 import app.participant.WaitListStatus
-import app.result.TaskResult
+import common.RoomResult as TaskResult
 import app.roomsocket.RoomSocketHandler
 import app.roomsocket.RoomStageState
 import socketservice.SocketEvent as SocketEvents
@@ -58,9 +58,7 @@ import webrtc.TransportDirection
 import app.join.JoinRoomModel
 import app.media.IHive
 import app.meeting.MeetingListener
-import app.participant.Participant
-import app.participant.ParticipantFlags
-import app.participant.PresetInfo
+import payloads.PeerUserEvent
 import app.proto.PeerJoinBroadcast
 import app.proto.media.ProducerToggle
 import app.room.MeetingState
@@ -758,6 +756,15 @@ class HiveController(
         roomJoined = false
     }
 
+    /** Leaves the media room: the room is told, and consumers and producers are closed. */
+    override fun leaveRoom() {
+        controllerContainer.internalEventsEmitter.emitEvent { it.onRoomLeft() }
+        runBlocking {
+            socketService.send(SocketEvents.Event.LEAVE_ROOM.id, null)
+            roomController.closeAll("left the room")
+        }
+    }
+
     companion object {
         /**
          * Matched by user id, with precedence on stage, then accepted, then requested.
@@ -843,17 +850,15 @@ class HiveController(
                 }
                 // Remote peers start with audio off, default flags and an empty preset. A missing
                 // display name becomes an empty string.
-                val participant = Participant(
+                val participant = PeerUserEvent(
                     id = peer.peerId,
-                    name = peer.displayName ?: "",
+                    name = peer.displayName,
                     userId = peer.userId,
                     audioEnabled = false,
-                    flags = ParticipantFlags(),
-                    presetInfo = PresetInfo("", "")
                 )
                 // The participant is added before the grid refresh so that the refresh can include
                 // it.
-                controllerContainer.participantController.addParticipant(participant)
+                controllerContainer.participantController.addPeer(participant)
                 controllerContainer.participantController.refreshGridParticipantsHive()
             } catch (e: Exception) {
                 logger.log("HiveController: Error in peer joined broadcast")
@@ -894,10 +899,10 @@ class HiveController(
             // The consumer changes state before hive is told, for both pause and resume.
             if (!toggle.paused) {
                 consumer.resume()
-                hive.onConsumerResumed(consumer.id)
+                hive.onConsumerResumed(consumer.consumerId)
             } else {
                 consumer.pause()
-                hive.onConsumerPaused(consumer.id)
+                hive.onConsumerPaused(consumer.consumerId)
             }
         }
     }
@@ -912,7 +917,7 @@ class HiveController(
         override suspend fun emit(value: ConsumerEvent) {
             // Only "reconnect_transport" is acted on. Other event types pass through with no
             // effect.
-            when(value.type) {
+            when(value.name) {
                 "reconnect_transport" -> {
                     val transport = value.data as HiveTransport
                     // A failed reconnect is only logged, and collection goes on with the next

@@ -60,4 +60,10 @@ public interface MeetingComponents {
 
     SocketIoMessageResponseParser getMessageParser();
 
+    RoomStateNotifier getRoomStateNotifier();
+
+    MeetingController getMeetingController();
+
+    ApiClient getApiClient();
+
 }

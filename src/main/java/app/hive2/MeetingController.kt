@@ -4,9 +4,9 @@ import observability.Logger
 import app.call.ProducerManager
 import app.call.PeerManager
 import app.call.ConnectionHandler
-import ik.StateListener
+import listeners.StateListener
 
-class MeetingController {
+class MeetingController(private val components: MeetingComponents, private val socketService: socketservice.SocketService) {
     private lateinit var _sfuUtils: ProducerManager
     private var isSfuEnabled = false
 
@@ -40,11 +40,63 @@ class MeetingController {
         if (isSfuEnabled)
             (_sfuUtils as PeerManager).init()
         else  {
-            (_sfuUtils as ConnectionHandler).attach(this)
+            (_sfuUtils as ConnectionHandler).attach(components)
         }
     }
 
     private fun initVideoAudioMeetingInit() {
         speakerManager.getMediaUtils().init()
     }
+
+    private val speakerManager get() = components.speakerManager
+
+    /** The room and token of this meeting, and the peer id self holds in it now. */
+    val sessionInfo = SessionInfo(components.meetingSession)
+
+    /** Whether self holds a room session, and who self is in it. */
+    val roomState = MeetingRoomState(components)
+
+    /** The room node's socket (the old one). */
+    val socketClient get() = components.presentationManager
+
+    private val dispatcher = kotlinx.coroutines.Dispatchers.Default
+
+    fun getNewSocketService(): socketservice.SocketService = socketService
+
+    fun getEmitter(): base.BaseController<base.ControllerListener> = components.chatRepository
+
+    fun getDispatcher(): kotlinx.coroutines.CoroutineDispatcher = dispatcher
+
+    fun stateHolder(): RoomStateNotifier = components.roomStateNotifier
+
+    /** A fresh peer id for self, under which both sockets join the room again. */
+    suspend fun fetchPeerId(): String = java.util.UUID.randomUUID().toString()
+
+    /** The room is joined: self holds a room session from now on. */
+    fun onRoomJoined() {
+        roomState.joined = true
+    }
 }
+
+/** The meeting's room, token and self's current peer id, kept in the meeting's parameters. */
+class SessionInfo(private val params: MeetingParams) {
+    var peerId: String
+        get() = params.peerId
+        set(value) = params.updatePeerId(value)
+
+    val roomId: String get() = params.roomName
+
+    val token: String get() = params.authToken
+}
+
+class MeetingRoomState(private val components: MeetingComponents) {
+    @Volatile
+    internal var joined = false
+
+    fun hasRoomSession(): Boolean = joined
+
+    val localParticipant: LocalParticipant
+        get() = components.roomStateStore.getSelfParticipant().let { LocalParticipant(it.name, it.getImageUrl() ?: "") }
+}
+
+class LocalParticipant(val name: String, val picture: String)

@@ -1,5 +1,6 @@
 package app.hive2;
 
+import app.settings.MediaPermissions;
 import settings.MeetingType;
 
 /**
@@ -36,4 +37,10 @@ public interface MeetingParams {
     String getPeerId();
 
     void updatePeerId(String peerId);
+
+    MediaPermissions getMediaPermissions();
+
+    void setRoomUuid(String roomUuid);
+
+    void setMeetingStartedTimestamp(String startedAt);
 }

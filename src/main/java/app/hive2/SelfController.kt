@@ -375,6 +375,22 @@ class SelfController constructor(
         return selfParticipant
     }
 
+    /** The hive controller's name for the local participant. */
+    fun getSelf(): SelfParticipant = selfParticipant
+
+    fun canPublishAudio(): Boolean = isAudioPermitted()
+
+    fun canPublishVideo(): Boolean = isVideoPermitted()
+
+    fun setRoomJoined(joined: Boolean) {
+        selfParticipant.roomJoined = joined
+    }
+
+    fun isRoomJoined(): Boolean = selfParticipant.roomJoined
+
+    /** Self's own peer left the media room: self was removed from the meeting. */
+    fun onRemovedFromRoom() = onRemovedFromMeeting()
+
     fun getAudioBlocked(): Boolean {
         return audioBlocked
     }

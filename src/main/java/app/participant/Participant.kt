@@ -31,8 +31,19 @@ open class Participant(
     val selfPermissions: ParticipantSettings,
 ) : BaseParticipant {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private var audioEnabled = flags.isAudioOn()
-    private var videoEnabled = flags.isVideoOn()
+    var audioEnabled = flags.isAudioOn()
+        private set
+    var videoEnabled = flags.isVideoOn()
+        private set
+
+    /** The hive controller's name for audioEnabled. */
+    val audioOn: Boolean get() = audioEnabled
+
+    var displayName: String
+        get() = name
+        set(value) {
+            name = value
+        }
     private var participantStats: Any? = null
 
     var pinned: Boolean = false

@@ -10,7 +10,7 @@ import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-internal class RoomParticipants (
+class RoomParticipants (
     private val participantController: ParticipantController,
     private val hostController: HostController,
     private val waitlistController: WaitlistController,
@@ -40,23 +40,26 @@ internal class RoomParticipants (
     }
 
     fun isAudioEnabled(): Boolean {
-        return participantController.getPageInfo().isAudioEnabled
+        return participantController.pageState.isAudioEnabled
     }
 
     fun isVideoEnabled(): Boolean {
-        return participantController.getPageInfo().isVideoEnabled
+        return participantController.pageState.isVideoEnabled
     }
 
     fun getAudioCount(): Int {
-        return participantController.getPageInfo().audioCount
+        return participantController.pageState.audioCount
     }
 
     fun getPresentParticipants(): List<Participant> {
         return participantController.joinedParticipants.toList()
     }
 
+    /** The hive controller's name for the present participants. */
+    fun getJoinedParticipants(): List<Participant> = getPresentParticipants()
+
     fun getParticipantCount(): Int {
-        return participantController.getPageInfo().participantCount
+        return participantController.pageState.participantCount
     }
 
     /**
@@ -78,7 +81,7 @@ internal class RoomParticipants (
 
 
     fun getWaitlist(): List<WaitlistedParticipant> {
-        return waitlistController.getWaitingRoom()
+        return waitlistController.waitingRoom
     }
 
     fun kickAllParticipants() {

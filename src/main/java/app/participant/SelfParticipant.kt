@@ -211,4 +211,12 @@ class SelfParticipant : Participant {
         return selfController
     }
 
+    /** Self's place in the waiting room, as the room answered the join. */
+    var waitListStatus: WaitListStatus? = null
+        private set
+
+    fun setWaitListStatus(status: WaitListStatus) {
+        waitListStatus = status
+    }
+
 }

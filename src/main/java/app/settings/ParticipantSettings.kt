@@ -8,12 +8,19 @@ class ParticipantSettings(
     val mediaPermissions: MediaPermissions,
     private val hostControlsAllowed: Boolean,
     private val meetingType: MeetingType?,
+    private val waitingRoomEnabled: Boolean = false,
 ) {
+    /** The room's own settings as the preset gives them. */
+    fun roomConfig(): RoomConfig = RoomConfig(waitingRoomEnabled)
+
     fun getPermissions(): MediaPermissions = mediaPermissions
 
     fun getHostControlsAllowed(): Boolean = hostControlsAllowed
 
     fun getMeetingType(): MeetingType? = meetingType
+
+    /** Hosts (those allowed host controls) admit or turn away the waiting room's peers. */
+    fun getWaitingRoomPermissions(): WaitingRoomPermissions = WaitingRoomPermissions(hostControlsAllowed)
 
     /** Video is allowed by these settings and by the participant's own. */
     fun hasVideoPermission(permissions: ParticipantSettings): Boolean =
@@ -28,9 +35,19 @@ class ParticipantSettings(
 class MediaPermissions(val isAudioAllowed: Boolean, val isVideoAllowed: Boolean) {
     fun getAudio(): AccessState = if (isAudioAllowed) AccessState.ALLOWED else AccessState.NOT_ALLOWED
 
+    fun canProduceAudio(): Boolean = isAudioAllowed
+
+    fun canProduceVideo(): Boolean = isVideoAllowed
+
     fun getVideo(): VideoAccess = VideoAccess(if (isVideoAllowed) AccessState.ALLOWED else AccessState.NOT_ALLOWED)
 
     class VideoAccess(private val access: AccessState) {
         fun getAccess(): AccessState = access
     }
 }
+
+class WaitingRoomPermissions(private val canAccept: Boolean) {
+    fun canAcceptRequests(): Boolean = canAccept
+}
+
+class RoomConfig(val isWaitingRoomEnabled: Boolean)

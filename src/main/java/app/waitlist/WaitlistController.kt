@@ -6,7 +6,7 @@ import app.hive2.ParticipantController
 import app.participant.RoomParticipants
 import app.participant.SelfParticipant
 import app.room.host.HostController
-import app.models.Participant
+import app.model.WaitlistedParticipant as Participant
 import app.model.PermissionFlags
 import app.listeners.ParticipantListener
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +34,7 @@ abstract class WaitlistController(
     override fun emitEvent(event: (ParticipantListener) -> Unit) {
         super.emitEvent(event)
         participantController.emitEvent {
-            it.onParticipantsUpdate(RoomParticipants(participantController, hostController, this))
+            it.onParticipantsUpdated(RoomParticipants(participantController, hostController, this))
         }
     }
 

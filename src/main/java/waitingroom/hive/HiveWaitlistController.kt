@@ -3,7 +3,7 @@ package waitingroom.hive
 import base.BaseController
 import base.ControllerListener
 import app.hive2.ParticipantController
-import app.members.Participant
+import app.model.WaitlistedParticipant as Participant
 import app.participant.MeetingEvent
 import app.participant.SelfParticipant
 import common.RoomResult

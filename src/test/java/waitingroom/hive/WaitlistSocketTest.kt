@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import socketservice.SocketEvent
 import socketservice.SockratesSocketService
+import socket.room.JoinRoomResponse
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
@@ -88,7 +89,7 @@ class WaitlistSocketTest {
         assertEquals(WaitlistEvent.Removed("peer-c"), events.next())
 
         // The admitted peer now joins; the rejected one keeps waiting for nobody.
-        assertEquals("host", String(join(first)!!))
+        assertEquals(listOf("host"), JoinRoomResponse.ADAPTER.decode(join(first)!!).peerIds)
         assertTrue((host.fetchWaitlist() as RoomResult.Success).value.isEmpty())
     }
 

@@ -17,7 +17,7 @@ import listeners.DyteParticipantListener
 import ik.DyteStageListener
 import app.participant.RoomParticipants
 import settings.MeetingType
-import qj.Meeting
+import core.Meeting
 import vi.DesignTokens
 import wi.ViewVisibilityUtil
 import app.hive2.StageStatus

@@ -1,0 +1,68 @@
+package app.files
+
+import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import app.participant.AudioDevice
+import app.participant.DeviceKind
+import app.participant.VideoDevice
+import webrtc.events.MediaKind
+import webrtc.events.MediaTrack
+
+/**
+ * Self's microphone and camera tracks, and the device's audio outputs and cameras as Android lists
+ * them. Tracks are made on first use; the selected devices start as the first of each list.
+ */
+class MediaUtilsImpl(private val utilsProvider: UtilsProvider) : MediaUtils {
+    private var audioTrack: MediaTrack? = null
+    private var videoTrack: MediaTrack? = null
+    private var selectedAudioDevice: AudioDevice? = null
+    private var selectedVideoDevice: VideoDevice? = null
+
+    private val context: Context get() = utilsProvider.getPlatformUtils().context as Context
+
+    override fun init() {
+        if (audioTrack == null) audioTrack = MediaTrack.create(MediaKind.Audio)
+    }
+
+    override fun startVideo() {
+        val track = videoTrack ?: MediaTrack.create(MediaKind.Video).also { videoTrack = it }
+        track.setEnabled(true)
+    }
+
+    override fun getAudioTrack(): MediaTrack? {
+        init()
+        return audioTrack
+    }
+
+    override fun getVideoTrack(): MediaTrack? = videoTrack ?: MediaTrack.create(MediaKind.Video).also { videoTrack = it }
+
+    override fun getAudioDevices(): List<AudioDevice> {
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        return audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { info: AudioDeviceInfo ->
+            AudioDevice(AudioDevice.DeviceInfo(info.id.toString(), info.productName?.toString() ?: ""))
+        }
+    }
+
+    override fun getSelectedAudioDevice(): AudioDevice? = selectedAudioDevice ?: getAudioDevices().firstOrNull()
+
+    override fun setAudioDevice(device: AudioDevice) {
+        selectedAudioDevice = device
+    }
+
+    override fun getVideoDevices(): List<VideoDevice> {
+        val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        return cameraManager.cameraIdList.map { id ->
+            val facing = cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING)
+            VideoDevice(id, DeviceKind.of(facing))
+        }
+    }
+
+    override fun getSelectedVideoDevice(): VideoDevice? = selectedVideoDevice ?: getVideoDevices().firstOrNull()
+
+    override fun setVideoDevice(device: VideoDevice) {
+        selectedVideoDevice = device
+    }
+}

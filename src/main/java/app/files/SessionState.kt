@@ -1,0 +1,4 @@
+package app.files
+
+/** The platform side's state of the current meeting session. */
+class SessionState

@@ -1,0 +1,473 @@
+package core
+
+import android.app.Activity
+import app.call.HivePeerManager
+import app.files.UtilsProvider
+import app.files.UtilsProviderImpl
+import app.hive.DefaultHiveNodeSocketHandler
+import app.hive.DefaultHiveSFUSocketHandler
+import app.hive2.ApiClient
+import app.hive2.ConnectionListener
+import app.hive2.HiveController
+import app.hive2.IceServers
+import app.hive2.LiveStreamController
+import app.hive2.MediaEventRegistry
+import app.hive2.MeetingComponents
+import app.hive2.MeetingController
+import app.hive2.MeetingEvent
+import app.hive2.MeetingMediaController
+import app.hive2.MeetingParams
+import app.hive2.ParticipantController
+import app.hive2.PermissionManager
+import app.hive2.RoomApi
+import app.hive2.RoomJoinState
+import app.hive2.RoomState
+import app.hive2.RoomStateNotifier
+import app.hive2.SelfController
+import app.hive2.SessionController
+import app.hive2.SocketController
+import app.hive2.TransportStateLogger
+import app.join.JoinRoomModel
+import app.participant.MeetingInfo
+import app.participant.RoomParticipants
+import app.participant.SelfParticipant
+import app.permissions.PermissionsProvider
+import app.plugins.PluginsController
+import app.polls.PollsControllerApi
+import app.polls.PollsSocketServiceController
+import app.room.host.HostController
+import app.room.host.HostSocketServiceController
+import app.settings.GridSettings
+import app.settings.MediaPermissions
+import app.settings.ParticipantConfig
+import app.settings.ParticipantInfo
+import app.settings.ParticipantSettings
+import app.settings.ParticipantStatsFlow
+import app.settings.PresetInfo
+import base.BaseController
+import base.ControllerListener
+import config.RoomNodeConfig
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import listeners.DyteMeetingListener
+import listeners.DyteParticipantListener
+import listeners.MeetingListener
+import media.MediaController
+import meeting.signaling.RoomMethod
+import room.RoomApiListener
+import room.RoomSocketHandler
+import settings.MeetingType
+import settings.RoomSettings
+import socket.RoomNodeSocketService
+import socket.SocketClient
+import socket.SocketIoMessageResponseParser
+import socket.StreamManager
+import socketservice.SockratesSocketService
+import stage.Analytics
+import waitingroom.hive.HiveWaitlistController
+import waitingroom.hive.WaitlistHostSocketHandler
+import waitingroom.hive.WaitlistSocketSubscription
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The meeting: the composition root that creates every controller, socket and platform object of
+ * one meeting, holds them as its MeetingComponents, registers the controllers' listeners and joins
+ * the room. [init] builds the parts for a MeetingInfo, [join] joins the room and [leave] leaves
+ * it. Made by [MeetingFactory.create].
+ */
+class Meeting internal constructor(private val activity: Activity) : MeetingComponents {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val meetingListeners = CopyOnWriteArrayList<DyteMeetingListener>()
+    private val mediaListeners = CopyOnWriteArrayList<MeetingListener>()
+    private val eventListeners = CopyOnWriteArrayList<(MeetingEvent) -> Unit>()
+
+    private lateinit var info: MeetingInfo
+    private lateinit var params: SessionParams
+    private lateinit var utils: UtilsProviderImpl
+    private val internalEvents = BaseController<ControllerListener>()
+    private val events = MeetingEvents()
+    private val parser = SocketIoMessageResponseParser()
+    private val stateNotifier = RoomStateNotifier()
+    private val analytics = Analytics()
+    private lateinit var socketService: SockratesSocketService
+    private lateinit var roomNode: RoomNodeSocketService
+    private lateinit var peerManager: HivePeerManager
+    private lateinit var hostController: HostController
+    private lateinit var permissionManager: PermissionManager
+    private lateinit var hiveController: HiveController
+    private lateinit var participantController: ParticipantController
+    private lateinit var selfController: SelfController
+    private lateinit var waitlistController: HiveWaitlistController
+    private lateinit var roomParticipants: RoomParticipants
+    private lateinit var liveStreamController: LiveStreamController
+    private lateinit var mediaController: MediaController
+    private lateinit var meetingController: MeetingController
+    private lateinit var socketController: SocketController
+    private lateinit var pollManager: PollsControllerApi
+    private lateinit var streamManager: StreamManager
+    private lateinit var roomSettings: RoomSettings
+    private lateinit var transportLogger: TransportStateLogger
+    private val roomApi = MeetingRoomApi()
+
+    /** Self, the local participant. */
+    val self: SelfParticipant get() = selfController.getSelfParticipant()
+
+    /** The header view's name for self. */
+    val localUser: SelfParticipant get() = self
+
+    /** The meeting's participants: who is present, on the current page, pinned and waiting. */
+    val participants: RoomParticipants get() = roomParticipants
+
+    /** The live stream's controls and state (start, stop, url, status). */
+    val liveStream: SessionController get() = liveStreamController
+
+    /** Where the media room's join stands. */
+    val joinState: RoomJoinState get() = stateNotifier.currentState()
+
+    /**
+     * Builds the meeting's parts for [meetingInfo]: the platform utilities, both sockets, the media
+     * manager and every controller, wired to one another and registered on the internal events.
+     */
+    fun init(meetingInfo: MeetingInfo) {
+        info = meetingInfo
+        params = SessionParams(meetingInfo, UUID.randomUUID().toString())
+        utils = UtilsProviderImpl(activity)
+        utils.initialize(this)
+        socketService = SockratesSocketService(meetingInfo.baseDomain, params.peerId, meetingInfo.id, meetingInfo.authToken, true)
+        roomNode = RoomNodeSocketService(this)
+        peerManager = HivePeerManager(scope, DefaultHiveSFUSocketHandler(socketService), socketService, mediaListeners)
+        hostController = HostSocketServiceController(socketService)
+        permissionManager = PermissionManager(this)
+        val roomSocketHandler = RoomSocketHandler(socketService)
+        hiveController = HiveController(
+            this,
+            DefaultHiveNodeSocketHandler(socketService, Json, utils.getPlatformUtils()),
+            Json,
+            socketService,
+            roomSocketHandler,
+        )
+        val participantInfo = participantInfo(meetingInfo)
+        participantController = ParticipantController(
+            RoomState(),
+            true,
+            participantInfo,
+            utils.getVideoUtils(),
+            roomNode,
+            hostController,
+            hiveController,
+            scope,
+            events,
+            meetingInfo.meetingType,
+            socketService,
+            roomSocketHandler,
+        )
+        selfController = SelfController(
+            permissionManager,
+            internalEvents,
+            params.peerId,
+            false,
+            RoomState(),
+            roomNode,
+            utils.getMediaUtils(),
+            participantInfo,
+            participantController,
+            params,
+            hostController,
+            socketService,
+            scope,
+            utils.getVideoUtils(),
+        )
+        selfController.setMediaCallback(peerManager)
+        participantController.selfParticipant = selfController.getSelfParticipant()
+        waitlistController = HiveWaitlistController(
+            WaitlistHostSocketHandler(socketService),
+            WaitlistSocketSubscription(socketService),
+            internalEvents,
+            selfController.getSelfParticipant(),
+            scope,
+            participantController,
+            hostController,
+        )
+        participantController.waitlistController = waitlistController
+        roomParticipants = RoomParticipants(participantController, hostController, waitlistController)
+        hiveController.data = roomParticipants
+        mediaController = MediaController(socketService)
+        liveStreamController = LiveStreamController(this, socketService)
+        meetingController = MeetingController(this, socketService)
+        socketController = SocketController(meetingController)
+        pollManager = PollsSocketServiceController(PresetPollPermissions(meetingInfo.hostControls), socketService)
+        streamManager = StreamManager(roomNode, socketService)
+        roomSettings = RoomSettings(meetingInfo.id, meetingInfo.meetingType)
+        transportLogger = TransportStateLogger(this)
+        meetingListeners.forEach { selfController.addListener(it) }
+        internalEvents.addListener(selfController)
+        internalEvents.addListener(participantController)
+        internalEvents.addListener(waitlistController)
+    }
+
+    /**
+     * Joins the room: both sockets connect, the socket supervisor starts, the room node is joined
+     * and then the media room. Returns once the media room's join has completed or failed; a
+     * failure (the server refused the join, a socket could not connect) is thrown.
+     */
+    suspend fun join() {
+        socketService.connect()
+        roomNode.init(RoomNodeConfig(params.peerId, roomNodeUrl()))
+        roomNode.connect()
+        socketController.init(false)
+        hiveController.init()
+        liveStreamController.init()
+        val payload = JsonObject(mapOf("name" to JsonPrimitive(info.displayName), "userId" to JsonPrimitive(info.userId)))
+        val joined = roomNode.sendMessageParsed<JoinRoomModel>(RoomMethod.JOIN_ROOM, payload)
+        internalEvents.emitEvent { it.onJoinRoom(joined) }
+        internalEvents.emitEvent { it.onRoomJoined(joined) }
+        // The join's callbacks would run on the main thread; its outcome is read from the join
+        // state, which the hive controller sets before joinRoom returns.
+        hiveController.joinRoom(null, null)
+        val state = joinState
+        if (state is RoomJoinState.Failed) throw state.error
+    }
+
+    /** Leaves the room: the media room is left and both sockets are closed. */
+    suspend fun leave() {
+        hiveController.leaveRoom()
+        roomNode.disconnect()
+        socketService.disconnect()
+        scope.cancel()
+    }
+
+    private fun roomNodeUrl(): String = "https://room-node.${info.baseDomain}/"
+
+    fun addMeetingListener(listener: DyteMeetingListener) {
+        meetingListeners.addIfAbsent(listener)
+        if (::selfController.isInitialized) selfController.addListener(listener)
+    }
+
+    fun removeMeetingListener(listener: DyteMeetingListener) {
+        meetingListeners.remove(listener)
+        if (::selfController.isInitialized) selfController.removeListener(listener)
+    }
+
+    fun addParticipantListener(listener: DyteParticipantListener) = participantController.addListener(listener)
+
+    fun removeParticipantListener(listener: DyteParticipantListener) = participantController.removeListener(listener)
+
+    /** Hears self's media turning on and off as the media manager applies it. */
+    fun addListener(listener: MeetingListener) {
+        mediaListeners.addIfAbsent(listener)
+    }
+
+    /** Hears the meeting's events (connection, live stream, screen shares, plugins). */
+    fun addMeetingEventListener(listener: (MeetingEvent) -> Unit) {
+        eventListeners.addIfAbsent(listener)
+    }
+
+    override fun getLifecycle(): MediaEventRegistry = events
+
+    override fun getAnalytics(): Analytics = analytics
+
+    override fun getRoomEventListener(): ConnectionListener = transportLogger
+
+    override fun getRoleManager(): RoomParticipants = roomParticipants
+
+    override fun getSessionState(): ParticipantController = participantController
+
+    override fun getSpeakerManager(): UtilsProvider = utils
+
+    override fun getMeetingAuth(): SessionController = liveStreamController
+
+    override fun getPermissionHandler(): MeetingMediaController = permissionManager
+
+    override fun getMediaController(): MediaController = mediaController
+
+    override fun getRoomApi(): RoomApi = roomApi
+
+    override fun getMeetingSession(): MeetingParams = params
+
+    override fun getPeerManager(): HivePeerManager = peerManager
+
+    override fun getStreamManager(): StreamManager = streamManager
+
+    override fun getChatRepository(): BaseController<ControllerListener> = internalEvents
+
+    override fun getPollManager(): PollsControllerApi = pollManager
+
+    override fun getPresentationManager(): SocketClient = roomNode
+
+    /** No plugin controller is part of this meeting yet. */
+    override fun getPlugins(): PluginsController? = null
+
+    override fun getRoomSettings(): RoomSettings = roomSettings
+
+    override fun getRoomStateStore(): SelfController = selfController
+
+    override fun getMessageParser(): SocketIoMessageResponseParser = parser
+
+    override fun getRoomStateNotifier(): RoomStateNotifier = stateNotifier
+
+    override fun getMeetingController(): MeetingController = meetingController
+
+    override fun getApiClient(): ApiClient = iceServers
+
+    private val iceServers = object : ApiClient {
+        /** The meeting's servers need no ICE servers of their own. */
+        override suspend fun getICEServers() = IceServers(emptyList())
+    }
+
+    /** The meeting's events, handed to every meeting-event listener. */
+    private inner class MeetingEvents : MediaEventRegistry {
+        private val producerListeners = CopyOnWriteArrayList<listeners.ProducerListener>()
+        private val consumerListeners = CopyOnWriteArrayList<listeners.ConsumerListener>()
+
+        override fun addProducerListener(listener: listeners.ProducerListener) {
+            producerListeners.add(listener)
+        }
+
+        override fun setRoomListener(event: MeetingEvent) {
+            eventListeners.forEach { it(event) }
+        }
+
+        override fun removeProducerListener(listener: listeners.ProducerListener) {
+            producerListeners.remove(listener)
+        }
+
+        override fun addConsumerListener(listener: listeners.ConsumerListener) {
+            consumerListeners.add(listener)
+        }
+
+        override fun removeConsumerListener(listener: listeners.ConsumerListener) {
+            consumerListeners.remove(listener)
+        }
+
+        override fun dispose() {
+            producerListeners.clear()
+            consumerListeners.clear()
+            eventListeners.clear()
+        }
+    }
+
+    /** The room node as a room API: connecting and disconnecting it, and the room's id. */
+    private inner class MeetingRoomApi : RoomApi {
+        private var roomId: String? = null
+        private var listener: RoomApiListener? = null
+
+        override suspend fun connectRoom(authToken: String, roomId: String) {
+            this.roomId = roomId
+            roomNode.connect()
+        }
+
+        override fun setListener(listener: RoomApiListener) {
+            this.listener = listener
+        }
+
+        override suspend fun disconnectRoom(authToken: String, roomId: String) {
+            roomNode.disconnect()
+        }
+
+        override fun setRoomId(roomId: String) {
+            this.roomId = roomId
+        }
+
+        override suspend fun createRoom(displayName: String, roomName: String, userId: String, authToken: String, isAudioOnly: Boolean): String {
+            roomId = roomName
+            return roomName
+        }
+
+        override fun getRoomId(): String? = roomId
+
+        /** The hive media manager consumes from the media room, not from room node offers. */
+        override fun onNewConsumer(request: models.LocalTrack) {}
+    }
+
+    private companion object {
+        fun participantInfo(info: MeetingInfo): ParticipantInfo {
+            val settings = ParticipantSettings(
+                MediaPermissions(info.audioAllowed, info.videoAllowed),
+                info.hostControls,
+                info.meetingType,
+                info.waitingRoomEnabled,
+            )
+            return ParticipantInfo(
+                info.displayName,
+                info.userId,
+                null,
+                null,
+                ParticipantConfig("", settings, ParticipantStatsFlow()),
+                PresetInfo(GridSettings(info.pageSize)),
+            )
+        }
+    }
+}
+
+/** The meeting's parameters, from its MeetingInfo; the peer id changes when the sockets rejoin. */
+internal class SessionParams(private val info: MeetingInfo, private var peer: String) : MeetingParams {
+    private var authToken = info.authToken
+    private var roomName = info.id
+    private var meetingId = info.id
+    private var roomUuid = ""
+    var startedAt: String? = null
+        private set
+
+    override fun getUserId(): String = info.userId
+
+    override fun getMeetingType(): MeetingType = info.meetingType
+
+    override fun getAuthToken(): String = authToken
+
+    override fun setAuthToken(authToken: String) {
+        this.authToken = authToken
+    }
+
+    override fun getRoomName(): String = roomName
+
+    override fun setRoomName(roomName: String) {
+        this.roomName = roomName
+    }
+
+    override fun getUserName(): String = info.displayName
+
+    override fun getMeetingId(): String = meetingId
+
+    override fun setMeetingId(meetingId: String) {
+        this.meetingId = meetingId
+    }
+
+    override fun getDisplayName(): String = info.displayName
+
+    override fun getServerUrl(): String = info.baseDomain
+
+    override fun isConnected(): Boolean = true
+
+    override fun getMediaConfig(): app.hive2.MeetingConfig = app.hive2.MeetingConfig(info.audioAllowed, info.videoAllowed)
+
+    override fun getPeerId(): String = peer
+
+    override fun updatePeerId(peerId: String) {
+        peer = peerId
+    }
+
+    override fun getMediaPermissions(): MediaPermissions = MediaPermissions(info.audioAllowed, info.videoAllowed)
+
+    override fun setRoomUuid(roomUuid: String) {
+        this.roomUuid = roomUuid
+    }
+
+    override fun setMeetingStartedTimestamp(startedAt: String) {
+        this.startedAt = startedAt
+    }
+}
+
+/** Who may create, see and vote in polls: hosts create them, everyone sees and votes. */
+private class PresetPollPermissions(private val host: Boolean) : PermissionsProvider {
+    override fun canCreatePoll(): Boolean = host
+
+    override fun canViewPoll(): Boolean = true
+
+    override fun canVote(): Boolean = true
+}

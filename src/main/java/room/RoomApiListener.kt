@@ -1,0 +1,4 @@
+package room
+
+/** Hears the room API. */
+interface RoomApiListener
