@@ -14,6 +14,7 @@ import media.edge.HostControlAllRequest
 import media.edge.HostControlAllResponse
 import media.edge.HostControlPeerRequest
 import media.edge.HostControlPeerResponse
+import media.edge.GlobalPeerPinningBroadcast
 import media.edge.PinPeerRequest
 import protocol.KickPeerRequest
 import peermessages.PeerStatusUpdate
@@ -109,14 +110,19 @@ private fun MeetingServer.registerWaitingRoom() {
 
 /**
  * The stage: a peer requests it, cancels, joins once granted and leaves; a host grants, denies or
- * removes peers (named by user id, which is the peer id here). Each change is broadcast to the
+ * removes peers (named by user id). Each change is broadcast to the
  * room as the peer's new stage type, and the hosts get the pending requests.
  */
 private fun MeetingServer.registerStage() {
     fun host(peer: MeetingServer.Peer) = peer.joined && peer.id in peer.room.features.hosts
 
+    fun userId(room: MeetingServer.Room, peerId: String) = room.peers[peerId]?.userId ?: peerId
+
+    // The requests name peers by user id; the stage is kept by peer id.
+    fun peerIds(room: MeetingServer.Room, userIds: List<String>) = room.joinedPeers().filter { it.userId in userIds }.map { it.id }
+
     fun requests(room: MeetingServer.Room) = synchronized(room.features) {
-        GetStageRequestsResponse(room.features.stage.filterValues { it == StageType.STAGE_TYPE_REQUESTED_STAGE }.keys.map { StageRequest(it, it) })
+        GetStageRequestsResponse(room.features.stage.filterValues { it == StageType.STAGE_TYPE_REQUESTED_STAGE }.keys.map { StageRequest(it, userId(room, it)) })
     }
 
     fun move(room: MeetingServer.Room, peerIds: List<String>, from: Set<StageType>, to: StageType): List<MeetingServer.Peer> {
@@ -140,13 +146,13 @@ private fun MeetingServer.registerStage() {
     }
     onSocketRequest(SocketEvent.Stage.GRANT_STAGE_REQUEST.id) { peer, message ->
         if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
-        val ids = GrantStageRequest.ADAPTER.decode(message.payload!!).userIds
+        val ids = peerIds(peer.room, GrantStageRequest.ADAPTER.decode(message.payload!!).userIds)
         move(peer.room, ids, requested + off, StageType.STAGE_TYPE_APPROVED_STAGE).forEach { it.sendSocket(message.event, ByteArray(0)) }
         Reply.None
     }
     onSocketRequest(SocketEvent.Stage.DENY_STAGE_REQUEST.id) { peer, message ->
         if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
-        val ids = DenyStageRequest.ADAPTER.decode(message.payload!!).userIds
+        val ids = peerIds(peer.room, DenyStageRequest.ADAPTER.decode(message.payload!!).userIds)
         move(peer.room, ids, requested, StageType.STAGE_TYPE_OFF_STAGE).forEach { it.sendSocket(message.event, ByteArray(0)) }
         Reply.None
     }
@@ -155,7 +161,7 @@ private fun MeetingServer.registerStage() {
         Reply.None
     }
     onSocketRequest(SocketEvent.Stage.LEAVE_STAGE.id) { peer, message ->
-        val ids = LeaveStageRequest.ADAPTER.decode(message.payload!!).userIds
+        val ids = peerIds(peer.room, LeaveStageRequest.ADAPTER.decode(message.payload!!).userIds)
         // Only a host may take others off the stage.
         if (!host(peer) && ids.any { it != peer.id }) return@onSocketRequest Reply.Rejected("not a host")
         move(peer.room, ids, setOf(StageType.STAGE_TYPE_ON_STAGE, StageType.STAGE_TYPE_APPROVED_STAGE), StageType.STAGE_TYPE_OFF_STAGE)
@@ -233,7 +239,8 @@ private fun MeetingServer.registerHostControls() {
         if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
         val request = PinPeerRequest.json.decode(message.payload!!.toByteArray())
         peer.room.features.pinnedPeerId = request.peerId.ifEmpty { null }
-        peer.room.joinedPeers().forEach { it.sendSocket(SocketEvent.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id, message.payload!!.toByteArray()) }
+        val pinned = GlobalPeerPinningBroadcast.ADAPTER.encode(GlobalPeerPinningBroadcast(request.peerId))
+        peer.room.joinedPeers().forEach { it.sendSocket(SocketEvent.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id, pinned) }
         Reply.None
     }
     fun kick(peer: MeetingServer.Peer, targets: List<MeetingServer.Peer>): Reply {
@@ -241,6 +248,7 @@ private fun MeetingServer.registerHostControls() {
         targets.forEach {
             it.sendSocket(SocketEvent.KickEvent.KICK.id, KickPeerRequest.json.encode(KickPeerRequest(listOf(it.id))))
             it.socket?.close()
+            it.roomNode?.disconnect(true)
         }
         return Reply.Answer(ByteArray(0))
     }

@@ -21,7 +21,8 @@ internal fun MeetingServer.registerHandlers() {
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
 private fun MeetingServer.registerJoinAndRelay() {
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
-        if (peer.waitlisted()) return@onSocketRequest Reply.Rejected("waitlisted")
+        // A waitlisted peer is answered as such and joins once a host admits it.
+        if (peer.waitlisted()) return@onSocketRequest Reply.Answer(JoinRoomResponse.ADAPTER.encode(JoinRoomResponse(JoinRoomResponse.JoinedPeer(peer.id, waitlisted = true))))
         peer.joined = true
         peer.info = message.payload ?: okio.ByteString.EMPTY
         val others = peer.room.others(peer)
@@ -36,6 +37,7 @@ private fun MeetingServer.registerJoinAndRelay() {
     }
     onRoomRequest(RoomMethod.JOIN_ROOM) { peer, payload ->
         peer.joined = true
+        peer.userId = (payload as? JSONObject)?.optString("userId")?.takeIf { it.isNotEmpty() } ?: peer.id
         val others = peer.room.others(peer)
         val joined = JSONObject((payload as? JSONObject)?.toString() ?: "{}").put("id", peer.id)
         others.forEach { it.sendRoomNode(roomMessage("websocket/peer-joined", joined)) }

@@ -184,6 +184,8 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
 
     class Peer(val id: String, val room: Room) {
         @Volatile var joined = false
+        /** The user id the peer joined the room node with; its peer id until then. */
+        @Volatile var userId: String = id
         @Volatile var info: ByteString = ByteString.EMPTY
         @Volatile var socket: WebSocket? = null
         @Volatile var roomNode: SocketIoSocket? = null

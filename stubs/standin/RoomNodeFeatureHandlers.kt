@@ -1,7 +1,7 @@
 // Part of the stand-in meeting server (MeetingServer.kt): the room node's requests of the meeting's
 // features (polls, plugins, the webinar stage and host controls). Their state is kept per room,
-// here, and every change is sent to the room as the room node's server messages. A peer's user id
-// is its peer id. Registered in Handlers.kt.
+// here, and every change is sent to the room as the room node's server messages. Stage events name
+// peers by user id. Registered in Handlers.kt.
 package standin
 
 import meeting.signaling.RoomMethod
@@ -88,8 +88,8 @@ private fun MeetingServer.registerRoomNodePlugins() {
     onRoomRequest(RoomMethod.ADD_ROOM_PLUGIN) { peer, payload ->
         val id = (payload as? JSONObject)?.optString("id").orEmpty()
         if (!peer.joined || id.isEmpty()) return@onRoomRequest Reply.Answer(JSONObject().put("success", false))
-        synchronized(peer.room.roomNode) { peer.room.roomNode.plugins[id] = peer.id }
-        peer.room.tell("websocket/enable-plugin", JSONObject().put("id", id).put("userId", peer.id))
+        synchronized(peer.room.roomNode) { peer.room.roomNode.plugins[id] = peer.userId }
+        peer.room.tell("websocket/enable-plugin", JSONObject().put("id", id).put("userId", peer.userId))
         done
     }
     onRoomRequest(RoomMethod.REMOVE_ROOM_PLUGIN) { peer, payload ->
@@ -103,7 +103,7 @@ private fun MeetingServer.registerRoomNodePlugins() {
         if (!peer.joined) return@onRoomRequest Reply.Rejected("not joined")
         val room = peer.room
         val plugins = synchronized(room.roomNode) { room.roomNode.plugins.map { (id, user) -> JSONObject().put("peerId", id).put("userId", user) } }
-        val peers = room.joined().map { JSONObject().put("peerId", it.id).put("userId", it.id).put("name", it.id) }
+        val peers = room.joined().map { JSONObject().put("peerId", it.id).put("userId", it.userId).put("name", it.userId) }
         val state = JSONObject().put("roomName", room.id).put("displayTitle", room.id).put("roomUuid", room.id)
             .put("peers", JSONArray(peers)).put("participants", JSONArray(plugins))
         Reply.Answer(roomMessage("websocket/room-state", JSONObject().put("roomState", state)))
@@ -120,8 +120,8 @@ private fun MeetingServer.registerRoomNodeStage() {
 
     fun move(peer: MeetingServer.Peer, to: String, self: String?, others: String?, toHosts: Boolean = false) {
         synchronized(peer.room.roomNode) { peer.room.roomNode.stage[peer.id] = to }
-        self?.let { peer.sendRoomNode(roomMessage(it, JSONObject().put("peerId", peer.id))) }
-        others?.let { path -> peer.room.tell(path, JSONObject().put("peerId", peer.id)) { it !== peer && (!toHosts || it.isHost()) } }
+        self?.let { peer.sendRoomNode(roomMessage(it, JSONObject().put("peerId", peer.userId))) }
+        others?.let { path -> peer.room.tell(path, JSONObject().put("peerId", peer.userId)) { it !== peer && (!toHosts || it.isHost()) } }
     }
 
     fun named(peer: MeetingServer.Peer, payload: Any?): List<MeetingServer.Peer> {
@@ -130,7 +130,7 @@ private fun MeetingServer.registerRoomNodeStage() {
             is JSONObject -> listOf(payload.optString("id"))
             else -> emptyList()
         }
-        return peer.room.joined().filter { it.id in ids }
+        return peer.room.joined().filter { it.id in ids || it.userId in ids }
     }
 
     onRoomRequest(RoomMethod.REQUEST_TO_JOIN_STAGE) { peer, _ ->

@@ -1,6 +1,7 @@
 package core
 
 import android.app.Activity
+import app.call.DefaultCallController
 import app.call.HivePeerManager
 import app.files.UtilsProvider
 import app.files.UtilsProviderImpl
@@ -35,6 +36,12 @@ import app.permissions.PermissionsProvider
 import app.plugins.PluginsController
 import app.polls.PollsControllerApi
 import app.polls.PollsSocketServiceController
+import app.permissions.PluginsPermissions
+import app.plugins.RoomEventForwarder
+import dalleno.DalleNoController
+import stage.StageController
+import stage.StageRoomNodeController
+import stage.StageSocketController
 import app.room.host.HostController
 import app.room.host.HostSocketServiceController
 import app.settings.GridSettings
@@ -110,6 +117,8 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     private lateinit var meetingController: MeetingController
     private lateinit var socketController: SocketController
     private lateinit var pollManager: PollsControllerApi
+    private lateinit var stageController: StageController
+    private lateinit var pluginsController: DalleNoController
     private lateinit var streamManager: StreamManager
     private lateinit var roomSettings: RoomSettings
     private lateinit var transportLogger: TransportStateLogger
@@ -126,6 +135,9 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     /** The live stream's controls and state (start, stop, url, status). */
     val liveStream: SessionController get() = liveStreamController
+
+    /** The webinar or live stream stage: requests, the host's answers, joining and leaving it. */
+    val stage: StageController get() = stageController
 
     /** Where the media room's join stands. */
     val joinState: RoomJoinState get() = stateNotifier.currentState()
@@ -205,10 +217,22 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         streamManager = StreamManager(roomNode, socketService)
         roomSettings = RoomSettings(meetingInfo.id, meetingInfo.meetingType)
         transportLogger = TransportStateLogger(this)
+        // Webinars keep their stage on the room node; other meetings on the socket service.
+        stageController = if (meetingInfo.meetingType == MeetingType.WEBINAR) {
+            StageRoomNodeController(self, participantController, hostController, selfController, participantInfo.data().settings(), roomNode, scope)
+        } else {
+            StageSocketController(self, socketService, scope, participantController, selfController, DefaultCallController(), internalEvents, meetingInfo.meetingType)
+        }
+        stageController.registerListeners()
+        pollManager.subscribe()
+        val pluginJoins = RoomEventForwarder()
+        pluginsController = DalleNoController(Json, roomNode, parser, params.peerId, scope, PresetPluginPermissions(meetingInfo.hostControls), pluginJoins, events, meetingInfo.plugins)
         meetingListeners.forEach { selfController.addListener(it) }
         internalEvents.addListener(selfController)
         internalEvents.addListener(participantController)
         internalEvents.addListener(waitlistController)
+        internalEvents.addListener(stageController)
+        internalEvents.addListener(pluginJoins)
     }
 
     /**
@@ -227,6 +251,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         val joined = roomNode.sendMessageParsed<JoinRoomModel>(RoomMethod.JOIN_ROOM, payload)
         internalEvents.emitEvent { it.onJoinRoom(joined) }
         internalEvents.emitEvent { it.onRoomJoined(joined) }
+        internalEvents.emitEvent { it.onWebSocketJoinRoom(joined) }
         // The join's callbacks would run on the main thread; its outcome is read from the join
         // state, which the hive controller sets before joinRoom returns.
         hiveController.joinRoom(null, null)
@@ -300,8 +325,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     override fun getPresentationManager(): SocketClient = roomNode
 
-    /** No plugin controller is part of this meeting yet. */
-    override fun getPlugins(): PluginsController? = null
+    override fun getPlugins(): DalleNoController = pluginsController
 
     override fun getRoomSettings(): RoomSettings = roomSettings
 
@@ -461,6 +485,13 @@ internal class SessionParams(private val info: MeetingInfo, private var peer: St
     override fun setMeetingStartedTimestamp(startedAt: String) {
         this.startedAt = startedAt
     }
+}
+
+/** Who may activate and deactivate the room's plugins: hosts. */
+private class PresetPluginPermissions(private val host: Boolean) : PluginsPermissions {
+    override fun canActivate(): Boolean = host
+
+    override fun canDeactivate(): Boolean = host
 }
 
 /** Who may create, see and vote in polls: hosts create them, everyone sees and votes. */

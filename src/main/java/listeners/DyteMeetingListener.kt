@@ -1,5 +1,6 @@
 package listeners
 
+import app.hive2.StageStatus
 import app.participant.MeetingEvent
 import app.participant.SelfParticipant
 import app.participant.VideoDevice
@@ -21,6 +22,12 @@ interface DyteMeetingListener {
     fun onVideoDeviceChanged(videoDevice: VideoDevice) {}
 
     fun onRemovedFromMeeting() {}
+
+    /** Self's stage status changed (the socket service's stage). */
+    fun onSelfStageChanged(status: StageStatus) {}
+
+    /** Self's stage status changed (the room node's stage). */
+    fun onMeetingStageStatusChanged(status: StageStatus) {}
 
     fun onSelfParticipantUpdated(selfParticipant: SelfParticipant) {}
 

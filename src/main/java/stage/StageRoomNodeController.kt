@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import mk.ParticipantSettings
+import app.settings.ParticipantSettings
 import observability.Logger
 import socket.SocketClient
 import socket.SocketEventHandler
@@ -104,7 +104,7 @@ internal class StageRoomNodeController(
         }
         // Both the stage listeners and the self-controller listeners are told, in that order.
         selfController.notifyListeners {
-            onMeetingStageStatusChanged(self.stageStatus)
+            it.onMeetingStageStatusChanged(self.stageStatus)
         }
     }
 
@@ -262,7 +262,7 @@ internal class StageRoomNodeController(
                         onStageStatusChanged(self.stageStatus)
                     }
                     selfController.notifyListeners {
-                        onMeetingStageStatusChanged(self.stageStatus)
+                        it.onMeetingStageStatusChanged(self.stageStatus)
                     }
                 }
             })
@@ -294,7 +294,7 @@ internal class StageRoomNodeController(
                         onStageStatusChanged(self.stageStatus)
                     }
                     selfController.notifyListeners {
-                        onMeetingStageStatusChanged(self.stageStatus)
+                        it.onMeetingStageStatusChanged(self.stageStatus)
                     }
                     // onRequestAccepted fires after the status notifications, so handlers already
                     // see ACCEPTED_TO_JOIN_STAGE.
@@ -310,7 +310,7 @@ internal class StageRoomNodeController(
                     onStageStatusChanged(self.stageStatus)
                 }
                 selfController.notifyListeners {
-                    onMeetingStageStatusChanged(self.stageStatus)
+                    it.onMeetingStageStatusChanged(self.stageStatus)
                 }
             }
         })
@@ -325,7 +325,7 @@ internal class StageRoomNodeController(
                     onStageStatusChanged(self.stageStatus)
                 }
                 selfController.notifyListeners {
-                    onMeetingStageStatusChanged(self.stageStatus)
+                    it.onMeetingStageStatusChanged(self.stageStatus)
                 }
                 notifyListeners {
                     onStageLeft()
@@ -369,7 +369,7 @@ internal class StageRoomNodeController(
             onStageStatusChanged(self.stageStatus)
         }
         selfController.notifyListeners {
-            onMeetingStageStatusChanged(self.stageStatus)
+            it.onMeetingStageStatusChanged(self.stageStatus)
         }
         notifyListeners {
             onStageLeft()
@@ -406,7 +406,7 @@ internal class StageRoomNodeController(
                 onStageStatusChanged(self.state)
             }
             selfController.notifyListeners {
-                onMeetingStageStatusChanged(self.stageStatus)
+                it.onMeetingStageStatusChanged(self.stageStatus)
             }
             notifyListeners {
                 onStageJoined()
@@ -424,7 +424,7 @@ internal class StageRoomNodeController(
             onStageStatusChanged(self.stageStatus)
         }
         selfController.notifyListeners {
-            onMeetingStageStatusChanged(self.stageStatus)
+            it.onMeetingStageStatusChanged(self.stageStatus)
         }
     }
 

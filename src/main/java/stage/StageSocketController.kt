@@ -215,7 +215,7 @@ internal class StageSocketController(
 
         // Our own listeners are notified first, then selfController's.
         notifyListeners { onSelfStageStatusChanged(self.stageStatus) }
-        selfController.notifyListeners { onSelfStageChanged(self.stageStatus) }
+        selfController.notifyListeners { it.onSelfStageChanged(self.stageStatus) }
     }
 
     private fun stopSelfMedia() {

@@ -19,4 +19,6 @@ data class MeetingInfo(
     val videoAllowed: Boolean = true,
     val hostControls: Boolean = false,
     val waitingRoomEnabled: Boolean = false,
+    /** The plugins the room offers. */
+    val plugins: List<app.plugin.Plugin> = emptyList(),
 )
