@@ -35,6 +35,7 @@ import app.participant.SelfParticipant
 import app.permissions.PermissionsProvider
 import app.plugins.PluginsController
 import app.polls.PollsControllerApi
+import app.polls.PollsRoomNodeController
 import app.polls.PollsSocketServiceController
 import app.permissions.PluginsPermissions
 import app.plugins.RoomEventForwarder
@@ -213,11 +214,16 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         liveStreamController = LiveStreamController(this, socketService)
         meetingController = MeetingController(this, socketService)
         socketController = SocketController(meetingController)
-        pollManager = PollsSocketServiceController(PresetPollPermissions(meetingInfo.hostControls), socketService)
+        pollManager = if (meetingInfo.meetingType == MeetingType.WEBINAR) {
+            PollsRoomNodeController(PresetPollPermissions(meetingInfo.hostControls), roomNode)
+        } else {
+            PollsSocketServiceController(PresetPollPermissions(meetingInfo.hostControls), socketService)
+        }
         streamManager = StreamManager(roomNode, socketService)
         roomSettings = RoomSettings(meetingInfo.id, meetingInfo.meetingType)
         transportLogger = TransportStateLogger(this)
-        // Webinars keep their stage on the room node; other meetings on the socket service.
+        // Webinars keep their stage (and their polls, above) on the room node; other meetings on the
+        // socket service.
         stageController = if (meetingInfo.meetingType == MeetingType.WEBINAR) {
             StageRoomNodeController(self, participantController, hostController, selfController, participantInfo.data().settings(), roomNode, scope)
         } else {
@@ -252,6 +258,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         internalEvents.emitEvent { it.onJoinRoom(joined) }
         internalEvents.emitEvent { it.onRoomJoined(joined) }
         internalEvents.emitEvent { it.onWebSocketJoinRoom(joined) }
+        pollManager.loadPolls()
         // The join's callbacks would run on the main thread; its outcome is read from the join
         // state, which the hive controller sets before joinRoom returns.
         hiveController.joinRoom(null, null)

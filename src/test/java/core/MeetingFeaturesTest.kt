@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import settings.MeetingType
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
@@ -74,10 +75,9 @@ class MeetingFeaturesTest {
         }
     }
 
-    @Test
-    fun pollCreatedByOneClientAndVotedByAnotherShowsTheCountsToBoth() = runBlocking {
-        val ann = Polls(meeting(MeetingInfo("room-1", "Ann", hostControls = true)))
-        val ben = Polls(meeting(MeetingInfo("room-1", "Ben")))
+    private fun pollCreatedByOneClientAndVotedByAnother(type: MeetingType) = runBlocking {
+        val ann = Polls(meeting(MeetingInfo("room-1", "Ann", meetingType = type, hostControls = true)))
+        val ben = Polls(meeting(MeetingInfo("room-1", "Ben", meetingType = type)))
 
         ann.polls.createPoll("Lunch?", listOf("Pizza", "Soup"), anonymous = false, hideVotes = false)
         val poll = ben.added.next()
@@ -88,7 +88,17 @@ class MeetingFeaturesTest {
         ben.polls.vote(poll, poll.options[1])
         assertEquals(listOf(0, 1), ben.changed.next().single().options.map { it.count })
         assertEquals(listOf(0, 1), ann.changed.next().single().options.map { it.count })
+
+        // A client that joins later loads the same list.
+        val late = Polls(meeting(MeetingInfo("room-1", "Cid", meetingType = type)))
+        assertEquals(listOf(0, 1), late.polls.polls.single().options.map { it.count })
     }
+
+    @Test
+    fun pollCreatedByOneClientAndVotedByAnotherShowsTheCountsToBothOverTheSocketService() = pollCreatedByOneClientAndVotedByAnother(MeetingType.HIVE)
+
+    @Test
+    fun pollCreatedByOneClientAndVotedByAnotherShowsTheCountsToBothOverTheRoomNode() = pollCreatedByOneClientAndVotedByAnother(MeetingType.WEBINAR)
 
     @Test
     fun aVoteOnAnUnknownPollCountsNothing() = runBlocking {
