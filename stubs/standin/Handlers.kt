@@ -17,6 +17,9 @@ internal fun MeetingServer.registerHandlers() {
     registerMeetingRequests()
 }
 
+/** What each peer announced of itself when it joined the room node. */
+private val announced = java.util.Collections.synchronizedMap(java.util.WeakHashMap<MeetingServer.Peer, JSONObject>())
+
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
 private fun MeetingServer.registerJoinAndRelay() {
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
@@ -37,8 +40,10 @@ private fun MeetingServer.registerJoinAndRelay() {
         peer.joined = true
         val others = peer.room.others(peer)
         val joined = JSONObject((payload as? JSONObject)?.toString() ?: "{}").put("id", peer.id)
+        announced[peer] = joined
         others.forEach { it.sendRoomNode(roomMessage("websocket/peer-joined", joined)) }
-        val peers = others.map { JSONObject().put("id", it.id) }
+        // Each peer already in is listed as it announced itself.
+        val peers = others.map { announced[it] ?: JSONObject().put("id", it.id) }
         Reply.Answer(roomMessage("websocket/join-room", JSONObject().put("peers", org.json.JSONArray(peers))))
     }
     onRoomRequest(RoomMethod.ROOM_MESSAGE) { peer, payload ->

@@ -1,9 +1,18 @@
 // Part of the stand-in meeting server (MeetingServer.kt): what the meeting object's controllers
 // ask of the socket service besides joining: the room's info (when it was created) and its live
-// stream (start, stop, where it is broadcast). Each room's state is kept here.
+// stream (start, stop, where it is broadcast). Each room's state is kept here. It also names the
+// room's active speaker on the room node: the peer that last opened its microphone (created or
+// resumed an unpaused audio producer) speaks until it pauses or closes that producer.
 package standin
 
 import livestream.LiveStreamEvent
+import media.edge.CloseProducerRequest
+import media.edge.ParticipantController as ProduceResponse
+import media.edge.ProduceRequest
+import media.edge.ToggleProducerRequest
+import media.producer.ProducerKind
+import org.json.JSONObject
+import standin.MeetingServer.Companion.roomMessage
 import socket.room.GetRoomInfoResponse
 import socketservice.SocketEvent
 import standin.MeetingServer.Reply
@@ -13,6 +22,8 @@ import java.util.WeakHashMap
 /** A room's own state: when it was first asked for, and its live stream's url while it is live. */
 internal class RoomInfoState(val createdAt: Long) {
     var liveStreamUrl: String? = null
+    var speaker: String? = null
+    val microphones = mutableMapOf<String, String>()
 }
 
 private val roomInfo = Collections.synchronizedMap(WeakHashMap<MeetingServer.Room, RoomInfoState>())
@@ -21,6 +32,7 @@ private val MeetingServer.Room.info: RoomInfoState
     get() = roomInfo.getOrPut(this) { RoomInfoState(System.currentTimeMillis() / 1000) }
 
 internal fun MeetingServer.registerMeetingRequests() {
+    registerActiveSpeaker()
     onSocketRequest(SocketEvent.RoomEvent.GET_ROOM_INFO.id) { peer, _ ->
         if (!peer.joined) return@onSocketRequest Reply.Rejected("not joined")
         Reply.Answer(GetRoomInfoResponse.ADAPTER.encode(GetRoomInfoResponse(GetRoomInfoResponse.RoomInfo(peer.room.info.createdAt))))
@@ -50,5 +62,52 @@ internal fun MeetingServer.registerMeetingRequests() {
     onSocketRequest(SocketEvent.LiveStream.GET_URL.id) { peer, _ ->
         val url = peer.room.info.liveStreamUrl ?: return@onSocketRequest Reply.Rejected("not live")
         Reply.Answer(LiveStreamEvent(url).encode())
+    }
+}
+
+/** Tells the room's joined peers who speaks now, or that nobody does. */
+private fun MeetingServer.Room.announceSpeaker(speaker: String?) {
+    val message = if (speaker != null) roomMessage("websocket/active-speaker", JSONObject().put("peerId", speaker))
+    else roomMessage("websocket/no-active-speaker", JSONObject())
+    peers.values.filter { it.joined }.forEach { it.sendRoomNode(message) }
+}
+
+/** Follows each peer's microphone through the SFU's producer requests, which keep doing their own work. */
+internal fun MeetingServer.registerActiveSpeaker() {
+    fun MeetingServer.Peer.microphone(open: Boolean) {
+        val state = room.info
+        val changed = synchronized(state) {
+            when {
+                open && state.speaker != id -> true.also { state.speaker = id }
+                !open && state.speaker == id -> true.also { state.speaker = null }
+                else -> false
+            }
+        }
+        if (changed) room.announceSpeaker(if (open) id else null)
+    }
+    val produce = socketHandler(SocketEvent.Event.PRODUCE.id) ?: return
+    onSocketRequest(SocketEvent.Event.PRODUCE.id) { peer, message ->
+        produce(peer, message).also { reply ->
+            val request = runCatching { ProduceRequest.ADAPTER.decode(message.payload!!) }.getOrNull()
+            if (reply is Reply.Answer && request != null && request.kind == ProducerKind.AUDIO && !request.screenShare) {
+                val producerId = ProduceResponse.ADAPTER.decode(reply.value as ByteArray).producerId
+                synchronized(peer.room.info) { peer.room.info.microphones[producerId] = peer.id }
+                if (!request.paused) peer.microphone(true)
+            }
+        }
+    }
+    val toggle = socketHandler(SocketEvent.Event.TOGGLE_PRODUCER.id) ?: return
+    onSocketRequest(SocketEvent.Event.TOGGLE_PRODUCER.id) { peer, message ->
+        toggle(peer, message).also {
+            val request = ToggleProducerRequest.ADAPTER.decode(message.payload!!)
+            if (synchronized(peer.room.info) { peer.room.info.microphones[request.producerId] } == peer.id) peer.microphone(!request.pause)
+        }
+    }
+    val close = socketHandler(SocketEvent.Event.CLOSE_PRODUCER.id) ?: return
+    onSocketRequest(SocketEvent.Event.CLOSE_PRODUCER.id) { peer, message ->
+        close(peer, message).also {
+            val request = CloseProducerRequest.ADAPTER.decode(message.payload!!)
+            if (synchronized(peer.room.info) { peer.room.info.microphones.remove(request.producer_id) } == peer.id) peer.microphone(false)
+        }
     }
 }

@@ -116,6 +116,9 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
         socketHandlers[event] = handler
     }
 
+    /** The socket service's handler registered for an event id, for a feature that adds to what it does. */
+    fun socketHandler(event: Int): ((Peer, SocketMessage) -> Reply)? = socketHandlers[event]
+
     /** Registers the room node's request handler for a method; the handler gets the request's payload. */
     fun onRoomRequest(method: RoomMethod, handler: (Peer, Any?) -> Reply) {
         roomHandlers[method.methodName] = handler
@@ -170,7 +173,7 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
     private fun leave(peer: Peer) {
         if (peer.socket == null && peer.roomNode == null && peer.room.peers.remove(peer.id, peer)) {
             peer.room.others(peer).forEach { other ->
-                other.sendSocket(socketservice.SocketEvent.RoomEvent.PEER_LEAVE_BROADCAST.id, peer.id.toByteArray())
+                other.sendSocket(socketservice.SocketEvent.RoomEvent.PEER_LEAVE_BROADCAST.id, media.edge.PeerLeaveBroadcast.ADAPTER.encode(media.edge.PeerLeaveBroadcast(peer.id)))
                 other.sendRoomNode(roomMessage("websocket/peer-closed", JSONObject().put("id", peer.id)))
             }
         }

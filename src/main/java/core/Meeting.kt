@@ -57,6 +57,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import listeners.MeetingListener
+import listeners.SocketControllerListener
 import media.MediaController
 import meeting.signaling.RoomMethod
 import room.RoomApiListener
@@ -257,6 +258,9 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     fun addParticipantListener(listener: DyteParticipantListener) = participantController.addListener(listener)
 
     fun removeParticipantListener(listener: DyteParticipantListener) = participantController.removeListener(listener)
+
+    /** Hears the meeting's sockets: connected, dropped, reconnected, failed. */
+    fun addSocketListener(listener: SocketControllerListener) = socketController.addListener(listener)
 
     /** Hears self's media turning on and off as the media manager applies it. */
     fun addListener(listener: MeetingListener) {

@@ -1,21 +1,46 @@
 package core
 
+import android.Manifest
 import android.app.Activity
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import app.hive2.LiveStreamStatus
+import app.hive2.RoomJoinState
+import app.participant.DeviceKind
 import app.participant.MeetingInfo
 import app.participant.Participant
+import app.participant.VideoDevice
+import common.RoomResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
+import listeners.SocketControllerListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import standin.MeetingServer
+import standin.features
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The meeting object as the program creates it, against the stand-in meeting server. */
+/** The meeting object as the program creates it (MeetingFactory), against the stand-in meeting server. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingTest {
     private val server = MeetingServer().start()
@@ -29,6 +54,14 @@ class MeetingTest {
 
     private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
+    private fun eventually(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met" }
+            Thread.sleep(20)
+        }
+    }
+
     private fun meeting(name: String, info: MeetingInfo = MeetingInfo("room-1", name)): Meeting {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         return MeetingFactory.create(activity).also {
@@ -37,10 +70,17 @@ class MeetingTest {
         }
     }
 
+    private fun joined(name: String, info: MeetingInfo = MeetingInfo("room-1", name)) = meeting(name, info).also { runBlocking { it.join() } }
+
+    /** The participant [other] is in [meeting]'s list, once it is there. */
+    private fun seen(meeting: Meeting, other: Meeting): Participant {
+        eventually { meeting.participants.getPresentParticipants().any { it.id == other.self.id } }
+        return meeting.participants.getPresentParticipants().first { it.id == other.self.id }
+    }
+
     @Test
-    fun twoClientsSeeEachOtherJoinAndLeave() = runBlocking {
-        val ann = meeting("Ann")
-        ann.join()
+    fun twoClientsSeeEachOtherJoinAndLeave() {
+        val ann = joined("Ann")
         val joined = LinkedBlockingQueue<Participant>()
         val left = LinkedBlockingQueue<Participant>()
         ann.addParticipantListener(object : DyteParticipantListener {
@@ -53,14 +93,218 @@ class MeetingTest {
             }
         })
 
-        val ben = meeting("Ben")
-        ben.join()
+        val ben = joined("Ben")
         val seen = joined.next()
         assertEquals(ben.self.id to "Ben", seen.id to seen.name)
         assertEquals(listOf(ann.self.id), ben.participants.getPresentParticipants().map { it.id } - ben.self.id)
 
-        ben.leave()
+        runBlocking { ben.leave() }
         meetings.remove(ben)
         assertEquals(ben.self.id, left.next().id)
+    }
+
+    @Test
+    fun gridPagesHoldTheOtherPeersPageByPage() {
+        val info = { name: String -> MeetingInfo("room-1", name, pageSize = 2) }
+        val ann = joined("Ann", info("Ann"))
+        val others = listOf("Ben", "Cy", "Dee").map { joined(it, info(it)).also { other -> seen(ann, other) } }
+        val page = { ann.sessionState.pageInfo }
+
+        ann.participants.setPage(1)
+        eventually { page().currentPageNumber == 1 }
+        assertEquals(listOf("Ben", "Cy"), ann.participants.getParticipants().map { it.name })
+        ann.participants.setPage(2)
+        eventually { page().currentPageNumber == 2 }
+        assertEquals(listOf(others[2].self.id), ann.participants.getParticipants().map { it.id })
+        assertEquals(listOf(3, 1), listOf(page().pageCount, ann.participants.getParticipantCount() - 3))
+        assertTrue(page().isPreviousPagePossible)
+        assertFalse(page().isNextPagePossible)
+    }
+
+    @Test
+    fun hostPinsAndUnpinsAPeerForEveryone() {
+        val ann = meeting("Ann", MeetingInfo("room-1", "Ann", hostControls = true))
+        server.room("room-1").features.hosts += ann.self.id
+        runBlocking { ann.join() }
+        val ben = joined("Ben")
+        seen(ben, ann)
+        val pins = LinkedBlockingQueue<String>()
+        ben.addParticipantListener(object : DyteParticipantListener {
+            override fun onPinned(participant: Participant) {
+                pins.add("pinned ${participant.name}")
+            }
+
+            override fun onUnpinned(participant: Participant) {
+                pins.add("unpinned ${participant.name}")
+            }
+        })
+
+        assertEquals(RoomResult.Success(Unit), runBlocking { ann.self.hostController.pinPeer(ann.self.id) })
+        assertEquals("pinned Ann", pins.next())
+        assertEquals(ann.self.id, ben.participants.getPinnedParticipant()?.id)
+        assertEquals(RoomResult.Success(Unit), runBlocking { ann.self.hostController.unpinPeer() })
+        assertEquals("unpinned Ann", pins.next())
+        assertEquals(null, ben.participants.getPinnedParticipant())
+    }
+
+    @Test
+    fun activeSpeakerFollowsTheOpenMicrophone() {
+        val ben = joined("Ben")
+        val speakers = LinkedBlockingQueue<String>()
+        ben.addParticipantListener(object : DyteParticipantListener {
+            override fun onActiveSpeakerChanged(participant: Participant) {
+                speakers.add(participant.name)
+            }
+
+            override fun onNoActiveSpeaker() {
+                speakers.add("nobody")
+            }
+        })
+        val ann = meeting("Ann")
+        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.join() }
+
+        assertEquals("Ann", speakers.next())
+        runBlocking { ann.roomStateStore.disableAudio() }
+        assertEquals("nobody", speakers.next())
+    }
+
+    @Test
+    fun anotherPeerSeesSelfMuteAndUnmute() {
+        val ben = joined("Ben")
+        val ann = meeting("Ann")
+        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.join() }
+        val annAsBenSeesHer = seen(ben, ann)
+
+        runBlocking { ann.roomStateStore.disableAudio() }
+        eventually { !ann.self.isAudioEnabled() && !annAsBenSeesHer.isAudioEnabled() }
+        runBlocking { ann.roomStateStore.enableAudio() }
+        eventually { annAsBenSeesHer.isAudioEnabled() }
+    }
+
+    @Test
+    fun selfMediaFollowsThePresetAndAMissingPermissionIsAskedFor() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val ann = meeting("Ann", MeetingInfo("room-1", "Ann", videoAllowed = false))
+        val heard = LinkedBlockingQueue<String>()
+        ann.addMeetingListener(object : DyteMeetingListener {
+            override fun onRequestAudio() {
+                heard.add("asks for the microphone")
+            }
+
+            override fun onRequestVideo() {
+                heard.add("asks for the camera")
+            }
+
+            override fun setAudioEnabled(enabled: Boolean) {
+                heard.add("audio $enabled")
+            }
+        })
+        runBlocking { ann.join() }
+        assertEquals("asks for the camera", heard.next())
+        assertTrue(ann.self.hasMicrophonePermission())
+        assertFalse(ann.self.hasCameraPermission())
+
+        runBlocking { ann.roomStateStore.enableAudio() }
+        assertEquals("audio true", heard.next())
+        runBlocking { ann.roomStateStore.enableVideo() }
+        assertFalse(ann.self.isVideoEnabled())
+        runBlocking { ann.roomStateStore.disableAudio() }
+        assertEquals("audio false", heard.next())
+        assertFalse(ann.self.isAudioEnabled())
+    }
+
+    @Test
+    fun devicesAreListedAndSelected() {
+        val context = RuntimeEnvironment.getApplication()
+        fun camera(facing: Int) = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing)
+        }
+        shadowOf(context.getSystemService(CameraManager::class.java)).apply {
+            addCamera("0", camera(CameraCharacteristics.LENS_FACING_FRONT))
+            addCamera("1", camera(CameraCharacteristics.LENS_FACING_BACK))
+        }
+        shadowOf(context.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(),
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(),
+        ))
+        val ann = meeting("Ann")
+        val changed = LinkedBlockingQueue<VideoDevice>()
+        ann.addMeetingListener(object : DyteMeetingListener {
+            override fun onVideoDeviceChanged(videoDevice: VideoDevice) {
+                changed.add(videoDevice)
+            }
+        })
+
+        assertEquals(listOf(DeviceKind.FRONT, DeviceKind.REAR), ann.self.videoDevices.map { it.type })
+        assertEquals(DeviceKind.FRONT, ann.self.selectedVideoDevice?.type)
+        ann.self.setVideoDevice(ann.self.videoDevices[1])
+        assertEquals(DeviceKind.REAR, changed.next().type)
+        assertEquals(DeviceKind.REAR, ann.self.selectedVideoDevice?.type)
+
+        assertEquals(listOf("speaker", "wired headset"), ann.self.audioDevices.map { it.deviceInfo.name })
+        ann.self.setAudioDevice(ann.self.audioDevices[1])
+        assertEquals("wired headset", ann.self.selectedAudioDevice?.deviceInfo?.name)
+    }
+
+    @Test
+    fun liveStreamStartsAndStopsForTheWholeRoom() {
+        val ann = joined("Ann")
+        val ben = joined("Ben")
+        assertEquals(LiveStreamStatus.NONE, ben.liveStream.config.status)
+
+        runBlocking { ann.liveStream.startSession() }
+        eventually { ben.liveStream.config.status == LiveStreamStatus.STARTED }
+        assertEquals("rtmp://127.0.0.1/live/room-1", ben.liveStream.config.url)
+        runBlocking { ann.liveStream.endSession() }
+        eventually { ben.liveStream.config.status == LiveStreamStatus.STOPPED }
+        assertEquals(LiveStreamStatus.STOPPED, ann.liveStream.config.status)
+    }
+
+    @Test
+    fun socketSupervisorReportsADropAndTheReconnect() {
+        val ann = joined("Ann")
+        val states = LinkedBlockingQueue<String>()
+        ann.addSocketListener(object : SocketControllerListener {
+            override fun onSocketDisconnected() {
+                states.add("disconnected")
+            }
+
+            override fun onSocketReconnected() {
+                states.add("reconnected")
+            }
+        })
+
+        server.drop(ann.self.id)
+        assertEquals("disconnected", states.next())
+        assertEquals("reconnected", states.next())
+    }
+
+    @Test
+    fun joinRefusedByTheServerFails() {
+        server.room("room-1").features.waitingRoom = true
+        val ann = meeting("Ann")
+
+        assertThrows(Exception::class.java) { runBlocking { ann.join() } }
+        assertTrue(ann.joinState is RoomJoinState.Failed)
+    }
+
+    @Test
+    fun deniedPermissionsAreReported() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val ann = meeting("Ann")
+        val outcome = LinkedBlockingQueue<String>()
+        CoroutineScope(Dispatchers.Default).launch {
+            ann.permissionHandler.initMedia(true, true, { outcome.add("granted") }, { outcome.add("denied") })
+        }
+
+        // The request polls the permissions each second for up to 30 seconds of the main looper.
+        repeat(40) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertEquals("denied", outcome.next())
     }
 }

@@ -216,6 +216,10 @@ class HivePeerManager(
 
     override suspend fun enableAudio() = toggle(TrackKind.MIC, false)
 
+    override suspend fun disableVideo() = toggle(TrackKind.CAM, true)
+
+    override suspend fun disableAudio() = toggle(TrackKind.MIC, true)
+
     override suspend fun isAudioEnabled(): Boolean = producers[TrackKind.MIC]?.isPaused() == false
 
     override suspend fun isVideoEnabled(): Boolean = producers[TrackKind.CAM]?.isPaused() == false

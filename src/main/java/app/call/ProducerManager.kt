@@ -44,6 +44,12 @@ interface ProducerManager {
     /** Turns the published microphone on again. */
     suspend fun enableAudio()
 
+    /** Pauses the camera's producer. */
+    suspend fun disableVideo()
+
+    /** Pauses the microphone's producer. */
+    suspend fun disableAudio()
+
     suspend fun shareMic(track: MediaTrack?)
 
     suspend fun shareCam(track: MediaTrack?)

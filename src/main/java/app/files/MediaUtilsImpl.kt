@@ -42,8 +42,18 @@ class MediaUtilsImpl(private val utilsProvider: UtilsProvider) : MediaUtils {
     override fun getAudioDevices(): List<AudioDevice> {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         return audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { info: AudioDeviceInfo ->
-            AudioDevice(AudioDevice.DeviceInfo(info.id.toString(), info.productName?.toString() ?: ""))
+            val name = typeName(info.type) ?: info.productName?.toString().orEmpty()
+            AudioDevice(AudioDevice.DeviceInfo("${info.type}:${info.id}", name))
         }
+    }
+
+    /** A device is named by its kind; a kind not listed here by the product's name. */
+    private fun typeName(type: Int): String? = when (type) {
+        AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "speaker"
+        AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "earpiece"
+        AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> "wired headset"
+        AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "bluetooth"
+        else -> null
     }
 
     override fun getSelectedAudioDevice(): AudioDevice? = selectedAudioDevice ?: getAudioDevices().firstOrNull()

@@ -437,11 +437,11 @@ class HiveController(
             override fun onMessage(event: Int, id: String, payload: ByteArray?) {
                 if (!roomJoined) return
                 try {
-                    // A null payload clears the pin.
+                    // A null payload, or a broadcast with an empty peer id, clears the pin.
                     if (payload != null) {
                         val peerId = GlobalPeerPinningBroadcast.ADAPTER.decode(payload).peerId
                         logger.info("HiveController: Pinning peerId: $peerId")
-                        controllerContainer.participantController.onPinPeer(peerId)
+                        controllerContainer.participantController.onPinPeer(peerId.ifEmpty { null })
                     } else {
                         controllerContainer.participantController.onPinPeer(null)
                     }

@@ -267,7 +267,7 @@ class SelfController constructor(
         if (selfParticipant.isVideoEnabled().not()){
             return
         }
-        mediaCallback?.isConnected()
+        mediaCallback?.disableVideo()
         selfParticipant.setVideoEnabled(false)
         // Stats are cleared along with the video flag, so the participant never reports stats for
         // stopped video.
@@ -292,7 +292,7 @@ class SelfController constructor(
         if (selfParticipant.isAudioEnabled().not()){
             return
         }
-        mediaCallback?.isVideoEnabled()
+        mediaCallback?.disableAudio()
 
         // if the audio is not blocked, apply the change locally
         if (!audioBlocked){
@@ -325,15 +325,15 @@ class SelfController constructor(
             Logger.debug("DyteSelf.enableAudio::audio not allowed")
             return
         }
+        // As in disableAudio, the media call is made on both paths, even when remote controlled.
+        mediaCallback?.enableAudio()
         if (audioBlocked.not()){
             selfParticipant.setAudioEnabled(true)
             notifyListeners { it.setAudioEnabled(true) }
             participantController.notifyParticipantUpdated(participant = selfParticipant)
         }
         else{
-            // Unlike disableAudio, the blocked path still calls mediaCallback even when remote
-            // controlled. Only the UN_MUTE_SELF_AUDIO message is skipped.
-            mediaCallback?.enableAudio()
+            // Only the UN_MUTE_SELF_AUDIO message is skipped when remote controlled.
             if (remoteControlled.not())
                 roomNodeSocket.sendMessage(RoomMethod.UN_MUTE_SELF_AUDIO,null)
         }
