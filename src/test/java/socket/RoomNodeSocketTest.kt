@@ -1,31 +1,37 @@
 package socket
 
+import android.app.Activity
 import app.join.JoinRoomModel
+import app.participant.MeetingInfo
+import common.RoomResult
+import config.RoomNodeConfig
+import core.MeetingFactory
 import events.InboundEvent
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import parsing.extractStringContent
 import payloads.GetPageResponse
 import payloads.PeerMuteModel
 import payloads.PeerUserEvent
-import payloads.OutboundEvent
 import standin.MeetingServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The room node socket (socket.io wrapper, state and message dispatch, parser) against the stand-in. */
+/** The room node socket (RoomNodeSocketService: socket.io wrapper, state and message dispatch, parser) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RoomNodeSocketTest {
     private val server = MeetingServer().start()
-    private val sockets = mutableListOf<WaitlistEvent>()
+    private val sockets = mutableListOf<RoomNodeSocketService>()
     private val parser = SocketIoMessageResponseParser()
 
     @After
@@ -36,78 +42,72 @@ class RoomNodeSocketTest {
 
     private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
-    /** Wires a socket the way RoomNodeSocketService does: states and server messages go through SocketEvents. */
-    private fun connect(peerId: String, events: SocketEvents = SocketEvents()): WaitlistEvent {
-        val options = mapOf("roomURL" to "room-1", "peerId" to peerId, "authToken" to "token", "version" to "0.5.0")
-        val socket = WaitlistEvent("https://room-node.meeting.test/?peerId=$peerId&roomURL=room-1", SocketOptions(options))
-        socket.client().apply {
-            on("connect") { events.updateState(SocketIoEvent.Connected) }
-            on("disconnect") { events.updateState(SocketIoEvent.Disconnected(1000, it as String)) }
-            manager().on("reconnect_attempt") { events.updateState(SocketIoEvent.ReconnectAttempt(it as Int)) }
-            onWithAck(MeetingServer.SERVER_MESSAGE) { args, _ ->
-                runBlocking { events.dispatchMessage(parser.parse(extractStringContent(args.first())!!)) }
-            }
-        }
+    /** The room node socket of a meeting as the program creates it, connected under the meeting's peer id. */
+    private fun connect(name: String): RoomNodeSocketService {
+        val meeting = MeetingFactory.create(Robolectric.buildActivity(Activity::class.java).get())
+        meeting.init(MeetingInfo("room-1", name))
+        val socket = meeting.presentationManager as RoomNodeSocketService
         val states = LinkedBlockingQueue<SocketIoEvent>()
-        events.addConnectionListener { states.add(it) }
-        socket.connect()
+        socket.addConnectionListener { states.add(it) }
+        runBlocking {
+            socket.init(RoomNodeConfig(meeting.meetingSession.peerId, "https://room-node.meeting.test/"))
+            socket.connect()
+        }
         assertEquals(SocketIoEvent.Connected, states.next())
         return socket.also { sockets += it }
     }
 
-    private suspend fun request(socket: WaitlistEvent, method: String, payload: String = "{}") =
-        socket.emitWithAck(OutboundEvent.SEND_MESSAGE.eventName, """{"type":"$method","payload":$payload}""")
+    private fun name(name: String) = JsonObject(mapOf("name" to JsonPrimitive(name)))
 
     @Test
     fun joinIsAnsweredAndServerMessagesReachTheirHandler() = runBlocking {
-        val firstEvents = SocketEvents()
+        val first = connect("A")
         val joined = LinkedBlockingQueue<InboundEvent>()
-        firstEvents.addMessageEventListener(WebSocketEvent.WEB_SOCKET_PEER_JOINED) { joined.add(it) }
-        val first = connect("peer-a", firstEvents)
-        val second = connect("peer-b")
+        first.addMessageEventListener(WebSocketEvent.WEB_SOCKET_PEER_JOINED) { joined.add(it) }
+        val second = connect("B")
 
-        assertEquals(WebSocketEvent.WEB_SOCKET_JOIN_ROOM, parser.parse(request(first, "joinRoom")!!).event)
-        val reply = parser.parse(request(second, "joinRoom", """{"name":"B"}""")!!)
-        assertEquals("peer-a", (reply.payload as JoinRoomModel).peers.single().id)
+        assertEquals(WebSocketEvent.WEB_SOCKET_JOIN_ROOM, parser.parse(first.sendMessage(RoomMethod.JOIN_ROOM, name("A"))).event)
+        val reply = second.sendMessageParsed<JoinRoomModel>(RoomMethod.JOIN_ROOM, name("B"))
+        assertEquals("A", reply.peers.single().name)
 
         val event = joined.next().payload as PeerUserEvent
-        assertEquals("peer-b", event.id)
         assertEquals("B", event.name)
     }
 
     @Test
     fun peersSeeSelfMuteAndThePageOfOthers() = runBlocking {
-        val firstEvents = SocketEvents()
+        val first = connect("A")
         val muted = LinkedBlockingQueue<InboundEvent>()
-        firstEvents.addMessageEventListener(WebSocketEvent.WEB_SOCKET_PEER_MUTED) { muted.add(it) }
-        val first = connect("peer-a", firstEvents)
-        val second = connect("peer-b")
-        request(first, "joinRoom")
-        request(second, "joinRoom")
+        first.addMessageEventListener(WebSocketEvent.WEB_SOCKET_PEER_MUTED) { muted.add(it) }
+        val second = connect("B")
+        first.sendMessage(RoomMethod.JOIN_ROOM, name("A"))
+        second.sendMessage(RoomMethod.JOIN_ROOM, name("B"))
+        val page = first.sendMessageParsed<GetPageResponse>(RoomMethod.GET_PAGE, JsonObject(mapOf("pageNum" to JsonPrimitive(0))))
 
-        request(second, "muteSelf")
-        assertEquals(PeerMuteModel("peer-b"), muted.next().payload)
-        val page = parser.parse(request(first, "getPage", """{"pageNum":0}""")!!)
-        assertEquals(GetPageResponse(listOf("peer-b")), page.payload)
+        second.sendMessage(RoomMethod.MUTE_SELF_AUDIO, null)
+        assertEquals(PeerMuteModel(page.peers.single()), muted.next().payload)
     }
 
     @Test
-    fun rejectedRequestIsAckedWithoutValue() = runBlocking {
-        val socket = connect("peer-a")
+    fun rejectedRequestIsAnsweredWithoutValue() = runBlocking {
+        val socket = connect("A")
         // A room message before joining is refused.
-        assertNull(request(socket, "roomMessage", """{"text":"hi"}"""))
+        assertTrue(socket.sendPacket(RoomMethod.ROOM_MESSAGE, JsonObject(mapOf("text" to JsonPrimitive("hi")))) is RoomResult.Failure)
+        assertThrows(Exception::class.java) { runBlocking { socket.sendMessage(RoomMethod.ROOM_MESSAGE, null) } }
+        Unit
     }
 
     @Test
     fun droppedSocketReportsDisconnectAndReconnects() {
-        val events = SocketEvents()
+        val socket = connect("A")
         val states = LinkedBlockingQueue<SocketIoEvent>()
-        connect("peer-a", events)
-        events.addConnectionListener { states.add(it) }
+        socket.addConnectionListener { states.add(it) }
+        Thread.sleep(100)
 
-        server.drop("peer-a")
+        server.drop(server.room("room-1").peers.keys.single())
         assertTrue(states.next() is SocketIoEvent.Disconnected)
         assertEquals(SocketIoEvent.ReconnectAttempt(1), states.next())
+        assertEquals(SocketIoEvent.Reconnecting, states.next())
         assertEquals(SocketIoEvent.Connected, states.next())
     }
 
