@@ -86,6 +86,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val meetingListeners = CopyOnWriteArrayList<DyteMeetingListener>()
     private val mediaListeners = CopyOnWriteArrayList<MeetingListener>()
+    private val participantListeners = CopyOnWriteArrayList<DyteParticipantListener>()
     private val eventListeners = CopyOnWriteArrayList<(MeetingEvent) -> Unit>()
 
     private lateinit var info: MeetingInfo
@@ -207,6 +208,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         roomSettings = RoomSettings(meetingInfo.id, meetingInfo.meetingType)
         transportLogger = TransportStateLogger(this)
         meetingListeners.forEach { selfController.addListener(it) }
+        participantListeners.forEach { participantController.addListener(it) }
         internalEvents.addListener(selfController)
         internalEvents.addListener(participantController)
         internalEvents.addListener(waitlistController)
@@ -255,9 +257,15 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         if (::selfController.isInitialized) selfController.removeListener(listener)
     }
 
-    fun addParticipantListener(listener: DyteParticipantListener) = participantController.addListener(listener)
+    fun addParticipantListener(listener: DyteParticipantListener) {
+        participantListeners.addIfAbsent(listener)
+        if (::participantController.isInitialized) participantController.addListener(listener)
+    }
 
-    fun removeParticipantListener(listener: DyteParticipantListener) = participantController.removeListener(listener)
+    fun removeParticipantListener(listener: DyteParticipantListener) {
+        participantListeners.remove(listener)
+        if (::participantController.isInitialized) participantController.removeListener(listener)
+    }
 
     /** Hears the meeting's sockets: connected, dropped, reconnected, failed. */
     fun addSocketListener(listener: SocketControllerListener) = socketController.addListener(listener)

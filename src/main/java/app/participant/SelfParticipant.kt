@@ -132,6 +132,9 @@ class SelfParticipant : Participant {
      */
     val videoDevices: List<VideoDevice>
         get() = runBlocking { selfController.getVideoDevices() }
+    /** Self can switch between cameras that face different ways. */
+    val canSwitchCamera: Boolean
+        get() = videoDevices.map { it.type }.distinct().size > 1
     val videoView: VideoView?
         get() = selfController.getSelfPreview()
 
