@@ -14,7 +14,6 @@ import media.edge.HostControlAllRequest
 import media.edge.HostControlAllResponse
 import media.edge.HostControlPeerRequest
 import media.edge.HostControlPeerResponse
-import media.edge.GlobalPeerPinningBroadcast
 import media.edge.PinPeerRequest
 import protocol.KickPeerRequest
 import peermessages.PeerStatusUpdate
@@ -239,8 +238,7 @@ private fun MeetingServer.registerHostControls() {
         if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
         val request = PinPeerRequest.json.decode(message.payload!!.toByteArray())
         peer.room.features.pinnedPeerId = request.peerId.ifEmpty { null }
-        val pinned = GlobalPeerPinningBroadcast.ADAPTER.encode(GlobalPeerPinningBroadcast(request.peerId))
-        peer.room.joinedPeers().forEach { it.sendSocket(SocketEvent.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id, pinned) }
+        peer.room.joinedPeers().forEach { it.sendSocket(SocketEvent.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id, media.edge.GlobalPeerPinningBroadcast.ADAPTER.encode(media.edge.GlobalPeerPinningBroadcast(request.peerId))) }
         Reply.None
     }
     fun kick(peer: MeetingServer.Peer, targets: List<MeetingServer.Peer>): Reply {

@@ -65,6 +65,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import listeners.MeetingListener
+import listeners.SocketControllerListener
 import media.MediaController
 import meeting.signaling.RoomMethod
 import room.RoomApiListener
@@ -93,6 +94,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val meetingListeners = CopyOnWriteArrayList<DyteMeetingListener>()
     private val mediaListeners = CopyOnWriteArrayList<MeetingListener>()
+    private val participantListeners = CopyOnWriteArrayList<DyteParticipantListener>()
     private val eventListeners = CopyOnWriteArrayList<(MeetingEvent) -> Unit>()
 
     private lateinit var info: MeetingInfo
@@ -234,6 +236,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         val pluginJoins = RoomEventForwarder()
         pluginsController = DalleNoController(Json, roomNode, parser, params.peerId, scope, PresetPluginPermissions(meetingInfo.hostControls), pluginJoins, events, meetingInfo.plugins)
         meetingListeners.forEach { selfController.addListener(it) }
+        participantListeners.forEach { participantController.addListener(it) }
         internalEvents.addListener(selfController)
         internalEvents.addListener(participantController)
         internalEvents.addListener(waitlistController)
@@ -286,9 +289,18 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         if (::selfController.isInitialized) selfController.removeListener(listener)
     }
 
-    fun addParticipantListener(listener: DyteParticipantListener) = participantController.addListener(listener)
+    fun addParticipantListener(listener: DyteParticipantListener) {
+        participantListeners.addIfAbsent(listener)
+        if (::participantController.isInitialized) participantController.addListener(listener)
+    }
 
-    fun removeParticipantListener(listener: DyteParticipantListener) = participantController.removeListener(listener)
+    fun removeParticipantListener(listener: DyteParticipantListener) {
+        participantListeners.remove(listener)
+        if (::participantController.isInitialized) participantController.removeListener(listener)
+    }
+
+    /** Hears the meeting's sockets: connected, dropped, reconnected, failed. */
+    fun addSocketListener(listener: SocketControllerListener) = socketController.addListener(listener)
 
     /** Hears self's media turning on and off as the media manager applies it. */
     fun addListener(listener: MeetingListener) {

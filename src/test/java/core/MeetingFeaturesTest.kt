@@ -21,6 +21,7 @@ import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -172,8 +173,9 @@ class MeetingFeaturesTest {
                 }
             })
         }
-        val ben = waiter("Ben").also { it.join() }
-        val cid = waiter("Cid").also { it.join() }
+        // The server turns a waitlisted join away until a host admits the peer.
+        val ben = waiter("Ben").also { assertThrows(Exception::class.java) { runBlocking { it.join() } } }
+        val cid = waiter("Cid").also { assertThrows(Exception::class.java) { runBlocking { it.join() } } }
         val (first, second) = waitFor { host.participants.getWaitlist().toList().takeIf { it.size == 2 } }!!
         assertEquals(listOf(ben.self.id, cid.self.id), listOf(first.id, second.id))
 

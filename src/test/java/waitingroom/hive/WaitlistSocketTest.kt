@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,9 +75,9 @@ class WaitlistSocketTest {
         val second = connect("peer-c")
         val firstOutcome = outcome(first)
         val secondOutcome = outcome(second)
-        assertTrue(JoinRoomResponse.ADAPTER.decode(join(first)!!).peer!!.waitlisted)
+        assertNull(join(first))
         assertEquals(WaitlistEvent.Update(listOf(WebResult("peer-b"))), events.next())
-        assertTrue(JoinRoomResponse.ADAPTER.decode(join(second)!!).peer!!.waitlisted)
+        assertNull(join(second))
         assertEquals(2, (events.next() as WaitlistEvent.Update).items.size)
         assertEquals(listOf("peer-b", "peer-c"), (host.fetchWaitlist() as RoomResult.Success).value.map { it.id })
 

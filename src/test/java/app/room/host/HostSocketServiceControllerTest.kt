@@ -6,7 +6,6 @@ import common.RoomResult
 import kotlinx.coroutines.runBlocking
 import media.edge.HostControlAllRequest
 import media.edge.HostControlPeerRequest
-import media.edge.GlobalPeerPinningBroadcast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import socketservice.SocketEvent
 import socketservice.SocketMessageListener
 import socketservice.SockratesSocketService
+import media.edge.GlobalPeerPinningBroadcast
+import media.edge.PeerLeaveBroadcast
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
@@ -74,7 +75,7 @@ class HostSocketServiceControllerTest {
 
         assertEquals(RoomResult.Success(Unit), host.kickPeer("peer-b"))
         kicked.next()
-        assertEquals("peer-b", String(left.next()))
+        assertEquals("peer-b", PeerLeaveBroadcast.ADAPTER.decode(left.next()).peerId)
     }
 
     @Test
