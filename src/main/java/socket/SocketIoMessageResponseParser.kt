@@ -54,5 +54,7 @@ class SocketIoMessageResponseParser {
         WebSocketEvent.WEB_SOCKET_PRODUCER_CLOSED to ProducerClosedModel.serializer(),
         WebSocketEvent.WEB_SOCKET_ROOM_MESSAGE to RoomMessageModel.serializer(),
         WebSocketEvent.WEB_SOCKET_GET_PAGE to GetPageResponse.serializer(),
+        WebSocketEvent.WEB_SOCKET_ON_CHAT_MESSAGE to SocketChatMessage.serializer(),
+        WebSocketEvent.WEB_SOCKET_ON_CHAT_MESSAGES to SocketChatMessages.serializer(),
     )
 }

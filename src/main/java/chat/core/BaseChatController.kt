@@ -6,7 +6,7 @@ import app.files.UtilsProvider
 import app.plugins.ChatPlugin
 import base.BaseController
 import java.io.IOException
-import jq.o0_2
+import kotlinx.coroutines.CoroutineScope
 import listeners.ChatListener
 import messages.ChatMessage
 import observability.Logger
@@ -19,7 +19,7 @@ abstract class BaseChatController internal constructor(
     private val canSendTextToPeers: Boolean,
     private val canSendFilesToPeers: Boolean,
     private val chatFileUploader: ChatFileUploader,
-    private val scope: o0_2
+    private val scope: CoroutineScope
 ) : ChatPlugin,
     BaseController<ChatListener>(),
     NetworkResult {

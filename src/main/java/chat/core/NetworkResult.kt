@@ -1,0 +1,4 @@
+package chat.core
+
+/** Marks the chat core's parts that work over the network. */
+interface NetworkResult

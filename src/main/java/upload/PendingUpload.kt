@@ -1,0 +1,4 @@
+package upload
+
+/** A chat file whose upload has not finished. */
+class PendingUpload
