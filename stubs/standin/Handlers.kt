@@ -16,6 +16,7 @@ internal fun MeetingServer.registerHandlers() {
     registerSfuRequests()
     registerRoomNodeFeatures()
     registerMeetingRequests()
+    registerChat()
 }
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */

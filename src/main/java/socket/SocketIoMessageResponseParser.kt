@@ -76,5 +76,7 @@ class SocketIoMessageResponseParser {
         WebSocketEvent.WEB_SOCKET_PEER_REMOVED_FROM_STAGE to WebSocketWebinarStagePeer.serializer(),
         WebSocketEvent.WEB_SOCKET_PEER_STARTED_PRESENTING to WebSocketWebinarStagePeer.serializer(),
         WebSocketEvent.WEB_SOCKET_PEER_STOPPED_PRESENTING to WebSocketWebinarStagePeer.serializer(),
+        WebSocketEvent.WEB_SOCKET_ON_CHAT_MESSAGE to SocketChatMessage.serializer(),
+        WebSocketEvent.WEB_SOCKET_ON_CHAT_MESSAGES to SocketChatMessages.serializer(),
     )
 }
