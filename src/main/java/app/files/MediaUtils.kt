@@ -4,15 +4,15 @@ import app.participant.AudioDevice
 import app.participant.VideoDevice
 import webrtc.events.MediaTrack
 
-/** The local participant's capture: microphone and camera tracks, and the devices they use. */
+/** Self's local media: the microphone and camera tracks and the devices behind them. */
 interface MediaUtils {
     fun init()
+
+    fun startVideo()
 
     fun getAudioTrack(): MediaTrack?
 
     fun getVideoTrack(): MediaTrack?
-
-    fun startVideo()
 
     fun getAudioDevices(): List<AudioDevice>
 

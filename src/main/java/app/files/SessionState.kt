@@ -1,4 +1,4 @@
 package app.files
 
-/** The platform side of one meeting session, made anew by each UtilsProvider.initialize. */
+/** The platform side's state of the current meeting session. */
 class SessionState

@@ -3,17 +3,17 @@ package app.files
 import app.participant.Participant
 import io.dyte.core.VideoView
 
-/** The video tiles of a meeting: one per participant, one per screen share, and the self preview. */
+/** The video views of the meeting: one per participant, one per screen share and self's preview. */
 interface VideoUtils {
-    fun createVideoView(participant: Participant): VideoView
+    fun createVideoView(participant: Participant): VideoView?
 
-    fun getPreviewView(): VideoView
+    fun createScreenShareView(participant: Participant): VideoView?
 
-    fun dispose()
+    fun getPreviewView(): VideoView?
 
     fun removeParticipant(participant: Participant)
 
     fun removeScreenShare(participant: Participant)
 
-    fun createScreenShareView(participant: Participant): VideoView
+    fun dispose()
 }
