@@ -233,7 +233,7 @@ private fun MeetingServer.registerHostControls() {
         if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
         val request = PinPeerRequest.json.decode(message.payload!!.toByteArray())
         peer.room.features.pinnedPeerId = request.peerId.ifEmpty { null }
-        peer.room.joinedPeers().forEach { it.sendSocket(SocketEvent.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id, message.payload!!.toByteArray()) }
+        peer.room.joinedPeers().forEach { it.sendPinned(peer.room.features.pinnedPeerId) }
         Reply.None
     }
     fun kick(peer: MeetingServer.Peer, targets: List<MeetingServer.Peer>): Reply {

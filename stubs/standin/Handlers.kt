@@ -13,6 +13,7 @@ internal fun MeetingServer.registerHandlers() {
     registerParticipantRequests()
     registerFeatureHandlers()
     registerSfuRequests()
+    registerPeerInfo()
 }
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */

@@ -170,7 +170,7 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
     private fun leave(peer: Peer) {
         if (peer.socket == null && peer.roomNode == null && peer.room.peers.remove(peer.id, peer)) {
             peer.room.others(peer).forEach { other ->
-                other.sendSocket(socketservice.SocketEvent.RoomEvent.PEER_LEAVE_BROADCAST.id, peer.id.toByteArray())
+                other.sendPeerLeft(peer.id)
                 other.sendRoomNode(roomMessage("websocket/peer-closed", JSONObject().put("id", peer.id)))
             }
         }

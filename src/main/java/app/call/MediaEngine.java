@@ -1,23 +1,23 @@
 package app.call;
 
-import base.Unit;
+import kotlin.Unit;
 
 import io.dyte.core.media.MediaEngineFactory;
 
-import flow.EventFlow;
-import flow.EventFlows;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import webrtc.events.MediaResult;
-import webrtc.events.ParticipantController;
 import webrtc.events.WebRtcClosedException;
 import webrtc.events.WebRtcException;
 
 public interface MediaEngine {
-    Object run(Function1<? super ParticipantController, Unit> block, Continuation<? super MediaResult> continuation) throws WebRtcException, WebRtcClosedException;
+    Object run(Function1<? super CallController, Unit> block, Continuation<? super MediaResult> continuation) throws WebRtcException, WebRtcClosedException;
 
     void close();
 
@@ -30,14 +30,14 @@ public interface MediaEngine {
         /**
          * Static, so getValues() returns this same flow from every reference to the engine.
          */
-        private static final EventFlow<String> values = EventFlows.create(0, 0, null, 7, null);
+        private static final MutableSharedFlow<String> values = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
         private final MediaEngine delegate = MediaEngineFactory.create();
 
         private DefaultEngine() {
         }
 
         @Override
-        public Object run(Function1<? super ParticipantController, Unit> block, Continuation<? super MediaResult> continuation) throws WebRtcException, WebRtcClosedException {
+        public Object run(Function1<? super CallController, Unit> block, Continuation<? super MediaResult> continuation) throws WebRtcException, WebRtcClosedException {
             return delegate.run(block, continuation);
         }
 
@@ -46,7 +46,7 @@ public interface MediaEngine {
             delegate.close();
         }
 
-        public final EventFlow<String> getValues() {
+        public final MutableSharedFlow<String> getValues() {
             return values;
         }
     }

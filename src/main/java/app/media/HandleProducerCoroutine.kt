@@ -3,12 +3,13 @@ package app.media
 import handlers.ReplaceTrackRequest
 import handlers.SetEncodingRequest
 import handlers.SpatialLayerRequest
-import io.dyte.webrtc.MediaStreamTrack
-import io.dyte.webrtc.RtpEncodingParameters
+import webrtc.events.MediaTrack as MediaStreamTrack
+import webrtc.events.Encoding as RtpEncodingParameters
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.sync.withLock
 
@@ -58,6 +59,7 @@ class HandleProducerCoroutine(
                             stats?.asFlow()
                                 ?.onCompletion { callback(it?.message.toString()) }
                                 ?.catch { errback(it.message.toString()) }
+                                ?.collect()
                         }
                     }
                 }
@@ -94,6 +96,7 @@ class HandleProducerCoroutine(
                             val request = SetEncodingRequest(producerHolder.localId, params)
                             handler.setRtpEncodingParameters(request)
                         }
+                        callback(name)
                     } catch (e: Error) {
                         errback(e.toString())
                     }
@@ -114,6 +117,7 @@ class HandleProducerCoroutine(
                             val request = SpatialLayerRequest(producerHolder.localId, spatialLayer)
                             handler.setMaxSpatialLayer(request)
                         }
+                        callback(name)
                     } catch (e: Error) {
                         errback(e.toString())
                     }

@@ -1,5 +1,8 @@
 package hive.handlers
 
+import handlers.ReplaceTrackRequest
+import handlers.SetEncodingRequest
+import handlers.SpatialLayerRequest
 import webrtc.TrackEvent
 import webrtc.events.Encoding
 import webrtc.events.IceTransportPolicy
@@ -28,6 +31,35 @@ abstract class HiveHandler {
     abstract fun close()
     abstract suspend fun connect(): SessionResult
     abstract suspend fun send(sendOptions: WaitlistHostSocketHandler): NetworkResult
+
+    private fun sender(localId: String) = transceivers()[localId]?.sender ?: throw Error("Associated RtpTransceiver not found")
+
+    /** The engine's stats of the transceiver that sends [localId]'s track; null when there is none. */
+    suspend fun getStats(localId: String): List<Map<String, Any>>? {
+        val mid = transceivers()[localId]?.mid ?: return null
+        return getStats().stats.values.filter { it["mid"] == mid }
+    }
+
+    suspend fun replaceTrack(request: ReplaceTrackRequest) = replaceTrack2(request.localId, request.track)
+
+    /** Every send encoding of the track takes the given parameters, keeping its rid. */
+    fun setRtpEncodingParameters(request: SetEncodingRequest) {
+        val sender = sender(request.localId)
+        val params = request.params
+        sender.encodings = sender.encodings.ifEmpty { listOf(Encoding()) }
+            .map { Encoding(it.rid, params.active, params.maxBitrateBps, params.scaleResolutionDownBy) }
+    }
+
+    /** Sends the simulcast layers up to [SpatialLayerRequest.spatialLayer] and stops the higher ones. */
+    fun setMaxSpatialLayer(request: SpatialLayerRequest) {
+        val sender = sender(request.localId)
+        sender.encodings = sender.encodings.mapIndexed { layer, it ->
+            Encoding(it.rid, layer <= request.spatialLayer, it.maxBitrateBps, it.scaleResolutionDownBy)
+        }
+    }
+
+    /** Stops sending the track; the offer that tells of it is set locally. */
+    suspend fun closeProducer(localId: String, reason: String?): SessionResult = stopSending(localId)
 }
 
 /** Options of a handler's init. */

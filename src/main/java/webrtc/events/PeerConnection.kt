@@ -2,7 +2,6 @@ package webrtc.events
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import webrtc.DataChannel
 import webrtc.IceCandidate
 import webrtc.TrackEvent
@@ -71,6 +70,9 @@ class StatsReport(val timestampUs: Long, val stats: Map<String, Map<String, Any>
 class RtpSender internal constructor(private val native: NativeTransceiver) {
     val track: MediaTrack? get() = native.track?.let { MediaTrack.of(it) }
 
+    /** The send encodings (simulcast layers) of the track. */
+    var encodings: List<Encoding> = listOf()
+
     fun replaceTrack(track: MediaTrack?) {
         native.track = track?.native
     }
@@ -94,8 +96,9 @@ class PeerConnection(val configuration: RtcConfiguration) {
     internal val candidates = MutableSharedFlow<IceCandidate>(extraBufferCapacity = 64)
     internal val negotiationNeeded = MutableSharedFlow<Unit>(extraBufferCapacity = 64)
     internal val dataChannels = MutableSharedFlow<DataChannel>(extraBufferCapacity = 64)
-    internal val iceConnectionState = MutableStateFlow(IceConnectionState.New)
-    internal val iceGatheringState = MutableStateFlow(IceGatheringState.New)
+    /** Every state in turn (a late collector starts at the latest one), so no change is lost. */
+    internal val iceConnectionState = MutableSharedFlow<IceConnectionState>(replay = 1, extraBufferCapacity = 64).apply { tryEmit(IceConnectionState.New) }
+    internal val iceGatheringState = MutableSharedFlow<IceGatheringState>(replay = 1, extraBufferCapacity = 64).apply { tryEmit(IceGatheringState.New) }
     private val transceivers = mutableListOf<RtpTransceiver>()
     private val peerEvents = MutableSharedFlow<PeerEvent>(extraBufferCapacity = 64)
 
@@ -104,11 +107,11 @@ class PeerConnection(val configuration: RtcConfiguration) {
 
     private val native = NativePeerConnection(object : NativePeerConnection.Observer {
         override fun onIceConnectionChange(state: String) {
-            iceConnectionState.value = IceConnectionState.entries.first { it.name.lowercase() == state }
+            iceConnectionState.tryEmit(IceConnectionState.entries.first { it.name.lowercase() == state })
         }
 
         override fun onIceGatheringChange(state: String) {
-            iceGatheringState.value = IceGatheringState.entries.first { it.name.lowercase() == state }
+            iceGatheringState.tryEmit(IceGatheringState.entries.first { it.name.lowercase() == state })
         }
 
         override fun onIceCandidate(mid: String, index: Int, candidate: String) {
@@ -141,6 +144,7 @@ class PeerConnection(val configuration: RtcConfiguration) {
         val transceiver = RtpTransceiver(
             native.addTransceiver(kind.name.lowercase(), track?.native, init.direction.sdp, init.streams.mapNotNull { it?.id })
         )
+        transceiver.sender.encodings = init.sendEncodings
         transceivers.add(transceiver)
         peerEvents.tryEmit(PeerEvent.TransceiverEvent(transceiver))
         track?.let { peerEvents.tryEmit(PeerEvent.LocalTrackEvent(it)) }

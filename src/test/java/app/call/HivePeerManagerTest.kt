@@ -127,7 +127,9 @@ class HivePeerManagerTest {
         val diff = SelectedPeersDiffResponse.ADAPTER.decode(diffs.next()).entries.single()
         assertEquals("peer-a" to -1, diff.peer_id to diff.priority)
         eventually { updates.size == 4 }
-        assertEquals(listOf("audio true", "video true", "video false", "audio false"), updates)
+        // The unshare notices come from the producers' own coroutines, in either order.
+        assertEquals(listOf("audio true", "video true"), updates.take(2))
+        assertEquals(setOf("video false", "audio false"), updates.drop(2).toSet())
         assertFalse(self.isScreenSharing())
     }
 

@@ -6,7 +6,8 @@ import common.RoomResult
 import kotlinx.coroutines.runBlocking
 import media.edge.HostControlAllRequest
 import media.edge.HostControlPeerRequest
-import media.edge.PinPeerRequest
+import media.edge.GlobalPeerPinningBroadcast
+import media.edge.PeerLeaveBroadcast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -67,14 +68,14 @@ class HostSocketServiceControllerTest {
         assertEquals(true, HostControlPeerRequest.json.decode(muted.next()).videoMute)
 
         assertEquals(RoomResult.Success(Unit), host.pinPeer("peer-b"))
-        assertEquals("peer-b", PinPeerRequest.json.decode(pinned.next()).peerId)
+        assertEquals("peer-b", GlobalPeerPinningBroadcast.ADAPTER.decode(pinned.next()).peerId)
         assertEquals("peer-b", server.room("room-1").features.pinnedPeerId)
         assertEquals(RoomResult.Success(Unit), host.unpinPeer())
-        assertEquals("", PinPeerRequest.json.decode(pinned.next()).peerId)
+        assertEquals("", GlobalPeerPinningBroadcast.ADAPTER.decode(pinned.next()).peerId)
 
         assertEquals(RoomResult.Success(Unit), host.kickPeer("peer-b"))
         kicked.next()
-        assertEquals("peer-b", String(left.next()))
+        assertEquals("peer-b", PeerLeaveBroadcast.ADAPTER.decode(left.next()).peerId)
     }
 
     @Test
