@@ -17,6 +17,7 @@ internal fun MeetingServer.registerHandlers() {
     registerRoomNodeFeatures()
     registerMeetingRequests()
     registerChat()
+    registerPeerInfo()
 }
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
