@@ -33,10 +33,13 @@ import app.participant.RoomParticipants
 import app.participant.SelfParticipant
 import app.permissions.PermissionsProvider
 import app.plugins.PluginsController
+import app.polls.PollsController
 import app.polls.PollsControllerApi
+import app.polls.listener.PollListener
 import app.polls.PollsSocketServiceController
 import app.room.host.HostController
 import app.room.host.HostSocketServiceController
+import app.settings.ChatPermissions
 import app.settings.GridSettings
 import app.settings.MediaPermissions
 import app.settings.ParticipantConfig
@@ -45,6 +48,9 @@ import app.settings.ParticipantSettings
 import app.settings.ParticipantStatsFlow
 import app.settings.PresetInfo
 import base.BaseController
+import chat.core.BaseChatController
+import chat.core.ChatFileUploader
+import chat.core.RoomNodeChatController
 import base.ControllerListener
 import config.RoomNodeConfig
 import kotlinx.coroutines.CoroutineScope
@@ -54,6 +60,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import listeners.ChatListener
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import listeners.MeetingListener
@@ -113,6 +120,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     private lateinit var streamManager: StreamManager
     private lateinit var roomSettings: RoomSettings
     private lateinit var transportLogger: TransportStateLogger
+    private lateinit var chatController: RoomNodeChatController
     private val roomApi = MeetingRoomApi()
 
     /** Self, the local participant. */
@@ -126,6 +134,9 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     /** The live stream's controls and state (start, stop, url, status). */
     val liveStream: SessionController get() = liveStreamController
+
+    /** The meeting's chat: its messages, sending to everyone or to chosen peers, and the history. */
+    val chat: BaseChatController get() = chatController
 
     /** Where the media room's join stands. */
     val joinState: RoomJoinState get() = stateNotifier.currentState()
@@ -205,6 +216,18 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         streamManager = StreamManager(roomNode, socketService)
         roomSettings = RoomSettings(meetingInfo.id, meetingInfo.meetingType)
         transportLogger = TransportStateLogger(this)
+        val chatSettings = participantInfo.config.settings.chat
+        chatController = RoomNodeChatController(
+            utils,
+            chatSettings.isPublicEnabled,
+            chatSettings.isPublicEnabled,
+            chatSettings.isPrivateEnabled,
+            chatSettings.isPrivateEnabled,
+            ChatFileUploader("https://${meetingInfo.baseDomain}/chat/files"),
+            scope,
+            roomNode,
+        ) { self.displayName }
+        chatController.setUuid(meetingInfo.id)
         meetingListeners.forEach { selfController.addListener(it) }
         internalEvents.addListener(selfController)
         internalEvents.addListener(participantController)
@@ -229,6 +252,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         internalEvents.emitEvent { it.onRoomJoined(joined) }
         // The join's callbacks would run on the main thread; its outcome is read from the join
         // state, which the hive controller sets before joinRoom returns.
+        chatController.loadChatMessages()
         hiveController.joinRoom(null, null)
         val state = joinState
         if (state is RoomJoinState.Failed) throw state.error
@@ -253,6 +277,10 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         meetingListeners.remove(listener)
         if (::selfController.isInitialized) selfController.removeListener(listener)
     }
+
+    fun addChatListener(listener: ChatListener) = chatController.addListener(listener)
+
+    fun addPollListener(listener: PollListener) = (pollManager as PollsController).addListener(listener)
 
     fun addParticipantListener(listener: DyteParticipantListener) = participantController.addListener(listener)
 
@@ -392,6 +420,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
                 info.hostControls,
                 info.meetingType,
                 info.waitingRoomEnabled,
+                ChatPermissions(info.publicChat, info.privateChat),
             )
             return ParticipantInfo(
                 info.displayName,

@@ -4,7 +4,7 @@ import settings.MeetingType
 
 /**
  * The meeting to join and who joins it: the room (its id), self's name and user id, the token that
- * admits self, and what self's preset allows. The servers are found under [baseDomain], or at the
+ * admits self, and what self's preset allows (media, host controls, the public and private chat). The servers are found under [baseDomain], or at the
  * `meeting.server` setting when it is set (config.ServerSettings).
  */
 data class MeetingInfo(
@@ -19,4 +19,6 @@ data class MeetingInfo(
     val videoAllowed: Boolean = true,
     val hostControls: Boolean = false,
     val waitingRoomEnabled: Boolean = false,
+    val publicChat: Boolean = true,
+    val privateChat: Boolean = true,
 )

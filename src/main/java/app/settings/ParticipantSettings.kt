@@ -3,13 +3,17 @@ package app.settings
 import app.participant.AccessState
 import settings.MeetingType
 
-/** What the participant's preset allows: its media, host controls and the meeting type. */
+/** What the participant's preset allows: its media, host controls, the meeting type and the chat. */
 class ParticipantSettings(
     val mediaPermissions: MediaPermissions,
     private val hostControlsAllowed: Boolean,
     private val meetingType: MeetingType?,
     private val waitingRoomEnabled: Boolean = false,
+    val chat: ChatPermissions = ChatPermissions(isPublicEnabled = true, isPrivateEnabled = true),
 ) {
+    /** Messages may be sent when either chat is on. */
+    val messages: MessagePermissions get() = MessagePermissions(chat.isPublicEnabled || chat.isPrivateEnabled)
+
     /** The room's own settings as the preset gives them. */
     fun roomConfig(): RoomConfig = RoomConfig(waitingRoomEnabled)
 
@@ -51,3 +55,8 @@ class WaitingRoomPermissions(private val canAccept: Boolean) {
 }
 
 class RoomConfig(val isWaitingRoomEnabled: Boolean)
+
+/** The chats the participant may send to: the public one (everyone) and private ones (chosen peers). */
+class ChatPermissions(val isPublicEnabled: Boolean, val isPrivateEnabled: Boolean)
+
+class MessagePermissions(val isAllowed: Boolean)

@@ -28,6 +28,10 @@ abstract class BaseChatController internal constructor(
     }
 
     private var chatUuid: String? = null
+
+    /** The chat's uuid as setUuid gave it (its public and private messages share it); empty until then. */
+    val uuid: String
+        get() = chatUuid.orEmpty()
     open val messages = ArrayList<ChatMessage>()
     private val pendingUploads: List<PendingUpload> = ArrayList()
 

@@ -1,12 +1,16 @@
 package chat.ui
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import app.span.SpanRenderer
 import dyte.uikit.ChatViewIds
 import dyte.uikit.getDesignTokens
 import model.MessageType
 import model.TextMessage
 import theme.DesignTokens
+import theme.SpanConfig
 
 class TextMessageViewHolder(itemView: View) :
     MessageViewHolder<TextMessage>(itemView) {
@@ -16,6 +20,11 @@ class TextMessageViewHolder(itemView: View) :
         itemView.findViewById<TextView>(ChatViewIds.chat_message_text_view)!!
     private val timeView: TextView =
         itemView.findViewById<TextView>(ChatViewIds.chat_message_text_view_time)!!
+
+    /** Formats a message's text; a link in it opens in the app that views such links. */
+    private val spanRenderer = SpanRenderer(SpanConfig(itemView.context)) { view, url ->
+        view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
 
     /**
      * Colors are applied once at creation; bind changes only the text, so recycled rows keep them.
@@ -40,8 +49,8 @@ class TextMessageViewHolder(itemView: View) :
         senderNameView.text = message.senderName
         // Only MessageType.TEXT shows its text. Other types reach this holder through the
         // adapter's fallback and show a placeholder instead.
-        messageView.text =
-            if (message.type == MessageType.TEXT) message.text else "Message type not supported yet"
+        if (message.type == MessageType.TEXT) spanRenderer.setText(messageView, message.text)
+        else messageView.text = "Message type not supported yet"
         timeView.text = message.time
     }
 }

@@ -93,14 +93,14 @@ class ChatViewModel : ViewModel() {
         override fun onPublicChatChanged(enabled: Boolean) {
             super.onPublicChatChanged(enabled)
             publicChatState.value =
-                if (enabled) PublicChatState.Enabled(meeting.self.publicChatId)
+                if (enabled) PublicChatState.Enabled(meeting.chat.uuid)
                 else PublicChatState.Disabled
         }
 
         override fun onPrivateChatChanged(enabled: Boolean) {
             super.onPrivateChatChanged(enabled)
             privateChatState.value =
-                if (enabled) PrivateChatState.Enabled(meeting.self.privateChatId)
+                if (enabled) PrivateChatState.Enabled(meeting.chat.uuid)
                 else PrivateChatState.Disabled
         }
     }

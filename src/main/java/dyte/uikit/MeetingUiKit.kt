@@ -9,9 +9,9 @@ import app.participant.MeetingInfo
 import listeners.ChatListener
 import listeners.ParticipantListener
 import listeners.PollListener
-import models.ChatMessage
-import models.Participant
-import models.Poll
+import messages.ChatMessage
+import app.participant.Participant
+import app.polls.model.Poll
 import theme.DesignTokens
 
 /**
