@@ -5,7 +5,6 @@ package standin
 
 import app.hive2.StageStatus
 import media.edge.GlobalPeerPinningBroadcast
-import media.edge.PeerJoinRequest
 import media.edge.PeerLeaveBroadcast
 import okio.ByteString.Companion.toByteString
 import peermessages.StageType
@@ -15,7 +14,7 @@ import socketproto.SocketMessage
 import socketservice.SocketEvent
 import standin.MeetingServer.Reply
 
-/** GET_PEER_INFO: the request holds the peer's id; the answer is that joined peer with its name and stage status. */
+/** GET_PEER_INFO: the request holds the peer's id; the answer is that joined peer with its stage status. */
 internal fun MeetingServer.registerPeerInfo() {
     onSocketRequest(SocketEvent.RoomEvent.GET_PEER_INFO.id) { peer, message ->
         if (!peer.joined) return@onSocketRequest Reply.Rejected("not joined")
@@ -27,8 +26,7 @@ internal fun MeetingServer.registerPeerInfo() {
             StageType.STAGE_TYPE_REQUESTED_STAGE -> StageStatus.REQUESTED_TO_JOIN_STAGE
             else -> StageStatus.OFF_STAGE
         }
-        val name = runCatching { PeerJoinRequest.ADAPTER.decode(known.info).displayName }.getOrDefault("")
-        Reply.Answer(PeerInfoResponse.ADAPTER.encode(PeerInfoResponse(ChatChannelParticipant(id = known.id, displayName = name, stageStatus = stage.toString()))))
+        Reply.Answer(PeerInfoResponse.ADAPTER.encode(PeerInfoResponse(ChatChannelParticipant(id = known.id, stageStatus = stage.toString()))))
     }
 }
 

@@ -7,9 +7,14 @@ import app.files.PlatformUtils
 import app.files.UtilsProvider
 import app.files.WebViewController
 import app.hive2.StageStatus
+import app.participant.MeetingInfo
+import app.participant.Participant
+import core.MeetingFactory
+import listeners.DyteParticipantListener
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
-import media.edge.GlobalPeerPinningBroadcast
 import media.edge.PeerJoinRequest
 import media.edge.PeerLeaveBroadcast
 import org.junit.After
@@ -20,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import peermessages.StageType
-import room.RoomPeer
 import room.RoomSocketHandler
 import socketservice.SocketEvent
 import socketservice.SocketMessageListener
@@ -30,7 +34,7 @@ import standin.features
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The room's peer broadcasts and peer info, as the hive node socket handler and the room socket handler take them. */
+/** The room's peer-leave and pin broadcasts and its peer info, as the program's socket handlers and meeting take them. */
 @RunWith(RobolectricTestRunner::class)
 class RoomPeerBroadcastsTest {
     private val server = MeetingServer().start()
@@ -55,51 +59,64 @@ class RoomPeerBroadcastsTest {
     private suspend fun join(id: String): Pair<SockratesSocketService, DefaultHiveNodeSocketHandler> {
         val service = SockratesSocketService("meeting.test", id, "room-1", "token", true).also { services += it }
         service.connect()
-        return service to nodeHandler(service).also { it.sendJoinRoomRequest(PeerJoinRequest("name of $id")) }
+        val handler = nodeHandler(service).also { it.sendJoinRoomRequest(PeerJoinRequest("name of $id")) }
+        // The join is sent without an answer: wait until the room has it.
+        withTimeout(10_000) { while (server.room("room-1").peers[id]?.joined != true) delay(20) }
+        return service to handler
     }
 
     private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     @Test
-    fun peerLeaveAndPinReachTheOtherPeersAsTheirWireMessages() = runBlocking {
-        val (host, _) = join("peer-a")
+    fun aPeerLeavingReachesTheOthersAsPeerLeaveBroadcast() = runBlocking {
+        val (gone, _) = join("peer-a")
         val (_, handler) = join("peer-b")
-        server.room("room-1").features.hosts += "peer-a"
         val left = LinkedBlockingQueue<String>()
-        val pinned = LinkedBlockingQueue<String>()
         val none = object : SocketMessageListener {
             override fun onMessage(event: Int, id: String, payload: ByteArray?) {}
         }
-        handler.subscribeToBroadcasts(none, none, none, none, none,
-            object : SocketMessageListener {
-                override fun onMessage(event: Int, id: String, payload: ByteArray?) {
-                    left.add(PeerLeaveBroadcast.ADAPTER.decode(payload!!).peerId)
-                }
-            },
-            none,
-            object : SocketMessageListener {
-                override fun onMessage(event: Int, id: String, payload: ByteArray?) {
-                    pinned.add(payload?.let { GlobalPeerPinningBroadcast.ADAPTER.decode(it).peerId } ?: "unpinned")
-                }
-            },
-            none,
-        )
-        app.room.host.HostSocketServiceController(host).pinPeer("peer-b")
-        assertEquals("peer-b", pinned.next())
-        app.room.host.HostSocketServiceController(host).unpinPeer()
-        assertEquals("unpinned", pinned.next())
-
-        host.disconnect()
+        val leave = object : SocketMessageListener {
+            override fun onMessage(event: Int, id: String, payload: ByteArray?) {
+                left.add(PeerLeaveBroadcast.ADAPTER.decode(payload!!).peerId)
+            }
+        }
+        handler.subscribeToBroadcasts(none, none, none, none, none, leave, none, none, none)
+        gone.disconnect()
         assertEquals("peer-a", left.next())
     }
 
     @Test
-    fun peerInfoIsThePeerAsTheRoomKnowsIt() = runBlocking {
-        join("peer-a")
-        val (service, _) = join("peer-b")
-        server.room("room-1").features.stage["peer-a"] = StageType.STAGE_TYPE_ON_STAGE
-        val room = RoomSocketHandler(service)
-        assertEquals(RoomPeer("peer-a", StageStatus.ON_STAGE), room.getPeerInfo("peer-a"))
-        assertNull(room.getPeerInfo("peer-x"))
+    fun theRoomRefusesInfoOfAPeerItDoesNotHave() = runBlocking {
+        val (service, _) = join("peer-a")
+        assertNull(RoomSocketHandler(service).getPeerInfo("peer-x"))
+    }
+
+    @Test
+    fun theMeetingTakesAPeersStageStatusAndThePinFromTheRoom() = runBlocking {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val meetings = listOf("Ann", "Ben").map { name -> MeetingFactory.create(activity).also { it.init(MeetingInfo("room-1", name)) } }
+        val (ann, ben) = meetings
+        val joined = LinkedBlockingQueue<Participant>()
+        val pins = LinkedBlockingQueue<String>()
+        try {
+            ann.join()
+            ann.addParticipantListener(object : DyteParticipantListener {
+                override fun onJoined(participant: Participant) { joined.add(participant) }
+                override fun onPinned(participant: Participant) { pins.add("pinned ${participant.id}") }
+                override fun onUnpinned(participant: Participant) { pins.add("unpinned ${participant.id}") }
+            })
+            server.room("room-1").features.stage[ben.self.id] = StageType.STAGE_TYPE_ON_STAGE
+            ben.join()
+            assertEquals(ben.self.id to StageStatus.ON_STAGE, joined.next().let { it.id to it.stageStatus })
+
+            val (host, _) = join("host")
+            server.room("room-1").features.hosts += "host"
+            app.room.host.HostSocketServiceController(host).pinPeer(ben.self.id)
+            assertEquals("pinned ${ben.self.id}", pins.next())
+            app.room.host.HostSocketServiceController(host).unpinPeer()
+            assertEquals("unpinned ${ben.self.id}", pins.next())
+        } finally {
+            meetings.forEach { runCatching { it.leave() } }
+        }
     }
 }
