@@ -21,4 +21,6 @@ data class MeetingInfo(
     val waitingRoomEnabled: Boolean = false,
     val publicChat: Boolean = true,
     val privateChat: Boolean = true,
+    /** The plugins the room offers. */
+    val plugins: List<app.plugin.Plugin> = emptyList(),
 )
