@@ -7,11 +7,11 @@ import dyte.io.uikit.screens.DyteMeetingActivity
 import app.participant.LegacyMeetingInfo
 import app.participant.MeetingInfo
 import listeners.ChatListener
-import listeners.ParticipantListener
-import listeners.PollListener
-import models.ChatMessage
-import models.Participant
-import models.Poll
+import listeners.DyteParticipantListener as ParticipantListener
+import app.polls.listener.PollListener
+import messages.ChatMessage
+import app.participant.Participant
+import app.polls.model.Poll
 import theme.DesignTokens
 
 /**
@@ -46,16 +46,16 @@ data class MeetingUiKit internal constructor(
 
     private val pollListener: PollListener =
         object : PollListener {
-            override fun onPoll(poll: Poll) {
-                super.onPoll(poll)
+            override fun onPollAdded(poll: Poll) {
+                super.onPollAdded(poll)
                 hasPolls = true
             }
         }
 
     private val participantListener: ParticipantListener =
         object : ParticipantListener {
-            override fun onParticipant(participant: Participant) {
-                super.onParticipant(participant)
+            override fun onJoined(participant: Participant) {
+                super.onJoined(participant)
                 hasParticipants = true
             }
         }

@@ -25,7 +25,7 @@ object UiKitProvider {
                 activity = uiKitInfo.activity,
                 meetingInfo = null,
                 meetingInfoV2 = uiKitInfo.meetingInfo,
-                meeting = MeetingFactory.create(uiKitInfo.activity),
+                meeting = MeetingFactory.create(uiKitInfo.activity).apply { init(uiKitInfo.meetingInfo) },
                 designTokens = uiKitInfo.designTokens
             )
 

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.library.LibraryActivity
+import app.participant.MeetingInfo
 import com.abhinaytrader.learners.R
 import com.belrozo.videobox.billing.dialogDark
 import com.belrozo.videobox.billing.dialogLight
@@ -21,7 +22,11 @@ import com.spayee.applicationlevel.ApplicationLevel
 import com.spayee.reader.activity.BillingDetailsActivity
 import com.spayee.reader.activity.OrderDetailsActivity
 import com.spayee.reader.activity.ReportBlockActivity
+import config.ServerSettings
+import dyte.uikit.UiKitInfo
+import dyte.uikit.UiKitProvider
 import reader.ReaderServer
+import standin.MeetingServer
 import us.zoom.feature.videoeffects.ui.ZmVideoEffectsHostActivity
 import us.zoom.zclips.ui.ZClipsRecordingActivity
 import us.zoom.zclips.ui.ZClipsVideoActivity
@@ -64,6 +69,12 @@ class LauncherActivity : AppCompatActivity() {
         "Order details" to { it.startActivity(Intent(it, OrderDetailsActivity::class.java).putExtra(OrderDetailsActivity.ORDER, order(it))) },
         "Billing details" to { it.startActivity(Intent(it, BillingDetailsActivity::class.java).putExtra(BillingDetailsActivity.ORDER, order(it))) },
         "Report block" to { it.startActivity(Intent(it, ReportBlockActivity::class.java)) },
+        "Meeting" to { a ->
+            // The room and name of the settings, on this machine's meeting server stand-in.
+            if (System.getProperty(ServerSettings.SERVER) == null) MeetingServer().start()
+            val info = MeetingInfo(a.getString(R.string.meeting_room), a.getString(R.string.meeting_display_name))
+            UiKitProvider.getOrCreate(UiKitInfo(a, info)).launch()
+        },
     )
 
     /** The order that the order and billing screens open with: the setting res/raw/order.json. */

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.AttributeSet
 import android.widget.TextView
+import core.Meeting
 import theme.DesignTokens
 
 /** The time spent in the meeting, mm:ss (h:mm:ss past an hour), ticking once a second. */
@@ -18,6 +19,11 @@ class DyteClockView @JvmOverloads constructor(
             showElapsed(SystemClock.elapsedRealtime() - startedAt)
             postDelayed(this, 1000)
         }
+    }
+
+    /** Counts the time from now, when the meeting screen shows the meeting. */
+    fun activate(meeting: Meeting) {
+        start(SystemClock.elapsedRealtime())
     }
 
     fun applyDesignTokens(designTokens: DesignTokens) {

@@ -6,7 +6,10 @@ import android.view.Gravity
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.participant.Participant
 import com.belrozo.videobox.R
+import core.Meeting
+import listeners.DyteParticipantListener
 
 /** The grid's pages: back, "page / pages", next. A button is off where there is no page to go to. */
 class DyteGridPaginatorView @JvmOverloads constructor(
@@ -28,6 +31,44 @@ class DyteGridPaginatorView @JvmOverloads constructor(
         addView(next)
         previous.setOnClickListener { onPage(page - 1) }
         next.setOnClickListener { onPage(page + 1) }
+    }
+
+    private var meeting: Meeting? = null
+    private val listener = object : DyteParticipantListener {
+        override fun onUpdate() = refresh()
+
+        override fun onActiveUpdated() = refresh()
+
+        override fun onJoined(participant: Participant) = refresh()
+
+        override fun onPeerLeft(participant: Participant) = refresh()
+    }
+
+    /** Follows the meeting's grid: its pages, and a press moves the grid to another page. */
+    fun activate(meeting: Meeting) {
+        this.meeting?.removeParticipantListener(listener)
+        this.meeting = meeting
+        meeting.addParticipantListener(listener)
+        // Self's own join reaches no participant listener: the join state tells of it.
+        meeting.getRoomStateNotifier().addListener { refresh() }
+        show(meeting)
+    }
+
+    private fun show(meeting: Meeting) {
+        val info = meeting.getSessionState().pageInfo
+        showPage(info.currentPageNumber, info.pageCount, info.isPreviousPagePossible, info.isNextPagePossible) {
+            meeting.participants.setPage(it)
+        }
+    }
+
+    private fun refresh() {
+        post { meeting?.let { show(it) } }
+    }
+
+    override fun onDetachedFromWindow() {
+        meeting?.removeParticipantListener(listener)
+        meeting = null
+        super.onDetachedFromWindow()
     }
 
     /** Shows [page] (from 0) of [pageCount]; a press asks [onPage] for the page before or after. */

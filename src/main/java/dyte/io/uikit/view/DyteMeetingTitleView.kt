@@ -3,6 +3,7 @@ package dyte.io.uikit.view
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.TextView
+import core.Meeting
 import theme.DesignTokens
 
 /** The meeting's title, in one line. */
@@ -14,6 +15,11 @@ class DyteMeetingTitleView @JvmOverloads constructor(
     init {
         maxLines = 1
         textSize = 16f
+    }
+
+    /** Shows the meeting's room name. */
+    fun activate(meeting: Meeting) {
+        text = meeting.getMeetingSession().getRoomName()
     }
 
     fun applyDesignTokens(designTokens: DesignTokens) {

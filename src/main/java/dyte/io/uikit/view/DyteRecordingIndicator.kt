@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import com.belrozo.videobox.R
+import core.Meeting
 import theme.DesignTokens
 
 /** "REC", shown only while the meeting is recorded. */
@@ -16,6 +17,11 @@ class DyteRecordingIndicator @JvmOverloads constructor(
     init {
         text = context.getString(R.string.dyte_recording)
         visibility = View.GONE
+    }
+
+    /** The meeting reports no recording of its own, so the indicator stays hidden. */
+    fun activate(meeting: Meeting) {
+        showRecording(false)
     }
 
     fun applyDesignTokens(designTokens: DesignTokens) {

@@ -18,7 +18,7 @@ import ik.DyteStageListener
 import app.participant.RoomParticipants
 import settings.MeetingType
 import core.Meeting
-import vi.DesignTokens
+import theme.DesignTokens
 import wi.ViewVisibilityUtil
 import app.hive2.StageStatus
 
@@ -37,8 +37,8 @@ class DyteMeetingHeaderView : DyteHeaderView {
     private val meetingEventListener = object : DyteMeetingListener {
 
         // Camera-switch visibility is re-evaluated here, alongside stage-status changes.
-        override fun onAudioStateChanged(isEnabled: Boolean) {
-            super.onAudioStateChanged(isEnabled)
+        override fun setAudioEnabled(isEnabled: Boolean) {
+            super.setAudioEnabled(isEnabled)
             meeting?.let { updateSwitchCameraVisibility(it) }
         }
     }
@@ -145,7 +145,7 @@ class DyteMeetingHeaderView : DyteHeaderView {
             val next = meeting.localUser.videoDevices.first { description ->
                 description.type != selected?.type
             }
-            meeting.localUser.videoDevice = next
+            meeting.localUser.setVideoDevice(next)
         }
     }
 
@@ -153,7 +153,7 @@ class DyteMeetingHeaderView : DyteHeaderView {
         // With no meeting bound, both comparisons are against null and hold, so the paginator is
         // shown. Otherwise it shows only outside HIVE meetings and when the participant count is
         // not exactly 1.
-        if ((meeting?.localUser?.meetingType != MeetingType.HIVE) && (meeting?.participants?.participantCount != 1)) {
+        if ((meeting?.localUser?.getMeetingType() != MeetingType.HIVE) && (meeting?.participants?.getParticipantCount() != 1)) {
             ViewVisibilityUtil.show(paginator)
         } else {
             ViewVisibilityUtil.hide(paginator)

@@ -1,0 +1,132 @@
+package dyte.io.uikit.screens
+
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.GridLayout
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.participant.Participant
+import core.Meeting
+import dyte.io.uikit.view.headers.DyteMeetingHeaderView
+import dyte.uikit.MeetingUiKit
+import dyte.uikit.UiKitProvider
+import io.dyte.core.VideoView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import listeners.DyteParticipantListener
+import plugins.PluginsBottomSheet
+
+/**
+ * The UI kit's meeting screen: the header, the grid of the current page's participants, and the
+ * ways to the polls, the participants with the waiting room, and the plugins. Opened by
+ * [MeetingUiKit.launch]; the meeting joins its room when the screen first opens.
+ */
+class DyteMeetingActivity : AppCompatActivity() {
+
+    private lateinit var uiKit: MeetingUiKit
+    private lateinit var meeting: Meeting
+    private lateinit var header: DyteMeetingHeaderView
+    private lateinit var grid: GridLayout
+
+    private val gridListener = object : DyteParticipantListener {
+        override fun onUpdate() = runOnUiThread { showGrid() }
+
+        override fun onActiveUpdated() = runOnUiThread { showGrid() }
+
+        override fun onJoined(participant: Participant) = runOnUiThread { showGrid() }
+
+        override fun onPeerLeft(participant: Participant) = runOnUiThread { showGrid() }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Opened without a meeting (no UiKitProvider.getOrCreate before), this throws.
+        uiKit = UiKitProvider.requireUiKit()
+        meeting = uiKit.meeting
+
+        header = DyteMeetingHeaderView(this).apply { applyDesignTokens(uiKit.designTokens) }
+        grid = GridLayout(this).apply { columnCount = 2 }
+        val entries = LinearLayout(this).apply {
+            addEntry("Polls") { showPolls() }
+            addEntry("Participants") { showParticipants() }
+            addEntry("Plugins") { PluginsBottomSheet().show(supportFragmentManager, "plugins") }
+        }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(uiKit.designTokens.colors.background.surface)
+            addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(entries)
+        })
+
+        meeting.addParticipantListener(gridListener)
+        header.bindMeeting(meeting)
+        showGrid()
+        if (savedInstanceState == null) lifecycleScope.launch(Dispatchers.IO) { join() }
+    }
+
+    /** Joins the room; a refused join is shown and closes the screen. */
+    private suspend fun join() {
+        try {
+            meeting.join()
+            runOnUiThread { showGrid() }
+        } catch (e: Exception) {
+            runOnUiThread {
+                AlertDialog.Builder(this).setMessage(e.message ?: e.toString())
+                    .setOnDismissListener { finish() }.show()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        meeting.removeParticipantListener(gridListener)
+        super.onDestroy()
+    }
+
+    /** One tile per participant of the grid's current page, two to a row. */
+    private fun showGrid() {
+        // The tiles stay the video views' own (VideoUtils keeps and releases them); the grid only lets go.
+        grid.removeAllViews()
+        val size = resources.displayMetrics.widthPixels / 2
+        for (participant in meeting.participants.getParticipants()) {
+            val tile = tileOf(participant)
+            (tile.parent as? ViewGroup)?.removeView(tile)
+            grid.addView(tile, GridLayout.LayoutParams().apply { width = size - 8; height = size * 3 / 4; setMargins(4, 4, 4, 4) })
+        }
+    }
+
+    private fun tileOf(participant: Participant): VideoView =
+        meeting.getSpeakerManager().getVideoUtils().createVideoView(participant)?.apply { refresh() }
+            ?: VideoView(this)
+
+    /** The meeting's polls: each question with its options' vote counts. */
+    private fun showPolls() {
+        uiKit.clearPolls()
+        val polls = meeting.getPollManager().polls.map { poll ->
+            poll.question + poll.options.joinToString("") { "\n  ${it.text}: ${it.count}" }
+        }
+        AlertDialog.Builder(this).setTitle("Polls").setItems(polls.toTypedArray(), null).show()
+    }
+
+    /** Who is present, and who waits to be admitted; a host may admit everyone waiting. */
+    private fun showParticipants() {
+        uiKit.clearParticipants()
+        val waiting = meeting.participants.getWaitlist()
+        val names = meeting.participants.getPresentParticipants().map { it.name } + waiting.map { "${it.name} (waiting)" }
+        AlertDialog.Builder(this).setTitle("Participants").setItems(names.toTypedArray(), null).apply {
+            if (waiting.isNotEmpty() && meeting.self.canDoHostControls()) {
+                setPositiveButton("Admit all") { _, _ -> meeting.participants.acceptAllWaitingRequests() }
+            }
+        }.show()
+    }
+
+    private fun LinearLayout.addEntry(title: String, open: () -> Unit) {
+        addView(Button(context).apply {
+            text = title
+            setOnClickListener { open() }
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+    }
+}
