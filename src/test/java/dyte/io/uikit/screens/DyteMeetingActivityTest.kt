@@ -12,6 +12,7 @@ import core.MeetingFactory
 import dyte.io.uikit.view.DyteGridPaginatorView
 import dyte.io.uikit.view.DyteMeetingTitleView
 import dyte.io.uikit.view.DyteParticipantCountView
+import dyte.uikit.ChatViewIds
 import dyte.uikit.UiKitInfo
 import dyte.uikit.UiKitProvider
 import kotlinx.coroutines.runBlocking
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import settings.MeetingType
 import standin.MeetingServer
 import java.time.Duration
@@ -96,6 +98,21 @@ class DyteMeetingActivityTest {
 
         paginator.findAll(Button::class.java).last().performClick()
         waitFor { page().startsWith("2 /") }
+    }
+
+    @Test
+    fun pluginSheetOfARoomWithoutPluginsSaysSo() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UiKitProvider.getOrCreate(UiKitInfo(host, MeetingInfo("room-3", "First"))).launch()
+        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+
+        meeting.window.decorView.findAll(Button::class.java).single { it.text == "Plugins" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals("Plugins", sheet.findViewById<TextView>(ChatViewIds.header_text_view_title).text)
+        assertEquals(View.VISIBLE, sheet.findViewById<View>(ChatViewIds.plugins_text_view_no_plugins).visibility)
+        assertEquals(View.GONE, sheet.findViewById<View>(ChatViewIds.plugins_recycler_view).visibility)
     }
 
     @Test
