@@ -16,6 +16,8 @@ internal fun MeetingServer.registerHandlers() {
     registerSfuRequests()
     registerRoomNodeFeatures()
     registerMeetingRequests()
+    registerChat()
+    registerPeerInfo()
 }
 
 /** What each peer announced of itself when it joined the room node. */

@@ -34,8 +34,10 @@ import app.participant.RoomParticipants
 import app.participant.SelfParticipant
 import app.permissions.PermissionsProvider
 import app.plugins.PluginsController
+import app.polls.PollsController
 import app.polls.PollsControllerApi
 import app.polls.PollsRoomNodeController
+import app.polls.listener.PollListener
 import app.polls.PollsSocketServiceController
 import app.permissions.PluginsPermissions
 import app.plugins.RoomEventForwarder
@@ -45,6 +47,7 @@ import stage.StageRoomNodeController
 import stage.StageSocketController
 import app.room.host.HostController
 import app.room.host.HostSocketServiceController
+import app.settings.ChatPermissions
 import app.settings.GridSettings
 import app.settings.MediaPermissions
 import app.settings.ParticipantConfig
@@ -53,6 +56,9 @@ import app.settings.ParticipantSettings
 import app.settings.ParticipantStatsFlow
 import app.settings.PresetInfo
 import base.BaseController
+import chat.core.BaseChatController
+import chat.core.ChatFileUploader
+import chat.core.RoomNodeChatController
 import base.ControllerListener
 import config.RoomNodeConfig
 import kotlinx.coroutines.CoroutineScope
@@ -62,6 +68,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import listeners.ChatListener
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import listeners.MeetingListener
@@ -125,6 +132,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     private lateinit var streamManager: StreamManager
     private lateinit var roomSettings: RoomSettings
     private lateinit var transportLogger: TransportStateLogger
+    private lateinit var chatController: RoomNodeChatController
     private val roomApi = MeetingRoomApi()
 
     /** Self, the local participant. */
@@ -139,6 +147,8 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     /** The live stream's controls and state (start, stop, url, status). */
     val liveStream: SessionController get() = liveStreamController
 
+    /** The meeting's chat: its messages, sending to everyone or to chosen peers, and the history. */
+    val chat: BaseChatController get() = chatController
     /** The webinar or live stream stage: requests, the host's answers, joining and leaving it. */
     val stage: StageController get() = stageController
 
@@ -224,6 +234,18 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         streamManager = StreamManager(roomNode, socketService)
         roomSettings = RoomSettings(meetingInfo.id, meetingInfo.meetingType)
         transportLogger = TransportStateLogger(this)
+        val chatSettings = participantInfo.config.settings.chat
+        chatController = RoomNodeChatController(
+            utils,
+            chatSettings.isPublicEnabled,
+            chatSettings.isPublicEnabled,
+            chatSettings.isPrivateEnabled,
+            chatSettings.isPrivateEnabled,
+            ChatFileUploader("https://${meetingInfo.baseDomain}/chat/files"),
+            scope,
+            roomNode,
+        ) { self.displayName }
+        chatController.setUuid(meetingInfo.id)
         // Webinars keep their stage (and their polls, above) on the room node; other meetings on the
         // socket service.
         stageController = if (meetingInfo.meetingType == MeetingType.WEBINAR) {
@@ -264,6 +286,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         pollManager.loadPolls()
         // The join's callbacks would run on the main thread; its outcome is read from the join
         // state, which the hive controller sets before joinRoom returns.
+        chatController.loadChatMessages()
         hiveController.joinRoom(null, null)
         val state = joinState
         if (state is RoomJoinState.Failed) throw state.error
@@ -288,6 +311,10 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         meetingListeners.remove(listener)
         if (::selfController.isInitialized) selfController.removeListener(listener)
     }
+
+    fun addChatListener(listener: ChatListener) = chatController.addListener(listener)
+
+    fun addPollListener(listener: PollListener) = (pollManager as PollsController).addListener(listener)
 
     fun addParticipantListener(listener: DyteParticipantListener) {
         participantListeners.addIfAbsent(listener)
@@ -435,6 +462,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
                 info.hostControls,
                 info.meetingType,
                 info.waitingRoomEnabled,
+                ChatPermissions(info.publicChat, info.privateChat),
             )
             return ParticipantInfo(
                 info.displayName,
