@@ -46,6 +46,7 @@ import stage.StageController
 import stage.StageRoomNodeController
 import stage.StageSocketController
 import app.room.host.HostController
+import app.room.host.HostRoomNodeController
 import app.room.host.HostSocketServiceController
 import app.settings.ChatPermissions
 import app.settings.GridSettings
@@ -167,7 +168,8 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         socketService = SockratesSocketService(meetingInfo.baseDomain, params.peerId, meetingInfo.id, meetingInfo.authToken, true)
         roomNode = RoomNodeSocketService(this)
         peerManager = HivePeerManager(scope, DefaultHiveSFUSocketHandler(socketService), socketService, mediaListeners)
-        hostController = HostSocketServiceController(socketService)
+        // Webinars send host controls to the room node, which tells the peers they act on.
+        hostController = if (meetingInfo.meetingType == MeetingType.WEBINAR) HostRoomNodeController(roomNode) else HostSocketServiceController(socketService)
         permissionManager = PermissionManager(this)
         val roomSocketHandler = RoomSocketHandler(socketService)
         hiveController = HiveController(

@@ -186,17 +186,16 @@ class MeetingFeaturesTest {
         assertTrue(host.participants.getWaitlist().isEmpty())
     }
 
-    @Test
-    fun hostMutesAllKicksAPeerAndPinsAPeer() = runBlocking {
-        val ann = meeting(MeetingInfo("room-1", "Ann", hostControls = true))
+    private fun hostMutesAllKicksAPeerAndPinsAPeer(type: MeetingType) = runBlocking {
+        val ann = meeting(MeetingInfo("room-1", "Ann", meetingType = type, hostControls = true))
         val left = LinkedBlockingQueue<String>()
         ann.addParticipantListener(object : DyteParticipantListener {
             override fun onPeerLeft(participant: Participant) {
                 left.add(participant.id)
             }
         })
-        val ben = meeting(MeetingInfo("room-1", "Ben"))
-        val cid = meeting(MeetingInfo("room-1", "Cid"))
+        val ben = meeting(MeetingInfo("room-1", "Ben", meetingType = type))
+        val cid = meeting(MeetingInfo("room-1", "Cid", meetingType = type))
         val hostControls = ann.self.hostController
 
         assertEquals(RoomResult.Success(Unit), hostControls.muteAllAudio(true))
@@ -205,6 +204,12 @@ class MeetingFeaturesTest {
         assertEquals(RoomResult.Success(Unit), hostControls.kickPeer(ben.self.id))
         assertEquals(ben.self.id, left.next())
     }
+
+    @Test
+    fun hostMutesAllKicksAPeerAndPinsAPeerOverTheSocketService() = hostMutesAllKicksAPeerAndPinsAPeer(MeetingType.HIVE)
+
+    @Test
+    fun hostMutesAllKicksAPeerAndPinsAPeerOverTheRoomNode() = hostMutesAllKicksAPeerAndPinsAPeer(MeetingType.WEBINAR)
 
     @Test
     fun aHostActionOfAPeerThatIsNoHostIsRefusedByTheServer() = runBlocking {
