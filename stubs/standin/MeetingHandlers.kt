@@ -2,11 +2,13 @@
 // ask of the socket service besides joining: the room's info (when it was created) and its live
 // stream (start, stop, where it is broadcast). Each room's state is kept here. It also names the
 // room's active speaker on the room node: the peer that last opened its microphone (created or
-// resumed an unpaused audio producer) speaks until it pauses or closes that producer.
+// resumed an unpaused audio producer) speaks until it pauses or closes that producer. A peer that
+// a host kicked out is refused when it tries to join the room again.
 package standin
 
 import livestream.LiveStreamEvent
 import media.edge.CloseProducerRequest
+import protocol.KickPeerRequest
 import media.edge.ParticipantController as ProduceResponse
 import media.edge.ProduceRequest
 import media.edge.ToggleProducerRequest
@@ -23,6 +25,7 @@ import java.util.WeakHashMap
 internal class RoomInfoState(val createdAt: Long) {
     var liveStreamUrl: String? = null
     var speaker: String? = null
+    val kicked = mutableSetOf<String>()
     val microphones = mutableMapOf<String, String>()
 }
 
@@ -33,6 +36,7 @@ private val MeetingServer.Room.info: RoomInfoState
 
 internal fun MeetingServer.registerMeetingRequests() {
     registerActiveSpeaker()
+    registerKickedPeers()
     onSocketRequest(SocketEvent.RoomEvent.GET_ROOM_INFO.id) { peer, _ ->
         if (!peer.joined) return@onSocketRequest Reply.Rejected("not joined")
         Reply.Answer(GetRoomInfoResponse.ADAPTER.encode(GetRoomInfoResponse(GetRoomInfoResponse.RoomInfo(peer.room.info.createdAt))))
@@ -109,5 +113,30 @@ internal fun MeetingServer.registerActiveSpeaker() {
             val request = CloseProducerRequest.ADAPTER.decode(message.payload!!)
             if (synchronized(peer.room.info) { peer.room.info.microphones.remove(request.producer_id) } == peer.id) peer.microphone(false)
         }
+    }
+}
+
+/** Remembers whom a host kicked (KICK, KICK_ALL) and refuses their next join (JOIN_ROOM). */
+private fun MeetingServer.registerKickedPeers() {
+    val kick = socketHandler(SocketEvent.KickEvent.KICK.id) ?: return
+    onSocketRequest(SocketEvent.KickEvent.KICK.id) { peer, message ->
+        kick(peer, message).also { reply ->
+            if (reply is Reply.Answer) {
+                val ids = KickPeerRequest.json.decode(message.payload!!.toByteArray()).peerIds
+                synchronized(peer.room.info) { peer.room.info.kicked += ids }
+            }
+        }
+    }
+    val kickAll = socketHandler(SocketEvent.KickEvent.KICK_ALL.id) ?: return
+    onSocketRequest(SocketEvent.KickEvent.KICK_ALL.id) { peer, message ->
+        val others = peer.room.others(peer).map { it.id }
+        kickAll(peer, message).also { reply ->
+            if (reply is Reply.Answer) synchronized(peer.room.info) { peer.room.info.kicked += others }
+        }
+    }
+    val join = socketHandler(SocketEvent.RoomEvent.JOIN_ROOM.id) ?: return
+    onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
+        if (synchronized(peer.room.info) { peer.id in peer.room.info.kicked }) Reply.Rejected("kicked out of the room")
+        else join(peer, message)
     }
 }

@@ -173,7 +173,7 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
     private fun leave(peer: Peer) {
         if (peer.socket == null && peer.roomNode == null && peer.room.peers.remove(peer.id, peer)) {
             peer.room.others(peer).forEach { other ->
-                other.sendSocket(socketservice.SocketEvent.RoomEvent.PEER_LEAVE_BROADCAST.id, media.edge.PeerLeaveBroadcast.ADAPTER.encode(media.edge.PeerLeaveBroadcast(peer.id)))
+                other.sendPeerLeft(peer.id)
                 other.sendRoomNode(roomMessage("websocket/peer-closed", JSONObject().put("id", peer.id)))
             }
         }
@@ -187,6 +187,8 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
 
     class Peer(val id: String, val room: Room) {
         @Volatile var joined = false
+        /** The user id the peer joined the room node with; its peer id until then. */
+        @Volatile var userId: String = id
         @Volatile var info: ByteString = ByteString.EMPTY
         @Volatile var socket: WebSocket? = null
         @Volatile var roomNode: SocketIoSocket? = null

@@ -1,6 +1,7 @@
 package core
 
 import android.app.Activity
+import app.call.DefaultCallController
 import app.call.HivePeerManager
 import app.files.UtilsProvider
 import app.files.UtilsProviderImpl
@@ -33,10 +34,19 @@ import app.participant.RoomParticipants
 import app.participant.SelfParticipant
 import app.permissions.PermissionsProvider
 import app.plugins.PluginsController
+import app.polls.PollsController
 import app.polls.PollsControllerApi
+import app.polls.listener.PollListener
 import app.polls.PollsSocketServiceController
+import app.permissions.PluginsPermissions
+import app.plugins.RoomEventForwarder
+import dalleno.DalleNoController
+import stage.StageController
+import stage.StageRoomNodeController
+import stage.StageSocketController
 import app.room.host.HostController
 import app.room.host.HostSocketServiceController
+import app.settings.ChatPermissions
 import app.settings.GridSettings
 import app.settings.MediaPermissions
 import app.settings.ParticipantConfig
@@ -45,6 +55,9 @@ import app.settings.ParticipantSettings
 import app.settings.ParticipantStatsFlow
 import app.settings.PresetInfo
 import base.BaseController
+import chat.core.BaseChatController
+import chat.core.ChatFileUploader
+import chat.core.RoomNodeChatController
 import base.ControllerListener
 import config.RoomNodeConfig
 import kotlinx.coroutines.CoroutineScope
@@ -54,6 +67,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import listeners.ChatListener
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import listeners.MeetingListener
@@ -112,9 +126,12 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     private lateinit var meetingController: MeetingController
     private lateinit var socketController: SocketController
     private lateinit var pollManager: PollsControllerApi
+    private lateinit var stageController: StageController
+    private lateinit var pluginsController: DalleNoController
     private lateinit var streamManager: StreamManager
     private lateinit var roomSettings: RoomSettings
     private lateinit var transportLogger: TransportStateLogger
+    private lateinit var chatController: RoomNodeChatController
     private val roomApi = MeetingRoomApi()
 
     /** Self, the local participant. */
@@ -128,6 +145,11 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     /** The live stream's controls and state (start, stop, url, status). */
     val liveStream: SessionController get() = liveStreamController
+
+    /** The meeting's chat: its messages, sending to everyone or to chosen peers, and the history. */
+    val chat: BaseChatController get() = chatController
+    /** The webinar or live stream stage: requests, the host's answers, joining and leaving it. */
+    val stage: StageController get() = stageController
 
     /** Where the media room's join stands. */
     val joinState: RoomJoinState get() = stateNotifier.currentState()
@@ -207,11 +229,35 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         streamManager = StreamManager(roomNode, socketService)
         roomSettings = RoomSettings(meetingInfo.id, meetingInfo.meetingType)
         transportLogger = TransportStateLogger(this)
+        val chatSettings = participantInfo.config.settings.chat
+        chatController = RoomNodeChatController(
+            utils,
+            chatSettings.isPublicEnabled,
+            chatSettings.isPublicEnabled,
+            chatSettings.isPrivateEnabled,
+            chatSettings.isPrivateEnabled,
+            ChatFileUploader("https://${meetingInfo.baseDomain}/chat/files"),
+            scope,
+            roomNode,
+        ) { self.displayName }
+        chatController.setUuid(meetingInfo.id)
+        // Webinars keep their stage on the room node; other meetings on the socket service.
+        stageController = if (meetingInfo.meetingType == MeetingType.WEBINAR) {
+            StageRoomNodeController(self, participantController, hostController, selfController, participantInfo.data().settings(), roomNode, scope)
+        } else {
+            StageSocketController(self, socketService, scope, participantController, selfController, DefaultCallController(), internalEvents, meetingInfo.meetingType)
+        }
+        stageController.registerListeners()
+        pollManager.subscribe()
+        val pluginJoins = RoomEventForwarder()
+        pluginsController = DalleNoController(Json, roomNode, parser, params.peerId, scope, PresetPluginPermissions(meetingInfo.hostControls), pluginJoins, events, meetingInfo.plugins)
         meetingListeners.forEach { selfController.addListener(it) }
         participantListeners.forEach { participantController.addListener(it) }
         internalEvents.addListener(selfController)
         internalEvents.addListener(participantController)
         internalEvents.addListener(waitlistController)
+        internalEvents.addListener(stageController)
+        internalEvents.addListener(pluginJoins)
     }
 
     /**
@@ -230,8 +276,10 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         val joined = roomNode.sendMessageParsed<JoinRoomModel>(RoomMethod.JOIN_ROOM, payload)
         internalEvents.emitEvent { it.onJoinRoom(joined) }
         internalEvents.emitEvent { it.onRoomJoined(joined) }
+        internalEvents.emitEvent { it.onWebSocketJoinRoom(joined) }
         // The join's callbacks would run on the main thread; its outcome is read from the join
         // state, which the hive controller sets before joinRoom returns.
+        chatController.loadChatMessages()
         hiveController.joinRoom(null, null)
         val state = joinState
         if (state is RoomJoinState.Failed) throw state.error
@@ -256,6 +304,10 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         meetingListeners.remove(listener)
         if (::selfController.isInitialized) selfController.removeListener(listener)
     }
+
+    fun addChatListener(listener: ChatListener) = chatController.addListener(listener)
+
+    fun addPollListener(listener: PollListener) = (pollManager as PollsController).addListener(listener)
 
     fun addParticipantListener(listener: DyteParticipantListener) {
         participantListeners.addIfAbsent(listener)
@@ -312,8 +364,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     override fun getPresentationManager(): SocketClient = roomNode
 
-    /** No plugin controller is part of this meeting yet. */
-    override fun getPlugins(): PluginsController? = null
+    override fun getPlugins(): DalleNoController = pluginsController
 
     override fun getRoomSettings(): RoomSettings = roomSettings
 
@@ -404,6 +455,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
                 info.hostControls,
                 info.meetingType,
                 info.waitingRoomEnabled,
+                ChatPermissions(info.publicChat, info.privateChat),
             )
             return ParticipantInfo(
                 info.displayName,
@@ -473,6 +525,13 @@ internal class SessionParams(private val info: MeetingInfo, private var peer: St
     override fun setMeetingStartedTimestamp(startedAt: String) {
         this.startedAt = startedAt
     }
+}
+
+/** Who may activate and deactivate the room's plugins: hosts. */
+private class PresetPluginPermissions(private val host: Boolean) : PluginsPermissions {
+    override fun canActivate(): Boolean = host
+
+    override fun canDeactivate(): Boolean = host
 }
 
 /** Who may create, see and vote in polls: hosts create them, everyone sees and votes. */

@@ -5,12 +5,13 @@ import app.room.host.HostController
 import app.participant.AccessState
 import app.participant.Participant
 import app.participant.SelfParticipant
+import app.participant.fromPeerUser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import mk.ParticipantSettings
+import app.settings.ParticipantSettings
 import observability.Logger
 import socket.SocketClient
 import socket.SocketEventHandler
@@ -20,8 +21,8 @@ import app.hive2.StageStatus
 import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import events.InboundEvent
-import zk.WebSocketMeetingPeerUser
-import zk.WebSocketPeerLeftModel
+import payloads.PeerUserEvent as WebSocketMeetingPeerUser
+import payloads.PeerLeftEvent as WebSocketPeerLeftModel
 import zk.WebSocketWebinarRequestToJoinPeerAdded
 import zk.WebSocketWebinarStagePeer
 
@@ -103,7 +104,7 @@ internal class StageRoomNodeController(
         }
         // Both the stage listeners and the self-controller listeners are told, in that order.
         selfController.notifyListeners {
-            onMeetingStageStatusChanged(self.stageStatus)
+            it.onMeetingStageStatusChanged(self.stageStatus)
         }
     }
 
@@ -261,7 +262,7 @@ internal class StageRoomNodeController(
                         onStageStatusChanged(self.stageStatus)
                     }
                     selfController.notifyListeners {
-                        onMeetingStageStatusChanged(self.stageStatus)
+                        it.onMeetingStageStatusChanged(self.stageStatus)
                     }
                 }
             })
@@ -293,7 +294,7 @@ internal class StageRoomNodeController(
                         onStageStatusChanged(self.stageStatus)
                     }
                     selfController.notifyListeners {
-                        onMeetingStageStatusChanged(self.stageStatus)
+                        it.onMeetingStageStatusChanged(self.stageStatus)
                     }
                     // onRequestAccepted fires after the status notifications, so handlers already
                     // see ACCEPTED_TO_JOIN_STAGE.
@@ -309,7 +310,7 @@ internal class StageRoomNodeController(
                     onStageStatusChanged(self.stageStatus)
                 }
                 selfController.notifyListeners {
-                    onMeetingStageStatusChanged(self.stageStatus)
+                    it.onMeetingStageStatusChanged(self.stageStatus)
                 }
             }
         })
@@ -324,7 +325,7 @@ internal class StageRoomNodeController(
                     onStageStatusChanged(self.stageStatus)
                 }
                 selfController.notifyListeners {
-                    onMeetingStageStatusChanged(self.stageStatus)
+                    it.onMeetingStageStatusChanged(self.stageStatus)
                 }
                 notifyListeners {
                     onStageLeft()
@@ -338,7 +339,7 @@ internal class StageRoomNodeController(
                 // only when its state came out as requested; otherwise the event has no effect
                 // here.
                 val participant =
-                    WebSocketMeetingPeerUser.toParticipant(
+                    WebSocketMeetingPeerUser.fromPeerUser(
                         payload,
                         self,
                         participantController,
@@ -368,7 +369,7 @@ internal class StageRoomNodeController(
             onStageStatusChanged(self.stageStatus)
         }
         selfController.notifyListeners {
-            onMeetingStageStatusChanged(self.stageStatus)
+            it.onMeetingStageStatusChanged(self.stageStatus)
         }
         notifyListeners {
             onStageLeft()
@@ -405,7 +406,7 @@ internal class StageRoomNodeController(
                 onStageStatusChanged(self.state)
             }
             selfController.notifyListeners {
-                onMeetingStageStatusChanged(self.stageStatus)
+                it.onMeetingStageStatusChanged(self.stageStatus)
             }
             notifyListeners {
                 onStageJoined()
@@ -423,7 +424,7 @@ internal class StageRoomNodeController(
             onStageStatusChanged(self.stageStatus)
         }
         selfController.notifyListeners {
-            onMeetingStageStatusChanged(self.stageStatus)
+            it.onMeetingStageStatusChanged(self.stageStatus)
         }
     }
 

@@ -284,11 +284,16 @@ class MeetingTest {
 
     @Test
     fun joinRefusedByTheServerFails() {
-        server.room("room-1").features.waitingRoom = true
-        val ann = meeting("Ann")
+        val ann = meeting("Ann", MeetingInfo("room-1", "Ann", hostControls = true))
+        server.room("room-1").features.hosts += ann.self.id
+        runBlocking { ann.join() }
+        val ben = joined("Ben")
+        seen(ann, ben)
+        assertEquals(RoomResult.Success(Unit), runBlocking { ann.self.hostController.kickPeer(ben.self.id) })
 
-        assertThrows(Exception::class.java) { runBlocking { ann.join() } }
-        assertTrue(ann.joinState is RoomJoinState.Failed)
+        // A kicked peer is refused when it joins again.
+        assertThrows(Exception::class.java) { runBlocking { ben.join() } }
+        assertTrue(ben.joinState is RoomJoinState.Failed)
     }
 
     @Test

@@ -6,6 +6,8 @@ import common.RoomResult
 import kotlinx.coroutines.runBlocking
 import media.edge.HostControlAllRequest
 import media.edge.HostControlPeerRequest
+import media.edge.GlobalPeerPinningBroadcast
+import media.edge.PeerLeaveBroadcast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,8 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import socketservice.SocketEvent
 import socketservice.SocketMessageListener
 import socketservice.SockratesSocketService
-import media.edge.GlobalPeerPinningBroadcast
-import media.edge.PeerLeaveBroadcast
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
