@@ -14,7 +14,10 @@ internal fun MeetingServer.registerHandlers() {
     registerParticipantRequests()
     registerFeatureHandlers()
     registerSfuRequests()
+    registerRoomNodeFeatures()
     registerMeetingRequests()
+    registerChat()
+    registerPeerInfo()
 }
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */

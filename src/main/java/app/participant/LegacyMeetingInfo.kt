@@ -1,4 +1,4 @@
 package app.participant
 
-/** The meeting info of the UI kit's first form, which MeetingUiKit keeps beside [MeetingInfo]; none is made. */
+/** The older form of a meeting's info, which the UI kit still holds a place for; it makes none. */
 class LegacyMeetingInfo

@@ -7,8 +7,8 @@ import dyte.io.uikit.screens.DyteMeetingActivity
 import app.participant.LegacyMeetingInfo
 import app.participant.MeetingInfo
 import listeners.ChatListener
-import listeners.DyteParticipantListener as ParticipantListener
-import app.polls.listener.PollListener
+import listeners.ParticipantListener
+import listeners.PollListener
 import messages.ChatMessage
 import app.participant.Participant
 import app.polls.model.Poll
@@ -46,16 +46,16 @@ data class MeetingUiKit internal constructor(
 
     private val pollListener: PollListener =
         object : PollListener {
-            override fun onPollAdded(poll: Poll) {
-                super.onPollAdded(poll)
+            override fun onPoll(poll: Poll) {
+                super.onPoll(poll)
                 hasPolls = true
             }
         }
 
     private val participantListener: ParticipantListener =
         object : ParticipantListener {
-            override fun onJoined(participant: Participant) {
-                super.onJoined(participant)
+            override fun onParticipant(participant: Participant) {
+                super.onParticipant(participant)
                 hasParticipants = true
             }
         }
