@@ -3,12 +3,17 @@ package dyte.io.uikit.screens
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.participant.Participant
+import chat.ui.ChatMessageAdapter
+import chat.ui.FileDownloader
 import core.Meeting
 import dyte.io.uikit.view.headers.DyteMeetingHeaderView
 import dyte.uikit.MeetingUiKit
@@ -16,12 +21,14 @@ import dyte.uikit.UiKitProvider
 import io.dyte.core.VideoView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import listeners.ChatListener
 import listeners.DyteParticipantListener
+import messages.ChatMessage
 import plugins.PluginsBottomSheet
 
 /**
  * The UI kit's meeting screen: the header, the grid of the current page's participants, and the
- * ways to the polls, the participants with the waiting room, and the plugins. Opened by
+ * ways to the chat, the polls, the participants with the waiting room, and the plugins. Opened by
  * [MeetingUiKit.launch]; the meeting joins its room when the screen first opens.
  */
 class DyteMeetingActivity : AppCompatActivity() {
@@ -50,6 +57,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         header = DyteMeetingHeaderView(this).apply { applyDesignTokens(uiKit.designTokens) }
         grid = GridLayout(this).apply { columnCount = 2 }
         val entries = LinearLayout(this).apply {
+            addEntry("Chat") { showChat() }
             addEntry("Polls") { showPolls() }
             addEntry("Participants") { showParticipants() }
             addEntry("Plugins") { PluginsBottomSheet().show(supportFragmentManager, "plugins") }
@@ -101,6 +109,46 @@ class DyteMeetingActivity : AppCompatActivity() {
     private fun tileOf(participant: Participant): VideoView =
         meeting.getSpeakerManager().getVideoUtils().createVideoView(participant)?.apply { refresh() }
             ?: VideoView(this)
+
+    /** The meeting's chat: its messages as they come, and a line to send one to everyone. */
+    private fun showChat() {
+        uiKit.clearMessages()
+        val adapter = ChatMessageAdapter({}, { name, link -> FileDownloader().enqueueDownload(this, name, link) })
+        val listener = object : ChatListener {
+            override fun onMessageAdded(message: ChatMessage) = runOnUiThread { adapter.submitList(meeting.chat.messages.toList()) }
+
+            override fun onMessages(messages: List<ChatMessage>) = runOnUiThread { adapter.submitList(messages.toList()) }
+        }
+        val input = EditText(this).apply { hint = "Message" }
+        val list = RecyclerView(this).apply {
+            layoutManager = LinearLayoutManager(context)
+            this.adapter = adapter
+        }
+        adapter.submitList(meeting.chat.messages.toList())
+        meeting.addChatListener(listener)
+        AlertDialog.Builder(this).setTitle("Chat")
+            .setView(LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                addView(input)
+            })
+            .setPositiveButton("Send", null)
+            .setOnDismissListener { meeting.chat.removeListener(listener) }
+            .show()
+            // Sending keeps the chat open.
+            .getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                val text = input.text.toString()
+                input.text.clear()
+                if (text.isNotBlank()) lifecycleScope.launch(Dispatchers.IO) {
+                    // A participant whose preset allows no chat is told so at the input.
+                    try {
+                        meeting.chat.sendTextMessage(text)
+                    } catch (e: UnsupportedOperationException) {
+                        runOnUiThread { input.error = e.message }
+                    }
+                }
+            }
+    }
 
     /** The meeting's polls: each question with its options' vote counts. */
     private fun showPolls() {

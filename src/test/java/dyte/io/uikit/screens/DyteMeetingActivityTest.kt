@@ -83,6 +83,22 @@ class DyteMeetingActivityTest {
     }
 
     @Test
+    fun chatEntrySendsAMessageThatItsListShows() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UiKitProvider.getOrCreate(UiKitInfo(host, MeetingInfo("room-4", "First"))).launch()
+        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val count = meeting.find(DyteParticipantCountView::class.java)
+        waitFor { count.text == "1 participant" }
+
+        meeting.window.decorView.findAll(Button::class.java).single { it.text == "Chat" }.performClick()
+        val chat = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        chat.window!!.decorView.findAll(android.widget.EditText::class.java).single().setText("Hello")
+        chat.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitFor { chat.window!!.decorView.findAll(TextView::class.java).any { it.id == ChatViewIds.chat_message_text_view && it.text.toString() == "Hello" } }
+    }
+
+    @Test
     fun paginatorMovesTheGridToTheNextPage() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val info = MeetingInfo("room-2", "First", meetingType = MeetingType.WEBINAR, pageSize = 1)
