@@ -20,10 +20,14 @@ internal fun MeetingServer.registerHandlers() {
     registerPeerInfo()
 }
 
+/** What each peer announced of itself when it joined the room node. */
+private val announced = java.util.Collections.synchronizedMap(java.util.WeakHashMap<MeetingServer.Peer, JSONObject>())
+
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
 private fun MeetingServer.registerJoinAndRelay() {
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
-        if (peer.waitlisted()) return@onSocketRequest Reply.Rejected("waitlisted")
+        // A waitlisted peer is answered as such and joins once a host admits it.
+        if (peer.waitlisted()) return@onSocketRequest Reply.Answer(JoinRoomResponse.ADAPTER.encode(JoinRoomResponse(JoinRoomResponse.JoinedPeer(peer.id, waitlisted = true))))
         peer.joined = true
         peer.info = message.payload ?: okio.ByteString.EMPTY
         val others = peer.room.others(peer)
@@ -38,10 +42,13 @@ private fun MeetingServer.registerJoinAndRelay() {
     }
     onRoomRequest(RoomMethod.JOIN_ROOM) { peer, payload ->
         peer.joined = true
+        peer.userId = (payload as? JSONObject)?.optString("userId")?.takeIf { it.isNotEmpty() } ?: peer.id
         val others = peer.room.others(peer)
         val joined = JSONObject((payload as? JSONObject)?.toString() ?: "{}").put("id", peer.id)
+        announced[peer] = joined
         others.forEach { it.sendRoomNode(roomMessage("websocket/peer-joined", joined)) }
-        val peers = others.map { JSONObject().put("id", it.id) }
+        // Each peer already in is listed as it announced itself.
+        val peers = others.map { announced[it] ?: JSONObject().put("id", it.id) }
         Reply.Answer(roomMessage("websocket/join-room", JSONObject().put("peers", org.json.JSONArray(peers))))
     }
     onRoomRequest(RoomMethod.ROOM_MESSAGE) { peer, payload ->

@@ -116,6 +116,9 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
         socketHandlers[event] = handler
     }
 
+    /** The socket service's handler registered for an event id, for a feature that adds to what it does. */
+    fun socketHandler(event: Int): ((Peer, SocketMessage) -> Reply)? = socketHandlers[event]
+
     /** Registers the room node's request handler for a method; the handler gets the request's payload. */
     fun onRoomRequest(method: RoomMethod, handler: (Peer, Any?) -> Reply) {
         roomHandlers[method.methodName] = handler
@@ -184,6 +187,8 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
 
     class Peer(val id: String, val room: Room) {
         @Volatile var joined = false
+        /** The user id the peer joined the room node with; its peer id until then. */
+        @Volatile var userId: String = id
         @Volatile var info: ByteString = ByteString.EMPTY
         @Volatile var socket: WebSocket? = null
         @Volatile var roomNode: SocketIoSocket? = null

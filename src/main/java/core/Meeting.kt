@@ -1,6 +1,7 @@
 package core
 
 import android.app.Activity
+import app.call.DefaultCallController
 import app.call.HivePeerManager
 import app.files.UtilsProvider
 import app.files.UtilsProviderImpl
@@ -37,6 +38,12 @@ import app.polls.PollsController
 import app.polls.PollsControllerApi
 import app.polls.listener.PollListener
 import app.polls.PollsSocketServiceController
+import app.permissions.PluginsPermissions
+import app.plugins.RoomEventForwarder
+import dalleno.DalleNoController
+import stage.StageController
+import stage.StageRoomNodeController
+import stage.StageSocketController
 import app.room.host.HostController
 import app.room.host.HostSocketServiceController
 import app.settings.ChatPermissions
@@ -64,6 +71,7 @@ import listeners.ChatListener
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import listeners.MeetingListener
+import listeners.SocketControllerListener
 import media.MediaController
 import meeting.signaling.RoomMethod
 import room.RoomApiListener
@@ -117,6 +125,8 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     private lateinit var meetingController: MeetingController
     private lateinit var socketController: SocketController
     private lateinit var pollManager: PollsControllerApi
+    private lateinit var stageController: StageController
+    private lateinit var pluginsController: DalleNoController
     private lateinit var streamManager: StreamManager
     private lateinit var roomSettings: RoomSettings
     private lateinit var transportLogger: TransportStateLogger
@@ -137,6 +147,8 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     /** The meeting's chat: its messages, sending to everyone or to chosen peers, and the history. */
     val chat: BaseChatController get() = chatController
+    /** The webinar or live stream stage: requests, the host's answers, joining and leaving it. */
+    val stage: StageController get() = stageController
 
     /** Where the media room's join stands. */
     val joinState: RoomJoinState get() = stateNotifier.currentState()
@@ -228,10 +240,22 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
             roomNode,
         ) { self.displayName }
         chatController.setUuid(meetingInfo.id)
+        // Webinars keep their stage on the room node; other meetings on the socket service.
+        stageController = if (meetingInfo.meetingType == MeetingType.WEBINAR) {
+            StageRoomNodeController(self, participantController, hostController, selfController, participantInfo.data().settings(), roomNode, scope)
+        } else {
+            StageSocketController(self, socketService, scope, participantController, selfController, DefaultCallController(), internalEvents, meetingInfo.meetingType)
+        }
+        stageController.registerListeners()
+        pollManager.subscribe()
+        val pluginJoins = RoomEventForwarder()
+        pluginsController = DalleNoController(Json, roomNode, parser, params.peerId, scope, PresetPluginPermissions(meetingInfo.hostControls), pluginJoins, events, meetingInfo.plugins)
         meetingListeners.forEach { selfController.addListener(it) }
         internalEvents.addListener(selfController)
         internalEvents.addListener(participantController)
         internalEvents.addListener(waitlistController)
+        internalEvents.addListener(stageController)
+        internalEvents.addListener(pluginJoins)
     }
 
     /**
@@ -250,6 +274,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         val joined = roomNode.sendMessageParsed<JoinRoomModel>(RoomMethod.JOIN_ROOM, payload)
         internalEvents.emitEvent { it.onJoinRoom(joined) }
         internalEvents.emitEvent { it.onRoomJoined(joined) }
+        internalEvents.emitEvent { it.onWebSocketJoinRoom(joined) }
         // The join's callbacks would run on the main thread; its outcome is read from the join
         // state, which the hive controller sets before joinRoom returns.
         chatController.loadChatMessages()
@@ -285,6 +310,9 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     fun addParticipantListener(listener: DyteParticipantListener) = participantController.addListener(listener)
 
     fun removeParticipantListener(listener: DyteParticipantListener) = participantController.removeListener(listener)
+
+    /** Hears the meeting's sockets: connected, dropped, reconnected, failed. */
+    fun addSocketListener(listener: SocketControllerListener) = socketController.addListener(listener)
 
     /** Hears self's media turning on and off as the media manager applies it. */
     fun addListener(listener: MeetingListener) {
@@ -328,8 +356,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     override fun getPresentationManager(): SocketClient = roomNode
 
-    /** No plugin controller is part of this meeting yet. */
-    override fun getPlugins(): PluginsController? = null
+    override fun getPlugins(): DalleNoController = pluginsController
 
     override fun getRoomSettings(): RoomSettings = roomSettings
 
@@ -490,6 +517,13 @@ internal class SessionParams(private val info: MeetingInfo, private var peer: St
     override fun setMeetingStartedTimestamp(startedAt: String) {
         this.startedAt = startedAt
     }
+}
+
+/** Who may activate and deactivate the room's plugins: hosts. */
+private class PresetPluginPermissions(private val host: Boolean) : PluginsPermissions {
+    override fun canActivate(): Boolean = host
+
+    override fun canDeactivate(): Boolean = host
 }
 
 /** Who may create, see and vote in polls: hosts create them, everyone sees and votes. */

@@ -132,6 +132,26 @@ class DyteMeetingActivityTest {
     }
 
     @Test
+    fun pluginSheetListsTheRoomsPluginsAndActivatesOne() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val whiteboard = app.plugin.Plugin("whiteboard", "Whiteboard", "")
+        UiKitProvider.getOrCreate(UiKitInfo(host, MeetingInfo("room-5", "Host", hostControls = true, plugins = listOf(whiteboard)))).launch()
+        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val count = meeting.find(DyteParticipantCountView::class.java)
+        waitFor { count.text == "1 participant" }
+
+        meeting.window.decorView.findAll(Button::class.java).single { it.text == "Plugins" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        val row = sheet.window!!.decorView.findAll(TextView::class.java).single { it.id == ChatViewIds.plugin_text_view_name }
+        assertEquals("Whiteboard", row.text)
+
+        sheet.findViewById<View>(ChatViewIds.plugin_image_view_activate).performClick()
+        waitFor { whiteboard.isEnabled() }
+        assertEquals(false, sheet.isShowing)
+    }
+
+    @Test
     fun meetingScreenOpenedWithNoMeetingFails() {
         assertThrows(IllegalArgumentException::class.java) {
             Robolectric.buildActivity(DyteMeetingActivity::class.java).setup()
