@@ -26,8 +26,7 @@ private val announced = java.util.Collections.synchronizedMap(java.util.WeakHash
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
 private fun MeetingServer.registerJoinAndRelay() {
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
-        // A waitlisted peer is answered as such and joins once a host admits it.
-        if (peer.waitlisted()) return@onSocketRequest Reply.Answer(JoinRoomResponse.ADAPTER.encode(JoinRoomResponse(JoinRoomResponse.JoinedPeer(peer.id, waitlisted = true))))
+        if (peer.waitlisted()) return@onSocketRequest Reply.Rejected("waitlisted")
         peer.joined = true
         peer.info = message.payload ?: okio.ByteString.EMPTY
         val others = peer.room.others(peer)

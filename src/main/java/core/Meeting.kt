@@ -36,6 +36,7 @@ import app.permissions.PermissionsProvider
 import app.plugins.PluginsController
 import app.polls.PollsController
 import app.polls.PollsControllerApi
+import app.polls.PollsRoomNodeController
 import app.polls.listener.PollListener
 import app.polls.PollsSocketServiceController
 import app.permissions.PluginsPermissions
@@ -100,6 +101,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val meetingListeners = CopyOnWriteArrayList<DyteMeetingListener>()
     private val mediaListeners = CopyOnWriteArrayList<MeetingListener>()
+    private val participantListeners = CopyOnWriteArrayList<DyteParticipantListener>()
     private val eventListeners = CopyOnWriteArrayList<(MeetingEvent) -> Unit>()
 
     private lateinit var info: MeetingInfo
@@ -224,7 +226,11 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         liveStreamController = LiveStreamController(this, socketService)
         meetingController = MeetingController(this, socketService)
         socketController = SocketController(meetingController)
-        pollManager = PollsSocketServiceController(PresetPollPermissions(meetingInfo.hostControls), socketService)
+        pollManager = if (meetingInfo.meetingType == MeetingType.WEBINAR) {
+            PollsRoomNodeController(PresetPollPermissions(meetingInfo.hostControls), roomNode)
+        } else {
+            PollsSocketServiceController(PresetPollPermissions(meetingInfo.hostControls), socketService)
+        }
         streamManager = StreamManager(roomNode, socketService)
         roomSettings = RoomSettings(meetingInfo.id, meetingInfo.meetingType)
         transportLogger = TransportStateLogger(this)
@@ -240,7 +246,8 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
             roomNode,
         ) { self.displayName }
         chatController.setUuid(meetingInfo.id)
-        // Webinars keep their stage on the room node; other meetings on the socket service.
+        // Webinars keep their stage (and their polls, above) on the room node; other meetings on the
+        // socket service.
         stageController = if (meetingInfo.meetingType == MeetingType.WEBINAR) {
             StageRoomNodeController(self, participantController, hostController, selfController, participantInfo.data().settings(), roomNode, scope)
         } else {
@@ -251,6 +258,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         val pluginJoins = RoomEventForwarder()
         pluginsController = DalleNoController(Json, roomNode, parser, params.peerId, scope, PresetPluginPermissions(meetingInfo.hostControls), pluginJoins, events, meetingInfo.plugins)
         meetingListeners.forEach { selfController.addListener(it) }
+        participantListeners.forEach { participantController.addListener(it) }
         internalEvents.addListener(selfController)
         internalEvents.addListener(participantController)
         internalEvents.addListener(waitlistController)
@@ -275,6 +283,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         internalEvents.emitEvent { it.onJoinRoom(joined) }
         internalEvents.emitEvent { it.onRoomJoined(joined) }
         internalEvents.emitEvent { it.onWebSocketJoinRoom(joined) }
+        pollManager.loadPolls()
         // The join's callbacks would run on the main thread; its outcome is read from the join
         // state, which the hive controller sets before joinRoom returns.
         chatController.loadChatMessages()
@@ -307,9 +316,15 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     fun addPollListener(listener: PollListener) = (pollManager as PollsController).addListener(listener)
 
-    fun addParticipantListener(listener: DyteParticipantListener) = participantController.addListener(listener)
+    fun addParticipantListener(listener: DyteParticipantListener) {
+        participantListeners.addIfAbsent(listener)
+        if (::participantController.isInitialized) participantController.addListener(listener)
+    }
 
-    fun removeParticipantListener(listener: DyteParticipantListener) = participantController.removeListener(listener)
+    fun removeParticipantListener(listener: DyteParticipantListener) {
+        participantListeners.remove(listener)
+        if (::participantController.isInitialized) participantController.removeListener(listener)
+    }
 
     /** Hears the meeting's sockets: connected, dropped, reconnected, failed. */
     fun addSocketListener(listener: SocketControllerListener) = socketController.addListener(listener)
