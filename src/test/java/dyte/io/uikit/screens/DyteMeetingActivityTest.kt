@@ -83,6 +83,22 @@ class DyteMeetingActivityTest {
     }
 
     @Test
+    fun chatEntrySendsAMessageThatItsListShows() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UiKitProvider.getOrCreate(UiKitInfo(host, MeetingInfo("room-4", "First"))).launch()
+        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val count = meeting.find(DyteParticipantCountView::class.java)
+        waitFor { count.text == "1 participant" }
+
+        meeting.window.decorView.findAll(Button::class.java).single { it.text == "Chat" }.performClick()
+        val chat = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        chat.window!!.decorView.findAll(android.widget.EditText::class.java).single().setText("Hello")
+        chat.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitFor { chat.window!!.decorView.findAll(TextView::class.java).any { it.id == ChatViewIds.chat_message_text_view && it.text.toString() == "Hello" } }
+    }
+
+    @Test
     fun paginatorMovesTheGridToTheNextPage() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val info = MeetingInfo("room-2", "First", meetingType = MeetingType.WEBINAR, pageSize = 1)
@@ -113,6 +129,26 @@ class DyteMeetingActivityTest {
         assertEquals("Plugins", sheet.findViewById<TextView>(ChatViewIds.header_text_view_title).text)
         assertEquals(View.VISIBLE, sheet.findViewById<View>(ChatViewIds.plugins_text_view_no_plugins).visibility)
         assertEquals(View.GONE, sheet.findViewById<View>(ChatViewIds.plugins_recycler_view).visibility)
+    }
+
+    @Test
+    fun pluginSheetListsTheRoomsPluginsAndActivatesOne() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val whiteboard = app.plugin.Plugin("whiteboard", "Whiteboard", "")
+        UiKitProvider.getOrCreate(UiKitInfo(host, MeetingInfo("room-5", "Host", hostControls = true, plugins = listOf(whiteboard)))).launch()
+        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val count = meeting.find(DyteParticipantCountView::class.java)
+        waitFor { count.text == "1 participant" }
+
+        meeting.window.decorView.findAll(Button::class.java).single { it.text == "Plugins" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        val row = sheet.window!!.decorView.findAll(TextView::class.java).single { it.id == ChatViewIds.plugin_text_view_name }
+        assertEquals("Whiteboard", row.text)
+
+        sheet.findViewById<View>(ChatViewIds.plugin_image_view_activate).performClick()
+        waitFor { whiteboard.isEnabled() }
+        assertEquals(false, sheet.isShowing)
     }
 
     @Test

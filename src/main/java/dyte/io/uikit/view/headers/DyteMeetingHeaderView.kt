@@ -14,7 +14,7 @@ import dyte.uikit.ChatLayoutIds
 import dyte.uikit.ChatViewIds
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
-import ik.DyteStageListener
+import stage.StageListener as DyteStageListener
 import app.participant.RoomParticipants
 import settings.MeetingType
 import core.Meeting
