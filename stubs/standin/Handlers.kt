@@ -4,6 +4,7 @@ package standin
 
 import meeting.signaling.RoomMethod
 import org.json.JSONObject
+import socket.room.JoinRoomRequest
 import socket.room.JoinRoomResponse
 import socketservice.SocketEvent
 import standin.MeetingServer.Companion.roomMessage
@@ -20,6 +21,9 @@ internal fun MeetingServer.registerHandlers() {
     registerPeerInfo()
 }
 
+/** What each peer said of itself in its first socket-service join, by room and peer id. */
+private val firstJoins = java.util.concurrent.ConcurrentHashMap<Pair<String, String>, okio.ByteString>()
+
 /** What each peer announced of itself when it joined the room node. */
 private val announced = java.util.Collections.synchronizedMap(java.util.WeakHashMap<MeetingServer.Peer, JSONObject>())
 
@@ -28,7 +32,11 @@ private fun MeetingServer.registerJoinAndRelay() {
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
         if (peer.waitlisted()) return@onSocketRequest Reply.Rejected("waitlisted")
         peer.joined = true
-        peer.info = message.payload ?: okio.ByteString.EMPTY
+        // The socket supervisor's rejoin names the room, not the peer: the room announces the peer
+        // as it said itself when it first joined.
+        val said = runCatching { JoinRoomRequest.ADAPTER.decode(message.payload!!) }.getOrNull()?.peer
+        peer.info = if (said?.peerId == peer.id) message.payload!!.also { firstJoins[peer.room.id to peer.id] = it }
+        else firstJoins[peer.room.id to peer.id] ?: message.payload ?: okio.ByteString.EMPTY
         val others = peer.room.others(peer)
         others.forEach { it.sendSocket(SocketEvent.RoomEvent.PEER_JOINED_BROADCAST.id, peer.info.toByteArray()) }
         // The reply is self as admitted, with the ids of the peers already in the room.

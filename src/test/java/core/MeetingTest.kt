@@ -266,6 +266,7 @@ class MeetingTest {
     @Test
     fun socketSupervisorReportsADropAndTheReconnect() {
         val ann = joined("Ann")
+        val ben = joined("Ben")
         val states = LinkedBlockingQueue<String>()
         ann.addSocketListener(object : SocketControllerListener {
             override fun onSocketDisconnected() {
@@ -280,6 +281,9 @@ class MeetingTest {
         server.drop(ann.self.id)
         assertEquals("disconnected", states.next())
         assertEquals("reconnected", states.next())
+        // Ben sees Ann back under her own id, and nobody else.
+        eventually { ben.participants.getPresentParticipants().any { it.id == ann.self.id } }
+        assertEquals(listOf(ann.self.id), ben.participants.getPresentParticipants().map { it.id }.filter { it != ben.self.id })
     }
 
     @Test
