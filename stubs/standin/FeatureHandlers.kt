@@ -25,10 +25,12 @@ import stagemessages.GetStageRequestsResponse
 import stagemessages.GrantStageRequest
 import stagemessages.LeaveStageRequest
 import stagemessages.StageRequest
+import standin.MeetingServer.Companion.roomMessage
 import standin.MeetingServer.Reply
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import org.json.JSONObject
 import waitingroom.hive.WebResult
 import java.util.Collections
 import java.util.WeakHashMap
@@ -223,8 +225,11 @@ private fun MeetingServer.registerHostControls() {
 
     onSocketRequest(SocketEvent.HostEvent.HOST_CONTROL_ALL_PEERS.id) { peer, message ->
         if (!host(peer)) return@onSocketRequest Reply.Rejected("not a host")
-        HostControlAllRequest.json.decode(message.payload!!.toByteArray())
+        val request = HostControlAllRequest.json.decode(message.payload!!.toByteArray())
         peer.room.others(peer).forEach { it.sendSocket(message.event, message.payload!!.toByteArray()) }
+        // The muted peers' clients hear a mute on the room node.
+        if (request.audioMute) peer.room.others(peer).forEach { it.sendRoomNode(roomMessage("websocket/mute-all", JSONObject())) }
+        if (request.videoMute) peer.room.others(peer).forEach { it.sendRoomNode(roomMessage("websocket/mute-all-video", JSONObject())) }
         Reply.Answer(HostControlAllResponse.json.encode(HostControlAllResponse("success")))
     }
     onSocketRequest(SocketEvent.HostEvent.HOST_CONTROL_PEER.id) { peer, message ->
@@ -232,6 +237,8 @@ private fun MeetingServer.registerHostControls() {
         val request = HostControlPeerRequest.json.decode(message.payload!!.toByteArray())
         val target = peer.room.others(peer).firstOrNull { it.id == request.peerId } ?: return@onSocketRequest Reply.Rejected("unknown peer")
         target.sendSocket(message.event, message.payload!!.toByteArray())
+        if (request.audioMute) target.sendRoomNode(roomMessage("websocket/disable-audio", JSONObject().put("peerId", target.id)))
+        if (request.videoMute) target.sendRoomNode(roomMessage("websocket/disable-video", JSONObject().put("peerId", target.id)))
         Reply.Answer(HostControlPeerResponse.json.encode(HostControlPeerResponse("success")))
     }
     onSocketRequest(SocketEvent.HostEvent.GLOBAL_PIN_PEER.id) { peer, message ->
@@ -245,6 +252,7 @@ private fun MeetingServer.registerHostControls() {
         if (!host(peer)) return Reply.Rejected("not a host")
         targets.forEach {
             it.sendSocket(SocketEvent.KickEvent.KICK.id, KickPeerRequest.json.encode(KickPeerRequest(listOf(it.id))))
+            it.sendRoomNode(roomMessage("websocket/kicked", JSONObject().put("peerId", it.id)))
             it.socket?.close()
             it.roomNode?.disconnect(true)
         }

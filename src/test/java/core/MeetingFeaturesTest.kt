@@ -196,6 +196,12 @@ class MeetingFeaturesTest {
         })
         val ben = meeting(MeetingInfo("room-1", "Ben", meetingType = type))
         val cid = meeting(MeetingInfo("room-1", "Cid", meetingType = type))
+        val removed = LinkedBlockingQueue<String>()
+        ben.addMeetingListener(object : DyteMeetingListener {
+            override fun onRemovedFromMeeting() {
+                removed.add("Ben")
+            }
+        })
         val hostControls = ann.self.hostController
 
         assertEquals(RoomResult.Success(Unit), hostControls.muteAllAudio(true))
@@ -203,6 +209,7 @@ class MeetingFeaturesTest {
         assertEquals(cid.self.id, waitFor { ben.participants.getPinnedParticipant()?.id })
         assertEquals(RoomResult.Success(Unit), hostControls.kickPeer(ben.self.id))
         assertEquals(ben.self.id, left.next())
+        assertEquals("Ben", removed.next())
     }
 
     @Test
