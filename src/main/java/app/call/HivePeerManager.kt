@@ -67,6 +67,7 @@ class HivePeerManager(
     private val producers = mutableMapOf<TrackKind, HiveProducer>()
     private val consumers = mutableMapOf<String, HiveConsumer>()
     private val producerIdToConsumerId = mutableMapOf<String, String>()
+    private val consuming = java.util.Collections.synchronizedSet(mutableSetOf<String>())
     private val peerOfConsumer = mutableMapOf<String, String>()
     /** The producers that the room announced, by peer. */
     private val peerProducers = mutableMapOf<String, MutableMap<String, ProducerState>>()
@@ -80,8 +81,17 @@ class HivePeerManager(
         }
     }
 
-    /** Follows the server's offers on the receive transport and the room's producers. */
+    private var following = false
+
+    // The meeting that creates the manager does not call init, so the manager follows from the start.
+    init {
+        init()
+    }
+
+    /** Follows the server's offers on the receive transport and the room's producers; once. */
     override fun init() {
+        if (following) return
+        following = true
         socketService.addMessageListener(SocketEvent.Event.RENEGOTIATE_SESSION_DESCRIPTION.id, listener { bytes ->
             val request = RenegotiateSessionDescriptionRequest.ADAPTER.decode(bytes)
             val offer = request.description ?: return@listener
@@ -238,6 +248,16 @@ class HivePeerManager(
      * named by the consumer id. A refused consumer is logged and nothing is recorded.
      */
     override suspend fun consume(request: ConsumerRequest) {
+        // One consumer a producer: a request for a producer that has one, or is getting one, is dropped.
+        if (producerIdToConsumerId.containsKey(request.producerId) || !consuming.add(request.producerId)) return
+        try {
+            consumeOnce(request)
+        } finally {
+            consuming.remove(request.producerId)
+        }
+    }
+
+    private suspend fun consumeOnce(request: ConsumerRequest) {
         val transport = recvTransport ?: throw IllegalStateException("No receive transport")
         val response = socketHandler.consume(ConsumeRequest(listOf(request.producerId)))
         val consumerId = response?.consumer_ids_map?.consumer_ids?.get(request.producerId)
