@@ -116,6 +116,9 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
         socketHandlers[event] = handler
     }
 
+    /** The socket service's handler registered for an event id, for a feature that adds to what it does. */
+    fun socketHandler(event: Int): ((Peer, SocketMessage) -> Reply)? = socketHandlers[event]
+
     /** Registers the room node's request handler for a method; the handler gets the request's payload. */
     fun onRoomRequest(method: RoomMethod, handler: (Peer, Any?) -> Reply) {
         roomHandlers[method.methodName] = handler
