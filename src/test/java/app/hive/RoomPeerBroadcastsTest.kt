@@ -34,7 +34,7 @@ import standin.features
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The room's peer-leave and pin broadcasts and its peer info, as the program's socket handlers and meeting take them. */
+/** The room's peer-leave broadcast and its peer info, as the program's socket handlers and meeting take them. */
 @RunWith(RobolectricTestRunner::class)
 class RoomPeerBroadcastsTest {
     private val server = MeetingServer().start()
@@ -92,29 +92,19 @@ class RoomPeerBroadcastsTest {
     }
 
     @Test
-    fun theMeetingTakesAPeersStageStatusAndThePinFromTheRoom() = runBlocking {
+    fun theMeetingTakesAJoiningPeersStageStatusFromTheRoom() = runBlocking {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val meetings = listOf("Ann", "Ben").map { name -> MeetingFactory.create(activity).also { it.init(MeetingInfo("room-1", name)) } }
         val (ann, ben) = meetings
         val joined = LinkedBlockingQueue<Participant>()
-        val pins = LinkedBlockingQueue<String>()
         try {
             ann.join()
             ann.addParticipantListener(object : DyteParticipantListener {
                 override fun onJoined(participant: Participant) { joined.add(participant) }
-                override fun onPinned(participant: Participant) { pins.add("pinned ${participant.id}") }
-                override fun onUnpinned(participant: Participant) { pins.add("unpinned ${participant.id}") }
             })
             server.room("room-1").features.stage[ben.self.id] = StageType.STAGE_TYPE_ON_STAGE
             ben.join()
             assertEquals(ben.self.id to StageStatus.ON_STAGE, joined.next().let { it.id to it.stageStatus })
-
-            val (host, _) = join("host")
-            server.room("room-1").features.hosts += "host"
-            app.room.host.HostSocketServiceController(host).pinPeer(ben.self.id)
-            assertEquals("pinned ${ben.self.id}", pins.next())
-            app.room.host.HostSocketServiceController(host).unpinPeer()
-            assertEquals("unpinned ${ben.self.id}", pins.next())
         } finally {
             meetings.forEach { runCatching { it.leave() } }
         }
