@@ -30,7 +30,8 @@ private val announced = java.util.Collections.synchronizedMap(java.util.WeakHash
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
 private fun MeetingServer.registerJoinAndRelay() {
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
-        if (peer.waitlisted()) return@onSocketRequest Reply.Rejected("waitlisted")
+        // A waitlisted peer is answered as such and joins once a host admits it.
+        if (peer.waitlisted()) return@onSocketRequest Reply.Answer(JoinRoomResponse.ADAPTER.encode(JoinRoomResponse(JoinRoomResponse.JoinedPeer(peer.id, waitlisted = true))))
         peer.joined = true
         // The socket supervisor's rejoin names the room, not the peer: the room announces the peer
         // as it said itself when it first joined.

@@ -17,6 +17,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import app.participant.WaitListStatus
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import org.junit.After
@@ -173,9 +174,10 @@ class MeetingFeaturesTest {
                 }
             })
         }
-        // The server turns a waitlisted join away until a host admits the peer.
-        val ben = waiter("Ben").also { assertThrows(Exception::class.java) { runBlocking { it.join() } } }
-        val cid = waiter("Cid").also { assertThrows(Exception::class.java) { runBlocking { it.join() } } }
+        // The server answers a join as waitlisted until a host admits the peer.
+        val ben = waiter("Ben").also { it.join() }
+        val cid = waiter("Cid").also { it.join() }
+        assertEquals(listOf(WaitListStatus.WAITING, WaitListStatus.WAITING), listOf(ben.self.waitListStatus, cid.self.waitListStatus))
         val (first, second) = waitFor { host.participants.getWaitlist().toList().takeIf { it.size == 2 } }!!
         assertEquals(listOf(ben.self.id, cid.self.id), listOf(first.id, second.id))
 
