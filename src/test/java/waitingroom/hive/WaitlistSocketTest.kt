@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,9 +74,9 @@ class WaitlistSocketTest {
         val second = connect("peer-c")
         val firstOutcome = outcome(first)
         val secondOutcome = outcome(second)
-        assertNull(join(first))
+        assertTrue(JoinRoomResponse.ADAPTER.decode(join(first)!!).peer!!.waitlisted)
         assertEquals(WaitlistEvent.Update(listOf(WebResult("peer-b"))), events.next())
-        assertNull(join(second))
+        assertTrue(JoinRoomResponse.ADAPTER.decode(join(second)!!).peer!!.waitlisted)
         assertEquals(2, (events.next() as WaitlistEvent.Update).items.size)
         assertEquals(listOf("peer-b", "peer-c"), (host.fetchWaitlist() as RoomResult.Success).value.map { it.id })
 
