@@ -8,12 +8,14 @@ import android.widget.GridLayout
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.participant.Participant
 import chat.ui.ChatMessageAdapter
 import chat.ui.FileDownloader
+import chat.ui2.ChatViewModel
 import core.Meeting
 import dyte.io.uikit.view.headers.DyteMeetingHeaderView
 import dyte.uikit.MeetingUiKit
@@ -119,6 +121,9 @@ class DyteMeetingActivity : AppCompatActivity() {
 
             override fun onMessages(messages: List<ChatMessage>) = runOnUiThread { adapter.submitList(messages.toList()) }
         }
+        // The chat screen's state: sending is offered only while the participant may chat.
+        val chatState = ViewModelProvider(this)[ChatViewModel::class.java]
+        if (chatState.sendReadiness.value == null) chatState.initialize()
         val input = EditText(this).apply { hint = "Message" }
         val list = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(context)
@@ -136,7 +141,8 @@ class DyteMeetingActivity : AppCompatActivity() {
             .setOnDismissListener { meeting.chat.removeListener(listener) }
             .show()
             // Sending keeps the chat open.
-            .getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            .getButton(AlertDialog.BUTTON_POSITIVE).apply { isEnabled = chatState.sendReadiness.value == ChatViewModel.SendReadiness.Ready }
+            .setOnClickListener {
                 val text = input.text.toString()
                 input.text.clear()
                 if (text.isNotBlank()) lifecycleScope.launch(Dispatchers.IO) {
