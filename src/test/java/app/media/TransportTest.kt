@@ -60,6 +60,8 @@ class TransportTest {
             transport.events().emit(TransportEvent("returnProduce", mapOf("id" to "producer-${it.data!!["kind"]}", "answer" to answer)))
         }.launchIn(scope).also { transport.events().subscriptionCount.first { it == 2 } }
         transport.init()
+        // The handler follows the ICE states from a coroutine of its own: wait until it listens.
+        handler.getPeerConnection().iceConnectionState.subscriptionCount.first { it > 0 }
         val session = transport.connect()
         session.callback()(answer(session.offerSdp()))
     }
