@@ -167,7 +167,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         utils.initialize(this)
         socketService = SockratesSocketService(meetingInfo.baseDomain, params.peerId, meetingInfo.id, meetingInfo.authToken, true)
         roomNode = RoomNodeSocketService(this)
-        peerManager = HivePeerManager(scope, DefaultHiveSFUSocketHandler(socketService), socketService, mediaListeners)
+        peerManager = HivePeerManager(scope, DefaultHiveSFUSocketHandler(socketService), socketService, mediaListeners, tracks = utils.getMediaUtils())
         // Webinars send host controls to the room node, which tells the peers they act on.
         hostController = if (meetingInfo.meetingType == MeetingType.WEBINAR) HostRoomNodeController(roomNode) else HostSocketServiceController(socketService)
         permissionManager = PermissionManager(this)

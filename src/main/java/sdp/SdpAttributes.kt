@@ -24,9 +24,9 @@ class Rtcp(val port: Int, val netType: String? = null, val ipVersion: Int? = nul
 @Serializable
 class NetworkResult(val id: Int, val direction: String? = null, val attributes: String? = null, val uri: String, val config: String? = null)
 
-/** a=rtcp-fb */
+/** a=rtcp-fb; the payload is a payload type or "*" (every payload type of the section) */
 @Serializable
-class Transport(val payload: Int, val type: String, val subtype: String? = null)
+class Transport(val payload: String, val type: String, val subtype: String? = null)
 
 /** a=rtcp-fb with trr-int */
 @Serializable

@@ -229,6 +229,8 @@ internal class StageSocketController(
     override fun onRoomJoined(webSocketJoinRoomModel: JoinRoomModel) {
         // The initial status is set directly, so no status-change listeners fire for it.
         self.stageStatus = StageStatus.lookup(webSocketJoinRoomModel.stageStatus)
+        // The reply carries no stage status; in a group meeting every peer, self too, is on stage.
+        if (meetingType == ParticipantHandle.HIVE) self.stageStatus = StageStatus.ON_STAGE
 
         if (self.participantStats.hostPermissions.canHost) {
             // This blocks the caller until the request completes. If the request fails, the stored

@@ -184,6 +184,22 @@ class MeetingTest {
     }
 
     @Test
+    fun othersSeeAPeersMicrophoneAndCameraAsItsProducersAre() {
+        val ben = joined("Ben")
+        val ann = meeting("Ann")
+        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.roomStateStore.enableVideo() }
+        runBlocking { ann.join() }
+        val cy = joined("Cy")
+        // Ben hears of Ann's producers as they are made, Cy from the join's list.
+        val annAsOthersSeeHer = listOf(seen(ben, ann), seen(cy, ann))
+        eventually { annAsOthersSeeHer.all { it.isAudioEnabled() && it.isVideoEnabled() } }
+
+        runBlocking { ann.roomStateStore.disableVideo() }
+        eventually { annAsOthersSeeHer.none { it.isVideoEnabled() } }
+    }
+
+    @Test
     fun selfMediaFollowsThePresetAndAMissingPermissionIsAskedFor() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)

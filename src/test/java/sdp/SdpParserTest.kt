@@ -40,6 +40,7 @@ class SdpParserTest {
         "a=sendonly",
         "a=rtpmap:96 VP8/90000",
         "a=rtcp-fb:96 nack pli",
+        "a=rtcp-fb:* nack",
         "a=rtpmap:97 rtx/90000",
         "a=fmtp:97 apt=96",
         "a=ssrc-group:FID 2001 2002",
@@ -57,6 +58,7 @@ class SdpParserTest {
         assertEquals(rtc.sdp.Direction.SendOnly, audio.direction)
         assertEquals(54321, audio.candidates!![0].port)
         assertEquals(1001L, audio.ssrcs!![0].ssrcId)
+        assertEquals(listOf("96", "*"), parsed.media[1].rtcpFb!!.map { it.payload })
 
         val written = SdpParser.format(parsed)
         // Every line of the offer comes back; only the order inside a section may differ.

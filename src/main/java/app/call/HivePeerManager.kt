@@ -1,7 +1,9 @@
 package app.call
 
+import app.files.MediaUtils
 import app.hive.HiveSFUSocketHandler
 import app.media.IHive
+import app.participant.DeviceKind
 import app.state.ConsumerEvent
 import app.state.ConsumerInfo
 import app.state.ConsumerRequest
@@ -59,6 +61,8 @@ class HivePeerManager(
     private val socketService: SocketService,
     listeners: List<MeetingListener> = emptyList(),
     private val logger: Logger = MediaLogger(),
+    /** Self's microphone and camera tracks, shared when they are turned on after the join. */
+    private val tracks: MediaUtils? = null,
 ) : PeerManager, IHive {
     private val hive = MediaHive(scope, socketHandler, listeners)
     private var sendTransport: HiveTransport? = null
@@ -206,7 +210,11 @@ class HivePeerManager(
     }
 
     override suspend fun closeAll(reason: String) {
-        producers.values.toList().forEach { it.close(reason) }
+        producers.values.toList().forEach {
+            it.close(reason)
+            // MediaHive takes the producer's next event only once it has handled the close (told the server).
+            it.getEvents().emit(ConsumerEvent("closed"))
+        }
         producers.clear()
     }
 
@@ -222,9 +230,17 @@ class HivePeerManager(
 
     override suspend fun resume() = producers.keys.toList().forEach { toggle(it, false) }
 
-    override suspend fun setScreenShareEnabled() = toggle(TrackKind.CAM, false)
+    /** Resumes the microphone's or camera's producer; without one, shares its track once the send transport is up. */
+    private suspend fun turnOn(kind: TrackKind) = when {
+        producers.containsKey(kind) -> toggle(kind, false)
+        sendTransport == null -> Unit
+        kind == TrackKind.MIC -> shareMic(tracks?.getAudioTrack())
+        else -> shareCam(tracks?.getVideoTrack())
+    }
 
-    override suspend fun enableAudio() = toggle(TrackKind.MIC, false)
+    override suspend fun setScreenShareEnabled() = turnOn(TrackKind.CAM)
+
+    override suspend fun enableAudio() = turnOn(TrackKind.MIC)
 
     override suspend fun disableVideo() = toggle(TrackKind.CAM, true)
 
@@ -234,7 +250,7 @@ class HivePeerManager(
 
     override suspend fun isVideoEnabled(): Boolean = producers[TrackKind.CAM]?.isPaused() == false
 
-    override suspend fun isScreenSharing(): Boolean = producers.containsKey(TrackKind.SCREENSHARE_VIDEO)
+    override suspend fun isScreenSharing(): Boolean = producers[TrackKind.SCREENSHARE_VIDEO]?.isClosed() == false
 
     override suspend fun isConnected(): Boolean = sendTransport?.isConnected() == true
 
@@ -315,19 +331,15 @@ class HivePeerManager(
     }
 
     override suspend fun closeConsumer(id: String?) {
-        val consumer = consumers.remove(id ?: return) ?: return
-        producerIdToConsumerId.remove(consumer.producerId)
-        peerOfConsumer.remove(id)
-        socketHandler.closeConsumer(ConsumerCloseRequest(listOf(id)))
-        consumer.close("closed")
+        closeConsumer(id ?: return, false)
     }
 
     /** Closes a consumer; with [flag] true only here, without telling the server. */
     override suspend fun closeConsumer(id: String, flag: Boolean?) {
-        if (flag != true) return closeConsumer(id)
         val consumer = consumers.remove(id) ?: return
         producerIdToConsumerId.remove(consumer.producerId)
         peerOfConsumer.remove(id)
+        if (flag != true) socketHandler.closeConsumer(ConsumerCloseRequest(listOf(id)))
         consumer.close("closed")
     }
 
@@ -377,7 +389,9 @@ class HivePeerManager(
         this.codec = codec
     }
 
+    /** The selected camera's facing ("front", "rear"); the published camera turns when it changes. */
     override fun setDeviceId(deviceId: String) {
+        if (deviceId != (this.deviceId ?: DeviceKind.FRONT.label)) hive.switchCamera()
         this.deviceId = deviceId
     }
 

@@ -57,7 +57,7 @@ class MediaHive(
                     // Only a screen share is torn down when its track ends; for cam and mic a
                     // trackended event is just logged.
                     if (kind != TrackKind.CAM && kind != TrackKind.MIC) {
-                        onClose()
+                        scope.launch { producer.close("track ended") }
                     }
                 }
                 return@collect

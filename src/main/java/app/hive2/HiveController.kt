@@ -58,6 +58,8 @@ import webrtc.TransportDirection
 import app.join.JoinRoomModel
 import app.media.IHive
 import app.meeting.MeetingListener
+import payloads.ConsumerClosedModel
+import payloads.ConsumerUnmutedModel
 import payloads.PeerUserEvent
 import app.proto.PeerJoinBroadcast
 import app.proto.media.ProducerToggle
@@ -168,6 +170,7 @@ class HiveController(
             // completed.
             for (peer in joinResponse.peers) {
                 for (producer in peer.producers) {
+                    onPeerProducer(peer.peerId, producer.kind, producer.paused, producer.screenShare)
                     createConsumer(
                         ConsumerInfo(
                             producer.producerId,
@@ -283,6 +286,7 @@ class HiveController(
                     )
                     logger.info("HiveDebug: Producer meta ${consumer.kind}")
                     createConsumer(consumer)
+                    onPeerProducer(broadcast.peerId, producer.kind, producer.paused, producer.screenShare)
                 } catch (e: Exception) {
                     logger.info("HiveController: Error in peer producer create broadcast")
                 }
@@ -323,6 +327,7 @@ class HiveController(
                             controllerContainer.participantController.onPeerAudioUnmuted(PeerAudioStateModel(peer.id))
                         }
                     }
+                    if (producer.kind != ProducerKind.AUDIO) onPeerProducer(peer.id, producer.kind, producer.paused, false)
                     // Keeps the recorded paused flag in step with the producer, so activatePeer
                     // does not resume a consumer whose producer is paused.
                     consumers.firstOrNull { it.producerId == producer.producerId }?.paused = producer.paused
@@ -585,6 +590,11 @@ class HiveController(
             }
             if (!allConsumersCreated) {
                 mutex.withLock {
+                    // The recorded producers (the join's list among them) that have no consumer yet.
+                    for (info in peerConsumers.filter { roomController.getProducerIdToConsumerIdMap()[it.producerId] == null }) {
+                        val kind = if (info.kind == "audio") TrackKind.Audio else TrackKind.Video
+                        roomController.consume(ConsumerRequest(null, info.producerId, info.peerId, kind, info.paused, mapOf("screenShare" to info.screenShare)))
+                    }
                     roomController.consumePeer(peerId)
                 }
                 return
@@ -760,8 +770,22 @@ class HiveController(
     override fun leaveRoom() {
         controllerContainer.internalEventsEmitter.emitEvent { it.onRoomLeft() }
         runBlocking {
-            socketService.send(SocketEvents.Event.LEAVE_ROOM.id, null)
             roomController.closeAll("left the room")
+            socketService.send(SocketEvents.Event.LEAVE_ROOM.id, null)
+        }
+    }
+
+    /** A peer's producer tells whether its microphone or camera is on; a screen share tells neither. */
+    private fun onPeerProducer(peerId: String, kind: ProducerKind, paused: Boolean, screenShare: Boolean) {
+        if (screenShare) return
+        val participants = controllerContainer.participantController
+        scope.launch {
+            when {
+                kind == ProducerKind.AUDIO && paused -> participants.onPeerAudioMuted(PeerAudioStateModel(peerId))
+                kind == ProducerKind.AUDIO -> participants.onPeerAudioUnmuted(PeerAudioStateModel(peerId))
+                paused -> participants.onPeerVideoMuted(ConsumerClosedModel(peerId))
+                else -> participants.onPeerVideoUnmuted(ConsumerUnmutedModel(peerId))
+            }
         }
     }
 

@@ -1,7 +1,11 @@
 package app.hive2
 
 import app.call.ConnectionHandler
+import app.call.MediaEngine
+import app.call.PeerManager
 import app.call.ProducerManager
+import app.call.ScreenShareCollector
+import app.call.WaitlistHostSocketHandler
 import app.files.MediaUtils
 import app.files.VideoUtils
 import app.participant.AudioDevice
@@ -17,6 +21,7 @@ import helpers.MeetingTypeRules
 import io.dyte.core.VideoView
 import app.join.JoinRoomModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -34,6 +39,8 @@ import socket.RoomNodeSocketService
 import socket.SocketEventHandler
 import events.InboundEvent
 import socketservice.SockratesSocketService
+import webrtc.events.MediaKind
+import webrtc.events.MediaTrack
 
 class SelfController constructor(
     private val permissionController: PermissionManager,
@@ -358,9 +365,24 @@ class SelfController constructor(
         }
         Logger.debug("DyteSelf.setDevice.video.${dyteVideoDevice.type.label}")
         mediaUtils?.setVideoDevice(device = dyteVideoDevice)
+        mediaCallback?.setDeviceId(dyteVideoDevice.type.label)
         // Listeners always get a non-null device. When none is selected, a placeholder with an
         // empty id and DeviceKind.UNKNOWN is sent instead.
         notifyListeners { it.onVideoDeviceChanged(getSelectedVideoDevice()?: VideoDevice("", DeviceKind.UNKNOWN)) }
+    }
+
+    /**
+     * Shares the screen's capture track as a screen-share producer. The share ends when the track
+     * ends, as it does when the engine tells that the system stopped the share.
+     */
+    suspend fun enableScreenShare() {
+        val track = MediaTrack.create(MediaKind.Video)
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            MediaEngine.DEFAULT.values.collect(ScreenShareCollector(object : WaitlistHostSocketHandler {
+                override suspend fun onScreenShareStopped() = track.stop()
+            }))
+        }
+        (mediaCallback as? PeerManager)?.produceTrack(track, null)
     }
 
     fun setAudioBlocked(audioBlocked: Boolean) {

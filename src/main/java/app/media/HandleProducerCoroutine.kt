@@ -57,7 +57,7 @@ class HandleProducerCoroutine(
                         if (handler != null) {
                             val stats = handler.getStats(producerHolder.localId)
                             stats?.asFlow()
-                                ?.onCompletion { callback(it?.message.toString()) }
+                                ?.onCompletion { if (it == null) callback(stats) }
                                 ?.catch { errback(it.message.toString()) }
                                 ?.collect()
                         }

@@ -125,6 +125,11 @@ class SelfParticipant : Participant {
         getScope().launch { selfController.enableVideo() }
     }
 
+    /** Shares the screen; like enableVideo, this returns before the controller has finished. */
+    fun enableScreenShare() {
+        getScope().launch { selfController.enableScreenShare() }
+    }
+
     val selectedVideoDevice: VideoDevice?
         get() = selfController.getSelectedVideoDevice()
     /**

@@ -377,10 +377,10 @@ class HiveUnifiedPlan (
                 } else {
 
                     val rtcpFb = media.rtcpFb?.filter {
-                        it.payload == rtp.payloadType
+                        it.payload == rtp.payloadType.toString()
                     }?.toMutableList() ?: mutableListOf()
                     if (rtp.encodingName == "opus" && rtcpFb.none { it.type == "nack" && it.subtype == null }) {
-                        rtcpFb.add(sdp.Transport(rtp.payloadType, "nack"))
+                        rtcpFb.add(sdp.Transport(rtp.payloadType.toString(), "nack"))
                     }
                     val fmtp = media.fmtp
                         ?.filter {

@@ -144,7 +144,7 @@ object SdpParser {
                 m.rtcpFbTrrInt = m.rtcpFbTrrInt.orEmpty() + RtcpFbTrrInt(parts[0].toInt(), parts[2].toInt())
             } else {
                 m.rtcpFb = (m.rtcpFb ?: mutableListOf()).apply {
-                    add(sdp.Transport(parts[0].toInt(), parts[1], parts.getOrNull(2)))
+                    add(sdp.Transport(parts[0].also { if (it != "*") it.toInt() }, parts[1], parts.getOrNull(2)))
                 }
             }
             "extmap" -> {
@@ -249,7 +249,7 @@ object SdpParser {
         val fmtp = m.fmtp.orEmpty().toMutableList()
         m.rtp?.forEach { rtp ->
             a(SdpLineFormatter.formatRtpmap(rtp))
-            rtcpFb.filter { it.payload == rtp.payloadType }.forEach { a(SdpLineFormatter.formatRtcpFeedback(it)); rtcpFb.remove(it) }
+            rtcpFb.filter { it.payload == rtp.payloadType.toString() }.forEach { a(SdpLineFormatter.formatRtcpFeedback(it)); rtcpFb.remove(it) }
             trrInt.filter { it.payload == rtp.payloadType }.forEach { a(SdpLineFormatter.formatRtcpFeedbackTrrInt(it)); trrInt.remove(it) }
             fmtp.filter { it.payloadType == rtp.payloadType }.forEach { a(SdpLineFormatter.formatFmtp(it)); fmtp.remove(it) }
         }

@@ -157,6 +157,21 @@ class HivePeerManagerTest {
     }
 
     @Test
+    fun theConsumersOfAPeerThatLeftAreClosed() = runBlocking {
+        val (publisher, _) = peer("peer-a")
+        val (self, service) = peer("peer-b")
+        val created = received(service, SocketEvent.RoomEvent.PEER_PRODUCER_CREATE_BROADCAST.id)
+        publisher.shareMic(MediaTrack.create(MediaKind.Audio))
+        created.next()
+        self.consumePeer("peer-a")
+        assertEquals(1, server.consumersOf("peer-b").size)
+
+        self.onPeerLeft("peer-a")
+        assertTrue(self.getConsumers().isEmpty())
+        eventually { server.consumersOf("peer-b").isEmpty() }
+    }
+
+    @Test
     fun aConsumerTheServerRefusesIsNotRecorded() = runBlocking {
         peer("peer-a")
         val (self, _) = peer("peer-b")

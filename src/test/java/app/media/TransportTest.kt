@@ -98,7 +98,8 @@ class TransportTest {
             producer.request("@setmaxspatiallayer", mapOf("spatialLayer" to 0))
             assertEquals(listOf("low" to true, "high" to false), transceiver.sender.encodings.map { it.rid to it.active })
             assertEquals(listOf(500_000, 500_000), transceiver.sender.encodings.map { it.maxBitrateBps })
-            producer.request("@getstats")
+            val stats = producer.request("@getstats") as List<*>
+            assertEquals(listOf(transceiver.mid), stats.map { (it as Map<*, *>)["mid"] })
         }
 
         producer.close("done")
