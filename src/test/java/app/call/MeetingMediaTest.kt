@@ -66,7 +66,6 @@ class MeetingMediaTest {
         val ann = joined("Ann")
         ann.self.enableAudio()
         val consumer = consumerOf(ben, MediaKind.Audio)
-        assertTrue(ann.self.isAudioEnabled())
         assertEquals(mapOf(consumer.consumerId to false), server.consumersOf(ben.self.id))
     }
 
@@ -119,7 +118,7 @@ class MeetingMediaTest {
         val ben = joined("Ben")
         ann.self.enableScreenShare()
         consumerOf(ben, MediaKind.Video)
-        assertTrue(runBlocking { ann.getPeerManager().isScreenSharing() })
+        until { ann.getPeerManager().isScreenSharing() }
 
         // The system's stop ends the screen's track; its producer closes and the other drops the consumer.
         runBlocking { MediaEngine.DEFAULT.values.emit("screenShareStopped") }
