@@ -2,7 +2,6 @@ package app.util
 
 import com.facebook.appevents.iap.InAppPurchaseActivityLifecycleTracker
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,10 +14,8 @@ class IapLoggingInitializerTest {
         .getDeclaredField("hasBillingService").apply { isAccessible = true }.get(null) as Boolean?
 
     @Test
-    fun loggingStartsOnlyOnceEnabled() {
-        IapLoggingInitializer.refresh()
-        assertNull(trackerStarted())
-        IapLoggingInitializer.enable()
+    fun loggingStartsWithTheApp() {
+        // The app's start enabled it: the tracker has looked (the billing service is not here).
         assertEquals(false, trackerStarted())
     }
 }

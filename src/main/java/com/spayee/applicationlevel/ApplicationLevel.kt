@@ -2,11 +2,13 @@ package com.spayee.applicationlevel
 
 import android.app.Application
 import android.os.Build
+import app.util.IapLoggingInitializer
 import com.abhinaytrader.learners.R
 import us.zoom.apm.ZMActivityLifecycleMonitor
 import us.zoom.bridge.core.ServiceRouter
 import us.zoom.module.api.navigation.ExportablePageReplaceService
 import us.zoom.module.api.navigation.IExportablePageReplaceService
+import us.zoom.proguard.MessengerInstance
 import util.PrefsStore
 
 class ApplicationLevel : Application() {
@@ -26,11 +28,17 @@ class ApplicationLevel : Application() {
     val deviceName: String get() = Build.MANUFACTURER + " " + Build.MODEL
     val osVersion: String get() = Build.VERSION.RELEASE
 
+    /** The messenger layer, started with the app: its deep-link join requests reach their repository. */
+    lateinit var messengerInstance: MessengerInstance
+        private set
+
     override fun onCreate() {
         super.onCreate()
         instance = this
         ZMActivityLifecycleMonitor.register(this)
         ServiceRouter.register(IExportablePageReplaceService::class.java, ExportablePageReplaceService())
+        messengerInstance = MessengerInstance(this)
+        IapLoggingInitializer.enable()
     }
 
     /** The label for a key: the app's string resource, the key naming it in the org's label set. */

@@ -1,5 +1,6 @@
 package com.belrozo.videobox.billing
 
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
@@ -8,7 +9,12 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.window.Dialog
 import us.zoom.videomeetings.R
@@ -70,18 +76,23 @@ fun ZmCustomDialog(
     }
 }
 
+/** The sample dialog on the activity that shows it: OK tells that it goes on, Cancel hides it and finishes the activity. */
 @Composable
 private fun SampleDialog(night: Boolean) {
+    var shown by remember { mutableStateOf(true) }
+    if (!shown) return
+    val context = LocalContext.current
+    val confirmed = stringResource(R.string.zm_custom_dialog_sample_confirmed)
     CompositionLocalProvider(LocalDarkDialog provides night) {
         ZmCustomDialog(
-            activity = null,
+            activity = context as? ComponentActivity,
             title = stringResource(R.string.zm_custom_dialog_sample_title),
             message = stringResource(R.string.zm_custom_dialog_sample_message),
             okButton = stringResource(android.R.string.ok),
             cancelButton = stringResource(android.R.string.cancel),
             onDismissClicked = {},
-            onOkClicked = {},
-            setShowDialog = {}
+            onOkClicked = { Toast.makeText(context, confirmed, Toast.LENGTH_SHORT).show() },
+            setShowDialog = { shown = it }
         )
     }
 }

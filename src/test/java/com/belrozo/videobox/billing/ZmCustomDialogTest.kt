@@ -3,6 +3,8 @@ package com.belrozo.videobox.billing
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import com.belrozo.videobox.LauncherActivity
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ZmCustomDialogTest {
@@ -54,6 +57,29 @@ class ZmCustomDialogTest {
         val button = nodes.first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == label }
         button.config[SemanticsActions.OnClick].action!!.invoke()
         return calls to activity
+    }
+
+    @Test
+    fun launcherDialogOkKeepsItAndCancelHidesItAndFinishes() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val list = (launcher.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        (0 until list.childCount).map(list::getChildAt).first { (it as Button).text == "Confirm dialog" }.performClick()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        fun click(label: String) {
+            composeRoot(dialog.window!!.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+                .first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == label }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            looper.idle()
+        }
+        click("OK")
+        assertEquals("Continuing.", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        assertFalse(launcher.isFinishing)
+        click("Cancel")
+        assertFalse(dialog.isShowing)
+        assertTrue(launcher.isFinishing)
     }
 
     @Test

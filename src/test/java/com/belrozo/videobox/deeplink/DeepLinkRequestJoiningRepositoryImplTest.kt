@@ -2,6 +2,7 @@ package com.belrozo.videobox.deeplink
 
 import android.os.Looper
 import com.belrozo.videobox.ptapp.IMProtos
+import com.spayee.applicationlevel.ApplicationLevel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -11,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import us.zoom.proguard.MessengerInstance
 
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkRequestJoiningRepositoryImplTest {
@@ -22,8 +22,8 @@ class DeepLinkRequestJoiningRepositoryImplTest {
         .setTm(tm).setTmServerside(tm).setPrevMsgtime(0L).build()
 
     @Test
-    fun joinRequestCallbacksReachTheirFlows() {
-        val messenger = MessengerInstance()
+    fun joinRequestCallbacksOfTheAppsMessengerReachTheirFlows() {
+        val messenger = ApplicationLevel.getInstance().messengerInstance
         val manager = messenger.zoomMessenger!!.deepLinkManager!!
         val repository = messenger.deepLinkRequestJoiningRepository
         val seen = mutableListOf<String>()

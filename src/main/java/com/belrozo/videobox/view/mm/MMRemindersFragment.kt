@@ -31,6 +31,8 @@ class MMRemindersFragment : Fragment() {
         val scope = viewLifecycleOwner.lifecycleScope
         scope.launch { viewModel.getReminders().collect(adapter::submit) }
         LaunchCollectorsJob(this)(scope)
+        // Read once the collectors listen, so that the count of messages that are gone is shown.
+        scope.launch { viewModel.loadReminders() }
     }
 
     override fun onDestroyView() {

@@ -2,6 +2,7 @@ package com.belrozo.videobox.view.mm
 
 import androidx.annotation.StringRes
 import androidx.lifecycle.ViewModel
+import com.spayee.applicationlevel.ApplicationLevel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,6 +30,12 @@ class MMRemindersViewModel : ViewModel() {
     fun setReminders(available: List<String>, expired: Int) {
         reminders.value = available
         expiredCount.tryEmit(expired)
+    }
+
+    /** Reads the reminded messages from the messenger of the app. */
+    fun loadReminders() {
+        val messages = ApplicationLevel.getInstance().messengerInstance.zoomMessenger?.getReminders().orEmpty()
+        setReminders(messages.filterNotNull(), messages.count { it == null })
     }
 
     fun scrollTo(position: Int) {
