@@ -49,7 +49,8 @@ class ReaderServer(port: Int = 0, private val downloadsPerBook: Int = 2, private
         }
     }
 
-    fun start(): ReaderServer = apply { server.start() }
+    /** Starts it; the launcher's ensureRunning then finds it at its URL. */
+    fun start(): ReaderServer = apply { server.start(); running = this }
 
     fun stop() = server.stop(0)
 
@@ -73,6 +74,7 @@ class ReaderServer(port: Int = 0, private val downloadsPerBook: Int = 2, private
             path == "/readerapi/user/getById" ->
                 json(JSONObject().put("userId", userId).put("orgId", p["orgId"].orEmpty()).put("books", user.library.size))
             path == "/readerapi/v3/library" -> library(user, p)
+            path == "/readerapi/v3/store" -> json(JSONObject().put("books", JSONArray(books.map { bookJson(it) })))
             path.startsWith("/readerapi/v3/offline/book/") && parts.last() == "download" -> download(user, parts[4], p)
             path.startsWith("/readerapi/v3/offline/bookId/") && parts.last() == "downloaded" -> downloaded(user, parts[4], p)
             path.startsWith("/readerapi/v3/offline/bookId/") && parts.last() == "remove" -> {
@@ -155,11 +157,11 @@ class ReaderServer(port: Int = 0, private val downloadsPerBook: Int = 2, private
     companion object {
         private var running: ReaderServer? = null
 
-        /** Starts one server on the port of the given base URL, unless one runs already. */
+        /** Starts one server on the port of the given base URL, unless the last one started is at that URL. */
         @JvmStatic
         @Synchronized
         fun ensureRunning(baseUrl: String): ReaderServer =
-            running ?: ReaderServer(URI(baseUrl).port).start().also { running = it }
+            running?.takeIf { it.url == baseUrl } ?: ReaderServer(URI(baseUrl).port).start()
 
         /** The store: fourteen free books of the three kinds and two priced ones. */
         @JvmStatic

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import java.util.Map;
 
 import app.library.BookListAdapter;
 import app.reader.ReaderActivity;
+import app.reader.store.StoreMenuClickListener;
 import network.ApiClient;
 import network.ApiResponse;
 import util.AppUtils;
@@ -37,14 +40,18 @@ import util.PrefsStore;
 
 /**
  * The library screen: the "All eBooks", "Downloaded" and "Recent" tabs over one book list, loaded
- * from the reader server a page of 12 at a time. It owns the list's adapter, registers its download
- * receivers while started and opens the reader for a book.
+ * from the reader server a page of 12 at a time, and the "Store" tab listing the store's books with
+ * their store menu. It owns the list's adapter, registers its download receivers while started and
+ * opens the reader for a book.
  */
 public class LibraryHost extends Fragment implements BookListAdapter.BookClickListener {
 
-    public static final String[] TABS = {"All eBooks", "Downloaded", "Recent"};
+    public static final String STORE = "Store";
+    public static final String[] TABS = {"All eBooks", "Downloaded", "Recent", STORE};
     public String currentTab = TABS[0];
     private BookListAdapter adapter;
+    private StoreAdapter storeAdapter;
+    private RecyclerView list;
     private TextView emptyView;
     private int offset = 0;
 
@@ -65,10 +72,10 @@ public class LibraryHost extends Fragment implements BookListAdapter.BookClickLi
         emptyView.setPadding(32, 32, 32, 32);
         emptyView.setVisibility(View.GONE);
         root.addView(emptyView);
-        RecyclerView list = new RecyclerView(requireContext());
+        list = new RecyclerView(requireContext());
         list.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new BookListAdapter(requireContext(), new ArrayList<>(), this, this);
-        list.setAdapter(adapter);
+        storeAdapter = new StoreAdapter(new StoreMenuClickListener(requireActivity()));
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         showTab(TABS[0]);
         return root;
@@ -92,7 +99,12 @@ public class LibraryHost extends Fragment implements BookListAdapter.BookClickLi
         BookListAdapter.pagingPending = false;
         emptyView.setVisibility(View.GONE);
         adapter.clearBooks();
-        load(tab, 0);
+        list.setAdapter(STORE.equals(tab) ? storeAdapter : adapter);
+        if (STORE.equals(tab)) {
+            loadStore();
+        } else {
+            load(tab, 0);
+        }
     }
 
     /** The first book of the page that loadMore asks for next. */
@@ -157,6 +169,38 @@ public class LibraryHost extends Fragment implements BookListAdapter.BookClickLi
         }).start();
     }
 
+    /** Asks the server for the store's books and lists them. */
+    private void loadStore() {
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            ApiResponse response;
+            try {
+                response = ApiClient.get("/store", new HashMap<>());
+            } catch (IOException e) {
+                response = new ApiResponse("", AppUtils.DEFAULT_STATUS);
+            }
+            ApiResponse reply = response;
+            main.post(() -> {
+                if (!isAdded() || !STORE.equals(currentTab)) {
+                    return;
+                }
+                ArrayList<BookEntity> books = new ArrayList<>();
+                try {
+                    JSONArray items = new JSONObject(reply.getBody()).getJSONArray("books");
+                    for (int i = 0; i < items.length(); i++) {
+                        books.add(toBook(items.getJSONObject(i)));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                storeAdapter.setBooks(books);
+                if (books.isEmpty()) {
+                    showEmptyView();
+                }
+            });
+        }).start();
+    }
+
     private BookEntity toBook(JSONObject json) throws JSONException {
         JSONObject resource = json.getJSONObject("spayee:resource");
         String id = resource.getString("id");
@@ -192,5 +236,50 @@ public class LibraryHost extends Fragment implements BookListAdapter.BookClickLi
                 .putExtra(ReaderActivity.EXTRA_TITLE, book.getTitle())
                 .putExtra(ReaderActivity.EXTRA_KIND, kind)
                 .putExtra(ReaderActivity.EXTRA_OFFLINE, offline));
+    }
+
+    /** The store's books, a row each: title, author and the overflow button of the book's store menu. */
+    private static class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private final ArrayList<BookEntity> books = new ArrayList<>();
+        private final View.OnClickListener menu;
+
+        StoreAdapter(View.OnClickListener menu) {
+            this.menu = menu;
+        }
+
+        void setBooks(ArrayList<BookEntity> books) {
+            this.books.clear();
+            this.books.addAll(books);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LinearLayout row = new LinearLayout(parent.getContext());
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(32, 16, 16, 16);
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.addView(new TextView(parent.getContext()), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            ImageButton more = new ImageButton(parent.getContext());
+            more.setImageResource(android.R.drawable.ic_menu_more);
+            more.setContentDescription("More");
+            more.setOnClickListener(menu);
+            row.addView(more);
+            return new RecyclerView.ViewHolder(row) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            LinearLayout row = (LinearLayout) holder.itemView;
+            BookEntity book = books.get(position);
+            ((TextView) row.getChildAt(0)).setText(book.getTitle() + "\n" + book.getAuthor());
+            row.getChildAt(1).setTag(book);
+        }
+
+        @Override
+        public int getItemCount() {
+            return books.size();
+        }
     }
 }

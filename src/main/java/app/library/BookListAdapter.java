@@ -1134,8 +1134,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Unlike refreshList, a successful download here is only marked complete. It is not extracted
-     * or reported to the server.
+     * As refreshList does: a successful download is unpacked and reported to the server, a failed
+     * one is undone; either ends the pending download and its running flag.
      */
     private void refreshPendingDownload() {
         AppLog.debug("MyBookListAdapter", "within refreshList2");
@@ -1143,11 +1143,15 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int status = getDownloadStatus(pendingDownloadId);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             AppLog.debug("MyBookListAdapter", "within refreshList2 STATUS_SUCCESSFUL & starting onDownloadcompleted(), pendingBookId" + pendingBookIdExist);
-            onDownloadCompleted(pendingBookIdExist);
+            DownloadState.downloadRunning = false;
+            onDownloadSuccess(pendingBookIdExist, getDownloadedFilePath(pendingDownloadId));
+            prefs.setPendingDownload("");
             return;
         } else if (status == DownloadManager.STATUS_FAILED) {
             AppLog.debug("MyBookListAdapter", "within refreshList2 STATUS_FAILED " + this.host.currentTab);
-            updateBookStatusInList(pendingBookIdExist,"Download");
+            DownloadState.downloadRunning = false;
+            onDownloadFailed(pendingBookIdExist);
+            clearPendingState();
             prefs.setPendingDownload("");
         } else if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING) {
             AppLog.debug("MyBookListAdapter", "within refreshList2 STATUS_RUNNING || STATUS_PENDING " + this.host.currentTab);

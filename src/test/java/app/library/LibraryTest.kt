@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.reader.ReaderActivity
+import com.belrozo.videobox.LauncherActivity
 import com.abhinaytrader.learners.R
 import org.json.JSONObject
 import org.junit.After
@@ -59,8 +60,8 @@ class LibraryTest {
         openLibrary()
     }
 
-    private fun openLibrary() {
-        controller = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+    private fun openLibrary(intent: Intent? = null) {
+        controller = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup()
         settle { list().adapter!!.itemCount > 0 }
     }
 
@@ -103,12 +104,20 @@ class LibraryTest {
     /** Presses Download on "Book n" and lets the download manager fetch the file from the server. */
     private fun fetch(n: Int): Long {
         downloadButton(n).performClick()
-        val id = JSONObject(prefs.pendingDownload).getString("download_id").toLong()
-        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id))
-        val file = File(request.destination.path!!)
-        file.parentFile!!.mkdirs()
-        file.writeBytes(URL(request.uri.toString()).readBytes())
-        request.status = DownloadManager.STATUS_SUCCESSFUL
+        return end(JSONObject(prefs.pendingDownload).getString("download_id").toLong(), DownloadManager.STATUS_SUCCESSFUL)
+    }
+
+    private fun request(id: Long) = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id))
+
+    /** The download manager ends the download with this status, fetching the file when it succeeds. */
+    private fun end(id: Long, status: Int): Long {
+        val request = request(id)
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            val file = File(request.destination.path!!)
+            file.parentFile!!.mkdirs()
+            file.writeBytes(URL(request.uri.toString()).readBytes())
+        }
+        request.status = status
         return id
     }
 
@@ -199,6 +208,26 @@ class LibraryTest {
         settle { downloadButton(2).text == "Remove" }
         assertTrue(File(bookFolder(2), "index.html").isFile)
         assertEquals("", prefs.pendingDownload)
+    }
+
+    @Test
+    fun aPendingDownloadEndingWhileTheRebuiltListIsShownIsFinishedOrFailed() {
+        for ((n, status, after) in listOf(Triple(2, DownloadManager.STATUS_SUCCESSFUL, "Remove"), Triple(4, DownloadManager.STATUS_FAILED, "Download"))) {
+            downloadButton(n).performClick()
+            val id = JSONObject(prefs.pendingDownload).getString("download_id").toLong()
+            request(id).status = DownloadManager.STATUS_RUNNING
+            controller.pause().stop().destroy()
+            val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+            (find(launcher.window.decorView) { it is Button && it.text == "Library" } as Button).performClick()
+            openLibrary(shadowOf(launcher).nextStartedActivity)
+            settle { downloadButton(n).text == "Downloading" }
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, end(id, status)))
+            settle { downloadButton(n).text == after && prefs.pendingDownload == "" }
+        }
+        assertTrue(File(bookFolder(2), "index.html").isFile)
+        assertFalse(DownloadState.downloadRunning)
+        downloadButton(4).performClick()
+        assertEquals(3, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
     }
 
     @Test

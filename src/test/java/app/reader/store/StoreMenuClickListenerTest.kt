@@ -4,12 +4,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.library.LibraryActivity
 import com.belrozo.videobox.LauncherActivity
-import com.spayee.reader.entities.BookEntity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,45 +31,58 @@ class StoreMenuClickListenerTest {
     @After
     fun stop() = server.stop()
 
-    private fun book(id: String, price: String, mrp: String) = BookEntity(id, "Title", "Author", "reflow", "", price, mrp, "{}", "Download")
-
-    /** Presses the store menu of a view tagged with the book; returns the popup's list of items. */
-    private fun menu(activity: LauncherActivity, book: BookEntity): ListView {
-        val view = Button(activity).apply { tag = book }
-        (activity.window.decorView as ViewGroup).addView(view)
-        StoreMenuClickListener(activity).onClick(view)
-        shadowOf(Looper.getMainLooper()).idle()
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        return find(popup.contentView) { it is ListView } as ListView
-    }
-
     private fun find(view: View, test: (View) -> Boolean): View? = when {
         test(view) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
         else -> null
     }
 
-    private fun firstTitle(items: ListView) = (find(items.getChildAt(0)) { it is TextView } as TextView).text.toString()
-
-    @Test
-    fun offersBuyAndAddToLibraryAndBuyingAnswersUnpaid() {
-        val app = RuntimeEnvironment.getApplication()
-        PrefsStore.getInstance(app).apply {
-            putString("readerServer", server.url)
-            putString("userId", "reader-1")
-            putString("authToken", "token-1")
-        }
-        val activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        assertEquals("Add To Library", firstTitle(menu(activity, book("book-1", "0", "0"))))
-
-        val items = menu(activity, book("book-15", "150", "180"))
-        assertEquals("Buy ₹ 150", firstTitle(items))
-        items.performItemClick(items.getChildAt(0), 0, items.adapter.getItemId(0))
-        val end = System.currentTimeMillis() + 5000
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+    private fun settle(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!until() && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
-        assertEquals("Payment not completed.", ShadowToast.getTextOfLatestToast())
+        assertTrue("not reached in time", until())
+    }
+
+    private fun rowTitles(list: RecyclerView) = (0 until list.childCount).map { (find(list.getChildAt(it)) { v -> v is TextView } as TextView).text.toString() }
+
+    /** Presses the overflow button of the store row of this title; returns the popup's list of items. */
+    private fun menu(list: RecyclerView, title: String): ListView {
+        list.scrollToPosition(title.removePrefix("Book ").toInt() - 1)
+        settle { rowTitles(list).any { it.startsWith("$title\n") } }
+        find(list.getChildAt(rowTitles(list).indexOfFirst { it.startsWith("$title\n") })) { it is ImageButton }!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        return find(popup.contentView) { it is ListView } as ListView
+    }
+
+    private fun firstTitle(items: ListView) = (find(items.getChildAt(0)) { it is TextView } as TextView).text.toString()
+
+    private fun pressFirst(items: ListView): String {
+        ShadowToast.reset()
+        items.performItemClick(items.getChildAt(0), 0, items.adapter.getItemId(0))
+        settle { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test
+    fun theLibrarysStoreTabOffersAddToLibraryAndBuyWhichAnswersUnpaid() {
+        PrefsStore.getInstance(RuntimeEnvironment.getApplication()).putString("readerServer", server.url)
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        (find(launcher.window.decorView) { it is Button && it.text == "Library" } as Button).performClick()
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        (find(library.window.decorView) { it is Button && it.text == "Store" } as Button).performClick()
+        val list = find(library.window.decorView) { it is RecyclerView } as RecyclerView
+        settle { list.adapter!!.itemCount == 16 }
+
+        val free = menu(list, "Book 1")
+        assertEquals("Add To Library", firstTitle(free))
+        assertEquals("Added to your library.", pressFirst(free))
+
+        val priced = menu(list, "Book 15")
+        assertEquals("Buy ₹ 150", firstTitle(priced))
+        assertEquals("Payment not completed.", pressFirst(priced))
     }
 }
