@@ -65,7 +65,9 @@ class LauncherActivity : AppCompatActivity() {
             a.startActivity(Intent(a, LibraryActivity::class.java))
         },
         "Record a clip" to { it.startActivity(Intent(it, ZClipsRecordingActivity::class.java)) },
-        "Clip video" to { it.startActivity(Intent(it, ZClipsVideoActivity::class.java)) },
+        "Clip video" to { // the clip of the setting res/raw/clip.json
+            it.startActivity(Intent(it, ZClipsVideoActivity::class.java).putExtra(ZClipsVideoActivity.CLIP, it.resources.openRawResource(R.raw.clip).bufferedReader().use { r -> r.readText() }))
+        },
         "Order details" to { it.startActivity(Intent(it, OrderDetailsActivity::class.java).putExtra(OrderDetailsActivity.ORDER, order(it))) },
         "Billing details" to { it.startActivity(Intent(it, BillingDetailsActivity::class.java).putExtra(BillingDetailsActivity.ORDER, order(it))) },
         "Report block" to { it.startActivity(Intent(it, ReportBlockActivity::class.java)) },

@@ -77,11 +77,15 @@ class RecordingUtils(context: Context, private val psMgr: PSMgr) {
     fun isLiveTabEnabled(): Boolean = prefs.getBoolean(KEY_LIVE_TAB, true)
     fun canViewFailedUploads(): Boolean = failedUploads > 0
 
+    /** Uploads the failed recordings again, then counts those still failed. */
     fun refresh() {
+        psMgr.retryFailedUploads()
         failedUploads = psMgr.failedUploadCount()
     }
 
-    fun onUploadSuccess() = refresh()
+    fun onUploadSuccess() {
+        failedUploads = psMgr.failedUploadCount()
+    }
 
     fun killProcess() = Process.killProcess(Process.myPid())
 
@@ -103,6 +107,9 @@ class CameraManager(context: Context) {
     fun removeListener(listener: CameraEventListener) {
         listeners.remove(listener)
     }
+
+    /** The selected camera; null when the device has none. */
+    fun selectedCameraId(): String? = cameraId
 
     fun isFrontCamera(): Boolean = cameraId?.let {
         system.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT

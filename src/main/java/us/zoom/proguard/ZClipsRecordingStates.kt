@@ -106,8 +106,8 @@ data class RecordingActionEvent(
 
 typealias RecordingEvent = RecordingActionEvent
 
-/** A clip. */
-class ZClipsVideo(val title: String)
+/** A clip and its comments. */
+class ZClipsVideo(val title: String, val comments: List<ChatMessage> = emptyList())
 
 /** A comment on a clip, with its replies. */
 data class ChatMessage(

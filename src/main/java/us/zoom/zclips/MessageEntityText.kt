@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -19,7 +20,6 @@ import us.zoom.proguard.ChatMessage
 internal class MessageEntityText constructor(
     private val message: ChatMessage,
 ) : Function2<Composer,Int,Unit> {
-    @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     override fun invoke(
         composer: Composer,
@@ -39,15 +39,14 @@ internal class MessageEntityText constructor(
                     "us.zoom.zclips.MessageEntity.<anonymous>.<anonymous> (ZClipsMessageElementUI.kt:219)",
                 )
             }
+            val body: @Composable () -> Unit = {
             Text(
                 text = message.text,
                 modifier = Modifier.padding(10.dp),
                 fontSize = 12.sp,
-                `$composer` = composer,
-                `$changed` = 3120,
-                `$changed1` = 0,
-                `$default` = 65524,
             )
+            }
+            (body as ComposableLambda).invoke(composer, changed)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

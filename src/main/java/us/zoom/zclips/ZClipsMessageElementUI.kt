@@ -128,7 +128,7 @@ private val entityBody: @Composable (Modifier, ChatMessage, Boolean, (String) ->
     { modifier, message, showReplies, onLinkClick, onEllipsisClick ->
         Column(modifier.semantics(properties = MessageEntityTestTag())) {
             MessageAvatar(Modifier, message.avatarPath, R.drawable.zm_clips_avatar_placeholder, message.name, MessageAvatarSize.Size.Normal, currentComposer, 0, 0)
-            Text(text = message.text, modifier = Modifier.padding(10.dp), fontSize = 12.sp)
+            MessageEntityText(message)(currentComposer, 0)
             MessageActionLabel(
                 Modifier.padding(horizontal = 10.dp), message.time,
                 MessageEntityLinkAction(onLinkClick, message), MessageEntityEllipsisAction(onEllipsisClick, message),

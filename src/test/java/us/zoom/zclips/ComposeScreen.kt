@@ -1,17 +1,23 @@
 package us.zoom.zclips
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.belrozo.videobox.LauncherActivity
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
@@ -64,4 +70,12 @@ class ComposeScreen(private val activity: Activity) {
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
+}
+
+/** Presses the launcher's entry [title] and returns the intent that it starts. */
+fun launcherEntry(title: String): Intent {
+    val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+    val list = (launcher.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
+    (0 until list.childCount).map { list.getChildAt(it) as Button }.single { it.text == title }.performClick()
+    return shadowOf(launcher).nextStartedActivity
 }

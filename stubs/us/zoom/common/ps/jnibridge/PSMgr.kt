@@ -2,6 +2,7 @@
 // it keeps each recording's state in memory, counts recorded time, and "uploads" a kept recording
 // by reporting the result through PSCallback on the main thread: no connected network fails with
 // code 2002, an empty recording (no recorded time) fails with code 2003, anything else succeeds.
+// A failed recording is kept and can be uploaded again.
 package us.zoom.common.ps.jnibridge
 
 import android.content.Context
@@ -93,6 +94,9 @@ class PSMgr(private val context: Context, private val callback: PSCallback) {
         }
     }
 
+    /** Uploads again every recording whose upload failed. */
+    fun retryFailedUploads() = recordings.filterValues { it.failed }.keys.forEach(::uploadRecording)
+
     fun releaseRecording(id: Int) {
         recordings[id]?.takeIf { !it.failed }?.let { recordings.remove(id) }
     }
@@ -110,6 +114,9 @@ class PSMgr(private val context: Context, private val callback: PSCallback) {
     }
 
     fun recordedMillis(id: Int): Long = recordings[id]?.recordedMillis ?: 0L
+
+    /** The camera a recording's video is on; null is the engine's default camera. */
+    fun cameraId(id: Int): String? = recordings[id]?.cameraId
 
     fun failedUploadCount(): Int = recordings.values.count { it.failed }
 

@@ -25,6 +25,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import us.zoom.feature.videoeffects.ui.ZmVideoEffectsHostActivity
 import us.zoom.proguard.RecordingMainState
 import us.zoom.proguard.ActivityHelper
 import us.zoom.videomeetings.R
@@ -34,6 +35,7 @@ import us.zoom.zclips.ui.composeUI.PSCameraView
 import us.zoom.zclips.ui.composeUI.ZClipsRecordingBottomButton
 import us.zoom.zclips.ui.composeUI.ZClipsRecordingFinishingButton
 import us.zoom.zclips.ui.composeUI.ZClipsRecordingScrollableTab
+import us.zoom.zclips.ui.composeUI.ToolbarButton
 import us.zoom.zclips.ui.composeUI.ZClipsRecordingToolbar
 
 /** The clip recording screen. */
@@ -50,7 +52,11 @@ class ZClipsRecordingActivity : ComponentActivity() {
         )
         setContent { ZClipsRecordingSurface(this)() }
         lifecycleScope.launch { collectRecordingEvents() }
-        onBackPressedDispatcher.addCallback(this) { BackPressedAction(this@ZClipsRecordingActivity)() }
+        // Back asks before dropping a recording; with nothing recorded it leaves at once.
+        onBackPressedDispatcher.addCallback(this) {
+            if (mViewModel.controlsFlow.value.isStopButtonVisible) BackPressedAction(this@ZClipsRecordingActivity)()
+            else LeaveScreenAction(this@ZClipsRecordingActivity)()
+        }
     }
 
     /** Asks for screen capture; the answer goes to the view model. */
@@ -105,13 +111,19 @@ class ZClipsRecordingActivity : ComponentActivity() {
                     Modifier.align(Alignment.TopCenter),
                     ToolbarStateAction(toolbarState),
                     { mViewModel.onToggleAudio() },
-                    { },
+                    { startActivity(Intent(this@ZClipsRecordingActivity, ZmVideoEffectsHostActivity::class.java)) },
                     StopRequestAction(this@ZClipsRecordingActivity),
                     { mViewModel.onClickToggleVideo() },
                     { mViewModel.onClickSwitchCamera() },
                     ToggleRecordingAction(this@ZClipsRecordingActivity),
                     CloseClickAction(this@ZClipsRecordingActivity),
                     currentComposer, 0, 0,
+                )
+            }
+            if (toolbarState.value.isRefreshButtonVisible) {
+                ToolbarButton(
+                    stringResource(R.string.zm_clips_refresh), RefreshClickAction(this@ZClipsRecordingActivity),
+                    Modifier.align(Alignment.TopEnd).padding(top = 52.dp, end = 8.dp),
                 )
             }
             Column(Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp), horizontalAlignment = Alignment.CenterHorizontally) {

@@ -29,7 +29,11 @@ class ZClipsRecordingSurface(
             // last.
             ZClipsRecordingElement(
                 onGetDialogState = { dialogUIState },
-                onDialogAction = { activity.mViewModel.onDialogAction(it) },
+                onDialogAction = {
+                    activity.mViewModel.onDialogAction(it)
+                    // Discarding in the leave dialog leaves the screen.
+                    if (it.showLeaveDialog) LeaveScreenAction(activity)()
+                },
                 onDialogDismiss = { activity.mViewModel.onDialogDismissed(it) }
             )
 

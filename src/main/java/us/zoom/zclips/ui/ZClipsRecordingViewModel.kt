@@ -560,6 +560,8 @@ class ZClipsRecordingViewModel(
 
   private fun beginRecording() {
     recordingUseCase.prepareRecording(isVideoEnabled, isAudioEnabled)
+    // The camera chosen before the recording existed carries its video.
+    cameraMgr.selectedCameraId()?.takeIf { isVideoEnabled }?.let { recordingUseCase.startVideo(it) }
   }
 
   fun onRecordingCleanupRequested() {

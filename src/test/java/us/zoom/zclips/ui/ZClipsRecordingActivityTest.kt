@@ -1,12 +1,17 @@
 package us.zoom.zclips.ui
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.os.Process
+import com.belrozo.videobox.LauncherActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,12 +19,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowProcess
+import us.zoom.feature.videoeffects.ui.ZmVideoEffectsHostActivity
 import us.zoom.common.ps.jnibridge.PSMgr
 import us.zoom.zclips.ComposeScreen
 import us.zoom.zclips.data.ZClipsServiceImpl
+import us.zoom.zclips.launcherEntry
 
 @RunWith(RobolectricTestRunner::class)
 class ZClipsRecordingActivityTest {
@@ -29,10 +38,17 @@ class ZClipsRecordingActivityTest {
     private lateinit var screen: ComposeScreen
     private val di get() = ZClipsServiceImpl.getInstance().zclipsDiContainer
 
+    /** A device with a back and a front camera; the screen opens as the launcher's entry opens it. */
     @Before
     fun open() {
+        val cameras = shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java))
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            cameras.addCamera(id, characteristics)
+        }
         ZClipsServiceImpl.getInstance().zclipsDiContainer.getCleanupHandler().cleanUp()
-        controller = Robolectric.buildActivity(ZClipsRecordingActivity::class.java).setup()
+        controller = Robolectric.buildActivity(ZClipsRecordingActivity::class.java, launcherEntry("Record a clip")).setup()
         activity = controller.get()
         screen = ComposeScreen(activity)
         screen.idle()
@@ -183,6 +199,62 @@ class ZClipsRecordingActivityTest {
         screen.click("Discard")
         assertFalse(di.recordingUseCase.isStarted())
         assertFalse(screen.shows("Discard this recording?"))
+        assertTrue(activity.isFinishing)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
+    fun backWithNothingRecordedLeavesAtOnce() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        screen.idle()
+        assertFalse(screen.shows("Discard this recording?"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cameraChosenBeforeStartCarriesTheRecording() {
+        screen.click("Switch")
+        startCameraRecording()
+        assertEquals("1", di.psMgr.cameraId(di.recordingUseCase.recordingId))
+    }
+
+    @Test
+    fun effectsOpensTheVideoEffectsScreen() {
+        screen.click("Effects")
+        assertEquals(ZmVideoEffectsHostActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun refreshUploadsAFailedClipAgain() {
+        startCameraRecording()
+        screen.idle(2000)
+        val manager = activity.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        screen.click("Finish")
+        screen.click("Upload")
+        screen.idle()
+        screen.click("Cancel")
+        assertFalse(screen.shows("Upload failed"))
+        shadowOf(manager).setActiveNetworkInfo(network)
+        screen.click("Refresh")
+        screen.idle(100)
+        assertTrue(screen.shows("Finishing"))
+        assertTrue(activity.isFinishing)
+    }
+
+    /** Close kills the process of the clips screens, which is not the launcher's. */
+    @Test
+    fun clipsScreensRunInTheirOwnProcess() {
+        val launcher = activity.packageManager.getActivityInfo(ComponentName(activity, LauncherActivity::class.java), 0).processName
+        for (type in listOf(ZClipsRecordingActivity::class.java, ZClipsVideoActivity::class.java)) {
+            val process = activity.packageManager.getActivityInfo(ComponentName(activity, type), 0).processName
+            assertEquals("${activity.packageName}:clips", process)
+            assertNotEquals(launcher, process)
+        }
+        screen.click("Close")
+        assertTrue(activity.isFinishing)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 
     @Test

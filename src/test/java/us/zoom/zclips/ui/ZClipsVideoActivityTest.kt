@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import us.zoom.zclips.ComposeScreen
+import us.zoom.zclips.launcherEntry
 
 @RunWith(RobolectricTestRunner::class)
 class ZClipsVideoActivityTest {
@@ -19,7 +20,7 @@ class ZClipsVideoActivityTest {
 
     @Before
     fun open() {
-        controller = Robolectric.buildActivity(ZClipsVideoActivity::class.java).setup()
+        controller = Robolectric.buildActivity(ZClipsVideoActivity::class.java, launcherEntry("Clip video")).setup()
         screen = ComposeScreen(controller.get())
         screen.idle()
     }
@@ -30,25 +31,28 @@ class ZClipsVideoActivityTest {
         screen.idle(100)
     }
 
+    /** The tab content under the tab row draws the page of the selected tab. */
     @Test
     fun tabsSwitchBetweenCommentsTranscriptAndEngagement() {
-        assertTrue(screen.shows("Nice walkthrough of the new release."))
+        assertTrue(screen.shows("Clear tour of the first steps."))
         screen.click("Transcript")
-        assertTrue(screen.shows("No transcript yet for Release walkthrough"))
-        assertFalse(screen.shows("Nice walkthrough"))
+        assertTrue(screen.shows("No transcript yet"))
+        assertFalse(screen.shows("Clear tour"))
         screen.click("Engagement")
-        assertTrue(screen.shows("No views or reactions yet for Release walkthrough"))
+        assertTrue(screen.shows("No views or reactions yet"))
         screen.click("Comments")
-        assertTrue(screen.shows("Nice walkthrough of the new release."))
+        assertTrue(screen.shows("Clear tour of the first steps."))
     }
 
+    /** The clip of the launcher's setting: its title and two comments, and the reply behind the replies link. */
     @Test
-    fun repliesLinkTogglesTheReplies() {
-        assertFalse(screen.shows("Thanks! The second part covers setup."))
-        screen.click("Replies")
-        assertTrue(screen.shows("Thanks! The second part covers setup."))
+    fun showsTheClipOfTheLauncherWithItsCommentsAndReply() {
+        assertTrue(screen.shows("Onboarding walkthrough"))
         assertTrue(screen.shows("Could you share the slides?"))
+        assertFalse(screen.shows("Thanks! Setup is in the second part."))
         screen.click("Replies")
-        assertFalse(screen.shows("Could you share the slides?"))
+        assertTrue(screen.shows("Thanks! Setup is in the second part."))
+        screen.click("Replies")
+        assertFalse(screen.shows("Thanks! Setup is in the second part."))
     }
 }

@@ -122,13 +122,13 @@ private val toolbarBody: @Composable (
 }
 
 @Composable
-private fun ToolbarButton(label: String, onClick: () -> Unit) {
+internal fun ToolbarButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Text(
         text = label,
         color = colorResource(R.color.zm_v1_white),
         fontSize = 13.sp,
         maxLines = 1,
-        modifier = Modifier
+        modifier = modifier
             .background(colorResource(R.color.zm_v1_gray_2700), RoundedCornerShape(6.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 6.dp),

@@ -3,11 +3,9 @@ package us.zoom.zclips.ui.composeUI
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -18,13 +16,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import kotlin.jvm.internal.Ref
 import us.zoom.proguard.ChatMessage
 import us.zoom.proguard.ZClipsVideo
 import us.zoom.videomeetings.R
@@ -41,7 +39,8 @@ fun ZClipsVideoPage(modifier: Modifier?, video: ZClipsVideo?, comments: ChatMess
 }
 
 private val videoPageBody: @Composable (Modifier, ZClipsVideo?, ChatMessage?) -> Unit = { modifier, video, comments ->
-    val state = remember { FixedTabLayoutState() }
+    val stateRef = remember { Ref.ObjectRef<FixedTabLayoutState>().apply { element = FixedTabLayoutState() } }
+    val state = stateRef.element
     Column(modifier.fillMaxSize()) {
         Box(
             Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(colorResource(R.color.zm_v1_black_150)),
@@ -56,32 +55,23 @@ private val videoPageBody: @Composable (Modifier, ZClipsVideo?, ChatMessage?) ->
             }
         }
         Box(Modifier.fillMaxSize()) {
-            Column(Modifier.fillMaxSize()) {
-                Spacer(Modifier.height(24.dp))
-                key(state.currentTab()) {
-                    when (state.currentTab()) {
-                        0 -> CommentsPage(null, video, comments, currentComposer, 0, 1)
-                        1 -> TranscriptPage(null, video, currentComposer, 0, 1)
-                        2 -> EngagementPage(null, video, currentComposer, 0, 1)
-                    }
-                }
-            }
+            ZClipsVideoPageFixedTabContent(stateRef, video, comments, 0)(this, currentComposer, 0)
         }
     }
 }
 
-/** The comment thread; its replies open and close from the comment's replies link. */
+/** The clip's comments, then the given comment; their replies open and close from a replies link. */
 fun CommentsPage(modifier: Modifier?, video: ZClipsVideo?, comments: ChatMessage?, composer: Composer, changed: Int, default: Int) {
     val c = composer.startRestartGroup(1573460410)
-    (commentsBody as ComposableLambda).invoke(if (default and 1 != 0) Modifier else modifier ?: Modifier, comments, c, changed)
+    (commentsBody as ComposableLambda).invoke(if (default and 1 != 0) Modifier else modifier ?: Modifier, video?.comments.orEmpty() + listOfNotNull(comments), c, changed)
     c.endRestartGroup()?.updateScope(CommentsPageContent(modifier, video, comments, changed, default))
 }
 
-private val commentsBody: @Composable (Modifier, ChatMessage?) -> Unit = { modifier, comments ->
+private val commentsBody: @Composable (Modifier, List<ChatMessage>) -> Unit = { modifier, comments ->
     val showReplies = remember(calculation = ShowRepliesInitializer)
     Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
-        if (comments != null) {
-            MessageEntity(Modifier, comments, getShowReplies(showReplies), ShowRepliesToggleAction(showReplies), {}, currentComposer, 0, 0)
+        comments.forEach {
+            MessageEntity(Modifier, it, getShowReplies(showReplies), ShowRepliesToggleAction(showReplies), {}, currentComposer, 0, 0)
         }
     }
 }
@@ -93,7 +83,7 @@ fun TranscriptPage(modifier: Modifier?, video: ZClipsVideo?, composer: Composer,
 }
 
 private val transcriptBody: @Composable (Modifier, ZClipsVideo?) -> Unit = { modifier, video ->
-    Text(stringResource(R.string.zm_clips_no_transcript, video?.title.orEmpty()), modifier.padding(12.dp))
+    Text(stringResource(R.string.zm_clips_no_transcript), modifier.padding(12.dp))
 }
 
 fun EngagementPage(modifier: Modifier?, video: ZClipsVideo?, composer: Composer, changed: Int, default: Int) {
@@ -103,7 +93,7 @@ fun EngagementPage(modifier: Modifier?, video: ZClipsVideo?, composer: Composer,
 }
 
 private val engagementBody: @Composable (Modifier, ZClipsVideo?) -> Unit = { modifier, video ->
-    Text(stringResource(R.string.zm_clips_no_engagement, video?.title.orEmpty()), modifier.padding(12.dp))
+    Text(stringResource(R.string.zm_clips_no_engagement), modifier.padding(12.dp))
 }
 
 fun PreviewCommentsPage(composer: Composer, changed: Int) {
