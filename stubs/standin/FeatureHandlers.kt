@@ -16,6 +16,7 @@ import media.edge.HostControlPeerRequest
 import media.edge.HostControlPeerResponse
 import media.edge.PinPeerRequest
 import protocol.KickPeerRequest
+import socket.room.JoinRoomRequest
 import peermessages.PeerStatusUpdate
 import peermessages.StageType
 import socketservice.SocketEvent
@@ -74,8 +75,11 @@ internal fun MeetingServer.Peer.waitlisted(): Boolean {
 }
 
 private fun MeetingServer.Room.waitlistJson(): ByteArray = synchronized(features) {
-    Json.encodeToString(ListSerializer(WebResult.serializer()), features.waitlist.keys.map { WebResult(it) }).encodeToByteArray()
+    Json.encodeToString(ListSerializer(WebResult.serializer()), features.waitlist.values.map { WebResult(it.id, it.displayName()) }).encodeToByteArray()
 }
+
+/** The name a peer gave in its socket-service join, if it sent one. */
+private fun MeetingServer.Peer.displayName(): String? = runCatching { JoinRoomRequest.ADAPTER.decode(info).peer?.displayName }.getOrNull()
 
 private fun MeetingServer.Room.toHosts(event: Int, payload: ByteArray) =
     joinedPeers().filter { it.id in features.hosts }.forEach { it.sendSocket(event, payload) }
@@ -185,7 +189,7 @@ private fun MeetingServer.registerPolls() {
         val request = CreatePollRequest.ADAPTER.decode(message.payload!!)
         val poll = synchronized(peer.room.features) {
             val polls = peer.room.features.polls
-            PollProto("poll-${polls.size + 1}", request.question, request.anonymous, false, peer.id,
+            PollProto("poll-${polls.size + 1}", request.question, request.anonymous, request.hideVotes, peer.id,
                 request.options.map { PollOptionProto(it, emptyList(), 0) }).also { polls += it }
         }
         val event = PollEventMessage.ADAPTER.encode(PollEventMessage(poll))
@@ -246,7 +250,7 @@ private fun MeetingServer.registerHostControls() {
         val request = PinPeerRequest.json.decode(message.payload!!.toByteArray())
         peer.room.features.pinnedPeerId = request.peerId.ifEmpty { null }
         peer.room.joinedPeers().forEach { it.sendPinned(peer.room.features.pinnedPeerId) }
-        Reply.None
+        Reply.Answer(ByteArray(0))
     }
     fun kick(peer: MeetingServer.Peer, targets: List<MeetingServer.Peer>): Reply {
         if (!host(peer)) return Reply.Rejected("not a host")

@@ -4,7 +4,6 @@ package standin
 
 import meeting.signaling.RoomMethod
 import org.json.JSONObject
-import socket.room.JoinRoomRequest
 import socket.room.JoinRoomResponse
 import socketservice.SocketEvent
 import standin.MeetingServer.Companion.roomMessage
@@ -21,23 +20,17 @@ internal fun MeetingServer.registerHandlers() {
     registerPeerInfo()
 }
 
-/** What each peer said of itself in its first socket-service join, by room and peer id. */
-private val firstJoins = java.util.concurrent.ConcurrentHashMap<Pair<String, String>, okio.ByteString>()
-
 /** What each peer announced of itself when it joined the room node. */
 private val announced = java.util.Collections.synchronizedMap(java.util.WeakHashMap<MeetingServer.Peer, JSONObject>())
 
 /** Joining a room and relaying messages to the room's other peers, on both sockets. */
 private fun MeetingServer.registerJoinAndRelay() {
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
+        // The room announces the peer as it said itself in its join (the waitlist lists its name).
+        peer.info = message.payload ?: okio.ByteString.EMPTY
         // A waitlisted peer is answered as such and joins once a host admits it.
         if (peer.waitlisted()) return@onSocketRequest Reply.Answer(JoinRoomResponse.ADAPTER.encode(JoinRoomResponse(JoinRoomResponse.JoinedPeer(peer.id, waitlisted = true))))
         peer.joined = true
-        // The socket supervisor's rejoin names the room, not the peer: the room announces the peer
-        // as it said itself when it first joined.
-        val said = runCatching { JoinRoomRequest.ADAPTER.decode(message.payload!!) }.getOrNull()?.peer
-        peer.info = if (said?.peerId == peer.id) message.payload!!.also { firstJoins[peer.room.id to peer.id] = it }
-        else firstJoins[peer.room.id to peer.id] ?: message.payload ?: okio.ByteString.EMPTY
         val others = peer.room.others(peer)
         others.forEach { it.sendSocket(SocketEvent.RoomEvent.PEER_JOINED_BROADCAST.id, peer.info.toByteArray()) }
         // The reply is self as admitted, with the ids of the peers already in the room.
@@ -55,8 +48,8 @@ private fun MeetingServer.registerJoinAndRelay() {
         val joined = JSONObject((payload as? JSONObject)?.toString() ?: "{}").put("id", peer.id)
         announced[peer] = joined
         others.forEach { it.sendRoomNode(roomMessage("websocket/peer-joined", joined)) }
-        // Each peer already in is listed as it announced itself.
-        val peers = others.map { announced[it] ?: JSONObject().put("id", it.id) }
+        // Each peer already in is listed as it announced itself, with its stage status.
+        val peers = others.map { JSONObject((announced[it] ?: JSONObject().put("id", it.id)).toString()).put("stageStatus", it.roomNodeStageStatus()) }
         Reply.Answer(roomMessage("websocket/join-room", JSONObject().put("peers", org.json.JSONArray(peers))))
     }
     onRoomRequest(RoomMethod.ROOM_MESSAGE) { peer, payload ->
@@ -78,7 +71,8 @@ private fun MeetingServer.registerParticipantRequests() {
         Reply.Answer(roomMessage("websocket/get-page", JSONObject().put("peers", org.json.JSONArray(onPage))))
     }
     onRoomRequest(RoomMethod.PIN_PARTICIPANT) { peer, payload ->
-        if (!peer.joined) return@onRoomRequest Reply.Rejected("not joined")
+        // Only a host pins a peer for everyone.
+        if (!peer.joined || peer.id !in peer.room.features.hosts) return@onRoomRequest Reply.Rejected("not a host")
         val pinned = JSONObject().put("peerId", (payload as? JSONObject)?.optString("id")?.takeIf { it.isNotEmpty() } ?: JSONObject.NULL)
         peer.room.others(peer).forEach { it.sendRoomNode(roomMessage("websocket/pin-peer", pinned)) }
         Reply.Answer(roomMessage("websocket/pin-peer", pinned))

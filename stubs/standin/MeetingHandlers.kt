@@ -116,6 +116,9 @@ internal fun MeetingServer.registerActiveSpeaker() {
     }
 }
 
+/** Remembers that a host kicked the peer out (the room node's kicks), so that its next join is refused. */
+internal fun MeetingServer.Peer.recordKick() = synchronized(room.info) { room.info.kicked += id }
+
 /** Remembers whom a host kicked (KICK, KICK_ALL) and refuses their next join (JOIN_ROOM). */
 private fun MeetingServer.registerKickedPeers() {
     val kick = socketHandler(SocketEvent.KickEvent.KICK.id) ?: return

@@ -32,6 +32,9 @@ private fun MeetingServer.Room.tell(path: String, payload: Any?, to: (MeetingSer
 
 private val done get() = Reply.Answer(JSONObject().put("success", true))
 
+/** A peer's webinar stage status, as the room node's join reply lists it. */
+internal fun MeetingServer.Peer.roomNodeStageStatus(): String = synchronized(room.roomNode) { room.roomNode.stage[id] ?: OFF }
+
 internal fun MeetingServer.registerRoomNodeFeatures() {
     registerRoomNodePolls()
     registerRoomNodePlugins()
@@ -193,8 +196,11 @@ private fun MeetingServer.registerRoomNodeHostControls() {
             done
         }
     }
+    // A kicked peer is refused when it joins again, and both its connections are closed.
     fun kick(targets: List<MeetingServer.Peer>) = targets.forEach {
+        it.recordKick()
         it.sendRoomNode(roomMessage("websocket/kicked", JSONObject().put("peerId", it.id)))
+        it.socket?.close()
         it.roomNode?.disconnect(true)
     }
     onRoomRequest(RoomMethod.KICK_PEER) { peer, payload ->

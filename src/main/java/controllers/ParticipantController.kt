@@ -558,11 +558,13 @@ class ParticipantController(
             PeerUserEvent.fromPeerUser(meetingPeerUser, selfParticipant, this, hostController)
         }
 
-        if (joinedParticipants.find { it.id == participant.id } == null) {
+        // A peer already listed (heard again from the other socket) is not told as joined again.
+        val isNew = joinedParticipants.find { it.id == participant.id } == null
+        if (isNew) {
             joinedParticipants.add(participant)
         }
         updatePageState()
-        dispatch { it.onJoined(participant) }
+        if (isNew) dispatch { it.onJoined(participant) }
         // Filling the first page directly applies only without hive, while the joined count is
         // under pageSize, and for peers not flagged on stage.
         if (joinedParticipants.size < participantInfo.presetInfo.grid.pageSize

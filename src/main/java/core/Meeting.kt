@@ -32,6 +32,7 @@ import app.join.JoinRoomModel
 import app.participant.MeetingInfo
 import app.participant.RoomParticipants
 import app.participant.SelfParticipant
+import app.participant.WaitListStatus
 import app.permissions.PermissionsProvider
 import app.plugins.PluginsController
 import app.polls.PollsController
@@ -63,9 +64,10 @@ import chat.core.RoomNodeChatController
 import base.ControllerListener
 import config.RoomNodeConfig
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -84,13 +86,16 @@ import socket.RoomNodeSocketService
 import socket.SocketClient
 import socket.SocketIoMessageResponseParser
 import socket.StreamManager
+import socketservice.SocketEvent
 import socketservice.SockratesSocketService
+import socket.room.JoinRoomResponse
 import stage.Analytics
 import waitingroom.hive.HiveWaitlistController
 import waitingroom.hive.WaitlistHostSocketHandler
 import waitingroom.hive.WaitlistSocketSubscription
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 /**
  * The meeting: the composition root that creates every controller, socket and platform object of
@@ -99,7 +104,12 @@ import java.util.concurrent.CopyOnWriteArrayList
  * it. Made by [MeetingFactory.create].
  */
 class Meeting internal constructor(private val activity: Activity) : MeetingComponents {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /**
+     * The meeting's controllers block on this scope's context (runBlocking) from threads of its own
+     * and of Dispatchers.Default; its threads grow as needed, so a blocked caller never starves it.
+     */
+    private val dispatcher = Executors.newCachedThreadPool { Thread(it, "meeting").apply { isDaemon = true } }.asCoroutineDispatcher()
+    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
     private val meetingListeners = CopyOnWriteArrayList<DyteMeetingListener>()
     private val mediaListeners = CopyOnWriteArrayList<MeetingListener>()
     private val participantListeners = CopyOnWriteArrayList<DyteParticipantListener>()
@@ -266,12 +276,20 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         internalEvents.addListener(waitlistController)
         internalEvents.addListener(stageController)
         internalEvents.addListener(pluginJoins)
+        // A peer the waiting room admitted joins the room.
+        internalEvents.addListener(object : ControllerListener {
+            override fun onAccepted() {
+                scope.launch { runCatching { joinRoom() } }
+            }
+        })
     }
 
     /**
      * Joins the room: both sockets connect, the socket supervisor starts, the room node is joined
      * and then the media room. Returns once the media room's join has completed or failed; a
-     * failure (the server refused the join, a socket could not connect) is thrown.
+     * failure (the server refused the join, a socket could not connect) is thrown, with both
+     * sockets closed. A peer that the waiting room may hold asks the socket service first: while it
+     * waits, join returns with self WAITING, and self joins the room once a host admits it.
      */
     suspend fun join() {
         socketService.connect()
@@ -280,6 +298,22 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         socketController.init(false)
         hiveController.init()
         liveStreamController.init()
+        if (info.waitingRoomEnabled && !info.hostControls && waitlisted()) return
+        joinRoom()
+    }
+
+    /** Asks the socket service to join; a waitlisted answer leaves self WAITING. */
+    private suspend fun waitlisted(): Boolean {
+        val request = meetingController.joinRoomRequest(params.peerId, params.roomName, info.displayName)
+        val reply = socketService.requestResponse(SocketEvent.RoomEvent.JOIN_ROOM.id, request) ?: return false
+        if (JoinRoomResponse.ADAPTER.decode(reply).peer?.waitlisted != true) return false
+        self.setWaitListStatus(WaitListStatus.WAITING)
+        selfController.notifyListeners { it.onWaitListStatusUpdate(WaitListStatus.WAITING) }
+        return true
+    }
+
+    /** Joins the room node and then the media room; a failed join closes both sockets. */
+    private suspend fun joinRoom() {
         val payload = JsonObject(mapOf("name" to JsonPrimitive(info.displayName), "userId" to JsonPrimitive(info.userId)))
         val joined = roomNode.sendMessageParsed<JoinRoomModel>(RoomMethod.JOIN_ROOM, payload)
         internalEvents.emitEvent { it.onJoinRoom(joined) }
@@ -291,7 +325,11 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         chatController.loadChatMessages()
         hiveController.joinRoom(null, null)
         val state = joinState
-        if (state is RoomJoinState.Failed) throw state.error
+        if (state is RoomJoinState.Failed) {
+            roomNode.disconnect()
+            socketService.disconnect()
+            throw state.error
+        }
     }
 
     /** Leaves the room: the media room is left and both sockets are closed. */
@@ -300,6 +338,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         roomNode.disconnect()
         socketService.disconnect()
         scope.cancel()
+        dispatcher.close()
     }
 
     private fun roomNodeUrl(): String = "https://room-node.${info.baseDomain}/"

@@ -22,6 +22,7 @@ import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import events.InboundEvent
 import payloads.PeerUserEvent as WebSocketMeetingPeerUser
+import payloads.ParticipantInfoStatus
 import payloads.PeerLeftEvent as WebSocketPeerLeftModel
 import zk.WebSocketWebinarRequestToJoinPeerAdded
 import zk.WebSocketWebinarStagePeer
@@ -47,8 +48,9 @@ internal class StageRoomNodeController(
         // Clearing first makes a rejoin replace the pending-request list rather than add to it.
         requestedPeers().clear()
         requestedPeers().addAll(
-            webSocketJoinRoomModel.peers.mapNotNull { webSocketMeetingParticipant ->
-                participantController.joinedParticipants.firstOrNull { it.userId == webSocketMeetingParticipant.id }?.apply {
+            // The peers whose stage status in the join reply is a request, matched by peer id.
+            webSocketJoinRoomModel.peers.filter { it.stageStatus == ParticipantInfoStatus.REQUESTED_TO_JOIN_STAGE }.mapNotNull { webSocketMeetingParticipant ->
+                participantController.joinedParticipants.firstOrNull { it.id == webSocketMeetingParticipant.id }?.apply {
                     state = StageStatus.REQUESTED_TO_JOIN_STAGE
                 }
             }

@@ -11,6 +11,8 @@ import app.participant.StageAccess
 import base.BaseController
 import base.ControllerListener
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.join.JoinRoomModel
@@ -40,11 +42,14 @@ internal class StageSocketController(
 
     private val logger = Logger
 
+    /** Stage events are handled one at a time, in the order the server sent them, on the scope's threads. */
+    private val eventOrder = (scope.coroutineContext[ContinuationInterceptor] as CoroutineDispatcher).limitedParallelism(1)
+
     private val socketEventListener = object : SocketMessageListener {
         override fun onMessage(eventId: Int, peerId: String, payload: ByteArray?) {
             // Each event is handled in its own coroutine in scope, so onEvent returns without
             // waiting for the handling. The peerId argument is not used.
-            scope.launch {
+            scope.launch(eventOrder) {
                 handleSocketEvent(eventId, payload)
             }
         }

@@ -18,6 +18,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import app.participant.WaitListStatus
+import app.hive2.RoomJoinState
 import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import org.junit.After
@@ -103,6 +104,14 @@ class MeetingFeaturesTest {
     fun pollCreatedByOneClientAndVotedByAnotherShowsTheCountsToBothOverTheRoomNode() = pollCreatedByOneClientAndVotedByAnother(MeetingType.WEBINAR)
 
     @Test
+    fun aPollWithHiddenVotesReachesTheOtherClientHiddenOverTheSocketService() = runBlocking {
+        val ann = Polls(meeting(MeetingInfo("room-1", "Ann", hostControls = true)))
+        val ben = Polls(meeting(MeetingInfo("room-1", "Ben")))
+        ann.polls.createPoll("Secret?", listOf("Yes", "No"), anonymous = false, hideVotes = true)
+        assertTrue(ben.added.next().hideVotes)
+    }
+
+    @Test
     fun aVoteOnAnUnknownPollCountsNothing() = runBlocking {
         val ann = Polls(meeting(MeetingInfo("room-1", "Ann", hostControls = true)))
         ann.polls.createPoll("Tea?", listOf("Yes", "No"), false, false)
@@ -165,26 +174,36 @@ class MeetingFeaturesTest {
     fun hostAdmitsOneWaitlistedPeerAndRejectsAnother() = runBlocking {
         server.room("room-1").features.waitingRoom = true
         val host = meeting(MeetingInfo("room-1", "Ann", hostControls = true, waitingRoomEnabled = true))
-        val outcomes = mutableMapOf<String, LinkedBlockingQueue<MeetingEvent>>()
-        fun waiter(name: String) = meeting(MeetingInfo("room-1", name), join = false).also { meeting ->
-            val outcome = LinkedBlockingQueue<MeetingEvent>().also { outcomes[name] = it }
+        val outcomes = mutableMapOf<String, LinkedBlockingQueue<String>>()
+        fun waiter(name: String) = meeting(MeetingInfo("room-1", name, waitingRoomEnabled = true), join = false).also { meeting ->
+            val outcome = LinkedBlockingQueue<String>().also { outcomes[name] = it }
             meeting.addMeetingListener(object : DyteMeetingListener {
                 override fun notifyMeetingEvent(event: MeetingEvent) {
-                    outcome.add(event)
+                    outcome.add(event.name)
+                }
+
+                override fun onRemovedFromMeeting() {
+                    outcome.add("removed")
                 }
             })
         }
-        // The server answers a join as waitlisted until a host admits the peer.
+        // The server answers a join as waitlisted until a host admits the peer; the host lists the
+        // waiting peers by name, not as present.
         val ben = waiter("Ben").also { it.join() }
         val cid = waiter("Cid").also { it.join() }
         assertEquals(listOf(WaitListStatus.WAITING, WaitListStatus.WAITING), listOf(ben.self.waitListStatus, cid.self.waitListStatus))
         val (first, second) = waitFor { host.participants.getWaitlist().toList().takeIf { it.size == 2 } }!!
-        assertEquals(listOf(ben.self.id, cid.self.id), listOf(first.id, second.id))
+        assertEquals(listOf(ben.self.id to "Ben", cid.self.id to "Cid"), listOf(first.id to first.name, second.id to second.name))
+        assertEquals(listOf(host.self.id), host.participants.getPresentParticipants().map { it.id })
 
+        // The admitted peer joins the room; the rejected one is removed from the meeting.
         first.waitlistController.acceptRequest(first)
-        assertEquals(MeetingEvent.ACCEPTED, outcomes.getValue("Ben").next())
+        assertEquals("ACCEPTED", outcomes.getValue("Ben").next())
+        assertEquals(ben.self.id, waitFor { host.participants.getPresentParticipants().firstOrNull { it.id == ben.self.id }?.id })
+        assertTrue(waitFor { ben.joinState as? RoomJoinState.Joined } != null)
         second.waitlistController.rejectRequest(second)
-        assertEquals(MeetingEvent.REJECTED, outcomes.getValue("Cid").next())
+        assertEquals(listOf("REJECTED", "removed"), listOf(outcomes.getValue("Cid").next(), outcomes.getValue("Cid").next()))
+        assertEquals(true, waitFor { (server.room("room-1").peers[cid.self.id] == null).takeIf { it } })
         assertTrue(host.participants.getWaitlist().isEmpty())
     }
 
@@ -212,6 +231,12 @@ class MeetingFeaturesTest {
         assertEquals(RoomResult.Success(Unit), hostControls.kickPeer(ben.self.id))
         assertEquals(ben.self.id, left.next())
         assertEquals("Ben", removed.next())
+        // The kicked peer's connections close and stay closed.
+        assertEquals(true, waitFor { (server.room("room-1").peers[ben.self.id] == null).takeIf { it } })
+        repeat(25) {
+            Thread.sleep(40)
+            assertEquals(null, server.room("room-1").peers[ben.self.id])
+        }
     }
 
     @Test
@@ -220,13 +245,19 @@ class MeetingFeaturesTest {
     @Test
     fun hostMutesAllKicksAPeerAndPinsAPeerOverTheRoomNode() = hostMutesAllKicksAPeerAndPinsAPeer(MeetingType.WEBINAR)
 
-    @Test
-    fun aHostActionOfAPeerThatIsNoHostIsRefusedByTheServer() = runBlocking {
-        meeting(MeetingInfo("room-1", "Ann", hostControls = true))
-        val ben = meeting(MeetingInfo("room-1", "Ben"))
-        val refused = ben.self.hostController.muteAllAudio(true)
-        assertTrue(refused is RoomResult.Failure)
+    private fun hostActionsOfAPeerThatIsNoHostAreRefusedByTheServer(type: MeetingType) = runBlocking {
+        val ann = meeting(MeetingInfo("room-1", "Ann", meetingType = type, hostControls = true))
+        val controls = meeting(MeetingInfo("room-1", "Ben", meetingType = type)).self.hostController
+        val refused = listOf(controls.muteAllAudio(true), controls.pinPeer(ann.self.id), controls.kickPeer(ann.self.id))
+        assertEquals(listOf(true, true, true), refused.map { it is RoomResult.Failure })
+        assertEquals(null, ann.participants.getPinnedParticipant())
     }
+
+    @Test
+    fun hostActionsOfAPeerThatIsNoHostAreRefusedOverTheSocketService() = hostActionsOfAPeerThatIsNoHostAreRefusedByTheServer(MeetingType.HIVE)
+
+    @Test
+    fun hostActionsOfAPeerThatIsNoHostAreRefusedOverTheRoomNode() = hostActionsOfAPeerThatIsNoHostAreRefusedByTheServer(MeetingType.WEBINAR)
 
     private fun <T> waitFor(read: () -> T?): T? {
         repeat(100) {

@@ -101,6 +101,8 @@ class MeetingTest {
         runBlocking { ben.leave() }
         meetings.remove(ben)
         assertEquals(ben.self.id, left.next().id)
+        // Ben was told as joined once, though both sockets announced him.
+        assertEquals(emptyList<Participant>(), joined.toList())
     }
 
     @Test
@@ -287,17 +289,51 @@ class MeetingTest {
     }
 
     @Test
+    fun aSecondDropKeepsSelfsIdAndTheHostsRights() {
+        val ann = meeting("Ann", MeetingInfo("room-1", "Ann", hostControls = true))
+        server.room("room-1").features.hosts += ann.self.id
+        runBlocking { ann.join() }
+        val ben = joined("Ben")
+        val reconnected = LinkedBlockingQueue<String>()
+        ann.addSocketListener(object : SocketControllerListener {
+            override fun onSocketReconnected() {
+                reconnected.add("reconnected")
+            }
+        })
+
+        repeat(2) {
+            server.drop(ann.self.id)
+            assertEquals("reconnected", reconnected.next())
+            eventually { server.room("room-1").peers[ann.self.id]?.joined == true }
+        }
+        // Ann pins as a host, and Ben lists nobody under another id.
+        assertEquals(RoomResult.Success(Unit), runBlocking { ann.self.hostController.pinPeer(ann.self.id) })
+        assertEquals(emptyList<String>(), ben.participants.getPresentParticipants().map { it.id } - ben.self.id - ann.self.id)
+    }
+
+    @Test
     fun joinRefusedByTheServerFails() {
         val ann = meeting("Ann", MeetingInfo("room-1", "Ann", hostControls = true))
         server.room("room-1").features.hosts += ann.self.id
         runBlocking { ann.join() }
         val ben = joined("Ben")
         seen(ann, ben)
+        val removed = LinkedBlockingQueue<String>()
+        ben.addMeetingListener(object : DyteMeetingListener {
+            override fun onRemovedFromMeeting() {
+                removed.add("removed")
+            }
+        })
         assertEquals(RoomResult.Success(Unit), runBlocking { ann.self.hostController.kickPeer(ben.self.id) })
+        assertEquals("removed", removed.next())
+        eventually { server.room("room-1").peers[ben.self.id] == null }
 
         // A kicked peer is refused when it joins again.
         assertThrows(Exception::class.java) { runBlocking { ben.join() } }
         assertTrue(ben.joinState is RoomJoinState.Failed)
+        // The refused peer's sockets are closed: the room holds Ann alone, and she lists nobody else.
+        eventually { server.room("room-1").peers.keys == setOf(ann.self.id) }
+        eventually { ann.participants.getPresentParticipants().map { it.id } == listOf(ann.self.id) }
     }
 
     @Test

@@ -36,6 +36,14 @@ class StageTest {
 
     private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
+    private fun eventually(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met" }
+            Thread.sleep(20)
+        }
+    }
+
     /** Waits until the status is heard; the room node's join first repeats the status it had. */
     private fun LinkedBlockingQueue<StageStatus>.until(status: StageStatus) {
         while (next() != status) continue
@@ -83,6 +91,8 @@ class StageTest {
         meeting.init(MeetingInfo("room-1", name, meetingType = type, hostControls = host))
         if (host) server.room("room-1").features.hosts += meeting.self.id
         meeting.join()
+        // The clients already in list the new one before it acts.
+        meetings.filter { it !== meeting }.forEach { other -> eventually { other.participants.getPresentParticipants().any { it.id == meeting.self.id } } }
         val heard = Heard()
         meeting.stage.addListener(heard)
         meeting to heard
@@ -112,6 +122,31 @@ class StageTest {
 
     @Test
     fun peerRequestsTheStageHostGrantsItPeerJoinsAndLeavesOverTheRoomNode() = requestGrantJoinAndLeave(MeetingType.WEBINAR)
+
+    @Test
+    fun aHostWhoJoinsLaterSeesTheRequestsMadeBeforeOverTheRoomNode() = runBlocking {
+        val (peer, peerHeard) = join("Ben", MeetingType.WEBINAR)
+        join("Cid", MeetingType.WEBINAR)
+        peer.stage.requestAccess()
+        assertEquals(StageStatus.REQUESTED_TO_JOIN_STAGE, peerHeard.self.next())
+
+        val (host, _) = join("Ann", MeetingType.WEBINAR, host = true)
+        assertEquals(listOf(peer.self.id), host.stage.stageRequests.map { it.id })
+    }
+
+    @Test
+    fun twoPeersGoOnTheLivestreamStageTogether() = runBlocking {
+        val (host, hostHeard) = join("Ann", MeetingType.LIVESTREAM, host = true)
+        val peers = listOf(join("Ben", MeetingType.LIVESTREAM), join("Cid", MeetingType.LIVESTREAM))
+
+        // The host invites both at once: each client hears two stage changes together.
+        peers.forEach { (peer, _) -> host.stage.grantAccess(peer.self.id) }
+        peers.forEach { (_, heard) -> heard.self.until(StageStatus.ACCEPTED_TO_JOIN_STAGE) }
+        peers.forEach { (peer, _) -> peer.stage.join() }
+        val onStage = mutableSetOf<String>()
+        while (onStage.size < 2) onStage += hostHeard.onStage.next()
+        assertEquals(peers.map { it.first.self.id }.toSet(), onStage)
+    }
 
     @Test
     fun hostDeniesARequest() = runBlocking {

@@ -69,8 +69,14 @@ class MeetingController(private val components: MeetingComponents, private val s
 
     fun stateHolder(): RoomStateNotifier = components.roomStateNotifier
 
-    /** A fresh peer id for self, under which both sockets join the room again. */
-    suspend fun fetchPeerId(): String = java.util.UUID.randomUUID().toString()
+    /** Self's peer id for the session, under which both sockets join the room again. */
+    suspend fun fetchPeerId(): String = sessionInfo.peerId
+
+    /** The socket service's join request for self, as the hive controller sends it when joining. */
+    fun joinRoomRequest(peerId: String, roomName: String, displayName: String): ByteArray =
+        socket.room.JoinRoomRequest.ADAPTER.encode(
+            socket.room.JoinRoomRequest(socket.room.RoomPeer(peerId, components.meetingSession.userId, displayName), roomName)
+        )
 
     /** The room is joined: self holds a room session from now on. */
     fun onRoomJoined() {

@@ -221,6 +221,8 @@ class SelfController constructor(
 
     override fun onRejected() {
         notifyListeners { it.notifyMeetingEvent(MeetingEvent.REJECTED) }
+        // A peer the waiting room rejected is removed from the meeting.
+        onRemovedFromMeeting()
     }
 
     override fun onAccepted() {

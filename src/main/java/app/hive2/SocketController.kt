@@ -33,6 +33,9 @@ class SocketController(private val controllerContainer: MeetingController) :
     private var joinPending = false
     private lateinit var timer: ReconnectTimer
     private var peerId: Long = -1
+    /** Self was removed from the meeting (kicked or rejected): the sockets stay closed. */
+    @Volatile
+    private var removed = false
 
     private fun onConnectFailed() {
         // Connection failures are reported only until the first successful connection, because
@@ -131,6 +134,7 @@ class SocketController(private val controllerContainer: MeetingController) :
         // Both sockets can report a drop for the same outage; this flag lets only the first start
         // a reconnect. Only onConnected clears it.
         if (reconnecting) return
+        if (removed) return
         reconnecting = true
         internalEmitter.dispatch { it.reconnect() }
         // The old socket is disconnected before the new one is prepared. Both then get the same
@@ -142,11 +146,18 @@ class SocketController(private val controllerContainer: MeetingController) :
         val peerId = controllerContainer.sessionInfo.peerId
         if (!useNewSocketOnly) oldSocket.setPeerId(peerId)
         newSocket.setPeerId(peerId)
+        // A removal heard while the old connections closed ends the reconnect here.
+        if (removed) return
         if (!useNewSocketOnly) {
             oldSocket.rejoin()
             dispatch { it.connectRoom() }
         }
         newSocket.rejoin()
+        // A removal heard while the sockets connected again closes them once more.
+        if (removed) {
+            oldSocket.disconnect()
+            newSocket.disconnect()
+        }
     }
 
     private fun connectIfReady() {
@@ -171,15 +182,7 @@ class SocketController(private val controllerContainer: MeetingController) :
             controllerContainer.sessionInfo.peerId = peerId
             newSocket.sendMessage(
                 MessageType.JOIN_ROOM.id,
-                JoinRoomMessage.adapter.encode(
-                    JoinRoomMessage(
-                        RoomInfo(
-                            roomId,
-                            image,
-                            name
-                        ), controllerContainer.sessionInfo.token
-                    )
-                )
+                controllerContainer.joinRoomRequest(peerId, roomId, name)
             )
         } catch (e: Exception) {
             // A failed fetch or send is logged and dropped, and nothing here retries it.
@@ -191,8 +194,14 @@ class SocketController(private val controllerContainer: MeetingController) :
         oldSocket = controllerContainer.socketClient
         newSocket = controllerContainer.getNewSocketService()
         internalEmitter = controllerContainer.getEmitter()
+        internalEmitter.addListener(object : ControllerListener {
+            override fun onDestroy() {
+                removed = true
+            }
+        })
         useNewSocketOnly = hasOnlyNewSocket
         connected = false
+        removed = false
         // Only one socket drives the connected, reconnected and failed callbacks, chosen by mode.
         if (useNewSocketOnly) {
             newSocket.addStateListener(object : SocketStateListener {

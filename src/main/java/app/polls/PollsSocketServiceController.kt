@@ -54,7 +54,7 @@ class PollsSocketServiceController (
     anonymous: Boolean,
     hideVotes: Boolean
   ) {
-    val createPollEvent = CreatePollRequest(question = question, options = options, anonymous = anonymous)
+    val createPollEvent = CreatePollRequest(question = question, options = options, anonymous = anonymous, hideVotes = hideVotes)
     socket.send(PollsSocketEvent.CREATE_POLL.id, CreatePollRequest.ADAPTER.encode(createPollEvent))
   }
 

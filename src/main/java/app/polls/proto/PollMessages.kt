@@ -8,7 +8,7 @@ import socketproto.MessageAdapter
 // The socket service's poll messages (event ids in socketservice.SocketEvent.Polls), encoded as
 // protocol buffers through Wire adapters; field numbers are the project's own.
 
-class CreatePollRequest(val question: String, val options: List<String>, val anonymous: Boolean) {
+class CreatePollRequest(val question: String, val options: List<String>, val anonymous: Boolean, val hideVotes: Boolean = false) {
     companion object {
         @JvmField
         val ADAPTER: ProtoAdapter<CreatePollRequest> = object : MessageAdapter<CreatePollRequest>(CreatePollRequest::class) {
@@ -16,21 +16,24 @@ class CreatePollRequest(val question: String, val options: List<String>, val ano
                 STRING.encodeWithTag(writer, 1, value.question)
                 STRING.asRepeated().encodeWithTag(writer, 2, value.options)
                 BOOL.encodeWithTag(writer, 3, value.anonymous)
+                BOOL.encodeWithTag(writer, 4, value.hideVotes)
             }
 
             override fun decode(reader: ProtoReader): CreatePollRequest {
                 var question = ""
                 val options = mutableListOf<String>()
                 var anonymous = false
+                var hideVotes = false
                 reader.forEachTag { tag ->
                     when (tag) {
                         1 -> question = STRING.decode(reader)
                         2 -> options += STRING.decode(reader)
                         3 -> anonymous = BOOL.decode(reader)
+                        4 -> hideVotes = BOOL.decode(reader)
                         else -> reader.readUnknownField(tag)
                     }
                 }
-                return CreatePollRequest(question, options, anonymous)
+                return CreatePollRequest(question, options, anonymous, hideVotes)
             }
         }
     }

@@ -118,13 +118,13 @@ class HostSocketServiceController(
 
 		try {
 
-			// send gets no reply, so success means only that the send did not throw.
-			this@HostSocketServiceController.socketService.send(
+			// A pin the server refuses (no reply) throws, and reads as failure.
+			this@HostSocketServiceController.socketService.requestResponse(
 				event = WaitlistHostSocketHandler.HostEvent.GLOBAL_PIN_PEER.id,
 				data = PinPeerRequest.json.encode(
 					msg = PinPeerRequest(peerId = peerId)
 				)
-			)
+			) ?: throw IllegalStateException("pin refused")
 
 			result = true
 
@@ -199,11 +199,11 @@ class HostSocketServiceController(
 	 */
 	override suspend fun kickAll(): RoomResult<Unit,RoomError> {
 		return try {
-			// The reply is discarded, so success means only that the request did not throw.
+			// A request the server refuses (no reply) throws, and reads as failure.
 			this@HostSocketServiceController.socketService.request(
 				topic = WaitlistHostSocketHandler.KickEvent.KICK_ALL.id,
 				data = null
-			)
+			) ?: throw IllegalStateException("kick refused")
 			RoomResult.Success(Unit)
 		} catch (e:Exception) {
 			Logger.Default.error(
@@ -241,14 +241,14 @@ class HostSocketServiceController(
 	override suspend fun kickPeer(peerId: String): RoomResult<Unit,RoomError> {
 		return try {
 
-			// The single peer is wrapped in a one-element list. As with kickAll, the reply is not
-			// checked.
+			// The single peer is wrapped in a one-element list. As with kickAll, a refused request
+			// throws.
 			this@HostSocketServiceController.socketService.request(
 				topic = WaitlistHostSocketHandler.KickEvent.KICK.id,
 				data = KickPeerRequest.json.encode(
 					msg = KickPeerRequest(listOf(peerId))
 				)
-			)
+			) ?: throw IllegalStateException("kick refused")
 			RoomResult.Success(Unit)
 		} catch (e:Exception) {
 			Logger.Default.error(
