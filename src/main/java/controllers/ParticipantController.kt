@@ -720,6 +720,7 @@ class ParticipantController(
                 // pinnedPeerId keeps its value.
                 joinedParticipants.find { it.id == oldPinnedPeerId }?.also { unpinned ->
                     pinnedPeerId = null
+                    peerGrid.pinnedPeerId = null
                     dispatch { it.onUnpinned(unpinned) }
                 }
             }
@@ -727,6 +728,7 @@ class ParticipantController(
             // The pin is stored even for a peer not yet joined, but onPinned fires only for a
             // joined one.
             pinnedPeerId = peerId
+            peerGrid.pinnedPeerId = peerId
             joinedParticipants.find { it.id == pinnedPeerId }?.also { pinned ->
                 dispatch { it.onPinned(pinned) }
             }
@@ -840,7 +842,7 @@ class ParticipantController(
                 // When page is switched back to 0, restore to previous selectedPeers
                 selectedPeers.toList()
             } else {
-                val gridPeers = peerGrid.getPeerOrder().filter { peerId -> joinedParticipants.any { it.id == peerId } }
+                val gridPeers = peerGrid.priorityPeerIds().filter { peerId -> joinedParticipants.any { it.id == peerId } }
                 // The other joined peers, without the grid peers (the pinned one among them) and
                 // self, fill the slots the grid peers leave. For example, pageSize 9 with 3 grid
                 // peers gives 6: page 2 then takes the other ids 6 until min(12, their count). An
@@ -915,7 +917,8 @@ class ParticipantController(
         }
         // clear out active participants and reinsert them in the new order
         this@ParticipantController.activeParticipants.clear()
-        activeIds2.forEach { id ->
+        // Only the new list's peers stay, each once: stale ids and self's earlier entries go.
+        activeIds2.filter { m.containsKey(it) }.distinct().forEach { id ->
             val notNullParticipant = joinedParticipants.find { p -> p.id == id } ?: run {
                 Logger.log("updateActiveParticipants::participant_not_in_joined_list $id ")
                 // An id that is no longer joined is skipped.

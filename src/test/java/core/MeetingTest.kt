@@ -106,9 +106,15 @@ class MeetingTest {
     @Test
     fun gridPagesHoldTheOtherPeersPageByPage() {
         val info = { name: String -> MeetingInfo("room-1", name, pageSize = 2) }
-        val ann = joined("Ann", info("Ann"))
-        val others = listOf("Ben", "Cy", "Dee").map { joined(it, info(it)).also { other -> seen(ann, other) } }
+        val ann = joined("Ann", info("Ann").copy(hostControls = true))
+        val others = listOf("Ben", "Cy", "Dee").map { name ->
+            // Dee speaks, so the server ranks her first for page 0
+            meeting(name, info(name)).also { if (name == "Dee") runBlocking { it.roomStateStore.enableAudio() } }
+                .also { runBlocking { it.join() }; seen(ann, it) }
+        }
         val page = { ann.sessionState.pageInfo }
+        val names = { ann.sessionState.activeParticipants.toList().map { it.name } }
+        eventually { names() == listOf("Dee", "Ann") }
 
         ann.participants.setPage(1)
         eventually { page().currentPageNumber == 1 }
@@ -119,6 +125,14 @@ class MeetingTest {
         assertEquals(listOf(3, 1), listOf(page().pageCount, ann.participants.getParticipantCount() - 3))
         assertTrue(page().isPreviousPagePossible)
         assertFalse(page().isNextPagePossible)
+
+        // A pinned peer stays on every page.
+        assertEquals(RoomResult.Success(Unit), runBlocking { ann.self.hostController.pinPeer(others[1].self.id) })
+        eventually { ann.participants.getPinnedParticipant() != null }
+        ann.participants.setPage(1)
+        eventually { names() == listOf("Cy", "Ben") }
+        ann.participants.setPage(2)
+        eventually { names() == listOf("Cy", "Dee") }
     }
 
     @Test

@@ -40,6 +40,15 @@ internal class PeerIdTracker {
         return getOrder()
     }
 
+    /** The peer pinned for everyone, while one is. */
+    var pinnedPeerId: String? = null
+
+    /**
+     * The few grid peers that stay on every page: the pinned one. Their count leaves the rest of
+     * each page to the other peers.
+     */
+    fun priorityPeerIds(): List<String> = listOfNotNull(pinnedPeerId)
+
     fun getRemovedPeers(): List<String> {
         return removedPeers.toList()
     }
