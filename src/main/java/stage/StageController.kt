@@ -77,9 +77,8 @@ abstract class StageController(selfParticipant: SelfParticipant, protected val s
 interface StageListener {
     fun onStageRequestsChanged(requests: List<Participant>) {}
 
+    /** Self's stage status changed. */
     fun onStageStatusChanged(status: StageStatus) {}
-
-    fun onSelfStageStatusChanged(status: StageStatus) {}
 
     fun onPeerAdded(participant: Participant) {}
 

@@ -214,7 +214,7 @@ internal class StageSocketController(
         logger.debug("StageController::updateSelfStageStatusAndEmit::self stageStatus changed to $stageStatus")
 
         // Our own listeners are notified first, then selfController's.
-        notifyListeners { onSelfStageStatusChanged(self.stageStatus) }
+        notifyListeners { onStageStatusChanged(self.stageStatus) }
         selfController.notifyListeners { it.onSelfStageChanged(self.stageStatus) }
     }
 

@@ -48,10 +48,6 @@ class StageTest {
         val onStage = LinkedBlockingQueue<String>()
         val offStage = LinkedBlockingQueue<String>()
 
-        override fun onSelfStageStatusChanged(status: StageStatus) {
-            self.add(status)
-        }
-
         override fun onStageStatusChanged(status: StageStatus) {
             self.add(status)
         }
