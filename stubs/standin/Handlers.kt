@@ -51,10 +51,15 @@ private fun MeetingServer.registerJoinAndRelay() {
     onRoomRequest(RoomMethod.JOIN_ROOM) { peer, payload ->
         peer.joined = true
         peer.userId = (payload as? JSONObject)?.optString("userId")?.takeIf { it.isNotEmpty() } ?: peer.id
+        // The joining peer's preset: a host is one of the room's hosts; a waiting room, once a
+        // joining preset names it, holds the room's later peers until a host admits them.
+        if ((payload as? JSONObject)?.optBoolean("host") == true) peer.room.features.hosts += peer.id
+        if ((payload as? JSONObject)?.optBoolean("waitingRoom") == true) peer.room.features.waitingRoom = true
         val others = peer.room.others(peer)
         val joined = JSONObject((payload as? JSONObject)?.toString() ?: "{}").put("id", peer.id)
         announced[peer] = joined
         others.forEach { it.sendRoomNode(roomMessage("websocket/peer-joined", joined)) }
+        if (peer.room.recording) peer.sendRecording(true)
         // Each peer already in is listed as it announced itself.
         val peers = others.map { announced[it] ?: JSONObject().put("id", it.id) }
         Reply.Answer(roomMessage("websocket/join-room", JSONObject().put("peers", org.json.JSONArray(peers))))

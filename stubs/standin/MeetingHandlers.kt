@@ -3,7 +3,8 @@
 // stream (start, stop, where it is broadcast). Each room's state is kept here. It also names the
 // room's active speaker on the room node: the peer that last opened its microphone (created or
 // resumed an unpaused audio producer) speaks until it pauses or closes that producer. A peer that
-// a host kicked out is refused when it tries to join the room again.
+// a host kicked out is refused when it tries to join the room again. A recording of the room is
+// started and stopped by the stand-in's own call (Room.record), and the room's peers are told.
 package standin
 
 import livestream.LiveStreamEvent
@@ -27,6 +28,7 @@ internal class RoomInfoState(val createdAt: Long) {
     var speaker: String? = null
     val kicked = mutableSetOf<String>()
     val microphones = mutableMapOf<String, String>()
+    var recording = false
 }
 
 private val roomInfo = Collections.synchronizedMap(WeakHashMap<MeetingServer.Room, RoomInfoState>())
@@ -68,6 +70,23 @@ internal fun MeetingServer.registerMeetingRequests() {
         Reply.Answer(LiveStreamEvent(url).encode())
     }
 }
+
+/**
+ * Starts (or, with false, stops) recording the room, as a server console does: every joined peer
+ * is told on the room node, and so is each peer that joins while it records.
+ */
+fun MeetingServer.Room.record(on: Boolean) {
+    synchronized(info) {
+        if (info.recording == on) return
+        info.recording = on
+    }
+    peers.values.filter { it.joined }.forEach { it.sendRecording(on) }
+}
+
+internal val MeetingServer.Room.recording: Boolean get() = synchronized(info) { info.recording }
+
+internal fun MeetingServer.Peer.sendRecording(on: Boolean) =
+    sendRoomNode(roomMessage(if (on) "websocket/recording-started" else "websocket/recording-stopped", JSONObject()))
 
 /** Tells the room's joined peers who speaks now, or that nobody does. */
 private fun MeetingServer.Room.announceSpeaker(speaker: String?) {

@@ -76,11 +76,13 @@ import listeners.MeetingListener
 import listeners.SocketControllerListener
 import media.MediaController
 import meeting.signaling.RoomMethod
+import meeting.signaling.WebSocketEvent
 import room.RoomApiListener
 import room.RoomSocketHandler
 import settings.MeetingType
 import settings.RoomSettings
 import socket.RoomNodeSocketService
+import socket.SocketEventHandler
 import socket.SocketClient
 import socket.SocketIoMessageResponseParser
 import socket.StreamManager
@@ -259,6 +261,9 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         pollManager.subscribe()
         val pluginJoins = RoomEventForwarder()
         pluginsController = DalleNoController(Json, roomNode, parser, params.peerId, scope, PresetPluginPermissions(meetingInfo.hostControls), pluginJoins, events, meetingInfo.plugins)
+        // The room node tells when the room's recording starts and stops.
+        roomNode.addMessageListener(WebSocketEvent.WEB_SOCKET_RECORDING_STARTED, SocketEventHandler { meetingListeners.forEach { it.onRecordingStarted() } })
+        roomNode.addMessageListener(WebSocketEvent.WEB_SOCKET_RECORDING_STOPPED, SocketEventHandler { meetingListeners.forEach { it.onRecordingStopped() } })
         meetingListeners.forEach { selfController.addListener(it) }
         participantListeners.forEach { participantController.addListener(it) }
         internalEvents.addListener(selfController)
@@ -280,7 +285,9 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         socketController.init(false)
         hiveController.init()
         liveStreamController.init()
-        val payload = JsonObject(mapOf("name" to JsonPrimitive(info.displayName), "userId" to JsonPrimitive(info.userId)))
+        // Self's preset goes with the join: host, and whether the room keeps a waiting room.
+        val payload = JsonObject(mapOf("name" to JsonPrimitive(info.displayName), "userId" to JsonPrimitive(info.userId),
+            "host" to JsonPrimitive(info.hostControls), "waitingRoom" to JsonPrimitive(info.waitingRoomEnabled)))
         val joined = roomNode.sendMessageParsed<JoinRoomModel>(RoomMethod.JOIN_ROOM, payload)
         internalEvents.emitEvent { it.onJoinRoom(joined) }
         internalEvents.emitEvent { it.onRoomJoined(joined) }

@@ -33,5 +33,11 @@ interface DyteMeetingListener {
 
     fun onWaitListStatusUpdate(status: app.participant.WaitListStatus) {}
 
+    /** The room's recording started. */
+    fun onRecordingStarted() {}
+
+    /** The room's recording stopped. */
+    fun onRecordingStopped() {}
+
     fun onBroadcastMessage(message: socket.room.BroadcastMessage, payload: HashMap<String, Any>) {}
 }

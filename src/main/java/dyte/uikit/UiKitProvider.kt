@@ -40,6 +40,12 @@ object UiKitProvider {
         return requireNotNull(instance)
     }
 
+    /** Forgets [uiKit] once its meeting is left, so that the next launch makes a new one. */
+    @JvmSynthetic
+    internal fun release(uiKit: MeetingUiKit) {
+        if (instance === uiKit) instance = null
+    }
+
     @JvmSynthetic
     fun getMeeting(): Meeting {
         return requireUiKit().meeting

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.library.LibraryActivity
 import app.participant.MeetingInfo
+import app.plugin.Plugin
 import com.abhinaytrader.learners.R
 import com.belrozo.videobox.billing.dialogDark
 import com.belrozo.videobox.billing.dialogLight
@@ -70,9 +71,17 @@ class LauncherActivity : AppCompatActivity() {
         "Billing details" to { it.startActivity(Intent(it, BillingDetailsActivity::class.java).putExtra(BillingDetailsActivity.ORDER, order(it))) },
         "Report block" to { it.startActivity(Intent(it, ReportBlockActivity::class.java)) },
         "Meeting" to { a ->
-            // The room and name of the settings, on this machine's meeting server stand-in.
+            // The room, name, preset (host, waiting room) and the room's plugins of the settings, on
+            // this machine's meeting server stand-in.
             if (System.getProperty(ServerSettings.SERVER) == null) MeetingServer().start()
-            val info = MeetingInfo(a.getString(R.string.meeting_room), a.getString(R.string.meeting_display_name))
+            val plugins = a.resources.getStringArray(R.array.meeting_plugin_ids)
+                .zip(a.resources.getStringArray(R.array.meeting_plugin_names)) { id, name -> Plugin(id, name, "") }
+            val info = MeetingInfo(
+                a.getString(R.string.meeting_room), a.getString(R.string.meeting_display_name),
+                hostControls = a.resources.getBoolean(R.bool.meeting_host),
+                waitingRoomEnabled = a.resources.getBoolean(R.bool.meeting_waiting_room),
+                plugins = plugins,
+            )
             UiKitProvider.getOrCreate(UiKitInfo(a, info)).launch()
         },
     )

@@ -1,13 +1,16 @@
 package dyte.io.uikit.screens
 
+import android.Manifest
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.LinearLayout
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -21,9 +24,11 @@ import dyte.io.uikit.view.headers.DyteMeetingHeaderView
 import dyte.uikit.MeetingUiKit
 import dyte.uikit.UiKitProvider
 import io.dyte.core.VideoView
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import listeners.ChatListener
+import listeners.DyteMeetingListener
 import listeners.DyteParticipantListener
 import messages.ChatMessage
 import plugins.PluginsBottomSheet
@@ -31,7 +36,8 @@ import plugins.PluginsBottomSheet
 /**
  * The UI kit's meeting screen: the header, the grid of the current page's participants, and the
  * ways to the chat, the polls, the participants with the waiting room, and the plugins. Opened by
- * [MeetingUiKit.launch]; the meeting joins its room when the screen first opens.
+ * [MeetingUiKit.launch]; the meeting joins its room when the screen first opens and leaves it when
+ * the screen closes. The microphone and camera that the meeting asks for are asked of the user.
  */
 class DyteMeetingActivity : AppCompatActivity() {
 
@@ -39,6 +45,33 @@ class DyteMeetingActivity : AppCompatActivity() {
     private lateinit var meeting: Meeting
     private lateinit var header: DyteMeetingHeaderView
     private lateinit var grid: GridLayout
+
+    /** The permissions the meeting asked for that the next request asks the user for. */
+    private val asked = linkedSetOf<String>()
+
+    /** Once the user answers, the chat state is read again: a granted permission may let self chat. */
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        ViewModelProvider(this)[ChatViewModel::class.java].apply {
+            publicChatState.value = null
+            privateChatState.value = null
+            initialize()
+        }
+    }
+
+    /** The meeting asks for the microphone and the camera it lacks; the user is asked for them at once. */
+    private val meetingListener = object : DyteMeetingListener {
+        override fun onRequestAudio() = ask(Manifest.permission.RECORD_AUDIO)
+
+        override fun onRequestVideo() = ask(Manifest.permission.CAMERA)
+    }
+
+    private fun ask(permission: String) = runOnUiThread {
+        if (asked.isEmpty()) grid.post {
+            permissionRequest.launch(asked.toTypedArray())
+            asked.clear()
+        }
+        asked += permission
+    }
 
     private val gridListener = object : DyteParticipantListener {
         override fun onUpdate() = runOnUiThread { showGrid() }
@@ -73,6 +106,7 @@ class DyteMeetingActivity : AppCompatActivity() {
         })
 
         meeting.addParticipantListener(gridListener)
+        meeting.addMeetingListener(meetingListener)
         header.bindMeeting(meeting)
         showGrid()
         if (savedInstanceState == null) lifecycleScope.launch(Dispatchers.IO) { join() }
@@ -93,18 +127,24 @@ class DyteMeetingActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         meeting.removeParticipantListener(gridListener)
+        meeting.removeMeetingListener(meetingListener)
+        // Closing the screen leaves the room; the UI kit's next launch makes a new meeting.
+        if (isFinishing) {
+            UiKitProvider.release(uiKit)
+            CoroutineScope(Dispatchers.IO).launch { runCatching { meeting.leave() } }
+        }
         super.onDestroy()
     }
 
-    /** One tile per participant of the grid's current page, two to a row. */
+    /** One tile per participant of the grid's current page, two to a row; the rows share the grid's height. */
     private fun showGrid() {
         // The tiles stay the video views' own (VideoUtils keeps and releases them); the grid only lets go.
         grid.removeAllViews()
-        val size = resources.displayMetrics.widthPixels / 2
         for (participant in meeting.participants.getParticipants()) {
             val tile = tileOf(participant)
             (tile.parent as? ViewGroup)?.removeView(tile)
-            grid.addView(tile, GridLayout.LayoutParams().apply { width = size - 8; height = size * 3 / 4; setMargins(4, 4, 4, 4) })
+            val cell = GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f), GridLayout.spec(GridLayout.UNDEFINED, 1f))
+            grid.addView(tile, cell.apply { width = 0; height = 0; setMargins(4, 4, 4, 4) })
         }
     }
 
@@ -125,12 +165,15 @@ class DyteMeetingActivity : AppCompatActivity() {
         val chatState = ViewModelProvider(this)[ChatViewModel::class.java]
         if (chatState.sendReadiness.value == null) chatState.initialize()
         val input = EditText(this).apply { hint = "Message" }
+        // The messages' text has the design tokens' colours: the list sits on their background, as the screen does.
         val list = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(context)
             this.adapter = adapter
+            setBackgroundColor(uiKit.designTokens.colors.background.surface)
         }
         adapter.submitList(meeting.chat.messages.toList())
         meeting.addChatListener(listener)
+        lateinit var readiness: Observer<ChatViewModel.SendReadiness>
         AlertDialog.Builder(this).setTitle("Chat")
             .setView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
@@ -138,10 +181,16 @@ class DyteMeetingActivity : AppCompatActivity() {
                 addView(input)
             })
             .setPositiveButton("Send", null)
-            .setOnDismissListener { meeting.chat.removeListener(listener) }
+            .setOnDismissListener {
+                meeting.chat.removeListener(listener)
+                chatState.sendReadiness.removeObserver(readiness)
+            }
             .show()
-            // Sending keeps the chat open.
-            .getButton(AlertDialog.BUTTON_POSITIVE).apply { isEnabled = chatState.sendReadiness.value == ChatViewModel.SendReadiness.Ready }
+            // Sending keeps the chat open; Send is offered while the chat state is ready.
+            .getButton(AlertDialog.BUTTON_POSITIVE).apply {
+                readiness = Observer { isEnabled = it == ChatViewModel.SendReadiness.Ready }
+                chatState.sendReadiness.observe(this@DyteMeetingActivity, readiness)
+            }
             .setOnClickListener {
                 val text = input.text.toString()
                 input.text.clear()

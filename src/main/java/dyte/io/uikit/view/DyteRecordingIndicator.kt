@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.belrozo.videobox.R
 import core.Meeting
+import listeners.DyteMeetingListener
 import theme.DesignTokens
 
 /** "REC", shown only while the meeting is recorded. */
@@ -19,9 +20,29 @@ class DyteRecordingIndicator @JvmOverloads constructor(
         visibility = View.GONE
     }
 
-    /** The meeting reports no recording of its own, so the indicator stays hidden. */
+    private var meeting: Meeting? = null
+
+    private val recordingListener = object : DyteMeetingListener {
+        override fun onRecordingStarted() {
+            post { showRecording(true) }
+        }
+
+        override fun onRecordingStopped() {
+            post { showRecording(false) }
+        }
+    }
+
+    /** Hidden until the meeting tells that the room's recording started; it follows the recording from then. */
     fun activate(meeting: Meeting) {
         showRecording(false)
+        this.meeting = meeting
+        meeting.addMeetingListener(recordingListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        meeting?.removeMeetingListener(recordingListener)
+        meeting = null
+        super.onDetachedFromWindow()
     }
 
     fun applyDesignTokens(designTokens: DesignTokens) {

@@ -1,10 +1,19 @@
 package dyte.io.uikit.screens
 
+import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.hive2.StageStatus
 import app.participant.MeetingInfo
 import com.belrozo.videobox.LauncherActivity
 import core.Meeting
@@ -12,21 +21,30 @@ import core.MeetingFactory
 import dyte.io.uikit.view.DyteGridPaginatorView
 import dyte.io.uikit.view.DyteMeetingTitleView
 import dyte.io.uikit.view.DyteParticipantCountView
+import dyte.io.uikit.view.DyteRecordingIndicator
+import io.dyte.core.VideoView
 import dyte.uikit.ChatViewIds
 import dyte.uikit.UiKitInfo
 import dyte.uikit.UiKitProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import settings.MeetingType
 import standin.MeetingServer
+import standin.record
 import java.time.Duration
 
 /** The meeting screen of the UI kit, opened as the program opens it, on the stand-in meeting server. */
@@ -61,6 +79,13 @@ class DyteMeetingActivityTest {
         error("condition not met")
     }
 
+    /** Presses the launcher's "Meeting" entry and opens the screen that it starts. */
+    private fun openFromLauncher(): Pair<LauncherActivity, ActivityController<DyteMeetingActivity>> {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        launcher.window.decorView.findAll(Button::class.java).single { it.text == "Meeting" }.performClick()
+        return launcher to Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
+    }
+
     private fun otherClient(activity: Activity, info: MeetingInfo): Meeting =
         MeetingFactory.create(activity).also {
             others += it
@@ -70,32 +95,133 @@ class DyteMeetingActivityTest {
 
     @Test
     fun launcherOpensTheMeetingWhoseHeaderCountsASecondClient() {
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        launcher.window.decorView.findAll(Button::class.java).single { it.text == "Meeting" }.performClick()
-        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val (launcher, screen) = openFromLauncher()
+        val meeting = screen.get()
         val count = meeting.find(DyteParticipantCountView::class.java)
 
         assertEquals("room-1", meeting.find(DyteMeetingTitleView::class.java).text)
         waitFor { count.text == "1 participant" }
 
-        otherClient(launcher, MeetingInfo("room-1", "Second"))
+        // a second host, whom the room's waiting room lets in
+        otherClient(launcher, MeetingInfo("room-1", "Second", hostControls = true))
         waitFor { count.text == "2 participants" }
     }
 
+    private fun Activity.openChat(): AlertDialog {
+        window.decorView.findAll(Button::class.java).single { it.text == "Chat" }.performClick()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
     @Test
-    fun chatEntrySendsAMessageThatItsListShows() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UiKitProvider.getOrCreate(UiKitInfo(host, MeetingInfo("room-4", "First"))).launch()
-        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        val count = meeting.find(DyteParticipantCountView::class.java)
-        waitFor { count.text == "1 participant" }
+    fun chatSendIsOfferedOnceTheUserGrantsThePermissionsTheMeetingAsksFor() {
+        val meeting = openFromLauncher().second.get()
+        waitFor { meeting.find(DyteParticipantCountView::class.java).text == "1 participant" }
+        val chat = meeting.openChat()
+        val send = chat.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(send.isEnabled)
 
-        meeting.window.decorView.findAll(Button::class.java).single { it.text == "Chat" }.performClick()
-        val chat = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        chat.window!!.decorView.findAll(android.widget.EditText::class.java).single().setText("Hello")
-        chat.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        // the user allows what the meeting asked for
+        waitFor { shadowOf(meeting).lastRequestedPermission != null }
+        val asked = shadowOf(meeting).lastRequestedPermission
+        assertEquals(setOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toSet())
+        shadowOf(meeting.application).grantPermissions(*asked.requestedPermissions)
+        meeting.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        waitFor { send.isEnabled }
 
+        chat.window!!.decorView.findAll(EditText::class.java).single().setText("Hello")
+        send.performClick()
         waitFor { chat.window!!.decorView.findAll(TextView::class.java).any { it.id == ChatViewIds.chat_message_text_view && it.text.toString() == "Hello" } }
+    }
+
+    @Test
+    fun aReceivedMessageShowsOnTheChatListsBackground() {
+        val (launcher, screen) = openFromLauncher()
+        val chat = screen.get().openChat()
+        val other = otherClient(launcher, MeetingInfo("room-1", "Second", hostControls = true))
+        runBlocking { other.chat.sendTextMessage("Hi there") }
+
+        val text = { chat.window!!.decorView.findAll(TextView::class.java).firstOrNull { it.id == ChatViewIds.chat_message_text_view } }
+        waitFor { text()?.text.toString() == "Hi there" }
+        val behind = generateSequence(text()!!.parent as View) { it.parent as? View }.firstNotNullOf { (it.background as? ColorDrawable)?.color }
+        assertNotEquals(behind, text()!!.currentTextColor)
+    }
+
+    @Test
+    fun gridShowsEveryTileOfAFullPage() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val info = MeetingInfo("room-7", "First")
+        UiKitProvider.getOrCreate(UiKitInfo(host, info)).launch()
+        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        listOf("Second", "Third", "Fourth", "Fifth").forEach { otherClient(host, info.copy(displayName = it)) }
+
+        val tiles = { meeting.window.decorView.findAll(VideoView::class.java) }
+        waitFor { tiles().size == 5 }
+        val shown = Rect()
+        tiles().forEach { assertTrue(it.height > 0 && it.getGlobalVisibleRect(shown) && shown.height() == it.height) }
+    }
+
+    @Test
+    fun headerHearsSelfJoinAndLeaveALiveStreamStage() {
+        val context = RuntimeEnvironment.getApplication()
+        fun camera(facing: Int) = ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) }
+        shadowOf(context.getSystemService(CameraManager::class.java)).apply {
+            addCamera("0", camera(CameraCharacteristics.LENS_FACING_FRONT))
+            addCamera("1", camera(CameraCharacteristics.LENS_FACING_BACK))
+        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = otherClient(activity, MeetingInfo("room-6", "Ann", meetingType = MeetingType.LIVESTREAM, hostControls = true))
+        UiKitProvider.getOrCreate(UiKitInfo(activity, MeetingInfo("room-6", "Ben", meetingType = MeetingType.LIVESTREAM))).launch()
+        val screen = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val ben = UiKitProvider.getMeeting()
+        val switchCamera = screen.findViewById<View>(ChatViewIds.imageview_dyte_header_switch_camera)
+        waitFor { screen.find(DyteParticipantCountView::class.java).text == "2 participants" }
+
+        runBlocking { host.stage.grantAccess(ben.self.id) }
+        waitFor { ben.self.stageStatus == StageStatus.ACCEPTED_TO_JOIN_STAGE }
+        runBlocking { ben.stage.join() }
+        waitFor { switchCamera.visibility == View.VISIBLE }
+        runBlocking { ben.stage.leave() }
+        waitFor { switchCamera.visibility == View.GONE }
+    }
+
+    @Test
+    fun recordingIndicatorFollowsTheRoomsRecording() {
+        val meeting = openFromLauncher().second.get()
+        val indicator = meeting.find(DyteRecordingIndicator::class.java)
+        waitFor { meeting.find(DyteParticipantCountView::class.java).text == "1 participant" }
+        assertEquals(View.GONE, indicator.visibility)
+
+        server.room("room-1").record(true)
+        waitFor { indicator.visibility == View.VISIBLE }
+        server.room("room-1").record(false)
+        waitFor { indicator.visibility == View.GONE }
+    }
+
+    @Test
+    fun launcherUserHostsTheRoomAndIsOfferedToAdmitAWaitingPeer() {
+        val (launcher, screen) = openFromLauncher()
+        val meeting = screen.get()
+        waitFor { meeting.find(DyteParticipantCountView::class.java).text == "1 participant" }
+
+        otherClient(launcher, MeetingInfo("room-1", "Second"))
+        waitFor { UiKitProvider.getMeeting().participants.getWaitlist().isNotEmpty() }
+        meeting.window.decorView.findAll(Button::class.java).single { it.text == "Participants" }.performClick()
+        val admit = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Admit all", admit.text)
+        admit.performClick()
+        waitFor { UiKitProvider.getMeeting().participants.getWaitlist().isEmpty() }
+    }
+
+    @Test
+    fun closingTheScreenLeavesTheRoom() {
+        val (launcher, screen) = openFromLauncher()
+        val self = UiKitProvider.getMeeting().self
+        val other = otherClient(launcher, MeetingInfo("room-1", "Second", hostControls = true))
+        waitFor { other.participants.getPresentParticipants().any { it.id == self.id } }
+
+        screen.get().finish()
+        screen.pause().stop().destroy()
+        waitFor { other.participants.getPresentParticipants().none { it.id == self.id } }
     }
 
     @Test
@@ -132,11 +258,8 @@ class DyteMeetingActivityTest {
     }
 
     @Test
-    fun pluginSheetListsTheRoomsPluginsAndActivatesOne() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val whiteboard = app.plugin.Plugin("whiteboard", "Whiteboard", "")
-        UiKitProvider.getOrCreate(UiKitInfo(host, MeetingInfo("room-5", "Host", hostControls = true, plugins = listOf(whiteboard)))).launch()
-        val meeting = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    fun launcherRoomsPluginIsActivatedFromTheSheet() {
+        val meeting = openFromLauncher().second.get()
         val count = meeting.find(DyteParticipantCountView::class.java)
         waitFor { count.text == "1 participant" }
 
@@ -147,7 +270,7 @@ class DyteMeetingActivityTest {
         assertEquals("Whiteboard", row.text)
 
         sheet.findViewById<View>(ChatViewIds.plugin_image_view_activate).performClick()
-        waitFor { whiteboard.isEnabled() }
+        waitFor { UiKitProvider.getMeeting().plugins.getActivePluginList().any { it.id == "whiteboard" && it.isEnabled() } }
         assertEquals(false, sheet.isShowing)
     }
 
