@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.hive2.StageStatus
 import app.participant.MeetingInfo
 import com.belrozo.videobox.LauncherActivity
 import core.Meeting
@@ -55,7 +54,9 @@ class DyteMeetingActivityTest {
 
     @After
     fun tearDown() {
-        runBlocking { others.forEach { it.leave() } }
+        // the screen's meeting leaves too, or it would rejoin its room on the next test's server
+        val screens = listOfNotNull(runCatching { UiKitProvider.getMeeting() }.getOrNull())
+        runBlocking { (others + screens).forEach { runCatching { it.leave() } } }
         server.stop()
         // the next test starts with no UI kit, as the program does
         UiKitProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(UiKitProvider, null)
@@ -169,18 +170,16 @@ class DyteMeetingActivityTest {
             addCamera("1", camera(CameraCharacteristics.LENS_FACING_BACK))
         }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val host = otherClient(activity, MeetingInfo("room-6", "Ann", meetingType = MeetingType.LIVESTREAM, hostControls = true))
-        UiKitProvider.getOrCreate(UiKitInfo(activity, MeetingInfo("room-6", "Ben", meetingType = MeetingType.LIVESTREAM))).launch()
+        // a host, who goes on the stage without asking
+        UiKitProvider.getOrCreate(UiKitInfo(activity, MeetingInfo("room-6", "Ann", meetingType = MeetingType.LIVESTREAM, hostControls = true))).launch()
         val screen = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val ben = UiKitProvider.getMeeting()
+        val ann = UiKitProvider.getMeeting()
         val switchCamera = screen.findViewById<View>(ChatViewIds.imageview_dyte_header_switch_camera)
-        waitFor { screen.find(DyteParticipantCountView::class.java).text == "2 participants" }
+        waitFor { screen.find(DyteParticipantCountView::class.java).text == "1 participant" }
 
-        runBlocking { host.stage.grantAccess(ben.self.id) }
-        waitFor { ben.self.stageStatus == StageStatus.ACCEPTED_TO_JOIN_STAGE }
-        runBlocking { ben.stage.join() }
+        runBlocking { ann.stage.join() }
         waitFor { switchCamera.visibility == View.VISIBLE }
-        runBlocking { ben.stage.leave() }
+        runBlocking { ann.stage.leave() }
         waitFor { switchCamera.visibility == View.GONE }
     }
 

@@ -51,7 +51,8 @@ class DyteMeetingHeaderView : DyteHeaderView {
     private val stageListener = object : DyteStageListener {
         override fun onStageStatusChanged(stageStatus: StageStatus) {
             super.onStageStatusChanged(stageStatus)
-            meeting?.let { updateSwitchCameraVisibility(it) }
+            // The stage tells from its socket's thread; the view changes on the UI thread.
+            post { meeting?.let { updateSwitchCameraVisibility(it) } }
         }
     }
 
