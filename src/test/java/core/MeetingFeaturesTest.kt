@@ -33,7 +33,7 @@ import settings.MeetingType
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
 
 /** Polls, plugins, the waiting room and host controls through the meeting object on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,8 +46,6 @@ class MeetingFeaturesTest {
         runBlocking { meetings.forEach { runCatching { it.leave() } } }
         server.stop()
     }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     /** A meeting as the program creates it; a host is also one in the stand-in's room. */
     private fun meeting(info: MeetingInfo, join: Boolean = true): Meeting = runBlocking {

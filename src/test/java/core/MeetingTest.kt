@@ -38,7 +38,8 @@ import standin.MeetingServer
 import standin.features
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
+import testing.eventually
 
 /** The meeting object as the program creates it (MeetingFactory), against the stand-in meeting server. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,16 +51,6 @@ class MeetingTest {
     fun tearDown() {
         runBlocking { meetings.forEach { runCatching { it.leave() } } }
         server.stop()
-    }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
-
-    private fun eventually(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met" }
-            Thread.sleep(20)
-        }
     }
 
     private fun meeting(name: String, info: MeetingInfo = MeetingInfo("room-1", name)): Meeting {

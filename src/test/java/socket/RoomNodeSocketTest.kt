@@ -25,7 +25,7 @@ import payloads.PeerMuteModel
 import payloads.PeerUserEvent
 import standin.MeetingServer
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
 
 /** The room node socket (RoomNodeSocketService: socket.io wrapper, state and message dispatch, parser) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +39,6 @@ class RoomNodeSocketTest {
         sockets.forEach { it.disconnect() }
         server.stop()
     }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     /** The room node socket of a meeting as the program creates it, connected under the meeting's peer id. */
     private fun connect(name: String): RoomNodeSocketService {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import socket.room.JoinRoomResponse
 import standin.MeetingServer
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
 
 @RunWith(RobolectricTestRunner::class)
 class SockratesSocketServiceTest {
@@ -28,8 +28,6 @@ class SockratesSocketServiceTest {
 
     private fun client(peerId: String) =
         SockratesSocketService("meeting.test", peerId, "room-1", "token", true).also { clients += it }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     private fun received(service: SocketService, event: Int) = LinkedBlockingQueue<ByteArray>().also { queue ->
         service.addMessageListener(event, object : SocketMessageListener {

@@ -17,7 +17,8 @@ import settings.MeetingType
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
+import testing.eventually
 
 /**
  * The stage through the meeting object, between a host and a peer on the stand-in: over the
@@ -32,16 +33,6 @@ class StageTest {
     fun tearDown() {
         runBlocking { meetings.forEach { runCatching { it.leave() } } }
         server.stop()
-    }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
-
-    private fun eventually(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met" }
-            Thread.sleep(20)
-        }
     }
 
     /** Waits until the status is heard; the room node's join first repeats the status it had. */

@@ -39,7 +39,8 @@ import webrtc.events.MediaKind
 import webrtc.events.MediaTrack
 import java.util.Collections
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
+import testing.eventually
 
 @RunWith(RobolectricTestRunner::class)
 class HivePeerManagerTest {
@@ -85,16 +86,6 @@ class HivePeerManagerTest {
                 queue.add(payload ?: ByteArray(0))
             }
         })
-    }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
-
-    private fun eventually(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met" }
-            Thread.sleep(20)
-        }
     }
 
     @Test

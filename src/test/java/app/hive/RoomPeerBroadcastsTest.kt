@@ -32,7 +32,7 @@ import socketservice.SockratesSocketService
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
 
 /** The room's peer-leave broadcast and its peer info, as the program's socket handlers and meeting take them. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,8 +64,6 @@ class RoomPeerBroadcastsTest {
         withTimeout(10_000) { while (server.room("room-1").peers[id]?.joined != true) delay(20) }
         return service to handler
     }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     @Test
     fun aPeerLeavingReachesTheOthersAsPeerLeaveBroadcast() = runBlocking {

@@ -14,7 +14,7 @@ import socketservice.SocketEvent
 import socketservice.SockratesSocketService
 import standin.MeetingServer
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
 
 /** Polls over the socket service, between clients of the stand-in meeting server. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +48,6 @@ class PollsSocketServiceControllerTest {
             changed.add(polls.toList())
         }
     }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     private suspend fun join(peerId: String): Client {
         val socket = SockratesSocketService("meeting.test", peerId, "room-1", "token", true).also { sockets += it }

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.MeetingServer
 import java.io.ByteArrayInputStream
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
 
 /** The meeting chat as the meeting object creates it (over the room node), two or three clients against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,8 +71,6 @@ class RoomNodeChatControllerTest {
             }
         })
     }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     private fun picked(name: String, bytes: ByteArray): Uri {
         Robolectric.setupContentProvider(PickedFilesProvider::class.java, "test.picked")

@@ -20,7 +20,7 @@ import socket.room.JoinRoomResponse
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
 
 /** The waiting room over the socket service: the host's list and answers, the waiting peers' outcome. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +36,6 @@ class WaitlistSocketTest {
         sockets.forEach { it.reset() }
         server.stop()
     }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     private suspend fun connect(peerId: String) =
         SockratesSocketService("meeting.test", peerId, "room-1", "token", true).also {

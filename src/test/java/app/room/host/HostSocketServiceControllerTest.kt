@@ -19,7 +19,7 @@ import socketservice.SockratesSocketService
 import standin.MeetingServer
 import standin.features
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import testing.next
 
 /** Host controls over the socket service against the stand-in: a host and a peer in one room. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +33,6 @@ class HostSocketServiceControllerTest {
         sockets.forEach { it.reset() }
         server.stop()
     }
-
-    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: error("nothing arrived")
 
     private suspend fun join(peerId: String) =
         SockratesSocketService("meeting.test", peerId, "room-1", "token", true).also {

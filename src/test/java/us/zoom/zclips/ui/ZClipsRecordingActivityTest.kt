@@ -6,6 +6,7 @@ import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Process
 import com.belrozo.videobox.LauncherActivity
 import org.junit.After
@@ -135,8 +136,8 @@ class ZClipsRecordingActivityTest {
         assertFalse(screen.shows("Finish"))
     }
 
-    @Test
-    fun failedUploadWithCode2002OffersRetry() {
+    /** Records, then uploads with no network connected; returns the network to connect again. */
+    private fun uploadWithoutNetwork(): NetworkInfo? {
         startCameraRecording()
         screen.idle(2000)
         val manager = activity.getSystemService(ConnectivityManager::class.java)!!
@@ -145,8 +146,14 @@ class ZClipsRecordingActivityTest {
         screen.click("Finish")
         screen.click("Upload")
         screen.idle()
+        return network
+    }
+
+    @Test
+    fun failedUploadWithCode2002OffersRetry() {
+        val network = uploadWithoutNetwork()
         assertTrue(screen.shows("Upload failed. Try again?"))
-        shadowOf(manager).setActiveNetworkInfo(network)
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(network)
         screen.click("Retry")
         screen.idle(100)
         assertFalse(screen.shows("Upload failed"))
@@ -226,17 +233,10 @@ class ZClipsRecordingActivityTest {
 
     @Test
     fun refreshUploadsAFailedClipAgain() {
-        startCameraRecording()
-        screen.idle(2000)
-        val manager = activity.getSystemService(ConnectivityManager::class.java)!!
-        val network = manager.activeNetworkInfo
-        shadowOf(manager).setActiveNetworkInfo(null)
-        screen.click("Finish")
-        screen.click("Upload")
-        screen.idle()
+        val network = uploadWithoutNetwork()
         screen.click("Cancel")
         assertFalse(screen.shows("Upload failed"))
-        shadowOf(manager).setActiveNetworkInfo(network)
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(network)
         screen.click("Refresh")
         screen.idle(100)
         assertTrue(screen.shows("Finishing"))
