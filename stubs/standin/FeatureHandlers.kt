@@ -63,11 +63,14 @@ internal fun MeetingServer.registerFeatureHandlers() {
     registerWaitingRoom()
 }
 
-/** Whether a joining peer has to wait: it is then put on the waiting list, which the hosts are sent. */
+/**
+ * Whether a joining peer has to wait: it is then put on the waiting list, which the hosts are sent.
+ * A peer already joined in the room (on the room node) does not wait.
+ */
 internal fun MeetingServer.Peer.waitlisted(): Boolean {
     val state = room.features
     synchronized(state) {
-        if (!state.waitingRoom || id in state.hosts || id in state.admitted) return false
+        if (joined || !state.waitingRoom || id in state.hosts || id in state.admitted) return false
         state.waitlist[id] = this
     }
     room.toHosts(SocketEvent.WaitingRoomMessage.WAITING_ROOM_LIST_UPDATED.id, room.waitlistJson())

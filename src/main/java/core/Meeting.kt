@@ -281,11 +281,17 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         internalEvents.addListener(waitlistController)
         internalEvents.addListener(stageController)
         internalEvents.addListener(pluginJoins)
-        // A peer the waiting room admitted joins the room.
+        // A peer the waiting room admitted joins the room. A dropped connection closes self's media;
+        // once the sockets rejoin the room, the media connects and joins again.
         internalEvents.addListener(object : ControllerListener {
             override fun onAccepted() {
                 scope.launch { runCatching { joinRoom() } }
             }
+
+            override fun reconnect() = hiveController.disconnectMedia()
+        })
+        socketController.addListener(object : SocketControllerListener {
+            override fun connectRoom() = hiveController.connectMedia()
         })
     }
 

@@ -170,7 +170,8 @@ class MeetingFeaturesTest {
 
     @Test
     fun hostAdmitsOneWaitlistedPeerAndRejectsAnother() = runBlocking {
-        server.room("room-1").features.waitingRoom = true
+        // Dee joins before any host, and her preset turns the room's waiting room on: she is in, once.
+        val dee = meeting(MeetingInfo("room-1", "Dee", waitingRoomEnabled = true))
         val host = meeting(MeetingInfo("room-1", "Ann", hostControls = true, waitingRoomEnabled = true))
         val outcomes = mutableMapOf<String, LinkedBlockingQueue<String>>()
         fun waiter(name: String) = meeting(MeetingInfo("room-1", name, waitingRoomEnabled = true), join = false).also { meeting ->
@@ -192,7 +193,7 @@ class MeetingFeaturesTest {
         assertEquals(listOf(WaitListStatus.WAITING, WaitListStatus.WAITING), listOf(ben.self.waitListStatus, cid.self.waitListStatus))
         val (first, second) = waitFor { host.participants.getWaitlist().toList().takeIf { it.size == 2 } }!!
         assertEquals(listOf(ben.self.id to "Ben", cid.self.id to "Cid"), listOf(first.id to first.name, second.id to second.name))
-        assertEquals(listOf(host.self.id), host.participants.getPresentParticipants().map { it.id })
+        assertEquals(setOf(host.self.id, dee.self.id), host.participants.getPresentParticipants().map { it.id }.toSet())
 
         // The admitted peer joins the room; the rejected one is removed from the meeting.
         first.waitlistController.acceptRequest(first)

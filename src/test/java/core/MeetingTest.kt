@@ -40,6 +40,8 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import testing.next
 import testing.eventually
+import webrtc.TrackState
+import webrtc.state
 
 /** The meeting object as the program creates it (MeetingFactory), against the stand-in meeting server. */
 @RunWith(RobolectricTestRunner::class)
@@ -307,6 +309,26 @@ class MeetingTest {
         // Ben sees Ann back under her own id, and nobody else.
         eventually { ben.participants.getPresentParticipants().any { it.id == ann.self.id } }
         assertEquals(listOf(ann.self.id), ben.participants.getPresentParticipants().map { it.id }.filter { it != ben.self.id })
+    }
+
+    @Test
+    fun mediaComesBackAfterADrop() {
+        val ann = meeting("Ann")
+        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.roomStateStore.enableVideo() }
+        runBlocking { ann.join() }
+        val ben = joined("Ben")
+        runBlocking { ben.roomStateStore.enableAudio() }
+        val consumers = { meeting: Meeting -> meeting.peerManager.getConsumers().keys.toSet() }
+        eventually { consumers(ben).size == 2 && consumers(ann).size == 1 }
+        val before = consumers(ben) + consumers(ann)
+
+        server.drop(ann.self.id)
+        // Ben consumes Ann's microphone and camera again, and Ann his microphone.
+        eventually { consumers(ben).size == 2 && consumers(ann).size == 1 && (consumers(ben) + consumers(ann)).none { it in before } }
+        eventually { seen(ben, ann).let { it.isAudioEnabled() && it.isVideoEnabled() } }
+        // Ann sends live tracks: the old ones stopped with their producers.
+        assertEquals(listOf(TrackState.Live, TrackState.Live), ann.peerManager.getSelfTracks().toList().map { it!!.state })
     }
 
     @Test

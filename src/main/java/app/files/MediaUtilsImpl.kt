@@ -8,12 +8,15 @@ import android.media.AudioManager
 import app.participant.AudioDevice
 import app.participant.DeviceKind
 import app.participant.VideoDevice
+import webrtc.TrackState
+import webrtc.state
 import webrtc.events.MediaKind
 import webrtc.events.MediaTrack
 
 /**
  * Self's microphone and camera tracks, and the device's audio outputs and cameras as Android lists
- * them. Tracks are made on first use; the selected devices start as the first of each list.
+ * them. Tracks are made on first use, and again once ended; the selected devices start as the
+ * first of each list.
  */
 class MediaUtilsImpl(private val utilsProvider: UtilsProvider) : MediaUtils {
     private var audioTrack: MediaTrack? = null
@@ -23,12 +26,15 @@ class MediaUtilsImpl(private val utilsProvider: UtilsProvider) : MediaUtils {
 
     private val context: Context get() = utilsProvider.getPlatformUtils().context as Context
 
+    /** The track, unless it ended: a producer's close (as when the connection drops) stops its track. */
+    private fun MediaTrack?.live(): MediaTrack? = this?.takeIf { it.state == TrackState.Live }
+
     override fun init() {
-        if (audioTrack == null) audioTrack = MediaTrack.create(MediaKind.Audio)
+        if (audioTrack.live() == null) audioTrack = MediaTrack.create(MediaKind.Audio)
     }
 
     override fun startVideo() {
-        val track = videoTrack ?: MediaTrack.create(MediaKind.Video).also { videoTrack = it }
+        val track = videoTrack.live() ?: MediaTrack.create(MediaKind.Video).also { videoTrack = it }
         track.setEnabled(true)
     }
 
@@ -37,7 +43,7 @@ class MediaUtilsImpl(private val utilsProvider: UtilsProvider) : MediaUtils {
         return audioTrack
     }
 
-    override fun getVideoTrack(): MediaTrack? = videoTrack ?: MediaTrack.create(MediaKind.Video).also { videoTrack = it }
+    override fun getVideoTrack(): MediaTrack? = videoTrack.live() ?: MediaTrack.create(MediaKind.Video).also { videoTrack = it }
 
     override fun getAudioDevices(): List<AudioDevice> {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

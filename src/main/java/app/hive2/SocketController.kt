@@ -150,13 +150,15 @@ class SocketController(private val controllerContainer: MeetingController) :
         if (removed) return
         if (!useNewSocketOnly) {
             oldSocket.rejoin()
-            dispatch { it.connectRoom() }
         }
         newSocket.rejoin()
         // A removal heard while the sockets connected again closes them once more.
         if (removed) {
             oldSocket.disconnect()
             newSocket.disconnect()
+        } else if (!useNewSocketOnly) {
+            // The room's media is joined again once the socket service, which carries it, is back.
+            dispatch { it.connectRoom() }
         }
     }
 

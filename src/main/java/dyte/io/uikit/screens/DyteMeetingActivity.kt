@@ -1,6 +1,7 @@
 package dyte.io.uikit.screens
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.Button
@@ -49,13 +50,21 @@ class DyteMeetingActivity : AppCompatActivity() {
     /** The permissions the meeting asked for that the next request asks the user for. */
     private val asked = linkedSetOf<String>()
 
-    /** Once the user answers, the chat state is read again: a granted permission may let self chat. */
+    /** A request is open: asks made meanwhile wait for its answer, as a second request would cancel it. */
+    private var requesting = false
+
+    /**
+     * Once the user answers, the chat state is read again: a granted permission may let self chat.
+     * Then the asks that waited are requested.
+     */
     private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         ViewModelProvider(this)[ChatViewModel::class.java].apply {
             publicChatState.value = null
             privateChatState.value = null
             initialize()
         }
+        requesting = false
+        requestAsked()
     }
 
     /** The meeting asks for the microphone and the camera it lacks; the user is asked for them at once. */
@@ -66,11 +75,18 @@ class DyteMeetingActivity : AppCompatActivity() {
     }
 
     private fun ask(permission: String) = runOnUiThread {
-        if (asked.isEmpty()) grid.post {
-            permissionRequest.launch(asked.toTypedArray())
-            asked.clear()
-        }
+        if (asked.isEmpty()) grid.post { requestAsked() }
         asked += permission
+    }
+
+    /** One request for the asked permissions not granted yet, unless a request is open. */
+    private fun requestAsked() {
+        if (requesting) return
+        val missing = asked.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        asked.clear()
+        if (missing.isEmpty()) return
+        requesting = true
+        permissionRequest.launch(missing.toTypedArray())
     }
 
     private val gridListener = object : DyteParticipantListener {

@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat.checkSelfPermission
 import app.participant.MeetingInfo
 import com.belrozo.videobox.LauncherActivity
 import core.Meeting
@@ -30,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -121,12 +123,22 @@ class DyteMeetingActivityTest {
         val send = chat.getButton(DialogInterface.BUTTON_POSITIVE)
         assertFalse(send.isEnabled)
 
-        // the user allows what the meeting asked for
+        // the meeting asks for both at once; an ask made while the request is open waits for its answer
         waitFor { shadowOf(meeting).lastRequestedPermission != null }
         val asked = shadowOf(meeting).lastRequestedPermission
         assertEquals(setOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toSet())
-        shadowOf(meeting.application).grantPermissions(*asked.requestedPermissions)
-        meeting.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        UiKitProvider.getMeeting().roomStateStore.notifyListeners { it.onRequestAudio() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(asked, shadowOf(meeting).lastRequestedPermission)
+
+        // the user allows the camera only, and is asked again for the microphone, which he allows
+        shadowOf(meeting.application).grantPermissions(Manifest.permission.CAMERA)
+        meeting.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, asked.requestedPermissions.map { checkSelfPermission(meeting, it) }.toIntArray())
+        waitFor { shadowOf(meeting).lastRequestedPermission !== asked }
+        val again = shadowOf(meeting).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), again.requestedPermissions.toList())
+        shadowOf(meeting.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        meeting.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(0))
         waitFor { send.isEnabled }
 
         chat.window!!.decorView.findAll(EditText::class.java).single().setText("Hello")
@@ -202,7 +214,7 @@ class DyteMeetingActivityTest {
         val meeting = screen.get()
         waitFor { meeting.find(DyteParticipantCountView::class.java).text == "1 participant" }
 
-        otherClient(launcher, MeetingInfo("room-1", "Second"))
+        otherClient(launcher, MeetingInfo("room-1", "Second", waitingRoomEnabled = true))
         waitFor { UiKitProvider.getMeeting().participants.getWaitlist().isNotEmpty() }
         meeting.window.decorView.findAll(Button::class.java).single { it.text == "Participants" }.performClick()
         val admit = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
