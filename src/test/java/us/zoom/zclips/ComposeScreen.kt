@@ -63,9 +63,10 @@ class ComposeScreen(private val activity: Activity) {
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
-    fun click(text: String) {
+    /** Presses the [index]th pressable node whose text is [text] (else the first that contains it). */
+    fun click(text: String, index: Int = 0) {
         val pressable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val node = pressable.firstOrNull { textOf(it) == text } ?: pressable.firstOrNull { textOf(it).contains(text) }
+        val node = pressable.filter { textOf(it) == text }.getOrNull(index) ?: pressable.firstOrNull { textOf(it).contains(text) }
             ?: error("nothing to press with '$text' in ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()

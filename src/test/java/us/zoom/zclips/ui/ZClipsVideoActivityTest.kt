@@ -55,4 +55,14 @@ class ZClipsVideoActivityTest {
         screen.click("Replies")
         assertFalse(screen.shows("Thanks! Setup is in the second part."))
     }
+
+    /** Each comment's replies link opens and closes that comment's replies only (links: Avery's, Sam's once open, Kim's). */
+    @Test
+    fun eachCommentsRepliesLinkTogglesOnlyItsOwnReplies() {
+        screen.click("Replies", 1)
+        assertFalse(screen.shows("Thanks! Setup is in the second part."))
+        screen.click("Replies")
+        screen.click("Replies", 2)
+        assertTrue(screen.shows("Thanks! Setup is in the second part."))
+    }
 }

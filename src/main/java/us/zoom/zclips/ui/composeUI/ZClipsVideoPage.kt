@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,7 +61,7 @@ private val videoPageBody: @Composable (Modifier, ZClipsVideo?, ChatMessage?) ->
     }
 }
 
-/** The clip's comments, then the given comment; their replies open and close from a replies link. */
+/** The clip's comments, then the given comment; each comment's replies open and close from its own replies link. */
 fun CommentsPage(modifier: Modifier?, video: ZClipsVideo?, comments: ChatMessage?, composer: Composer, changed: Int, default: Int) {
     val c = composer.startRestartGroup(1573460410)
     (commentsBody as ComposableLambda).invoke(if (default and 1 != 0) Modifier else modifier ?: Modifier, video?.comments.orEmpty() + listOfNotNull(comments), c, changed)
@@ -68,10 +69,12 @@ fun CommentsPage(modifier: Modifier?, video: ZClipsVideo?, comments: ChatMessage
 }
 
 private val commentsBody: @Composable (Modifier, List<ChatMessage>) -> Unit = { modifier, comments ->
-    val showReplies = remember(calculation = ShowRepliesInitializer)
     Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
         comments.forEach {
-            MessageEntity(Modifier, it, getShowReplies(showReplies), ShowRepliesToggleAction(showReplies), {}, currentComposer, 0, 0)
+            key(it.id) {
+                val showReplies = remember(calculation = ShowRepliesInitializer)
+                MessageEntity(Modifier, it, getShowReplies(showReplies), ShowRepliesToggleAction(showReplies), {}, currentComposer, 0, 0)
+            }
         }
     }
 }
