@@ -169,9 +169,10 @@ class MeetingServer(port: Int = Integer.getInteger(PORT, 0)) {
         }
     }
 
-    /** A peer leaves its room once neither of its connections is open. */
+    /** A peer leaves its room once neither of its connections is open; its media leaves with it. */
     private fun leave(peer: Peer) {
         if (peer.socket == null && peer.roomNode == null && peer.room.peers.remove(peer.id, peer)) {
+            peer.leaveMedia()
             peer.room.others(peer).forEach { other ->
                 other.sendPeerLeft(peer.id)
                 other.sendRoomNode(roomMessage("websocket/peer-closed", JSONObject().put("id", peer.id)))

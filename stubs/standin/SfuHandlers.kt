@@ -184,10 +184,15 @@ internal fun MeetingServer.registerSfuRequests() {
         Reply.None
     }
     onSocketRequest(SocketEvent.Event.LEAVE_ROOM.id) { peer, _ ->
-        peer.media().producers.keys.toList().forEach { peer.closeProducer(it) }
-        media.remove(peer)?.let { it.publisher.close(); it.subscriber.close() }
+        peer.leaveMedia()
         Reply.Answer(Transport.ADAPTER.encode(Transport(true)))
     }
+}
+
+/** The peer's media leaves the room (LEAVE_ROOM, or both connections gone): its producers close, as the others are told. */
+internal fun Peer.leaveMedia() {
+    media[this]?.producers?.keys?.toList()?.forEach { closeProducer(it) }
+    media.remove(this)?.let { it.publisher.close(); it.subscriber.close() }
 }
 
 /** The media state of the peer's consumers, for a test's look: consumer id to whether it is paused. */
