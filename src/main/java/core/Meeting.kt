@@ -165,6 +165,9 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
     /** The webinar or live stream stage: requests, the host's answers, joining and leaving it. */
     val stage: StageController get() = stageController
 
+    /** When the room started (ISO 8601), as the join loads it; null until then. */
+    val startedAt: String? get() = params.startedAt
+
     /** Where the media room's join stands. */
     val joinState: RoomJoinState get() = stateNotifier.currentState()
 

@@ -5,24 +5,28 @@ import android.os.SystemClock
 import android.util.AttributeSet
 import android.widget.TextView
 import core.Meeting
+import kotlinx.datetime.Instant
 import theme.DesignTokens
 
-/** The time spent in the meeting, mm:ss (h:mm:ss past an hour), ticking once a second. */
+/** The time since the room started, mm:ss (h:mm:ss past an hour), ticking once a second. */
 class DyteClockView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : TextView(context, attrs) {
 
     private var startedAt = 0L
+    private var meeting: Meeting? = null
     private val tick = object : Runnable {
         override fun run() {
-            showElapsed(SystemClock.elapsedRealtime() - startedAt)
+            val roomStart = meeting?.startedAt?.let { Instant.parse(it).toEpochMilliseconds() }
+            showElapsed(if (roomStart != null) System.currentTimeMillis() - roomStart else SystemClock.elapsedRealtime() - startedAt)
             postDelayed(this, 1000)
         }
     }
 
-    /** Counts the time from now, when the meeting screen shows the meeting. */
+    /** Counts from the room's start once the join has loaded it, and from now until then. */
     fun activate(meeting: Meeting) {
+        this.meeting = meeting
         start(SystemClock.elapsedRealtime())
     }
 

@@ -18,6 +18,7 @@ import app.participant.MeetingInfo
 import com.belrozo.videobox.LauncherActivity
 import core.Meeting
 import core.MeetingFactory
+import dyte.io.uikit.view.DyteClockView
 import dyte.io.uikit.view.DyteGridPaginatorView
 import dyte.io.uikit.view.DyteMeetingTitleView
 import dyte.io.uikit.view.DyteParticipantCountView
@@ -108,6 +109,21 @@ class DyteMeetingActivityTest {
         // a second host, whom the room's waiting room lets in
         otherClient(launcher, MeetingInfo("room-1", "Second", hostControls = true))
         waitFor { count.text == "2 participants" }
+    }
+
+    @Test
+    fun headerClockCountsFromTheRoomsStart() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        otherClient(launcher, MeetingInfo("room-1", "Early", hostControls = true))
+        Thread.sleep(3000)
+        launcher.window.decorView.findAll(Button::class.java).single { it.text == "Meeting" }.performClick()
+        val screen = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val clock = screen.find(DyteClockView::class.java)
+
+        waitFor { UiKitProvider.getMeeting().startedAt != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // the room began 3 s before the screen opened, though the screen has shown it for about 1 s
+        assertTrue(clock.text.toString(), clock.text.toString() >= "00:03")
     }
 
     private fun Activity.openChat(): AlertDialog {
