@@ -83,9 +83,10 @@ class DyteMeetingActivityTest {
         error("condition not met")
     }
 
-    /** Presses the launcher's "Meeting" entry and opens the screen that it starts. */
-    private fun openFromLauncher(): Pair<LauncherActivity, ActivityController<DyteMeetingActivity>> {
+    /** Presses the launcher's "Meeting" entry, after [before], and opens the screen that it starts. */
+    private fun openFromLauncher(before: (LauncherActivity) -> Unit = {}): Pair<LauncherActivity, ActivityController<DyteMeetingActivity>> {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        before(launcher)
         launcher.window.decorView.findAll(Button::class.java).single { it.text == "Meeting" }.performClick()
         return launcher to Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
     }
@@ -113,11 +114,10 @@ class DyteMeetingActivityTest {
 
     @Test
     fun headerClockCountsFromTheRoomsStart() {
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        otherClient(launcher, MeetingInfo("room-1", "Early", hostControls = true))
-        Thread.sleep(3000)
-        launcher.window.decorView.findAll(Button::class.java).single { it.text == "Meeting" }.performClick()
-        val screen = Robolectric.buildActivity(DyteMeetingActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val screen = openFromLauncher {
+            otherClient(it, MeetingInfo("room-1", "Early", hostControls = true))
+            Thread.sleep(3000)
+        }.second.get()
         val clock = screen.find(DyteClockView::class.java)
 
         waitFor { UiKitProvider.getMeeting().startedAt != null }
