@@ -5,7 +5,6 @@ import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -30,12 +29,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import payment.DownloadState
 import reader.ReaderServer
+import testing.settle
 import util.AppUtils
 import util.PrefsStore
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 
 /** The library screen against the reader server stand-in, signed in as one reader. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,15 +66,6 @@ class LibraryTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun settle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!until() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue("not reached in time", until())
-    }
 
     private fun find(view: View, test: (View) -> Boolean): View? = when {
         test(view) -> view

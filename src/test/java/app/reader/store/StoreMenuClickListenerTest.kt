@@ -12,7 +12,6 @@ import app.library.LibraryActivity
 import com.belrozo.videobox.LauncherActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,8 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import reader.ReaderServer
+import testing.settle
 import util.PrefsStore
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StoreMenuClickListenerTest {
@@ -35,15 +34,6 @@ class StoreMenuClickListenerTest {
         test(view) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
         else -> null
-    }
-
-    private fun settle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!until() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue("not reached in time", until())
     }
 
     private fun rowTitles(list: RecyclerView) = (0 until list.childCount).map { (find(list.getChildAt(it)) { v -> v is TextView } as TextView).text.toString() }
