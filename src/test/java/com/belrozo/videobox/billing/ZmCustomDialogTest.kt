@@ -1,5 +1,6 @@
 package com.belrozo.videobox.billing
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import testing.settle
 
 @RunWith(RobolectricTestRunner::class)
 class ZmCustomDialogTest {
@@ -31,6 +33,17 @@ class ZmCustomDialogTest {
         is ViewRootForTest -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
         else -> null
+    }
+
+    /** The last compose dialog shown, once its window has laid out its content; other dialogs are passed over. */
+    private fun composeDialog(): Dialog {
+        var dialog: Dialog? = null
+        shadowOf(Looper.getMainLooper()).idle()
+        settle {
+            dialog = ShadowDialog.getShownDialogs().lastOrNull { it.javaClass.simpleName == "DialogWrapper" }
+            dialog?.let { composeRoot(it.window!!.decorView) } != null
+        }
+        return dialog!!
     }
 
     /** Shows the dialog, presses the button with this label and returns what the callbacks saw. */
@@ -50,8 +63,7 @@ class ZmCustomDialogTest {
                 setShowDialog = { calls += "show $it" }
             )
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = composeRoot(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val root = composeRoot(composeDialog().window!!.decorView)!!
         val nodes = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
         assertTrue(nodes.any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Buy the course?" })
         val button = nodes.first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == label }
@@ -65,8 +77,7 @@ class ZmCustomDialogTest {
         val list = (launcher.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
         (0 until list.childCount).map(list::getChildAt).first { (it as Button).text == "Confirm dialog" }.performClick()
         val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = composeDialog()
         fun click(label: String) {
             composeRoot(dialog.window!!.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
                 .first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == label }
