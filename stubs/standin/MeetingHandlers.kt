@@ -3,8 +3,9 @@
 // stream (start, stop, where it is broadcast). Each room's state is kept here. It also names the
 // room's active speaker on the room node: the peer that last opened its microphone (created or
 // resumed an unpaused audio producer) speaks until it pauses or closes that producer. A peer that
-// a host kicked out is refused when it tries to join the room again. A recording of the room is
-// started and stopped by the stand-in's own call (Room.record), and the room's peers are told.
+// a host kicked out, and its user, are refused when they try to join the room again. A recording
+// of the room is started and stopped by the stand-in's own call (Room.record), and the room's
+// peers are told.
 package standin
 
 import livestream.LiveStreamEvent
@@ -135,30 +136,29 @@ internal fun MeetingServer.registerActiveSpeaker() {
     }
 }
 
-/** Remembers that a host kicked the peer out (the room node's kicks), so that its next join is refused. */
-internal fun MeetingServer.Peer.recordKick() = synchronized(room.info) { room.info.kicked += id }
+/** Remembers that a host kicked the peer and its user out (the room node's kicks), so that their next join is refused. */
+internal fun MeetingServer.Peer.recordKick() = synchronized(room.info) { room.info.kicked += listOf(id, userId) }
 
-/** Remembers whom a host kicked (KICK, KICK_ALL) and refuses their next join (JOIN_ROOM). */
+/** Remembers the peers a host kicked (KICK, KICK_ALL) and their users, and refuses their next join (JOIN_ROOM). */
 private fun MeetingServer.registerKickedPeers() {
     val kick = socketHandler(SocketEvent.KickEvent.KICK.id) ?: return
     onSocketRequest(SocketEvent.KickEvent.KICK.id) { peer, message ->
+        // The kicked peers' users are read before the kick closes their connections.
+        val users = KickPeerRequest.json.decode(message.payload!!.toByteArray()).peerIds.flatMap { listOf(it, peer.room.peers[it]?.userId ?: it) }
         kick(peer, message).also { reply ->
-            if (reply is Reply.Answer) {
-                val ids = KickPeerRequest.json.decode(message.payload!!.toByteArray()).peerIds
-                synchronized(peer.room.info) { peer.room.info.kicked += ids }
-            }
+            if (reply is Reply.Answer) synchronized(peer.room.info) { peer.room.info.kicked += users }
         }
     }
     val kickAll = socketHandler(SocketEvent.KickEvent.KICK_ALL.id) ?: return
     onSocketRequest(SocketEvent.KickEvent.KICK_ALL.id) { peer, message ->
-        val others = peer.room.others(peer).map { it.id }
+        val others = peer.room.others(peer).flatMap { listOf(it.id, it.userId) }
         kickAll(peer, message).also { reply ->
             if (reply is Reply.Answer) synchronized(peer.room.info) { peer.room.info.kicked += others }
         }
     }
     val join = socketHandler(SocketEvent.RoomEvent.JOIN_ROOM.id) ?: return
     onSocketRequest(SocketEvent.RoomEvent.JOIN_ROOM.id) { peer, message ->
-        if (synchronized(peer.room.info) { peer.id in peer.room.info.kicked }) Reply.Rejected("kicked out of the room")
+        if (synchronized(peer.room.info) { peer.id in peer.room.info.kicked || peer.userId in peer.room.info.kicked }) Reply.Rejected("kicked out of the room")
         else join(peer, message)
     }
 }

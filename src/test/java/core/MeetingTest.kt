@@ -371,9 +371,10 @@ class MeetingTest {
         assertEquals("removed", removed.next())
         eventually { server.room("room-1").peers[ben.self.id] == null }
 
-        // A kicked peer is refused when it joins again.
-        assertThrows(Exception::class.java) { runBlocking { ben.join() } }
-        assertTrue(ben.joinState is RoomJoinState.Failed)
+        // A kicked user is refused when they open the meeting again.
+        val again = meeting("Ben")
+        assertThrows(Exception::class.java) { runBlocking { again.join() } }
+        assertTrue(again.joinState is RoomJoinState.Failed)
         // The refused peer's sockets are closed: the room holds Ann alone, and she lists nobody else.
         eventually { server.room("room-1").peers.keys == setOf(ann.self.id) }
         eventually { ann.participants.getPresentParticipants().map { it.id } == listOf(ann.self.id) }
