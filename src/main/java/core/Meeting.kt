@@ -307,8 +307,6 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
      */
     suspend fun join() {
         socketService.connect()
-        // The room node makes a new socket; one left open by an earlier join or its reconnect is closed first.
-        roomNode.disconnect()
         roomNode.init(RoomNodeConfig(params.peerId, roomNodeUrl()))
         roomNode.connect()
         socketController.init(false)

@@ -28,8 +28,6 @@ class SocketClient(private val url: String, private val logger: ClientLogger, pr
     @Volatile private var closed: CompletableDeferred<Unit>? = null
 
     suspend fun connect(listener: SocketClientListener): ClientResult {
-        // A socket still open from an earlier connect is closed first, not left open beside the new one.
-        disconnect()
         val opened = CompletableDeferred<ClientResult>()
         val closing = CompletableDeferred<Unit>().also { closed = it }
         listener.onStateChange(this, SocketState.Connecting)
