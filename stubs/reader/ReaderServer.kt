@@ -65,7 +65,7 @@ class ReaderServer(port: Int = 0, private val downloadsPerBook: Int = 2, private
         val p = params(exchange)
         val path = URI(exchange.requestURI.rawPath).path
         val userId = p["userId"].orEmpty()
-        if (userId.isEmpty() || p["authToken"].isNullOrEmpty()) return error(401, "Please sign in again.")
+        if (userId.isEmpty() || (exchange.requestHeaders.getFirst("authToken") ?: p["authToken"]).isNullOrEmpty()) return error(401, "Please sign in again.")
         val user = users.getOrPut(userId) {
             User().apply { books.filter { isFree(it) }.forEach { library[it.id] = clock++ } }
         }

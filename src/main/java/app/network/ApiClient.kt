@@ -61,7 +61,6 @@ class ApiClient {
                 val url = request.url.newBuilder()
                     .addQueryParameter("orgId", instance.orgId)
                     .addQueryParameter("userId", instance.userId)
-                    .addQueryParameter("authToken", instance.authToken)
                     .addQueryParameter("mobile", "mobile")
                     .addQueryParameter("os", "android")
                     .addQueryParameter("platform", "android")
@@ -70,6 +69,7 @@ class ApiClient {
 
                 val requestBuilder = request.newBuilder()
                     .addHeader("Authorization", instance.getMircoToken())
+                    .addHeader("authToken", instance.authToken)
                     .url(url)
                     .build()
 

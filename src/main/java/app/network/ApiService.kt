@@ -21,6 +21,8 @@ import com.spayee.reader.models.UpdateTimeResponse
 import com.spayee.reader.models.ZoomMeetingResponse
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
@@ -77,10 +79,11 @@ interface ApiService {
     @GET("user/getById")
     suspend fun getUserByIdAsync(): NetworkResult<String, ErrorInfo>
 
+    @FormUrlEncoded
     @POST("login")
     fun login_(
         @Query("email") email: String? = null,
-        @Query("password") password: String? = null,
+        @Field("password") password: String? = null,
         @Query("utm_source") utmSource: String? = null,
         @Query("utm_medium") utmMedium: String? = null,
         @Query("utm_content") utmContent: String? = null,
@@ -99,10 +102,11 @@ interface ApiService {
     ): NetworkResult<String, ErrorInfo>
 
 
+    @FormUrlEncoded
     @POST("login")
     suspend fun login(
         @Query("email") email: String? = null,
-        @Query("password") password: String? = null,
+        @Field("password") password: String? = null,
         @Query("utm_source") utmSource: String? = null,
         @Query("utm_medium") utmMedium: String? = null,
         @Query("utm_content") utmContent: String? = null,
