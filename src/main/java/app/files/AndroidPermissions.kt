@@ -46,8 +46,8 @@ internal class AndroidPermissions(private val activity: Activity) : PermissionRe
     }
 
     /**
-     * BLUETOOTH maps to BLUETOOTH_CONNECT on API 31+, and STORAGE maps to MANAGE_EXTERNAL_STORAGE
-     * on API 30+.
+     * BLUETOOTH maps to BLUETOOTH_CONNECT on API 31+, and STORAGE maps to READ_MEDIA_IMAGES
+     * on API 33+.
      */
     private fun getPermissionName(it : Permission) = when(it.type){
         PermissionType.BLUETOOTH -> {
@@ -61,8 +61,8 @@ internal class AndroidPermissions(private val activity: Activity) : PermissionRe
         PermissionType.MICROPHONE -> android.Manifest.permission.RECORD_AUDIO
 
         PermissionType.STORAGE -> {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.Manifest.permission.MANAGE_EXTERNAL_STORAGE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                android.Manifest.permission.READ_MEDIA_IMAGES
             } else {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             }

@@ -77,12 +77,12 @@ internal class AndroidPlatform(
     }
 
     /*
-    * Current time in UTC, formatted as yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'
+    * Current time in UTC, formatted as yyyy-MM-dd'T'HH:mm:ss.SSS'000Z' (milliseconds as six digits)
     * example - 1978-09-28T00:00:00.000000Z
     * */
     override fun getUtcTimestamp(): String {
         // A new formatter is built per call, so no formatter state is shared between threads.
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'")
         // Without this the device's default zone would be used while the literal 'Z' still claims
         // UTC.
         sdf.timeZone = TimeZone.getTimeZone("UTC")

@@ -1,5 +1,6 @@
 package app.files
 
+import android.net.Uri
 import android.webkit.WebView
 import kotlinx.serialization.json.JsonObject
 
@@ -16,4 +17,7 @@ interface WebViewController {
     fun setListener(listener: WebViewListener)
 
     fun detach()
+
+    /** Answers the page's pending file chooser with the chosen files, or null when none was chosen. */
+    fun answerFileChooser(uris: Array<Uri>?)
 }

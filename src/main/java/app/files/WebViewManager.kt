@@ -57,6 +57,11 @@ class WebViewManager(private val utilsProvider: UtilsProvider) : WebViewControll
         this.webView.loadUrl(url)
     }
 
+    override fun answerFileChooser(uris: Array<Uri>?) {
+        fileChooserCallback?.onReceiveValue(uris)
+        fileChooserCallback = null
+    }
+
     private fun configureWebView(webView: WebView) {
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
@@ -75,7 +80,7 @@ class WebViewManager(private val utilsProvider: UtilsProvider) : WebViewControll
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
                 // Returning true tells the WebView that the callback is kept here and will be
-                // answered later.
+                // answered later, through answerFileChooser.
                 fileChooserCallback = filePathCallback
                 listener?.onFileChooserRequested()
                 return true

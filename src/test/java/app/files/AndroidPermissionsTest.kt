@@ -40,6 +40,17 @@ class AndroidPermissionsTest {
     }
 
     @Test
+    fun storageIsAskedForAsAPermissionTheDialogCanGrant() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+
+        request(PermissionType.STORAGE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals(listOf("granted"), outcomes)
+    }
+
+    @Test
     fun deniedRequestReportsOnlyAfterThePollingEnds() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)

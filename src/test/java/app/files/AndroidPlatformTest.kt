@@ -11,12 +11,14 @@ import android.provider.OpenableColumns
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidPlatformTest {
@@ -44,6 +46,13 @@ class AndroidPlatformTest {
         assertEquals("${Build.MODEL} | ${Build.MANUFACTURER} | 35", platform.getDeviceModel())
         assertEquals("${Build.MANUFACTURER} | ${Build.MODEL}", platform.getDeviceManufacturerModel())
         assertEquals("35", platform.getSdkVersion())
+    }
+
+    @Test
+    fun utcTimestampCarriesTheMillisecondsOfNow() {
+        val before = System.currentTimeMillis()
+        val stamp = Instant.parse(platform.getUtcTimestamp()).toEpochMilli()
+        assertTrue(stamp in before..System.currentTimeMillis())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.files
 
 import android.app.Activity
+import android.net.Uri
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
@@ -47,6 +48,20 @@ class WebViewManagerTest {
         assertEquals("https://plugins.example/whiteboard", shadowOf(controller.getWebView()).lastLoadedUrl)
         assertEquals("window.postMessage({\"type\":\"roomState\",\"uuid\":\"7\"});",
             shadowOf(controller.getWebView()).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun fileChooserIsAnsweredWithTheChosenFiles() {
+        val controller = provider.createWebViewController()
+        controller.setup()
+        controller.setListener(object : WebViewListener by listener {
+            override fun onFileChooserRequested() = controller.answerFileChooser(arrayOf(Uri.parse("content://files/1")))
+        })
+        var chosen: Array<Uri>? = null
+
+        shadowOf(controller.getWebView()).webChromeClient.onShowFileChooser(controller.getWebView(), { chosen = it }, null)
+
+        assertEquals("content://files/1", chosen!!.single().toString())
     }
 
     @Test
