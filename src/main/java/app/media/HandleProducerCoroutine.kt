@@ -79,7 +79,7 @@ class HandleProducerCoroutine(
                         }
                         // The callback receives the event name once the track is handled.
                         callback(name)
-                    } catch (e: Error) {
+                    } catch (e: Throwable) {
                         errback(e.toString())
                     }
                 }
@@ -97,7 +97,7 @@ class HandleProducerCoroutine(
                             handler.setRtpEncodingParameters(request)
                         }
                         callback(name)
-                    } catch (e: Error) {
+                    } catch (e: Throwable) {
                         errback(e.toString())
                     }
 
@@ -118,7 +118,7 @@ class HandleProducerCoroutine(
                             handler.setMaxSpatialLayer(request)
                         }
                         callback(name)
-                    } catch (e: Error) {
+                    } catch (e: Throwable) {
                         errback(e.toString())
                     }
 
@@ -140,7 +140,7 @@ class HandleProducerCoroutine(
                                 producerHolder.localId,
                                 event.data?.get("reason") as String?
                             )
-                        } catch (e: Error) {
+                        } catch (e: Throwable) {
                             // A failure is only logged, so producerClose is still emitted.
                             transport.logger().error("Transport: producer.close() failed: $e")
                         }

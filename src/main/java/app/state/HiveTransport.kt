@@ -202,7 +202,7 @@ class HiveTransport(
                 transport.events().emit(ConsumerEvent("newconsumer", consumer))
                 job.cancel()
                 deferred.complete(consumer)
-            } catch (error: Error) {
+            } catch (error: Throwable) {
                 transport.logger().log("ConsumerDebug: Error while creating consumer: $error")
                 job.cancel()
                 deferred.completeExceptionally(this.error)

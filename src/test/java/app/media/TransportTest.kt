@@ -118,4 +118,17 @@ class TransportTest {
         assertEquals("java.lang.Error: Associated RtpTransceiver not found", error.exceptionOrNull()!!.message)
         loop.cancel()
     }
+
+    @Test
+    fun aHandlerExceptionGoesToTheErrbackAndTheProducerStillCloses() = runBlocking {
+        // A handler that was never set up throws an ordinary exception, not an Error, on each request.
+        val bare = Transport("send", HiveUnifiedPlan.createFactory(MediaLogger())(), scope, MediaLogger())
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { bare.events().collect { events.add(it) } }
+        val producer = ProducerHolder("producer-1", "0", MediaTrack.create(MediaKind.Audio))
+        scope.launch { HandleProducerCoroutine(producer, bare)(this) }
+        val error = runCatching { withTimeout(10_000) { producer.request("@replacetrack", mapOf("track" to MediaTrack.create(MediaKind.Audio))) } }
+        assertTrue(error.exceptionOrNull()!!.message!!.startsWith("kotlin.UninitializedPropertyAccessException"))
+        producer.close("done")
+        assertEquals("producerClose", next().name)
+    }
 }

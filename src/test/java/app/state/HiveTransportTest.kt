@@ -23,6 +23,7 @@ import webrtc.events.MediaTrack
 import webrtc.events.OfferOptions
 import webrtc.events.PeerConnection
 import webrtc.events.RtcConfiguration
+import webrtc.events.SdpType
 import webrtc.events.SessionDescription
 import webrtc.events.StreamInfo
 import webrtc.events.TransceiverDirection
@@ -137,6 +138,20 @@ class HiveTransportTest {
         assertTrue(error is ConsumerException)
         assertEquals("c-2", (error as ConsumerException).options.consumerId)
         assertTrue(transport.consumerMap().isEmpty())
+    }
+
+    @Test
+    fun aTrackWithoutAStreamFailsItsConsumerAtOnce() = runBlocking {
+        val (transport, _) = transport(TransceiverDirection.RecvOnly)
+        sfu.addTransceiver(MediaTrack.create(MediaKind.Video), MediaKind.Video, TransceiverInit(TransceiverDirection.SendOnly, listOf(StreamInfo("peer-2"))))
+        // The offered track names no stream, so it arrives without one.
+        val offer = sfu.createOffer(OfferOptions()).sdp.replace(Regex("a=msid:[^\r]*\r\n"), "")
+        transport.answer(SessionDescription(SdpType.Offer, offer))
+        val trackId = transport.handler.getPeerConnection().engine.transceivers.single().track!!.id
+        val started = System.currentTimeMillis()
+        val error = runCatching { transport.consume(config("c-3", trackId)) }.exceptionOrNull()
+        assertTrue(error is ConsumerException)
+        assertTrue(System.currentTimeMillis() - started < 5_000)
     }
 
     @Test
