@@ -234,11 +234,12 @@ class MeetingTest {
 
         runBlocking { ann.roomStateStore.enableAudio() }
         assertEquals("audio true", heard.next())
+        assertTrue(ann.self.isAudioOn)
         runBlocking { ann.roomStateStore.enableVideo() }
         assertFalse(ann.self.isVideoEnabled())
         runBlocking { ann.roomStateStore.disableAudio() }
         assertEquals("audio false", heard.next())
-        assertFalse(ann.self.isAudioEnabled())
+        assertFalse(ann.self.isAudioEnabled() || ann.self.isAudioOn)
     }
 
     @Test

@@ -190,7 +190,7 @@ class SelfParticipant : Participant {
     }
 
     val isAudioOn: Boolean
-        get() = selfController.getAudioBlocked()
+        get() = isAudioEnabled()
 
     fun getState(): MeetingEvent {
         return state
