@@ -155,12 +155,12 @@ class HiveProducer(
         events.emit(ConsumerEvent("pause"))
     }
 
-    suspend fun replaceTrack(track: MediaTrack?) {
-        logger.info("DyteMediaClient: HiveProducer: replaceTrack() with " + track?.id)
+    suspend fun replaceTrack(track: MediaTrack) {
+        logger.info("DyteMediaClient: HiveProducer: replaceTrack() with " + track.id)
 
         if (closed) {
             // A closed Producer does not take the new track; stop it when tracks are stopped on close.
-            if (track != null && stopTrackOnClose) {
+            if (stopTrackOnClose) {
                 try {
                     track.stop();
                 } catch (error: Error) {
@@ -169,7 +169,7 @@ class HiveProducer(
             }
 
             throw IllegalStateException("Producer closed")
-        } else if (track != null && PermissionController.readyState(track) is PermissionType.Ended) {
+        } else if (PermissionController.readyState(track) is PermissionType.Ended) {
             throw IllegalStateException("Track ended");
         }
 
@@ -189,7 +189,7 @@ class HiveProducer(
         // one.
         stopTrack()
 
-        this.track = track!!
+        this.track = track
 
         if (syncTrack) {
             // The new track takes the enabled state that matches paused.
