@@ -238,7 +238,7 @@ class HivePeerManager(
         else -> shareCam(tracks?.getVideoTrack())
     }
 
-    override suspend fun setScreenShareEnabled() = turnOn(TrackKind.CAM)
+    override suspend fun enableVideo() = turnOn(TrackKind.CAM)
 
     override suspend fun enableAudio() = turnOn(TrackKind.MIC)
 

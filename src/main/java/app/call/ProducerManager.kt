@@ -39,7 +39,7 @@ interface ProducerManager {
     fun setDeviceId(deviceId: String)
 
     /** Turns the published camera on again. */
-    suspend fun setScreenShareEnabled()
+    suspend fun enableVideo()
 
     /** Turns the published microphone on again. */
     suspend fun enableAudio()

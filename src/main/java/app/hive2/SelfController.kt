@@ -260,7 +260,7 @@ class SelfController constructor(
         // The enabled flag is set before media starts, so listeners notified below see the new
         // state.
         selfParticipant.setVideoEnabled(true)
-        mediaCallback?.setScreenShareEnabled()
+        mediaCallback?.enableVideo()
         mediaUtils?.startVideo()
         notifyListeners { it.setVideoEnabled(true) }
         participantController.notifyParticipantChanged(selfParticipant)
