@@ -766,6 +766,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // removed again, the row goes back to "Download", and the persisted pending
                     // download is cleared.
                     if (c.getCount() == 0) {
+                        c.close();
                         downloadManager.remove(BookListAdapter.this.downloadId);
                         BookListAdapter.this.updateBookStatusInList(pendingBookId, "Download");
                         prefs.setPendingDownload("");
@@ -1184,6 +1185,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 e.printStackTrace();
             }
         }
+        zFile.close();
         // The archive is deleted after the loop, even when some entries failed.
         zipFile.delete();
     }
@@ -1197,7 +1199,9 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (cursor != null && cursor.moveToFirst()) {
             String status;
             int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-            switch (cursor.getInt(columnIndex)) {
+            int reason = cursor.getInt(columnIndex);
+            cursor.close();
+            switch (reason) {
                 case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                     status = "ERROR_INSUFFICIENT_SPACE";
                     break;
@@ -1216,6 +1220,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             AppLog.error("DOWNLOAD_ERROR", status);
             return "error";
         }
+        if (cursor != null)
+            cursor.close();
         return "";
     }
 
