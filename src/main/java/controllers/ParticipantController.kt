@@ -170,8 +170,8 @@ class ParticipantController(
         val participants = getParticipantsByIds(peerIds).toMutableList<Participant>()
         var shouldNotify = true
         var selfAdded = false
-        // Page 0 always shows self, except in a webinar where self is off stage.
-        if (page == 0 && (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
+        // Page 0 always shows self, once, except in a webinar where self is off stage.
+        if (page == 0 && participants.none { it.id == selfParticipant.id } && (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
             participants.add(selfParticipant)
             selfAdded = true
         }
@@ -419,9 +419,9 @@ class ParticipantController(
         others.addAll(webSocketSelectedPeersModel.others ?: mutableListOf())
 
         if (!hiveEnabled) {
-            // Self joins the page-0 list when the server selected it, when the selection fills a
-            // page, or when self is on stage.
-            if (webSocketSelectedPeersModel.peers.contains(selfParticipant.id) || webSocketSelectedPeersModel.peers.size >= participantInfo.presetInfo.grid.pageSize || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
+            // Self joins the page-0 list once: a selection that holds self keeps it, and self is
+            // added when the selection fills a page or self is on stage.
+            if (!webSocketSelectedPeersModel.peers.contains(selfParticipant.id) && (webSocketSelectedPeersModel.peers.size >= participantInfo.presetInfo.grid.pageSize || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
                 peers.add(selfParticipant.id)
             }
             updateParticipantPage(peers, 0, pageInfo.currentPageNumber)
@@ -820,8 +820,11 @@ class ParticipantController(
         dyteMeetingParticipant: BaseParticipant,
         dyteParticipantUpdateListener: DyteParticipantUpdateListener
     ) {
-        // Removal mutates the current list in place.
-        peerListeners[dyteMeetingParticipant.id]?.remove(dyteParticipantUpdateListener)
+        // Like add, removal builds a new list, so a dispatch already iterating the old list is
+        // unaffected.
+        peerListeners[dyteMeetingParticipant.id]?.let { listeners ->
+            peerListeners[dyteMeetingParticipant.id] = ArrayList(listeners).apply { remove(dyteParticipantUpdateListener) }
+        }
     }
 
     fun notifyEventListenersOfSelf() {

@@ -131,6 +131,22 @@ class MeetingTest {
     }
 
     @Test
+    fun selfHoldsOneTileWhenPageZeroComesBack() {
+        val info = { name: String -> MeetingInfo("room-1", name, pageSize = 2) }
+        val ann = joined("Ann", info("Ann"))
+        seen(ann, joined("Ben", info("Ben")))
+        val names = { ann.sessionState.activeParticipants.toList().map { it.name } }
+        eventually { names() == listOf("Ben", "Ann") }
+        // Page 0 asked again while shown, then page 1, then page 0
+        ann.participants.setPage(0)
+        ann.participants.setPage(1)
+        eventually { ann.sessionState.pageInfo.currentPageNumber == 1 }
+        ann.participants.setPage(0)
+        eventually { ann.sessionState.pageInfo.currentPageNumber == 0 }
+        assertEquals(listOf("Ben", "Ann"), names())
+    }
+
+    @Test
     fun hostPinsAndUnpinsAPeerForEveryone() {
         val ann = meeting("Ann", MeetingInfo("room-1", "Ann", hostControls = true))
         server.room("room-1").features.hosts += ann.self.id

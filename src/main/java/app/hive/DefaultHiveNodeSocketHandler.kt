@@ -17,7 +17,7 @@ class DefaultHiveNodeSocketHandler(
 ) : HiveSocketHandler {
 
     override suspend fun sendJoinRoomRequest(request: PeerJoinRequest) {
-        // Failures are logged and swallowed, so callers get no signal that the join was not sent.
+        // Failures are logged and thrown on, so the caller learns that the join was not sent.
         try {
             socketService.emit(
                 WaitlistHostSocketHandler.RoomEvent.JOIN_ROOM.id,
@@ -25,6 +25,7 @@ class DefaultHiveNodeSocketHandler(
             )
         } catch (e: Exception) {
             Logger.error("HiveSocketHandler: Error on join room: ${e.message}")
+            throw e
         }
     }
 

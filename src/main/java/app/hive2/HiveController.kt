@@ -831,7 +831,7 @@ class HiveController(
     // The media layer is expected to be the hive implementation here.
     private val hive: IHive by lazy { controllerContainer.mediaUtils as IHive }
 
-    private var localPeerId: String? = null
+    private val localPeerId: String? get() = peerIdOrNull
 
     private fun emitEventCallback(event: EventData, payload: HashMap<String, Any>): (MeetingListener) -> Unit = { listener ->
         listener.onEvent(event.name, payload)

@@ -8,6 +8,7 @@ import socketservice.SocketStateListener
 import ht.JoinRoomMessage
 import ht.RoomInfo
 import listeners.SocketControllerListener
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
@@ -187,7 +188,9 @@ class SocketController(private val controllerContainer: MeetingController) :
                 controllerContainer.joinRoomRequest(peerId, roomId, name)
             )
         } catch (e: Exception) {
-            // A failed fetch or send is logged and dropped, and nothing here retries it.
+            // A cancelled join goes on being cancelled; a failed fetch or send is logged and
+            // dropped, and nothing here retries it.
+            if (e is CancellationException) throw e
             Logger.error("Controller::sendJoinRoomSocketService::failed", e)
         }
     }

@@ -1,5 +1,6 @@
 package app.room.host
 
+import kotlinx.coroutines.CancellationException
 import socketservice.SocketService
 import socketservice.SocketEvent as WaitlistHostSocketHandler
 import protocol.KickPeerRequest
@@ -16,7 +17,7 @@ import webrtc.events.MediaKind
 
 /**
  * Each host action is sent over the socket service. Failures are returned as a RoomResult carrying
- * the action's own RoomErrorType rather than being thrown.
+ * the action's own RoomErrorType rather than being thrown; a cancelled action stays cancelled.
  */
 class HostSocketServiceController(
 	private val socketService: SocketService
@@ -55,6 +56,7 @@ class HostSocketServiceController(
 				result = true
 
 		} catch (e:Exception) {
+			if (e is CancellationException) throw e
 			Logger.Default.error(
 				"HostSocketService::host_control_for_all_failed::",
 				e
@@ -97,6 +99,7 @@ class HostSocketServiceController(
 				result = true
 
 		} catch (e:Exception) {
+			if (e is CancellationException) throw e
 			Logger.Default.error(
 				"HostSocketService::host_control_for_peer_failed::",
 				e
@@ -129,6 +132,7 @@ class HostSocketServiceController(
 			result = true
 
 		} catch (e:Exception) {
+			if (e is CancellationException) throw e
 			Logger.Default.error(
 				"HostSocketService::pin_peer_failed::",
 				e
@@ -206,6 +210,7 @@ class HostSocketServiceController(
 			) ?: throw IllegalStateException("kick refused")
 			RoomResult.Success(Unit)
 		} catch (e:Exception) {
+			if (e is CancellationException) throw e
 			Logger.Default.error(
 				"HostSocketService::kick_all_failed::",e
 			)
@@ -251,6 +256,7 @@ class HostSocketServiceController(
 			) ?: throw IllegalStateException("kick refused")
 			RoomResult.Success(Unit)
 		} catch (e:Exception) {
+			if (e is CancellationException) throw e
 			Logger.Default.error(
 				"HostSocketService::kick_peer_failed::",
 				e
