@@ -227,7 +227,7 @@ internal class StageSocketController(
         internalEventsEmitter.notifyListeners { it.onSelfMediaStopped() }
         selfController.selfParticipant.disableAudio()
         selfController.selfParticipant.disableVideo()
-        mediaUtils.resume()
+        mediaUtils.mute()
         mediaUtils.stopVideo()
     }
 
@@ -461,7 +461,7 @@ internal class StageSocketController(
         // Only webinars yield a list. Every other meeting type gets an empty list.
         return when (meetingType) {
             ParticipantHandle.WEBINAR -> {
-                participantController.joinedParticipants.filter { it.stageStatus != StageStatus.ON_STAGE }
+                participantController.joinedParticipants.filter { it.stageStatus == StageStatus.ON_STAGE }
             }
 
             else -> listOf()
