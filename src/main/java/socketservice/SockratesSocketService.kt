@@ -156,10 +156,11 @@ class SockratesSocketService(
     }
 
     /**
-     * Builds a new client for the new peer ID. Listeners are kept, and the new client is not
-     * connected until connect() runs again.
+     * Releases the current client and builds a new one for the new peer ID. Listeners are kept,
+     * and the new client is not connected until connect() runs again.
      */
     override fun setPeerId(newPeerId: String) {
+        client.release()
         peerId = newPeerId
         url = UrlBuilder.formatUrl(host, peerId, roomName,authToken, useMediaV2)
         client = SocketClient(

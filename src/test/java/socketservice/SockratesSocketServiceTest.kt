@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import socket.room.JoinRoomResponse
 import standin.MeetingServer
 import java.util.concurrent.LinkedBlockingQueue
+import testing.eventually
 import testing.next
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +76,16 @@ class SockratesSocketServiceTest {
         service.rejoin()
         assertEquals(SocketState.Connecting, states.next())
         assertEquals(SocketState.Connected, states.next())
+    }
+
+    @Test
+    fun aNewPeerIdClosesTheOldConnection() = runBlocking {
+        val service = client("peer-a")
+        service.connect()
+        eventually { server.room("room-1").peers.containsKey("peer-a") }
+
+        service.setPeerId("peer-a2")
+        eventually { !server.room("room-1").peers.containsKey("peer-a") }
     }
 
     @Test
