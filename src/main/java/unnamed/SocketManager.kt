@@ -156,6 +156,10 @@ object SocketManager {
         // built, for example after disconnect().
         if (socket == null) {
             socket = SocketIoFactory.create(uri, options)
+        } else {
+            // A kept client already has its handlers below; it is only connected again.
+            socket?.connect()
+            return
         }
         // The same event names are given handlers below. "disconnect" and CHANNEL_JOINED are
         // listened to here but get no handler in this method.

@@ -111,6 +111,20 @@ class SocketManagerTest {
     }
 
     @Test
+    fun connectingAgainDeliversEachEventOnce() {
+        AuthSession.token = "alice"
+        SocketManager.connect()
+        assertEquals(SocketEvent.CONNECTED, bus.next<SocketEvent>())
+        assertEquals(SocketEvent.CHANNEL_JOINED, bus.next<SocketEvent>())
+
+        SocketManager.connect()
+        for (text in listOf("one", "two")) {
+            SocketManager.sendMessage(text, "channel-1", null, arrayListOf(), null, null)
+            assertEquals(text, bus.next<MessagePayload>().message)
+        }
+    }
+
+    @Test
     fun connectingWithoutATokenIsReportedAsDisconnected() {
         AuthSession.token = null
         SocketManager.connect()
