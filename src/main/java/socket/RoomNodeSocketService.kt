@@ -30,6 +30,7 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
     ScopedService(),
     SocketClient {
     private lateinit var socket: WaitlistEvent
+    @Volatile
     private var kicked = false
     private val scope = CoroutineScope(newSingleThreadContext("SocketSerialScope"))
     private lateinit var roomNodeUrl: String
@@ -119,7 +120,8 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
                                 )
                             }
                         } catch (ex: Exception) {
-                            // malformed messages are dropped
+                            // malformed messages are dropped, and logged
+                            Logger.error("RoomNodeSocketService::server message dropped", ex)
                         }
                     }
                 }
