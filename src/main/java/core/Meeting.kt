@@ -391,6 +391,10 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         mediaListeners.addIfAbsent(listener)
     }
 
+    fun removeListener(listener: MeetingListener) {
+        mediaListeners.remove(listener)
+    }
+
     /** Hears the meeting's events (connection, live stream, screen shares, plugins). */
     fun addMeetingEventListener(listener: (MeetingEvent) -> Unit) {
         eventListeners.addIfAbsent(listener)

@@ -42,6 +42,7 @@ class ChatViewModel : ViewModel() {
 
 
     public override fun onCleared() {
+        meeting.removeListener(listener)
         super.onCleared()
     }
 

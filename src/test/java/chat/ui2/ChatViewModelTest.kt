@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ui.PrivateChatState
 import ui.PublicChatState
+import java.lang.ref.WeakReference
 
 /** The chat screen's state, from the chat permissions of the meeting's self. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +45,13 @@ class ChatViewModelTest {
         assertEquals(PrivateChatState.Unavailable, model.privateChatState.value)
         assertEquals(ChatViewModel.SendReadiness.NotReady, model.sendReadiness.value)
         assertFalse((model.messagesState.value as ChatViewModel.MessagesState.Loaded).isAllowed())
+    }
+
+    @Test
+    fun aClearedModelIsLetGoByTheMeeting() {
+        val model = WeakReference(viewModel(MeetingInfo("room-cleared", "Ann")))
+        model.get()!!.onCleared()
+        repeat(20) { if (model.get() != null) System.gc() }
+        assertNull(model.get())
     }
 }
