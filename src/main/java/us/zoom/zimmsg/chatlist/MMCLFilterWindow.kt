@@ -62,6 +62,8 @@ class MMCLFilterWindow() {
 
     fun reapplySelection() {
         val currentFilter = selectedFilter ?: return
+        // Cleared first, or selectFilter would read it as picked again and clear the selection.
+        currentFilter.setSelected(false)
         selectFilter(currentFilter)
     }
 

@@ -64,4 +64,14 @@ class MMCLFilterWindowTest {
         assertNull(posted.last())
         assertNull(window.getSelectedFilter())
     }
+
+    @Test
+    fun reapplyingKeepsTheSelectedFilter() {
+        window.getFilterLiveData().observeForever { posted += it }
+        pick(1)
+        window.reapplySelection()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(posted.last() is SecondChatListFilter)
+        assertTrue(window.getSelectedFilter() is SecondChatListFilter)
+    }
 }
