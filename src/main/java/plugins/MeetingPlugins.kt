@@ -35,13 +35,14 @@ private class SheetPlugin(private val plugin: RoomPlugin, private val controller
     }
 }
 
-/** Tells [listener] of plugins the room enables (activated) and disables (deactivated). */
-internal fun Meeting.addPluginEventsListener(listener: PluginEventBase) {
-    val controller = getPlugins() ?: return
+/** Tells [listener] of plugins the room enables (activated) and disables (deactivated); returns the bridge to remove. */
+internal fun Meeting.addPluginEventsListener(listener: PluginEventBase): PluginListener? {
+    val controller = getPlugins() ?: return null
     val bridge = object : PluginListener {
         override fun onPluginAdded(plugin: RoomPlugin) = listener.onPluginActivated(SheetPlugin(plugin, controller))
 
         override fun onPluginRemoved(plugin: RoomPlugin) = listener.onPluginDeactivated(SheetPlugin(plugin, controller))
     }
     controller.addListener(bridge)
+    return bridge
 }

@@ -25,6 +25,8 @@ import dyte.uikit.StyleRes
 import dyte.uikit.UiKitProvider
 import dyte.uikit.getDesignTokens
 
+import app.listener.PluginListener
+
 import pluginsdk.Plugin
 
 import pluginevents.PluginEventBase
@@ -39,6 +41,7 @@ internal class PluginsBottomSheet : BottomSheetDialogFragment() {
   private lateinit var noPluginsTextView: TextView
 
   private val pluginManager by lazy { UiKitProvider.requireUiKit().meeting }
+  private var pluginEventBridge: PluginListener? = null
   private val pluginEventListener =
     object : PluginEventBase {
       override fun onPluginActivated(plugin: Plugin) {
@@ -123,8 +126,14 @@ internal class PluginsBottomSheet : BottomSheetDialogFragment() {
 
     // Registered only after setupRecyclerView because the listener calls updatePluginList, which
     // reads the lateinit views.
-    pluginManager.addPluginEventsListener(pluginEventListener)
+    pluginEventBridge = pluginManager.addPluginEventsListener(pluginEventListener)
     updatePluginList()
+  }
+
+  override fun onDestroyView() {
+    pluginEventBridge?.let { pluginManager.getPlugins().removeListener(it) }
+    pluginEventBridge = null
+    super.onDestroyView()
   }
 
   private fun expandBottomSheet(dialog: Dialog, di: DialogInterface) {

@@ -14,6 +14,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat.checkSelfPermission
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
 import app.participant.MeetingInfo
 import com.belrozo.videobox.LauncherActivity
 import core.Meeting
@@ -249,6 +251,7 @@ class DyteMeetingActivityTest {
         screen.get().finish()
         screen.pause().stop().destroy()
         waitFor { other.participants.getPresentParticipants().none { it.id == self.id } }
+        assertThrows(IllegalArgumentException::class.java) { UiKitProvider.getMeeting() }
     }
 
     @Test
@@ -299,6 +302,25 @@ class DyteMeetingActivityTest {
         sheet.findViewById<View>(ChatViewIds.plugin_image_view_activate).performClick()
         waitFor { UiKitProvider.getMeeting().plugins.getActivePluginList().any { it.id == "whiteboard" && it.isEnabled() } }
         assertEquals(false, sheet.isShowing)
+    }
+
+    @Test
+    fun aClosedPluginSheetNoLongerHearsThePlugins() {
+        val meeting = openFromLauncher().second.get()
+        waitFor { meeting.find(DyteParticipantCountView::class.java).text == "1 participant" }
+        meeting.window.decorView.findAll(Button::class.java).single { it.text == "Plugins" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        val rows = sheet.findViewById<RecyclerView>(ChatViewIds.plugins_recycler_view).adapter as ListAdapter<*, *>
+        val shown = rows.currentList
+        sheet.findViewById<View>(ChatViewIds.header_button_close).performClick()
+        waitFor { meeting.supportFragmentManager.findFragmentByTag("plugins") == null }
+
+        runBlocking { UiKitProvider.getMeeting().plugins.activatePlugin("whiteboard", true) }
+        waitFor { UiKitProvider.getMeeting().plugins.getActivePluginList().any { it.id == "whiteboard" && it.isEnabled() } }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(shown, rows.currentList)
     }
 
     @Test
