@@ -485,6 +485,7 @@ class ZClipsRecordingViewModel(
 
   override fun onCleared() {
     stopRecording(true)
+    cancelCountdown()
     psCallback.unobserve(recordingCallback)
     cameraMgr.removeListener(cameraListener)
     super.onCleared()

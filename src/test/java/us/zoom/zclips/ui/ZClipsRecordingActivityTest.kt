@@ -97,6 +97,15 @@ class ZClipsRecordingActivityTest {
     }
 
     @Test
+    fun countdownOfAClearedModelStartsNothing() {
+        screen.click("Record")
+        screen.click("Start")
+        activity.viewModelStore.clear()
+        screen.idle(3000)
+        assertFalse(di.recordingUseCase.isStarted())
+    }
+
+    @Test
     fun pauseAndResume() {
         startCameraRecording()
         screen.click("Pause")
