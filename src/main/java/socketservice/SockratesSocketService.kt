@@ -147,9 +147,12 @@ class SockratesSocketService(
                 }
             )
 
-            // Connect failures are only logged, so callers cannot tell failure from success.
+            // A connect failure is logged and thrown, so callers can tell failure from success.
             when(res) {
-                is ClientResult.Failure -> Logger.error("SocketService::connect::failed ${res.error}")
+                is ClientResult.Failure -> {
+                    Logger.error("SocketService::connect::failed ${res.error}")
+                    throw SocketServiceException("SocketService connect failed: ${res.error}")
+                }
                 is ClientResult.Success -> Logger.info("SocketService::connect::success")
             }
         }

@@ -6,6 +6,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -86,6 +87,13 @@ class SockratesSocketServiceTest {
 
         service.setPeerId("peer-a2")
         eventually { !server.room("room-1").peers.containsKey("peer-a") }
+    }
+
+    @Test
+    fun aFailedConnectIsThrown() {
+        val service = client("peer-a")
+        server.stop()
+        assertThrows(SocketServiceException::class.java) { runBlocking { service.connect() } }
     }
 
     @Test

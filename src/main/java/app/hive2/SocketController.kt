@@ -4,6 +4,7 @@ import base.BaseController
 import base.ControllerListener
 import socketservice.SocketEvent.RoomEvent as MessageType
 import socketservice.SocketService
+import socketservice.SocketServiceException
 import socketservice.SocketStateListener
 import ht.JoinRoomMessage
 import ht.RoomInfo
@@ -152,7 +153,12 @@ class SocketController(private val controllerContainer: MeetingController) :
         if (!useNewSocketOnly) {
             oldSocket.rejoin()
         }
-        newSocket.rejoin()
+        try {
+            newSocket.rejoin()
+        } catch (e: SocketServiceException) {
+            // The failed connect is logged; the reconnect goes on as when it was only logged.
+            Logger.error("SocketController::rejoin::failed", e)
+        }
         // A removal heard while the sockets connected again closes them once more.
         if (removed) {
             oldSocket.disconnect()
