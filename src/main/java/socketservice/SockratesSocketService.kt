@@ -261,9 +261,12 @@ class SockratesSocketService(
                 data = data
             )
 
-            // Send failures are only logged, never thrown.
+            // A send failure is logged and thrown, so callers learn that nothing was sent.
             when(res) {
-                is ClientResult.Failure -> Logger.error("SocketService::send event $event::failed ${res.error}")
+                is ClientResult.Failure -> {
+                    Logger.error("SocketService::send event $event::failed ${res.error}")
+                    throw SocketServiceException("SocketService send event $event failed: ${res.error}")
+                }
                 is ClientResult.Success -> Logger.info("SocketService::send event $event::success")
             }
         }

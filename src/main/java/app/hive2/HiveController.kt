@@ -771,7 +771,8 @@ class HiveController(
         controllerContainer.internalEventsEmitter.emitEvent { it.onRoomLeft() }
         runBlocking {
             roomController.closeAll("left the room")
-            socketService.send(SocketEvents.Event.LEAVE_ROOM.id, null)
+            // A socket that is already closed can't carry the leave; the room is left all the same.
+            runCatching { socketService.send(SocketEvents.Event.LEAVE_ROOM.id, null) }
         }
     }
 

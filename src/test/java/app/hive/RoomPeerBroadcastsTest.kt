@@ -20,6 +20,7 @@ import media.edge.PeerLeaveBroadcast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,7 @@ import peermessages.StageType
 import room.RoomSocketHandler
 import socketservice.SocketEvent
 import socketservice.SocketMessageListener
+import socketservice.SocketServiceException
 import socketservice.SockratesSocketService
 import standin.MeetingServer
 import standin.features
@@ -81,6 +83,12 @@ class RoomPeerBroadcastsTest {
         handler.subscribeToBroadcasts(none, none, none, none, none, leave, none, none, none)
         gone.disconnect()
         assertEquals("peer-a", left.next())
+    }
+
+    @Test
+    fun aJoinRequestOnASocketThatIsNotOpenIsThrown() {
+        val service = SockratesSocketService("meeting.test", "peer-a", "room-1", "token", true).also { services += it }
+        assertThrows(SocketServiceException::class.java) { runBlocking { nodeHandler(service).sendJoinRoomRequest(PeerJoinRequest("name")) } }
     }
 
     @Test
