@@ -33,7 +33,7 @@ import pluginevents.PluginEventBase
 
 import tokens.BorderRadiusToken.CornerStyle
 
-import views.WaitlistHostSocketHandler
+import views.RowSpacingDecoration
 
 internal class PluginsBottomSheet : BottomSheetDialogFragment() {
   private lateinit var pluginsRecyclerView: RecyclerView
@@ -184,7 +184,7 @@ internal class PluginsBottomSheet : BottomSheetDialogFragment() {
 
     pluginsRecyclerView.adapter = pluginListAdapter
     pluginsRecyclerView.addItemDecoration(
-      WaitlistHostSocketHandler(
+      RowSpacingDecoration(
         resources.getDimensionPixelSize(DimenRes.dyte_vertical_spacing_16)
       )
     )
