@@ -11,13 +11,13 @@ internal class LaunchCollectorsJob(private val fragment: MMRemindersFragment) {
      */
     operator fun invoke(scope: CoroutineScope) {
         scope.launch {
-            fragment.viewModel.c().collect(PositionScrollCollector(fragment))
+            fragment.viewModel.getScrollPosition().collect(PositionScrollCollector(fragment))
         }
         scope.launch {
-            fragment.viewModel.b().collect(ToastCollector(fragment))
+            fragment.viewModel.getToastMessage().collect(ToastCollector(fragment))
         }
         scope.launch {
-            fragment.viewModel.d().collect(DialogCollector(fragment))
+            fragment.viewModel.getExpiredCount().collect(DialogCollector(fragment))
         }
     }
 }

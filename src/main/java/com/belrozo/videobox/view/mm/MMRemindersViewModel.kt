@@ -18,13 +18,13 @@ class MMRemindersViewModel : ViewModel() {
     fun getReminders(): StateFlow<List<String>> = reminders
 
     /** The position to scroll the list to. */
-    fun c(): Flow<Int> = scrollPosition
+    fun getScrollPosition(): Flow<Int> = scrollPosition
 
     /** String resources to show as toasts. */
-    fun b(): Flow<Int> = toastMessage
+    fun getToastMessage(): Flow<Int> = toastMessage
 
     /** How many reminded messages are no longer available. */
-    fun d(): Flow<Int> = expiredCount
+    fun getExpiredCount(): Flow<Int> = expiredCount
 
     /** Shows the reminders whose messages still exist and tells how many are gone. */
     fun setReminders(available: List<String>, expired: Int) {
