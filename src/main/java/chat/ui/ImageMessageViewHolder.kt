@@ -38,10 +38,9 @@ class ImageMessageViewHolder(
 
     override fun bind(message: ImageMessage) {
         senderNameView.text = message.senderName
-        val imageUrl = message.link
         // Loading is asynchronous, and Coil fills the view once the request completes.
         Coil.imageLoader(imageView.context).enqueue(
-            ImageRequest.Builder(imageView.context).data(imageUrl).target(imageView).build()
+            ImageRequest.Builder(imageView.context).data(message.link).target(imageView).build()
         )
         timeView.text = message.time
         // The listener is reset on each bind, so a recycled row opens its current link.

@@ -76,14 +76,12 @@ class ChatViewModel : ViewModel() {
         }
 
         // Reads the values assigned just above, so this must stay after both availability checks.
-        val readiness =
+        sendReadiness.value =
             if (publicChatState.value == PublicChatState.Unavailable && privateChatState.value == PrivateChatState.Unavailable) {
                 SendReadiness.NotReady
             } else {
                 SendReadiness.Ready
             }
-
-        sendReadiness.value = readiness
     }
 
     /**

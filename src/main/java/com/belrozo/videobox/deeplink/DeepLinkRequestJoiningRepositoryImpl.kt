@@ -12,9 +12,8 @@ import kotlinx.coroutines.launch
 import us.zoom.proguard.DeepLinkRequestJoiningRepository
 import us.zoom.proguard.MessengerInstance
 
-class DeepLinkRequestJoiningRepositoryImpl(inst: MessengerInstance) : DeepLinkRequestJoiningRepository {
+class DeepLinkRequestJoiningRepositoryImpl(private val host: MessengerInstance) : DeepLinkRequestJoiningRepository {
 
-    private val host = inst
     private var listener: DeepLinkV2ManagerUI.DeepLinkV2ManagerUIListener? = null
 
     /**
