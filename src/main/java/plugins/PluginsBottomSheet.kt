@@ -150,14 +150,14 @@ internal class PluginsBottomSheet : BottomSheetDialogFragment() {
   }
 
   private fun updatePluginList() {
-    val allActivePlugins = pluginManager.plugins.all
+    val allPlugins = pluginManager.plugins.all
 
-    if (allActivePlugins.isNotEmpty()) {
+    if (allPlugins.isNotEmpty()) {
       pluginsRecyclerView.visibility = View.VISIBLE
       noPluginsTextView.visibility = View.GONE
       // ListAdapter ignores a resubmitted list if it is the same instance, so a fresh copy is
       // passed to force a diff.
-      pluginListAdapter.submitList(allActivePlugins.toMutableList())
+      pluginListAdapter.submitList(allPlugins.toMutableList())
     } else {
       // An empty list leaves the adapter's previous items in place; hiding the RecyclerView keeps
       // them out of view.
