@@ -29,7 +29,7 @@ import socketlog.SocketLogging
 class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
     ScopedService(),
     SocketClient {
-    private lateinit var socket: WaitlistEvent
+    private lateinit var socket: RoomNodeSocket
     @Volatile
     private var kicked = false
     private val scope = CoroutineScope(newSingleThreadContext("SocketSerialScope"))
@@ -47,8 +47,8 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
         return JsonObject(deMap)
     }
 
-    private fun createSocket(url: String, socketOptions: Map<String, String>): WaitlistEvent {
-        socket = WaitlistEvent(url, SocketOptions(socketOptions))
+    private fun createSocket(url: String, socketOptions: Map<String, String>): RoomNodeSocket {
+        socket = RoomNodeSocket(url, SocketOptions(socketOptions))
         socket.client().apply {
             on("connect") {
                 // Emitted before the flag is cleared, so a reconnect reports reconnecting = true

@@ -1,6 +1,6 @@
 package socketlog
 
-/** Log sink of the room node's socket.io wrapper (socket.WaitlistEvent). */
+/** Log sink of the room node's socket.io wrapper (socket.RoomNodeSocket). */
 interface SocketLogListener {
     fun info(message: String)
 

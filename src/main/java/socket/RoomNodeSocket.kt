@@ -13,7 +13,7 @@ import kotlin.coroutines.resume
  * The room node's socket.io socket (io.socket:socket.io-client). Requests are emitted with an ack;
  * an ack without a value gives null, no ack in time gives "NO ACK".
  */
-class WaitlistEvent(url: String, options: SocketOptions) {
+class RoomNodeSocket(url: String, options: SocketOptions) {
     private val socket: Socket = IO.socket(ServerSettings.resolve(url), options.toIoOptions())
     private val client = Client()
 
