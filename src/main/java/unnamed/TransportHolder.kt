@@ -1,8 +1,11 @@
 package unnamed
 
+import io.socket.engineio.client.Socket
+import io.socket.engineio.client.Transport
+
 class TransportHolder {
   companion object {
-    fun create(name: String, options: PeerEvent, socket: SocketConnection): EventSource {
+    fun create(name: String, options: TransportOptions, socket: Socket): Transport {
       when (name) {
         "websocket" -> {
           return WebsocketTransport(options, socket)

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.socket.engineio.client.Socket
 import io.socket.engineio.client.transports.PollingXHR
 import io.socket.engineio.client.transports.WebSocket
 import org.junit.Assert.assertEquals
@@ -8,12 +9,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class TransportHolderTest {
-    private val socket = SocketConnection("http://127.0.0.1:1")
+    private val socket = Socket("http://127.0.0.1:1")
 
     @Test
     fun buildsEachTransportKind() {
-        val websocket = TransportHolder.create("websocket", PeerEvent(), socket)
-        val polling = TransportHolder.create("polling", PeerEvent(), socket)
+        val websocket = TransportHolder.create("websocket", TransportOptions(), socket)
+        val polling = TransportHolder.create("polling", TransportOptions(), socket)
         assertTrue(websocket is WebSocket)
         assertEquals("websocket", websocket.name)
         assertTrue(polling is PollingXHR)
@@ -22,7 +23,7 @@ class TransportHolderTest {
 
     @Test
     fun refusesAnUnknownTransport() {
-        val error = assertThrows(Exception::class.java) { TransportHolder.create("flash", PeerEvent(), socket) }
+        val error = assertThrows(Exception::class.java) { TransportHolder.create("flash", TransportOptions(), socket) }
         assertEquals("Unknown transport flash", error.message)
     }
 }
