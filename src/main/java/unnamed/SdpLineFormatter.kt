@@ -102,12 +102,12 @@ class SdpLineFormatter {
         }
 
         fun formatSsrc(item: ParticipantController): String {
-            val userId = item.ssrcId
+            val ssrcId = item.ssrcId
             val name = item.attributeName
             val value = item.value
             // The value is only written when a name is present, so "ssrc:1234 cname:x" or
             // "ssrc:1234", never a bare value.
-            return "ssrc:$userId${if (name != null) " " + name + if (value != null) ":" + value else "" else ""}"
+            return "ssrc:$ssrcId${if (name != null) " " + name + if (value != null) ":" + value else "" else ""}"
         }
 
         fun formatPairValue(item: PermissionType): String {
@@ -123,7 +123,7 @@ class SdpLineFormatter {
         }
 
         fun formatKeyValue(item: String): String {
-            return item.toString()
+            return item
         }
 
         fun formatGoogleFlag(item: String): String {
@@ -192,11 +192,11 @@ class SdpLineFormatter {
         }
 
         fun formatEnumValue(item: SdpDirection): String {
-            return SdpDirection.toSdpString(item).toString()
+            return SdpDirection.toSdpString(item)
         }
 
         fun formatStringValue(item: String): String {
-            return item.toString()
+            return item
         }
 
         fun formatExtmap(item: Extmap): String {
@@ -227,7 +227,7 @@ class SdpLineFormatter {
         }
 
         fun formatLiteral(item: String): String {
-            return item.toString()
+            return item
         }
 
         fun formatIceOptions(item: String): String {
@@ -280,7 +280,7 @@ class SdpLineFormatter {
         }
 
         fun formatVerbatim(item: String): String {
-            return item.toString()
+            return item
         }
 
         fun formatOrigin(item: Transport): String {
