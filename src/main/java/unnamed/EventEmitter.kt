@@ -16,7 +16,7 @@ open class EventEmitter {
   open fun emit(event: String, args: Any? = null) {
     // A snapshot is iterated, so listeners that call on or off during emit don't disturb this
     // loop.
-    var listenersCopy = (listeners[event] ?: emptyList()).toList()
+    val listenersCopy = (listeners[event] ?: emptyList()).toList()
     Logger.debug("${listenersCopy.size} event listeners registered for $event")
     listenersCopy.forEach {
       it.invoke(args)

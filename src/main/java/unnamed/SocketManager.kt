@@ -70,7 +70,7 @@ object SocketManager {
 
         // "links" is added only for a non-null list.
         links?.let { list ->
-            var format = Gson().toJson(list, LinkListTypeToken().type).toString()
+            var format = Gson().toJson(list, LinkListTypeToken().type)
             // Drop escaped backslashes before parsing the links as a JSON array
             format = format.replace("\\\\", "")
             Log.d(TAG, "format: $format")
