@@ -41,10 +41,10 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
      * omits "payload", so both null give {}.
      */
     private fun JsonElement?.toMessage(method: RoomMethod?): JsonObject {
-        val deMap = hashMapOf<String, JsonElement>()
-        method?.methodName?.let { deMap["type"] = JsonPrimitive(it) }
-        this?.let { deMap["payload"] = it }
-        return JsonObject(deMap)
+        val fields = hashMapOf<String, JsonElement>()
+        method?.methodName?.let { fields["type"] = JsonPrimitive(it) }
+        this?.let { fields["payload"] = it }
+        return JsonObject(fields)
     }
 
     private fun createSocket(url: String, socketOptions: Map<String, String>): RoomNodeSocket {
@@ -69,8 +69,8 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
                 socketEvents.updateState(SocketIoEvent.Disconnected(1000, it as String))
             }
             on("error") {
-                val message = (it as? Exception)
-                Logger.info("SocketController | Socket Connection error -> ${message?.message ?: "Socket error"}")
+                val error = it as? Exception
+                Logger.info("SocketController | Socket Connection error -> ${error?.message ?: "Socket error"}")
                 controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("error"))
             }
             manager().on("reconnect") {
