@@ -2,7 +2,7 @@ package us.zoom.proguard
 
 /** Changes of the effects' items, handed on by VbEmitter. */
 interface EffectCallbackListener {
-    fun onItemChanged(item: AvatarStateListener) {}
+    fun onItemChanged(item: VirtualBackgroundItem) {}
 
     fun onAvatarItemAdded(item: AvatarItem) {}
 
@@ -10,15 +10,15 @@ interface EffectCallbackListener {
 
     fun onAvatarItemChanged(item: AvatarItem) {}
 
-    fun onEffectAdded(effect: EffectListener) {}
+    fun onEffectAdded(effect: VideoEffect) {}
 
-    fun onEffectRemoved(effect: EffectListener) {}
+    fun onEffectRemoved(effect: VideoEffect) {}
 
-    fun onStateEventAdded(item: VbStateEvent) {}
+    fun onStateEventAdded(item: VideoFilterItem) {}
 
-    fun onStateEventRemoved(item: VbStateEvent) {}
+    fun onStateEventRemoved(item: VideoFilterItem) {}
 
-    fun onFilterSelected(item: VbStateEvent) {}
+    fun onFilterSelected(item: VideoFilterItem) {}
 
-    fun onFilterDeselected(item: VbStateEvent) {}
+    fun onFilterDeselected(item: VideoFilterItem) {}
 }

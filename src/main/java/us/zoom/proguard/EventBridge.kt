@@ -19,16 +19,16 @@ object EventBridge {
     fun notifyAvatarItemChanged(source: EffectCallbackListener, item: AvatarItem) = log(source, "avatar changed", item)
 
     @JvmStatic
-    fun notifyEffectAdded(source: EffectCallbackListener, effect: EffectListener) = log(source, "effect added", effect)
+    fun notifyEffectAdded(source: EffectCallbackListener, effect: VideoEffect) = log(source, "effect added", effect)
 
     @JvmStatic
-    fun notifyEffectRemoved(source: EffectCallbackListener, effect: EffectListener) = log(source, "effect removed", effect)
+    fun notifyEffectRemoved(source: EffectCallbackListener, effect: VideoEffect) = log(source, "effect removed", effect)
 
     @JvmStatic
-    fun notifyStateEventAdded(source: EffectCallbackListener, item: VbStateEvent) = log(source, "filter added", item)
+    fun notifyStateEventAdded(source: EffectCallbackListener, item: VideoFilterItem) = log(source, "filter added", item)
 
     @JvmStatic
-    fun notifyStateEventRemoved(source: EffectCallbackListener, item: VbStateEvent) = log(source, "filter removed", item)
+    fun notifyStateEventRemoved(source: EffectCallbackListener, item: VideoFilterItem) = log(source, "filter removed", item)
 
     private fun log(source: EffectCallbackListener, what: String, item: Any) {
         ZMLog.d(TAG, "$what from ${source.javaClass.simpleName}: $item")

@@ -31,12 +31,12 @@ class VbEmitter(private val engine: VideoEffectsEngine) : VideoEffectsEngine.Lis
     }
 
     override fun onBackgroundChanged(background: VideoEffectsEngine.Background) {
-        val item = AvatarStateListener(background, engine.appliedAvatar != null)
+        val item = VirtualBackgroundItem(background, engine.appliedAvatar != null)
         listeners.toList().forEach { it.onItemChanged(item) }
     }
 
     override fun onFilterChanged(filter: VideoEffectsEngine.Filter, selected: Boolean) {
-        val item = VbStateEvent(filter)
+        val item = VideoFilterItem(filter)
         listeners.toList().forEach { if (selected) it.onFilterSelected(item) else it.onFilterDeselected(item) }
     }
 }

@@ -2,8 +2,8 @@ package us.zoom.feature.videoeffects.data
 
 import us.zoom.common.effects.VideoEffectsEngine
 import us.zoom.proguard.AvatarItem
-import us.zoom.proguard.AvatarStateListener
-import us.zoom.proguard.VbStateEvent
+import us.zoom.proguard.VideoFilterItem
+import us.zoom.proguard.VirtualBackgroundItem
 
 /** The avatars that AvatarAdapter lists: the engine's avatars as last loaded, then the "add" entry. */
 class AvatarDataSource(private val engine: VideoEffectsEngine) {
@@ -24,11 +24,11 @@ class AvatarDataSource(private val engine: VideoEffectsEngine) {
 
 /** The backgrounds that VirtualBackgroundAdapter lists: the tile that adds images, then the engine's backgrounds. */
 class VirtualBackgroundDataSource(private val engine: VideoEffectsEngine) {
-    val items: List<AvatarStateListener>
-        get() = listOf(AvatarStateListener(ADD_ITEM_ID, "", addItem = true)) +
-            engine.backgrounds.map { AvatarStateListener(it, engine.appliedAvatar != null) }
+    val items: List<VirtualBackgroundItem>
+        get() = listOf(VirtualBackgroundItem(ADD_ITEM_ID, "", addItem = true)) +
+            engine.backgrounds.map { VirtualBackgroundItem(it, engine.appliedAvatar != null) }
 
-    fun isSelected(item: AvatarStateListener): Boolean = !item.isAddItem() && engine.selectedBackground.id == item.id
+    fun isSelected(item: VirtualBackgroundItem): Boolean = !item.isAddItem() && engine.selectedBackground.id == item.id
 
     private companion object {
         const val ADD_ITEM_ID = -1
@@ -37,9 +37,9 @@ class VirtualBackgroundDataSource(private val engine: VideoEffectsEngine) {
 
 /** The filters that VideoFilterAdapter lists. */
 class VideoFilterDataSource(private val engine: VideoEffectsEngine) {
-    val items: List<VbStateEvent>
-        get() = engine.filters.map(::VbStateEvent)
+    val items: List<VideoFilterItem>
+        get() = engine.filters.map(::VideoFilterItem)
 
-    fun isSelected(item: VbStateEvent): Boolean =
+    fun isSelected(item: VideoFilterItem): Boolean =
         engine.selectedFilter.let { it.type == item.type && it.index == item.index }
 }

@@ -12,7 +12,7 @@ import us.zoom.core.helper.ZMLog
 import us.zoom.feature.videoeffects.data.ZmVideoEffectsServiceImpl
 import us.zoom.feature.videoeffects.ui.ZmAbsVideoEffectsFragment
 import us.zoom.proguard.ToastHelper
-import us.zoom.proguard.VbStateEvent
+import us.zoom.proguard.VideoFilterItem
 import us.zoom.videomeetings.R
 
 class ZmVideoFilterFragment : ZmAbsVideoEffectsFragment() {
@@ -40,14 +40,14 @@ class ZmVideoFilterFragment : ZmAbsVideoEffectsFragment() {
         registerEvents()
         val adapter = VideoFilterAdapter(ZmVideoEffectsServiceImpl.getInstance().videoEffectsDiContainer.vFDataSource)
         adapter.setListener(object : VideoFilterAdapter.Listener {
-            override fun onClickVFItem(item: VbStateEvent) {
+            override fun onClickVFItem(item: VideoFilterItem) {
                 onClickVFItem2(item)
             }
         })
         binding.recyclerView.adapter = adapter
     }
 
-    private fun onClickVFItem2(item: VbStateEvent) {
+    private fun onClickVFItem2(item: VideoFilterItem) {
         ZMLog.d(TAG, "onClickVFItem() called, item=$item")
         // The avatar check runs before selection, so a blocked item only shows a toast and leaves
         // the selection unchanged.

@@ -11,7 +11,7 @@ import us.zoom.proguard.CallbackDataSource
 import us.zoom.proguard.CallbackListener
 import us.zoom.proguard.EffectCallbackListener
 import us.zoom.proguard.VbEmitter
-import us.zoom.proguard.VbStateEvent
+import us.zoom.proguard.VideoFilterItem
 import us.zoom.proguard.VideoFilterUseCase
 
 internal class ZmVideoFilterViewModel(
@@ -77,11 +77,11 @@ internal class ZmVideoFilterViewModel(
         refreshUI()
     }
 
-    override fun onFilterSelected(item: VbStateEvent) {
+    override fun onFilterSelected(item: VideoFilterItem) {
         refreshUI()
     }
 
-    override fun onFilterDeselected(item: VbStateEvent) {
+    override fun onFilterDeselected(item: VideoFilterItem) {
         refreshUI()
     }
 }

@@ -2,15 +2,15 @@ package us.zoom.feature.videoeffects.ui.virtualbackground
 
 import us.zoom.feature.videoeffects.data.VirtualBackgroundDataSource
 import us.zoom.feature.videoeffects.ui.ZmVideoEffectsAdapter
-import us.zoom.proguard.AvatarStateListener
+import us.zoom.proguard.VirtualBackgroundItem
 import us.zoom.videomeetings.R
 
 /** The background grid; images added by the user can be removed. */
-class VirtualBackgroundAdapter(private val source: VirtualBackgroundDataSource) : ZmVideoEffectsAdapter<AvatarStateListener>() {
+class VirtualBackgroundAdapter(private val source: VirtualBackgroundDataSource) : ZmVideoEffectsAdapter<VirtualBackgroundItem>() {
     interface Listener {
-        fun onItemClick(item: AvatarStateListener)
+        fun onItemClick(item: VirtualBackgroundItem)
 
-        fun onItemRemove(item: AvatarStateListener)
+        fun onItemRemove(item: VirtualBackgroundItem)
     }
 
     private var listener: Listener? = null
@@ -19,10 +19,10 @@ class VirtualBackgroundAdapter(private val source: VirtualBackgroundDataSource) 
         this.listener = listener
     }
 
-    override val items: List<AvatarStateListener>
+    override val items: List<VirtualBackgroundItem>
         get() = source.items
 
-    override fun bind(holder: ItemHolder, item: AvatarStateListener) {
+    override fun bind(holder: ItemHolder, item: VirtualBackgroundItem) {
         holder.show(
             if (item.isAddItem()) holder.itemView.context.getString(R.string.zm_video_effects_add_image) else item.name,
             selected = source.isSelected(item),

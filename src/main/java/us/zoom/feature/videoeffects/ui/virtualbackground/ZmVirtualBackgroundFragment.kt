@@ -18,10 +18,10 @@ import us.zoom.core.helper.ZMLog
 import us.zoom.feature.videoeffects.data.ZmVideoEffectsServiceImpl
 import us.zoom.feature.videoeffects.ui.ZmAbsVideoEffectsFragment
 import us.zoom.libtools.utils.ZmOsUtils
-import us.zoom.proguard.AvatarStateListener
 import us.zoom.proguard.PermissionHelper
 import us.zoom.proguard.PhotoPicker
 import us.zoom.proguard.ToastHelper
+import us.zoom.proguard.VirtualBackgroundItem
 import us.zoom.videomeetings.R
 
 @StabilityInferred(parameters = 0)
@@ -67,7 +67,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
                 .getVirtualBackgroundItems()
         )
         adapter.setListener(object : VirtualBackgroundAdapter.Listener {
-            override fun onItemClick(item: AvatarStateListener) {
+            override fun onItemClick(item: VirtualBackgroundItem) {
                 if (item.isAddItem()) {
                     openImagePicker()
                 } else {
@@ -75,21 +75,21 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
                 }
             }
 
-            override fun onItemRemove(item: AvatarStateListener) {
+            override fun onItemRemove(item: VirtualBackgroundItem) {
                 handleRemoveItem(item)
             }
         })
         binding.recyclerView.adapter = adapter
     }
 
-    private fun handleRemoveItem(item: AvatarStateListener) {
+    private fun handleRemoveItem(item: VirtualBackgroundItem) {
         ZMLog.d(TAG, "onClickRemoveItem() called, item=$item")
         if (viewModel.vbUseCase.removeItem(item)) {
             refreshVideoEffects()
         }
     }
 
-    private fun handleItemClick(item: AvatarStateListener) {
+    private fun handleItemClick(item: VirtualBackgroundItem) {
         ZMLog.d(TAG, "onClickVBItem() called, item=$item")
         // Clicks are ignored while the use case is still processing.
         if (viewModel.vbUseCase.isProcessing()) return

@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import us.zoom.proguard.AvatarItem
-import us.zoom.proguard.AvatarStateListener
 import us.zoom.proguard.EffectCallbackListener
-import us.zoom.proguard.EffectListener
 import us.zoom.proguard.EventBridge
 import us.zoom.proguard.VbEmitter
-import us.zoom.proguard.VbStateEvent
 import us.zoom.proguard.VbUseCase
+import us.zoom.proguard.VideoEffect
+import us.zoom.proguard.VideoFilterItem
+import us.zoom.proguard.VirtualBackgroundItem
 
 /**
  * Turns emitter callbacks into refresh events for the fragment. Only item changes refresh the UI,
@@ -49,7 +49,7 @@ class ZmVirtualBackgroundViewModel(
         }
     }
 
-    override fun onItemChanged(item: AvatarStateListener) {
+    override fun onItemChanged(item: VirtualBackgroundItem) {
         refreshUI()
     }
 
@@ -57,11 +57,11 @@ class ZmVirtualBackgroundViewModel(
         EventBridge.notifyAvatarItemAdded(this, item)
     }
 
-    override fun onEffectAdded(effect: EffectListener) {
+    override fun onEffectAdded(effect: VideoEffect) {
         EventBridge.notifyEffectAdded(this, effect)
     }
 
-    override fun onStateEventAdded(item: VbStateEvent) {
+    override fun onStateEventAdded(item: VideoFilterItem) {
         EventBridge.notifyStateEventAdded(this, item)
     }
 
@@ -69,11 +69,11 @@ class ZmVirtualBackgroundViewModel(
         EventBridge.notifyAvatarItemRemoved(this, item)
     }
 
-    override fun onEffectRemoved(effect: EffectListener) {
+    override fun onEffectRemoved(effect: VideoEffect) {
         EventBridge.notifyEffectRemoved(this, effect)
     }
 
-    override fun onStateEventRemoved(item: VbStateEvent) {
+    override fun onStateEventRemoved(item: VideoFilterItem) {
         EventBridge.notifyStateEventRemoved(this, item)
     }
 

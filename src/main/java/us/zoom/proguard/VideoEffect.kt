@@ -1,4 +1,4 @@
 package us.zoom.proguard
 
 /** A video effect other than an avatar, background or filter, as EffectCallbackListener reports it. */
-data class EffectListener(val type: Int, val index: Int)
+data class VideoEffect(val type: Int, val index: Int)

@@ -6,7 +6,7 @@ import us.zoom.common.effects.VideoEffectsEngine
  * An entry of the virtual-background list: a background, or the tile that adds images. hasAvatars
  * tells whether an avatar was on when the entry was read.
  */
-data class AvatarStateListener(
+data class VirtualBackgroundItem(
     val id: Int,
     val name: String,
     val isCustom: Boolean = false,
