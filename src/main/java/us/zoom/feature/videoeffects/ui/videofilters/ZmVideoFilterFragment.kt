@@ -41,13 +41,13 @@ class ZmVideoFilterFragment : ZmAbsVideoEffectsFragment() {
         val adapter = VideoFilterAdapter(ZmVideoEffectsServiceImpl.getInstance().videoEffectsDiContainer.vFDataSource)
         adapter.setListener(object : VideoFilterAdapter.Listener {
             override fun onClickVFItem(item: VideoFilterItem) {
-                onClickVFItem2(item)
+                handleItemClick(item)
             }
         })
         binding.recyclerView.adapter = adapter
     }
 
-    private fun onClickVFItem2(item: VideoFilterItem) {
+    private fun handleItemClick(item: VideoFilterItem) {
         ZMLog.d(TAG, "onClickVFItem() called, item=$item")
         // The avatar check runs before selection, so a blocked item only shows a toast and leaves
         // the selection unchanged.

@@ -64,15 +64,15 @@ internal class ZmVideoFilterViewModel(
         }
     }
 
-    override fun onFaceMakeupDataDownloaded(result: Boolean, type: Int, index_m: Int, index_s: Int) {
+    override fun onFaceMakeupDataDownloaded(result: Boolean, type: Int, index: Int, category: Int) {
         // Only downloads of category 1 concern the filter list.
-        if (index_s != 1) {
+        if (category != 1) {
             return
         }
-        ZMLog.d(TAG, "onFaceMakeupDataDownloaded() called with: result = [$result], type = [$type], index = [$index_m], category = [$index_s]")
+        ZMLog.d(TAG, "onFaceMakeupDataDownloaded() called with: result = [$result], type = [$type], index = [$index], category = [$category]")
         // Only a successful download updates the use case, but the list is redrawn either way.
         if (result) {
-            vFUseCase.onItemDownloaded(type, index_m)
+            vFUseCase.onItemDownloaded(type, index)
         }
         refreshUI()
     }

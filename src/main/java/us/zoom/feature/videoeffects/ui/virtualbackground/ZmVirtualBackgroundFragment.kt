@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -33,8 +34,6 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
          * The same code tags both the permission request and the picker result.
          */
         private const val REQUEST_CODE_CHOOSE_PICTURE = 1000
-
-        private const val TOAST_DURATION_SHORT = 1
     }
 
     private lateinit var viewModel: ZmVirtualBackgroundViewModel
@@ -99,7 +98,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
             if (item.hasAvatars()) {
                 ToastHelper.show(
                     context?.getString(R.string.zm_video_effects_toast_blur_unavailable_with_avatars_210764),
-                    TOAST_DURATION_SHORT
+                    Toast.LENGTH_LONG
                 )
             }
             return
