@@ -56,7 +56,7 @@ class ZClipsRecordingViewModel(
   private val visibleTabs = if (utils.isLiveTabEnabled()) allTabs else noLiveTabs
 
   @Volatile
-  private var isRecording = false
+  private var isPaused = false
 
   private var exitTimer: ExitCountdownTimer? = null
   private var recordingTimerJob: Job? = null
@@ -92,7 +92,7 @@ class ZClipsRecordingViewModel(
   private val _menuFlow = MutableStateFlow(currentMenuUiState())
   val menuFlow: StateFlow<RecordingUiState> = _menuFlow
 
-  private val _tabFlow = MutableStateFlow(currentTabUigState())
+  private val _tabFlow = MutableStateFlow(currentTabUiState())
   val tabFlow: StateFlow<ZClipsRecordingUIState> = _tabFlow
 
   private val _dialogFlow = MutableStateFlow(currentDialogUiState())
@@ -129,12 +129,12 @@ class ZClipsRecordingViewModel(
   }
 
   private fun currentControlsState(): RecordingControlsState {
-    val hideButton = isVideoEnabled && (isInPipMode || selectedTab == RecordingTab.RecordTab)
+    val recordButtonVisible = isVideoEnabled && (isInPipMode || selectedTab == RecordingTab.RecordTab)
     val startButtonVisible = selectedTab == RecordingTab.ClipTab || selectedTab == RecordingTab.LiveTab
     return RecordingControlsState(
       isStartButtonVisible = startButtonVisible,
       isToggleButtonVisible = !isInPipMode,
-      isRecordButtonVisible = hideButton,
+      isRecordButtonVisible = recordButtonVisible,
       isLiveButtonVisible = isVideoEnabled && selectedTab == RecordingTab.LiveTab,
       isStartEnabled = !recordingUseCase.isStarted() && !isExitCountdownRunning && !isDialogPending,
       isStopButtonVisible = recordingUseCase.isStarted(),
@@ -147,7 +147,7 @@ class ZClipsRecordingViewModel(
     return RecordingExitingState(isUploading = isExitPending)
   }
 
-  private fun currentTabUigState(): ZClipsRecordingUIState {
+  private fun currentTabUiState(): ZClipsRecordingUIState {
     // indexOf returns -1 if selectedTab is not among visibleTabs.
     return ZClipsRecordingUIState(tabs = visibleTabs, selectedIndex = visibleTabs.indexOf(selectedTab))
   }
@@ -165,18 +165,16 @@ class ZClipsRecordingViewModel(
 
   private fun currentMenuUiState(): RecordingUiState {
     val showVideoIcon = !recordingUseCase.isStarted()
-    val enableVideoIcon = !recordingUseCase.isStarted() || selectedTab != RecordingTab.ClipTab
     val showAudioIcon = !recordingUseCase.isStarted() || selectedTab != RecordingTab.ClipTab
-    val enableAudioIcon = !recordingUseCase.isStarted() || selectedTab != RecordingTab.ClipTab
     val showTitle = recordingUseCase.isStarted()
     val enableTitle = recordingUseCase.isStarted()
     val showBack = !isExitCountdownRunning
     val showViewButton = utils.canViewFailedUploads() && selectedTab != RecordingTab.ClipTab && !isExitCountdownRunning
     val enableRefresh = !isDialogPending
-    val enableRefreshUpload = selectedTab != RecordingTab.ClipTab && !isExitCountdownRunning
-    val enableManageUpload = selectedTab != RecordingTab.ClipTab && isVideoEnabled && !isExitCountdownRunning
+    val showManageUpload = selectedTab != RecordingTab.ClipTab && !isExitCountdownRunning
+    val showMore = selectedTab != RecordingTab.ClipTab && isVideoEnabled && !isExitCountdownRunning
     val enableSwitch = !isExitCountdownRunning
-    val enableMore = !isExitCountdownRunning
+    val showVideoSettings = !isExitCountdownRunning
     return RecordingUiState(
       isSidePanelButtonVisible = true,
       isSwitchCameraButtonVisible = enableSwitch,
@@ -188,10 +186,10 @@ class ZClipsRecordingViewModel(
       isCloseButtonVisible = showBack,
       isViewFailedUploadButtonVisible = showViewButton,
       isRefreshButtonVisible = enableRefresh,
-      isManageUploadButtonVisible = enableRefreshUpload,
-      isMoreButtonVisible = enableManageUpload,
+      isManageUploadButtonVisible = showManageUpload,
+      isMoreButtonVisible = showMore,
       isWebLinkButtonVisible = enableSwitch,
-      isVideoSettingsOptionVisible = enableMore,
+      isVideoSettingsOptionVisible = showVideoSettings,
       isAudioOn = isAudioEnabled,
       isVideoOn = isVideoEnabled,
       recordingButtonState = recordingUseCase.isPaused(),
@@ -211,7 +209,7 @@ class ZClipsRecordingViewModel(
   private fun refreshUiState() {
     _controlsFlow.value = currentControlsState()
     _menuFlow.value = currentMenuUiState()
-    _tabFlow.value = currentTabUigState()
+    _tabFlow.value = currentTabUiState()
     _dialogFlow.value = currentDialogUiState()
     _exitingFlow.value = currentExitingUiState()
     _timerFlow.value = currentTimerText()
@@ -223,7 +221,7 @@ class ZClipsRecordingViewModel(
     if (recordingTimerJob == null) {
       // Holds the paused flag from recordingUseCase. While it is true, the loop emits nothing and
       // time does not advance, so paused spans are left out of the elapsed text.
-      isRecording = recordingUseCase.isPaused()
+      isPaused = recordingUseCase.isPaused()
       recordingTimerJob = viewModelScope.launch {
         // Collecting on Main keeps elapsedText and refreshUiState on the main thread. Only the
         // loop and the formatting run on Default.
@@ -232,7 +230,7 @@ class ZClipsRecordingViewModel(
           flow {
             var time = 0L
             while (currentCoroutineContext().isActive) {
-              if (isRecording) {
+              if (isPaused) {
                 // hold on
               } else {
                 emit(time)
@@ -248,11 +246,11 @@ class ZClipsRecordingViewModel(
             val minutes = TimeUnit.MILLISECONDS.toMinutes(it - TimeUnit.HOURS.toMillis(hours))
             val seconds =
               TimeUnit.MILLISECONDS.toSeconds(it - TimeUnit.HOURS.toMillis(hours) - TimeUnit.MINUTES.toMillis(minutes))
-            val result = if (hours >= 10) hours.toString() else "0$hours"
+            val hoursStr = if (hours >= 10) hours.toString() else "0$hours"
             val minStr = if (minutes >= 10) minutes.toString() else "0$minutes"
             val secondsStr = if (seconds >= 10) seconds.toString() else "0$seconds"
 
-            if (hours > 0) "$result:$minStr:$secondsStr" else "$minStr:$secondsStr"
+            if (hours > 0) "$hoursStr:$minStr:$secondsStr" else "$minStr:$secondsStr"
           }.flowOn(Dispatchers.Default).collect {
             elapsedText = it
             refreshUiState()
@@ -288,19 +286,19 @@ class ZClipsRecordingViewModel(
   }
 
   /**
-   * isRecording changes only when recordingUseCase reports the new state, so a pause or resume
+   * isPaused changes only when recordingUseCase reports the new state, so a pause or resume
    * that does not take effect leaves the timer as it was.
    */
   fun onClickToggleRecording() {
     if (recordingUseCase.isPaused()) {
       recordingUseCase.resumeRecording()
       if (recordingUseCase.isStarted() && !recordingUseCase.isPaused()) {
-        isRecording = recordingUseCase.isPaused()
+        isPaused = recordingUseCase.isPaused()
       }
     } else {
       recordingUseCase.pauseRecording()
       if (recordingUseCase.isStarted() && recordingUseCase.isPaused()) {
-        isRecording = recordingUseCase.isPaused()
+        isPaused = recordingUseCase.isPaused()
       }
     }
     refreshUiState()
