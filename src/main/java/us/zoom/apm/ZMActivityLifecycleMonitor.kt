@@ -74,18 +74,18 @@ object ZMActivityLifecycleMonitor : ApmModule, Application.ActivityLifecycleCall
     override fun onActivityStarted(activity: Activity) {
         // inBackground starts as true, so the very first start also counts as coming to the
         // foreground.
-        val isBackground: Boolean = addStartedActivity(activity) || inBackground
+        val wasInBackground: Boolean = addStartedActivity(activity) || inBackground
 
-        if (isBackground) {
+        if (wasInBackground) {
             // The app comes to the foreground
             inBackground = false
         }
 
-        onLifecycleEvent(activity, callback = Lifecycle.Event.ON_START) { callback, firstCall ->
+        onLifecycleEvent(activity, event = Lifecycle.Event.ON_START) { callback, firstCall ->
             callback.onActivityStarted(activity, firstCall)
-            log("onActivityStarted: $activity to $callback isEmpty:$isBackground")
+            log("onActivityStarted: $activity to $callback isEmpty:$wasInBackground")
 
-            if (isBackground) {
+            if (wasInBackground) {
                 callback.onForeground(activity)
             }
         }
@@ -134,16 +134,16 @@ object ZMActivityLifecycleMonitor : ApmModule, Application.ActivityLifecycleCall
 
     // Passes whether this event is seen for the first time for the activity
     private fun onLifecycleEvent(
-        activity: Activity, callback: Lifecycle.Event, action: (ActivityLifecycleCallback, Boolean) -> Unit
+        activity: Activity, event: Lifecycle.Event, action: (ActivityLifecycleCallback, Boolean) -> Unit
     ) {
         // Keyed by the activity's hashCode rather than the activity itself; the entry lives until
         // onActivityDestroyed removes it. firstCall is true only the first time an event type is
         // seen for that key, so a restart after ON_STOP reports ON_START with false.
         val states = lifecycleStates.getOrPut(activity.hashCode()) { HashMap() }
-        val firstCall = states[callback] != true
+        val firstCall = states[event] != true
 
         if (firstCall) {
-            states[callback] = true
+            states[event] = true
         }
 
         forEachCallback { listener ->
@@ -168,9 +168,9 @@ object ZMActivityLifecycleMonitor : ApmModule, Application.ActivityLifecycleCall
     private fun addStartedActivity(activity: Activity): Boolean {
         // True when no activity was started before this one, meaning this start moves the app from
         // no visible activity to one.
-        val existBefore = startedActivities.isEmpty()
+        val wasEmpty = startedActivities.isEmpty()
         startedActivities[activity] = presentMarker
-        return existBefore
+        return wasEmpty
     }
 
     private fun removeStartedActivity(activity: Activity): Boolean {
