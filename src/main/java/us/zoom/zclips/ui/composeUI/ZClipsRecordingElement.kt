@@ -265,26 +265,26 @@ fun ZClipsRecordingDialogLayer(
     when {
         state.showStopDialog -> RecordingDialog(
             stringResource(R.string.zm_clips_stop_title),
-            stringResource(R.string.zm_clips_upload), ZClipsRecordingDialogConfirmThird(onClickConfirmBtn),
-            stringResource(R.string.zm_clips_cancel), ZClipsRecordingDialogDismissThird(onClickDismissBtn),
-            ZClipsRecordingDialogDismissThird(onClickDismissBtn),
+            stringResource(R.string.zm_clips_upload), ZClipsRecordingDialogConfirmUpload(onClickConfirmBtn),
+            stringResource(R.string.zm_clips_cancel), ZClipsRecordingDialogDismissUpload(onClickDismissBtn),
+            ZClipsRecordingDialogDismissUpload(onClickDismissBtn),
         )
         state.showLeaveDialog -> ZClipsSkipUploadingRecordingDialog(
-            ZClipsRecordingDialogConfirmSecond(onClickConfirmBtn), ZClipsRecordingDialogDismissSecond(onClickDismissBtn), currentComposer, 0,
+            ZClipsRecordingDialogConfirmDiscard(onClickConfirmBtn), ZClipsRecordingDialogDismissDiscard(onClickDismissBtn), currentComposer, 0,
         )
         state.showRetryDialog -> ZClipsUploadFailDialog(
-            ZClipsRecordingDialogConfirmFourth(onClickConfirmBtn), ZClipsRecordingDialogDismissFourth(onClickDismissBtn), currentComposer, 0,
+            ZClipsRecordingDialogConfirmRevise(onClickConfirmBtn), ZClipsRecordingDialogDismissRevise(onClickDismissBtn), currentComposer, 0,
         )
         state.hasUploadError -> RecordingDialog(
             stringResource(R.string.zm_clips_error_title, state.errorCode),
-            stringResource(R.string.zm_clips_ok), ZClipsRecordingDialogConfirmFifth(onClickConfirmBtn),
-            null, {}, ZClipsRecordingDialogConfirmFifth(onClickConfirmBtn),
+            stringResource(R.string.zm_clips_ok), ZClipsRecordingDialogConfirmError(onClickConfirmBtn),
+            null, {}, ZClipsRecordingDialogConfirmError(onClickConfirmBtn),
         )
         state.showCloseDialog -> RecordingDialog(
             stringResource(R.string.zm_clips_close_title),
             stringResource(R.string.zm_clips_close), { onClickConfirmBtn(RecordingDialogState(countdown = true)) },
-            stringResource(R.string.zm_clips_cancel), ZClipsRecordingDialogDismissFirst(onClickDismissBtn),
-            ZClipsRecordingDialogDismissFirst(onClickDismissBtn),
+            stringResource(R.string.zm_clips_cancel), ZClipsRecordingDialogDismissCountdown(onClickDismissBtn),
+            ZClipsRecordingDialogDismissCountdown(onClickDismissBtn),
         )
         state.inSavingUploadingFileVisible -> Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(stringResource(R.string.zm_clips_uploading), color = colorResource(R.color.zm_v1_white))

@@ -80,11 +80,11 @@ internal class ZClipsVideoPageFixedTabContent(
             composer.useNode()
         }
         composer.disableReusing()
-        val composer2 = Updater<ComposeUiNode>(composer)
-        composer2.set(measurePolicy, companion.SetMeasurePolicy)
-        composer2.set(density, companion.SetDensity)
-        composer2.set(layoutDirection, companion.SetLayoutDirection)
-        ComposeGroupHelper.invokeMaterializer(0, materializer, ComposeNodeSetupHelper.setViewConfiguration(companion, composer2, viewConfiguration, composer, composer), composer, 2058660585, -1163856341)
+        val updater = Updater<ComposeUiNode>(composer)
+        updater.set(measurePolicy, companion.SetMeasurePolicy)
+        updater.set(density, companion.SetDensity)
+        updater.set(layoutDirection, companion.SetLayoutDirection)
+        ComposeGroupHelper.invokeMaterializer(0, materializer, ComposeNodeSetupHelper.setViewConfiguration(companion, updater, viewConfiguration, composer, composer), composer, 2058660585, -1163856341)
         // This gap appears above every tab, including an unknown index.
         Spacer(Modifier.height(24.dp), composer, 6)
         // Each branch, including else, opens exactly one group, and the end call just after the

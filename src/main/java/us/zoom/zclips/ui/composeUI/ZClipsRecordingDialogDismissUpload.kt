@@ -3,14 +3,14 @@ package us.zoom.zclips.ui.composeUI
 import us.zoom.proguard.RecordingDialogState
 
 /**
- * Reports a state with countdown set to the dismiss callback.
+ * Same uploadVideo state as confirm; the receiving callback decides the outcome.
  */
-internal class ZClipsRecordingDialogDismissFirst(
+internal class ZClipsRecordingDialogDismissUpload(
     private val onClickDismissBtn: (state: RecordingDialogState) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
-        onClickDismissBtn.invoke(RecordingDialogState(countdown = true))
+        onClickDismissBtn.invoke(RecordingDialogState(uploadVideo = true))
     }
 
 }

@@ -3,14 +3,14 @@ package us.zoom.zclips.ui.composeUI
 import us.zoom.proguard.RecordingDialogState
 
 /**
- * Confirm path sending a state with uploadVideo set.
+ * Confirm path with reviseAtText set; the dismiss path sends an identical state.
  */
-internal class ZClipsRecordingDialogConfirmThird(
+internal class ZClipsRecordingDialogConfirmRevise(
         private val onClickConfirmBtn: (state: RecordingDialogState) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
-        onClickConfirmBtn.invoke(RecordingDialogState(uploadVideo = true))
+        onClickConfirmBtn.invoke(RecordingDialogState(reviseAtText = true))
     }
 
 }

@@ -3,14 +3,14 @@ package us.zoom.zclips.ui.composeUI
 import us.zoom.proguard.RecordingDialogState
 
 /**
- * Same uploadVideo state as confirm; the receiving callback decides the outcome.
+ * Sends the same state as the confirm path; only the callback differs.
  */
-internal class ZClipsRecordingDialogDismissThird(
+internal class ZClipsRecordingDialogDismissDiscard(
     private val onClickDismissBtn: (state: RecordingDialogState) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
-        onClickDismissBtn.invoke(RecordingDialogState(uploadVideo = true))
+        onClickDismissBtn.invoke(RecordingDialogState(discardVideo = true))
     }
 
 }

@@ -3,14 +3,14 @@ package us.zoom.zclips.ui.composeUI
 import us.zoom.proguard.RecordingDialogState
 
 /**
- * Confirm path with reviseAtText set; the dismiss path sends an identical state.
+ * Reports a state with errorOccurs set to the confirm callback.
  */
-internal class ZClipsRecordingDialogConfirmFourth(
+internal class ZClipsRecordingDialogConfirmError(
         private val onClickConfirmBtn: (state: RecordingDialogState) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
-        onClickConfirmBtn.invoke(RecordingDialogState(reviseAtText = true))
+        onClickConfirmBtn.invoke(RecordingDialogState(errorOccurs = true))
     }
 
 }

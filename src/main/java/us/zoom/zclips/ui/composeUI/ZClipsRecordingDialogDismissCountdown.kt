@@ -3,14 +3,14 @@ package us.zoom.zclips.ui.composeUI
 import us.zoom.proguard.RecordingDialogState
 
 /**
- * Sends the same state as the confirm path; only the callback differs.
+ * Reports a state with countdown set to the dismiss callback.
  */
-internal class ZClipsRecordingDialogDismissSecond(
+internal class ZClipsRecordingDialogDismissCountdown(
     private val onClickDismissBtn: (state: RecordingDialogState) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
-        onClickDismissBtn.invoke(RecordingDialogState(discardVideo = true))
+        onClickDismissBtn.invoke(RecordingDialogState(countdown = true))
     }
 
 }

@@ -6,7 +6,7 @@ import us.zoom.proguard.RecordingDialogState
  * Confirm and dismiss here send the same discardVideo state, so only the callback tells them
  * apart.
  */
-internal class ZClipsRecordingDialogConfirmSecond(
+internal class ZClipsRecordingDialogConfirmDiscard(
     private val onClickConfirmBtn: (state: RecordingDialogState) -> Unit
 ) : () -> Unit {
 

@@ -3,14 +3,14 @@ package us.zoom.zclips.ui.composeUI
 import us.zoom.proguard.RecordingDialogState
 
 /**
- * Reports a state with errorOccurs set to the confirm callback.
+ * Confirm path sending a state with uploadVideo set.
  */
-internal class ZClipsRecordingDialogConfirmFifth(
+internal class ZClipsRecordingDialogConfirmUpload(
         private val onClickConfirmBtn: (state: RecordingDialogState) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
-        onClickConfirmBtn.invoke(RecordingDialogState(errorOccurs = true))
+        onClickConfirmBtn.invoke(RecordingDialogState(uploadVideo = true))
     }
 
 }

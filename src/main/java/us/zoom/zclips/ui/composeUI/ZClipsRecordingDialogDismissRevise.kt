@@ -5,7 +5,7 @@ import us.zoom.proguard.RecordingDialogState
 /**
  * Mirrors the confirm path's state; only the callback used differs.
  */
-internal class ZClipsRecordingDialogDismissFourth(
+internal class ZClipsRecordingDialogDismissRevise(
     private val onClickDismissBtn: (state: RecordingDialogState) -> Unit
 ) : () -> Unit {
 
