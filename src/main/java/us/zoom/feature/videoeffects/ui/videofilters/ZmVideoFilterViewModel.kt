@@ -11,7 +11,7 @@ import us.zoom.proguard.CallbackDataSource
 import us.zoom.proguard.CallbackListener
 import us.zoom.proguard.EffectCallbackListener
 import us.zoom.proguard.VbEmitter
-import us.zoom.proguard.VbStateEvent
+import us.zoom.proguard.VideoFilterItem
 import us.zoom.proguard.VideoFilterUseCase
 
 internal class ZmVideoFilterViewModel(
@@ -64,24 +64,24 @@ internal class ZmVideoFilterViewModel(
         }
     }
 
-    override fun onFaceMakeupDataDownloaded(result: Boolean, type: Int, index_m: Int, index_s: Int) {
+    override fun onFaceMakeupDataDownloaded(result: Boolean, type: Int, index: Int, category: Int) {
         // Only downloads of category 1 concern the filter list.
-        if (index_s != 1) {
+        if (category != 1) {
             return
         }
-        ZMLog.d(TAG, "onFaceMakeupDataDownloaded() called with: result = [$result], type = [$type], index = [$index_m], category = [$index_s]")
+        ZMLog.d(TAG, "onFaceMakeupDataDownloaded() called with: result = [$result], type = [$type], index = [$index], category = [$category]")
         // Only a successful download updates the use case, but the list is redrawn either way.
         if (result) {
-            vFUseCase.onItemDownloaded(type, index_m)
+            vFUseCase.onItemDownloaded(type, index)
         }
         refreshUI()
     }
 
-    override fun onFilterSelected(item: VbStateEvent) {
+    override fun onFilterSelected(item: VideoFilterItem) {
         refreshUI()
     }
 
-    override fun onFilterDeselected(item: VbStateEvent) {
+    override fun onFilterDeselected(item: VideoFilterItem) {
         refreshUI()
     }
 }

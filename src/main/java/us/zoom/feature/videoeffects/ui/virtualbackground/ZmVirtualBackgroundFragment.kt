@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -18,10 +19,10 @@ import us.zoom.core.helper.ZMLog
 import us.zoom.feature.videoeffects.data.ZmVideoEffectsServiceImpl
 import us.zoom.feature.videoeffects.ui.ZmAbsVideoEffectsFragment
 import us.zoom.libtools.utils.ZmOsUtils
-import us.zoom.proguard.AvatarStateListener
 import us.zoom.proguard.PermissionHelper
 import us.zoom.proguard.PhotoPicker
 import us.zoom.proguard.ToastHelper
+import us.zoom.proguard.VirtualBackgroundItem
 import us.zoom.videomeetings.R
 
 @StabilityInferred(parameters = 0)
@@ -33,8 +34,6 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
          * The same code tags both the permission request and the picker result.
          */
         private const val REQUEST_CODE_CHOOSE_PICTURE = 1000
-
-        private const val TOAST_DURATION_SHORT = 1
     }
 
     private lateinit var viewModel: ZmVirtualBackgroundViewModel
@@ -67,7 +66,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
                 .getVirtualBackgroundItems()
         )
         adapter.setListener(object : VirtualBackgroundAdapter.Listener {
-            override fun onItemClick(item: AvatarStateListener) {
+            override fun onItemClick(item: VirtualBackgroundItem) {
                 if (item.isAddItem()) {
                     openImagePicker()
                 } else {
@@ -75,21 +74,21 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
                 }
             }
 
-            override fun onItemRemove(item: AvatarStateListener) {
+            override fun onItemRemove(item: VirtualBackgroundItem) {
                 handleRemoveItem(item)
             }
         })
         binding.recyclerView.adapter = adapter
     }
 
-    private fun handleRemoveItem(item: AvatarStateListener) {
+    private fun handleRemoveItem(item: VirtualBackgroundItem) {
         ZMLog.d(TAG, "onClickRemoveItem() called, item=$item")
         if (viewModel.vbUseCase.removeItem(item)) {
             refreshVideoEffects()
         }
     }
 
-    private fun handleItemClick(item: AvatarStateListener) {
+    private fun handleItemClick(item: VirtualBackgroundItem) {
         ZMLog.d(TAG, "onClickVBItem() called, item=$item")
         // Clicks are ignored while the use case is still processing.
         if (viewModel.vbUseCase.isProcessing()) return
@@ -99,7 +98,7 @@ class ZmVirtualBackgroundFragment : ZmAbsVideoEffectsFragment() {
             if (item.hasAvatars()) {
                 ToastHelper.show(
                     context?.getString(R.string.zm_video_effects_toast_blur_unavailable_with_avatars_210764),
-                    TOAST_DURATION_SHORT
+                    Toast.LENGTH_LONG
                 )
             }
             return
