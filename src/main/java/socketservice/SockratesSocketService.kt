@@ -195,7 +195,7 @@ class SockratesSocketService(
         return withContext(workContext) {
             val res = client.requestResponse(
                 kind = event,
-                further = further ?: UrlBuilder.appendRandomSuffix(peerId),
+                id = further ?: UrlBuilder.appendRandomSuffix(peerId),
                 data = data
             )
             when(res) {
@@ -257,7 +257,7 @@ class SockratesSocketService(
         withContext(workContext) {
             val res = client.send(
                 kind = event,
-                further = further ?: UrlBuilder.appendRandomSuffix(peerId),
+                id = further ?: UrlBuilder.appendRandomSuffix(peerId),
                 data = data
             )
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The socket service's binary websocket, over OkHttp. Every frame is one SocketMessage; a request
- * carries its id (`further`) and the reply carries the same id. Messages that answer no request go to the
+ * carries its id and the reply carries the same id. Messages that answer no request go to the
  * listener's onMessage.
  */
 class SocketClient(private val url: String, private val logger: ClientLogger, private val config: ClientConfig) {
@@ -93,8 +93,7 @@ class SocketClient(private val url: String, private val logger: ClientLogger, pr
     }
 
     /** Sends a request and waits for the reply that carries its id; no reply in time is a RetryableError. */
-    suspend fun requestResponse(kind: Int, further: String, data: ByteArray?): ClientResult {
-        val id = further
+    suspend fun requestResponse(kind: Int, id: String, data: ByteArray?): ClientResult {
         val reply = CompletableDeferred<ClientResult>()
         pending[id] = reply
         val sent = write(SocketMessage(kind, id, data?.toByteString()))
@@ -108,8 +107,8 @@ class SocketClient(private val url: String, private val logger: ClientLogger, pr
         }
     }
 
-    suspend fun send(kind: Int, further: String, data: ByteArray?): ClientResult =
-        write(SocketMessage(kind, further, data?.toByteString()))
+    suspend fun send(kind: Int, id: String, data: ByteArray?): ClientResult =
+        write(SocketMessage(kind, id, data?.toByteString()))
 
     private fun write(message: SocketMessage): ClientResult {
         val socket = webSocket
