@@ -11,7 +11,7 @@ package standin
 import livestream.LiveStreamEvent
 import media.edge.CloseProducerRequest
 import protocol.KickPeerRequest
-import media.edge.ParticipantController as ProduceResponse
+import media.edge.ProduceResponse
 import media.edge.ProduceRequest
 import media.edge.ToggleProducerRequest
 import media.producer.ProducerKind

@@ -12,7 +12,7 @@ import media.edge.ConsumePeerResponse
 import media.edge.ConsumeRequest
 import media.edge.ConsumerCloseRequest
 import media.edge.LeaveRoomRequest
-import media.edge.ParticipantController
+import media.edge.ProduceResponse
 import media.edge.PeerInfo
 import media.edge.PeerJoinCompleteResponse
 import media.edge.PeerJoinRequest
@@ -26,7 +26,7 @@ import media.edge.SelectedPeersDiffResponse
 import media.edge.SelectedPeersResponse
 import media.edge.ToggleConsumerRequest
 import media.edge.ToggleProducerRequest
-import media.edge.Transport
+import media.edge.LeaveRoomResponse
 import media.producer.ProducerKind
 import media.transport.CreateTransportRequest
 import media.transport.CreateTransportResponse
@@ -124,7 +124,7 @@ internal fun MeetingServer.registerSfuRequests() {
         val before = peer.media().producers.isNotEmpty()
         peer.media().producers[producer.producerId] = producer
         peer.tell(SocketEvent.RoomEvent.PEER_PRODUCER_CREATE_BROADCAST.id, PeerProducerCreateBroadcast.ADAPTER.encode(PeerProducerCreateBroadcast(peer.id, producer)), before)
-        Reply.Answer(ParticipantController.ADAPTER.encode(ParticipantController(producer.producerId, answer.message(SdpTarget.PUBLISHER))))
+        Reply.Answer(ProduceResponse.ADAPTER.encode(ProduceResponse(producer.producerId, answer.message(SdpTarget.PUBLISHER))))
     }
     onSocketRequest(SocketEvent.Event.TOGGLE_PRODUCER.id) { peer, message ->
         val request = ToggleProducerRequest.ADAPTER.decode(message.payload!!)
@@ -185,7 +185,7 @@ internal fun MeetingServer.registerSfuRequests() {
     }
     onSocketRequest(SocketEvent.Event.LEAVE_ROOM.id) { peer, _ ->
         peer.leaveMedia()
-        Reply.Answer(Transport.ADAPTER.encode(Transport(true)))
+        Reply.Answer(LeaveRoomResponse.ADAPTER.encode(LeaveRoomResponse(true)))
     }
 }
 

@@ -6,7 +6,7 @@ import socketservice.SocketService
 import socketservice.SocketEvent as WaitlistHostSocketHandler
 import media.edge.PeerJoinRequest
 import media.edge.PeerJoinCompleteResponse
-import media.edge.RemoteStream
+import media.edge.PeerJoinCompleteRequest
 import observability.Logger
 import app.files.PlatformUtils
 
@@ -88,11 +88,11 @@ class DefaultHiveNodeSocketHandler(
      */
     override suspend fun getJoinCompleteResponse(): PeerJoinCompleteResponse? {
         return try {
-            // The request body is a default, empty RemoteStream; only the event id carries
+            // The request body is a default, empty PeerJoinCompleteRequest; only the event id carries
             // meaning.
             val bytes = socketService.request(
                 WaitlistHostSocketHandler.RoomEvent.SELF_JOIN_COMPLETE.id,
-                RemoteStream.ADAPTER.encode(RemoteStream())
+                PeerJoinCompleteRequest.ADAPTER.encode(PeerJoinCompleteRequest())
             )
 
             // A null reply makes this throw, and the catch below turns it into a null return with

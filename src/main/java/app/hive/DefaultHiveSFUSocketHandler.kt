@@ -8,11 +8,11 @@ import media.edge.ConsumePeerResponse
 import media.edge.ConsumeRequest
 import media.edge.ConsumerCloseRequest
 import media.edge.LeaveRoomRequest
-import media.edge.ParticipantController
+import media.edge.ProduceResponse
 import media.edge.ProduceRequest
 import media.edge.ToggleConsumerRequest
 import media.edge.ToggleProducerRequest
-import media.edge.Transport
+import media.edge.LeaveRoomResponse
 import media.transport.CreateTransportRequest
 import media.transport.CreateTransportResponse
 import media.transport.RenegotiateSessionDescriptionRequest
@@ -89,16 +89,16 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketService) : Hi
         }
     }
 
-    override suspend fun leaveRoom(request: LeaveRoomRequest): Transport? {
-        var response: Transport? = null
+    override suspend fun leaveRoom(request: LeaveRoomRequest): LeaveRoomResponse? {
+        var response: LeaveRoomResponse? = null
         try {
             val result = socketService.sendForResponse(
                 SocketEvent.Event.LEAVE_ROOM.id,
                 LeaveRoomRequest.ADAPTER.encode(request)
             )
-            // The leave-room reply is decoded as a Transport, not a dedicated response type. A
+            // The leave-room reply is decoded as a LeaveRoomResponse. A
             // null or undecodable reply yields null.
-            response = Transport.ADAPTER.decode(result!!)
+            response = LeaveRoomResponse.ADAPTER.decode(result!!)
         } catch (e: Exception) {
             Logger.error("HiveSocketHandler: Error on leave room: ${e.message}")
         }
@@ -134,15 +134,15 @@ class DefaultHiveSFUSocketHandler(private val socketService: SocketService) : Hi
         return response
     }
 
-    override suspend fun produce(request: ProduceRequest): ParticipantController? {
-        var response: ParticipantController? = null
+    override suspend fun produce(request: ProduceRequest): ProduceResponse? {
+        var response: ProduceResponse? = null
         try {
             val result = socketService.sendForResponse(
                 SocketEvent.Event.PRODUCE.id,
                 ProduceRequest.ADAPTER.encode(request)
             )
             // The same null rule as createTransport applies.
-            response = ParticipantController.ADAPTER.decode(result!!)
+            response = ProduceResponse.ADAPTER.decode(result!!)
         } catch (e: Exception) {
             Logger.error("HiveSocketHandler: Error on produce: ${e.message}")
         }

@@ -6,11 +6,11 @@ import media.edge.ConsumePeerResponse
 import media.edge.ConsumeRequest
 import media.edge.ConsumerCloseRequest
 import media.edge.LeaveRoomRequest
-import media.edge.ParticipantController
+import media.edge.ProduceResponse
 import media.edge.ProduceRequest
 import media.edge.ToggleConsumerRequest
 import media.edge.ToggleProducerRequest
-import media.edge.Transport
+import media.edge.LeaveRoomResponse
 import media.transport.CreateTransportRequest
 import media.transport.CreateTransportResponse
 import media.transport.RenegotiateSessionDescriptionRequest
@@ -23,7 +23,7 @@ interface HiveSFUSocketHandler {
     suspend fun createTransport(request: CreateTransportRequest): CreateTransportResponse?
     suspend fun toggleProducer(request: ToggleProducerRequest)
     suspend fun closeConsumer(request: ConsumerCloseRequest)
-    suspend fun leaveRoom(request: LeaveRoomRequest): Transport?
+    suspend fun leaveRoom(request: LeaveRoomRequest): LeaveRoomResponse?
     suspend fun consume(request: ConsumeRequest): ConsumePeerResponse?
-    suspend fun produce(request: ProduceRequest): ParticipantController?
+    suspend fun produce(request: ProduceRequest): ProduceResponse?
 }

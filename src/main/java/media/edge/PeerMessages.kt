@@ -31,15 +31,15 @@ data class PeerJoinRequest(val displayName: String = "", val prejoined: Boolean 
 }
 
 /** The body of the join-complete request, which has no fields. */
-class RemoteStream {
+class PeerJoinCompleteRequest {
     companion object {
         @JvmField
-        val ADAPTER = object : EdgeAdapter<RemoteStream>(RemoteStream::class, "media.edge.PeerJoinCompleteRequest") {
-            override fun write(writer: ProtoWriter, value: RemoteStream) = Unit
+        val ADAPTER = object : EdgeAdapter<PeerJoinCompleteRequest>(PeerJoinCompleteRequest::class, "media.edge.PeerJoinCompleteRequest") {
+            override fun write(writer: ProtoWriter, value: PeerJoinCompleteRequest) = Unit
 
-            override fun read(reader: ProtoReader): RemoteStream {
+            override fun read(reader: ProtoReader): PeerJoinCompleteRequest {
                 reader.forEachTag { reader.readUnknownField(it) }
-                return RemoteStream()
+                return PeerJoinCompleteRequest()
             }
         }
     }

@@ -40,17 +40,17 @@ data class ProduceRequest(
 }
 
 /** The reply to a [ProduceRequest]: the new producer's id and the server's answer. */
-data class ParticipantController(val producerId: String = "", val description: SdpMessage? = null) {
+data class ProduceResponse(val producerId: String = "", val description: SdpMessage? = null) {
     companion object {
         @JvmField
-        val ADAPTER = object : EdgeAdapter<ParticipantController>(ParticipantController::class, "media.edge.ProduceResponse") {
-            override fun write(writer: ProtoWriter, value: ParticipantController) {
+        val ADAPTER = object : EdgeAdapter<ProduceResponse>(ProduceResponse::class, "media.edge.ProduceResponse") {
+            override fun write(writer: ProtoWriter, value: ProduceResponse) {
                 string(writer, 1, value.producerId)
                 message(writer, 2, SdpMessage.ADAPTER, value.description)
             }
 
-            override fun read(reader: ProtoReader): ParticipantController {
-                var result = ParticipantController()
+            override fun read(reader: ProtoReader): ProduceResponse {
+                var result = ProduceResponse()
                 reader.forEachTag { tag ->
                     when (tag) {
                         1 -> result = result.copy(producerId = STRING.decode(reader))
@@ -124,16 +124,16 @@ data class LeaveRoomRequest(val reason: String = "") {
 }
 
 /** The reply to a [LeaveRoomRequest]. */
-data class Transport(val status: Boolean = false) {
+data class LeaveRoomResponse(val status: Boolean = false) {
     companion object {
         @JvmField
-        val ADAPTER = object : EdgeAdapter<Transport>(Transport::class, "media.edge.LeaveRoomResponse") {
-            override fun write(writer: ProtoWriter, value: Transport) = bool(writer, 1, value.status)
+        val ADAPTER = object : EdgeAdapter<LeaveRoomResponse>(LeaveRoomResponse::class, "media.edge.LeaveRoomResponse") {
+            override fun write(writer: ProtoWriter, value: LeaveRoomResponse) = bool(writer, 1, value.status)
 
-            override fun read(reader: ProtoReader): Transport {
+            override fun read(reader: ProtoReader): LeaveRoomResponse {
                 var status = false
                 reader.forEachTag { tag -> if (tag == 1) status = BOOL.decode(reader) else reader.readUnknownField(tag) }
-                return Transport(status)
+                return LeaveRoomResponse(status)
             }
         }
     }
