@@ -1,7 +1,7 @@
 package media
 
 /** o= (the origin line) */
-class Transport(
+class Origin(
     val username: String,
     val sessionId: String,
     val sessionVersion: String,
@@ -17,4 +17,4 @@ class Group(val semantics: String, val mids: String)
 class MsidSemantic(val semantic: String, val id: String)
 
 /** Two values written with a space between them (t=0 0). */
-class PermissionType(val kind: String, val value: String)
+class PairValue(val kind: String, val value: String)

@@ -3,8 +3,8 @@ package unnamed
 import app.media.Candidate
 import media.Group
 import media.MsidSemantic
-import media.PermissionType
-import media.Transport
+import media.PairValue
+import media.Origin
 import rtc.sdp.Direction as SdpDirection
 import sdp.ColonPair
 import sdp.WaitlistEvent as Connection
@@ -110,7 +110,7 @@ class SdpLineFormatter {
             return "ssrc:$userId${if (name != null) " " + name + if (value != null) ":" + value else "" else ""}"
         }
 
-        fun formatPairValue(item: PermissionType): String {
+        fun formatPairValue(item: PairValue): String {
             return item.kind + " " + item.value
         }
 
@@ -283,7 +283,7 @@ class SdpLineFormatter {
             return item.toString()
         }
 
-        fun formatOrigin(item: Transport): String {
+        fun formatOrigin(item: Origin): String {
             // The IP version is printed right after a fixed "IP", so version 4 gives "IP4".
             return item.username + " " + item.sessionId + " " +
                     item.sessionVersion + " " + item.netType + " IP" +

@@ -4,8 +4,8 @@ import app.media.Candidate
 import app.media.Invalid
 import media.Group
 import media.MsidSemantic
-import media.PermissionType
-import media.Transport
+import media.PairValue
+import media.Origin
 import rtc.sdp.Direction
 import sdp.Bandwidth
 import sdp.ColonPair
@@ -31,9 +31,9 @@ import unnamed.SdpLineFormatter
 /** A whole session description: the session lines and one [MediaObject] per m= section. */
 class SdpSession(
     var version: Int = 0,
-    var origin: Transport? = null,
+    var origin: Origin? = null,
     var name: String = "-",
-    var timing: PermissionType? = null,
+    var timing: PairValue? = null,
     var connection: WaitlistEvent? = null,
     var groups: MutableList<Group> = mutableListOf(),
     var msidSemantic: MsidSemantic? = null,
@@ -64,10 +64,10 @@ object SdpParser {
                 when (line[0]) {
                     'v' -> session.version = value.toInt()
                     'o' -> session.origin = value.split(" ").let {
-                        Transport(it[0], it[1], it[2], it[3], it[4].removePrefix("IP").toInt(), it[5])
+                        Origin(it[0], it[1], it[2], it[3], it[4].removePrefix("IP").toInt(), it[5])
                     }
                     's' -> session.name = value
-                    't' -> session.timing = value.split(" ", limit = 2).let { PermissionType(it[0], it[1]) }
+                    't' -> session.timing = value.split(" ", limit = 2).let { PairValue(it[0], it[1]) }
                     'i' -> media?.description = value
                     'c' -> value.split(" ").let { WaitlistEvent(it[1].removePrefix("IP").toInt(), it[2]) }
                         .also { if (media != null) media.connection = it else session.connection = it }
