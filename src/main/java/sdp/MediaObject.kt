@@ -54,7 +54,7 @@ class MediaObject(
     var ext: MutableList<NetworkResult>? = mutableListOf(),
     var msid: String? = null,
     var rtcpMux: String? = null,
-    var rtcpFb: MutableList<Transport>? = mutableListOf(),
+    var rtcpFb: MutableList<RtcpFeedback>? = mutableListOf(),
 
     var ssrcs: MutableList<ParticipantController>? = mutableListOf(),
     var ssrcGroups: MutableList<SsrcGroup>? = mutableListOf(),
@@ -157,11 +157,11 @@ class MediaObject(
                     output.encodeNullableSerializableElement(serialDesc, 17, String.serializer(), msid)
                 if (output.shouldEncodeElementDefault(serialDesc, 18) || rtcpMux != null)
                     output.encodeNullableSerializableElement(serialDesc, 18, String.serializer(), rtcpMux)
-                if (output.shouldEncodeElementDefault(serialDesc, 19) || rtcpFb != mutableListOf<Transport>())
+                if (output.shouldEncodeElementDefault(serialDesc, 19) || rtcpFb != mutableListOf<RtcpFeedback>())
                     output.encodeNullableSerializableElement(
                         serialDesc,
                         19,
-                        ListSerializer(Transport.serializer()),
+                        ListSerializer(RtcpFeedback.serializer()),
                         rtcpFb
                     )
                 if (output.shouldEncodeElementDefault(serialDesc, 20) || ssrcs != mutableListOf<ParticipantController>())
@@ -279,7 +279,7 @@ class MediaObject(
             element("ext", ListSerializer(NetworkResult.serializer()).nullable.descriptor, listOf(JsonNames("ext")), true)
             element("msid", String.serializer().nullable.descriptor, listOf(JsonNames("msid")), true)
             element("rtcpMux", String.serializer().nullable.descriptor, listOf(JsonNames("rtcpMux")), true)
-            element("rtcpFb", ListSerializer(Transport.serializer()).nullable.descriptor, listOf(JsonNames("rtcpFb")), true)
+            element("rtcpFb", ListSerializer(RtcpFeedback.serializer()).nullable.descriptor, listOf(JsonNames("rtcpFb")), true)
 
             element("ssrcs", ListSerializer(ParticipantController.serializer()).nullable.descriptor, listOf(JsonNames("ssrcs")), true)
             element("ssrcGroups", ListSerializer(SsrcGroup.serializer()).nullable.descriptor, listOf(JsonNames("ssrcGroups")), true)
@@ -343,7 +343,7 @@ class MediaObject(
             var ext: List<NetworkResult>? = mutableListOf()
             var msid: String? = null
             var rtcpMux: String? = null
-            var rtcpFb: List<Transport>? = mutableListOf()
+            var rtcpFb: List<RtcpFeedback>? = mutableListOf()
 
             var ssrcs: List<ParticipantController>? = mutableListOf()
             var ssrcGroups: List<SsrcGroup>? = mutableListOf()
@@ -450,7 +450,7 @@ class MediaObject(
                     composite.decodeNullableSerializableElement(
                         descriptor,
                         19,
-                        ListSerializer(Transport.serializer()),
+                        ListSerializer(RtcpFeedback.serializer()),
                         rtcpFb
                     )
                 ssrcs =
@@ -683,7 +683,7 @@ class MediaObject(
                                 composite.decodeNullableSerializableElement(
                                     descriptor,
                                     19,
-                                    ListSerializer(Transport.serializer()),
+                                    ListSerializer(RtcpFeedback.serializer()),
                                     rtcpFb
                                 )
                         }
@@ -882,7 +882,7 @@ class MediaObject(
                 ext as MutableList<NetworkResult>?,
                 msid,
                 rtcpMux,
-                rtcpFb as MutableList<Transport>?,
+                rtcpFb as MutableList<RtcpFeedback>?,
                 ssrcs as MutableList<ParticipantController>?,
                 ssrcGroups as MutableList<SsrcGroup>?,
                 simulcast,
@@ -947,7 +947,7 @@ class MediaObject(
                 ListSerializer(NetworkResult.serializer()).nullable,
                 String.serializer().nullable,
                 String.serializer().nullable,
-                ListSerializer(Transport.serializer()).nullable,
+                ListSerializer(RtcpFeedback.serializer()).nullable,
                 ListSerializer(ParticipantController.serializer()).nullable,
                 ListSerializer(SsrcGroup.serializer()).nullable,
                 Simulcast.serializer().nullable,

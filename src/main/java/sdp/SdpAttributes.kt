@@ -26,7 +26,7 @@ class NetworkResult(val id: Int, val direction: String? = null, val attributes: 
 
 /** a=rtcp-fb; the payload is a payload type or "*" (every payload type of the section) */
 @Serializable
-class Transport(val payload: String, val type: String, val subtype: String? = null)
+class RtcpFeedback(val payload: String, val type: String, val subtype: String? = null)
 
 /** a=rtcp-fb with trr-int */
 @Serializable

@@ -16,7 +16,7 @@ import sdp.ImageAttrs as ImageAttr
 import sdp.ParticipantController
 import sdp.Rid
 import sdp.Rtcp
-import sdp.Transport as RtcpFeedback
+import sdp.RtcpFeedback
 import sdp.RtcpFbTrrInt as RtcpFeedbackTrrInt
 import sdp.Rtp as Rtpmap
 import sdp.RoomState

@@ -380,7 +380,7 @@ class HiveUnifiedPlan (
                         it.payload == rtp.payloadType.toString()
                     }?.toMutableList() ?: mutableListOf()
                     if (rtp.encodingName == "opus" && rtcpFb.none { it.type == "nack" && it.subtype == null }) {
-                        rtcpFb.add(sdp.Transport(rtp.payloadType.toString(), "nack"))
+                        rtcpFb.add(sdp.RtcpFeedback(rtp.payloadType.toString(), "nack"))
                     }
                     val fmtp = media.fmtp
                         ?.filter {

@@ -1,18 +1,18 @@
 package rtc.sdp
 
 import kotlinx.serialization.json.JsonPrimitive
-import sdp.Transport as LocalStream
-import webrtc.events.MediaKind as RemoteStream
+import sdp.RtcpFeedback
+import webrtc.events.MediaKind
 
 /**
  * The nullable fields may be absent; only maxPtime and bitrate can change after construction.
  */
 public class RtpCodec(
-    public val kind: RemoteStream,
+    public val kind: MediaKind,
     public val mimeType: String,
     public val clockRate: Int,
     public val channels: Int?,
-    public val rtcpFeedback: List<LocalStream>,
+    public val rtcpFeedback: List<RtcpFeedback>,
     public val minPtime: Int?,
     public var maxPtime: Int?,
     public val priority: Int?,

@@ -19,6 +19,7 @@ import sdp.ParticipantController
 import sdp.Rid
 import sdp.RoomState
 import sdp.Rtcp
+import sdp.RtcpFeedback
 import sdp.RtcpFbTrrInt
 import sdp.Rtp
 import sdp.Simulcast
@@ -144,7 +145,7 @@ object SdpParser {
                 m.rtcpFbTrrInt = m.rtcpFbTrrInt.orEmpty() + RtcpFbTrrInt(parts[0].toInt(), parts[2].toInt())
             } else {
                 m.rtcpFb = (m.rtcpFb ?: mutableListOf()).apply {
-                    add(sdp.Transport(parts[0].also { if (it != "*") it.toInt() }, parts[1], parts.getOrNull(2)))
+                    add(RtcpFeedback(parts[0].also { if (it != "*") it.toInt() }, parts[1], parts.getOrNull(2)))
                 }
             }
             "extmap" -> {
