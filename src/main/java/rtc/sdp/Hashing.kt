@@ -1,7 +1,7 @@
 package rtc.sdp
 
 /** Holds the string hasher that [HashedKey] masks and compares with. */
-object WaitlistEvent {
+object Hashing {
     val hasher = Hasher()
 
     /** A seeded 32-bit FNV-1a hash: the seed's characters, then the string's. */
