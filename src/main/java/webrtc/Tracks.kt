@@ -1,7 +1,7 @@
 package webrtc
 
 import webrtc.events.MediaTrack
-import webrtc.events.PermissionController
+import webrtc.events.TrackStates
 import webrtc.events.RtpTransceiver
 import webrtc.events.StreamInfo
 
@@ -11,7 +11,7 @@ sealed class TrackState {
     object Ended : TrackState()
 }
 
-val MediaTrack.state: TrackState get() = PermissionController.readyState(this)
+val MediaTrack.state: TrackState get() = TrackStates.readyState(this)
 
 /** A track that the far side started sending, with its streams and transceiver. */
 class TrackEvent(val track: MediaTrack, val streams: List<StreamInfo>, val transceiver: RtpTransceiver)

@@ -8,8 +8,8 @@ import kotlinx.coroutines.launch
 import rtc.sdp.Logger
 import webrtc.events.MediaKind
 import webrtc.events.MediaTrack
-import webrtc.events.PermissionController
-import webrtc.TrackState as PermissionType
+import webrtc.events.TrackStates
+import webrtc.TrackState
 
 /**
  * Wraps one local track sent over a transport. Once closed, pause and resume return early and
@@ -26,7 +26,7 @@ class HiveProducer(
     private val transportId: String
     private val signaling: SignalingHandler = options.signaling()
     private var track: MediaTrack
-    private val trackState: MediaKind
+    private val kind: MediaKind
     private var paused: Boolean
     private val stopTrackOnClose: Boolean = options.stopTrackOnClose()
     private val syncTrack: Boolean = options.syncTrack()
@@ -43,7 +43,7 @@ class HiveProducer(
     init {
         transportId = options.transportId()
         track = options.track()
-        trackState = track.kind
+        kind = track.kind
         paused = options.syncTrack() && options.track().isMuted()
 
         // Watches the initial track for its end without blocking construction.
@@ -67,7 +67,7 @@ class HiveProducer(
     }
 
     private suspend fun collectTrackEvents() {
-        PermissionController.onEnded(track).collect {
+        TrackStates.onEnded(track).collect {
             emitTrackEnded()
         }
     }
@@ -112,8 +112,8 @@ class HiveProducer(
         return id
     }
 
-    fun getTrackState(): MediaKind {
-        return trackState
+    fun getKind(): MediaKind {
+        return kind
     }
 
     fun getEvents(): MutableSharedFlow<ConsumerEvent> {
@@ -169,7 +169,7 @@ class HiveProducer(
             }
 
             throw IllegalStateException("Producer closed")
-        } else if (PermissionController.readyState(track) is PermissionType.Ended) {
+        } else if (TrackStates.readyState(track) is TrackState.Ended) {
             throw IllegalStateException("Track ended");
         }
 

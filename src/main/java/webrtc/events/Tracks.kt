@@ -57,7 +57,7 @@ fun ended(track: MediaTrack): Flow<Unit> = callbackFlow {
     awaitClose()
 }
 
-object PermissionController {
+object TrackStates {
     fun onEnded(track: MediaTrack): Flow<Unit> = ended(track)
 
     fun readyState(track: MediaTrack): TrackState = if (track.native.ended) TrackState.Ended else TrackState.Live
