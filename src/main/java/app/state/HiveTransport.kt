@@ -52,7 +52,7 @@ class HiveTransport(
     private var connected = false
     private var closed = false
 
-    fun consumersMap(): Device = device
+    fun device(): Device = device
     internal fun consumerMap(): MutableMap<String, HiveConsumer> = consumers
     fun producerMap(): MutableMap<String, HiveProducer> = producers
     fun scope(): CoroutineScope = scope
@@ -107,7 +107,7 @@ class HiveTransport(
         val job = Job()
         val creation = ConsumerCreationHandler(job, deferred, error, this, config)
         scope.launch(job) {
-            creation.consumeHandler(incoming.first { it.transport?.id == config.trackId })
+            creation.consumeHandler(incoming.first { it.track?.id == config.trackId })
         }
         return try {
             withTimeout(timeoutMillis) { deferred.await() }
@@ -159,33 +159,33 @@ class HiveTransport(
      * A consumer resembles a single incoming track from a remote peer
      */
     internal class ConsumerCreationHandler(private val job: Job, private val deferred: CompletableDeferred<HiveConsumer>, private val error: ConsumerException, private val transport: HiveTransport, private val config: TransportConfig) {
-        suspend fun consumeHandler(scope: IncomingTrack) {
+        suspend fun consumeHandler(incoming: IncomingTrack) {
             try {
-                if (scope.transport?.state is TrackState.Ended) {
+                if (incoming.track?.state is TrackState.Ended) {
                     job.cancel()
                     deferred.completeExceptionally(error)
                     return
                 }
 
                 // registers the incoming producer by its id
-                val producer = scope.producer
-                transport.consumersMap().producers[producer!!.id] = producer
+                val producer = incoming.stream
+                transport.device().producers[producer!!.id] = producer
 
-                scope.transport!!.release()
+                incoming.track!!.release()
 
                 val consumer = HiveConsumer(
                     RemoteStream(
                         config.consumerId,
                         config.producerId,
                         config.producingPeerId,
-                        scope.transport.kind,
+                        incoming.track.kind,
                         config.paused,
                         config.appData,
                         producer.id,
-                        transport.consumersMap(),
-                        scope.transport,
+                        transport.device(),
+                        incoming.track,
                         true,
-                        transport.timestampOf(scope.transport),
+                        transport.timestampOf(incoming.track),
                     ),
                     transport.scope(),
                     transport.logger()

@@ -25,7 +25,7 @@ class RemoteStream(
 }
 
 /** A track that arrived on a receive transport, with the stream it came in. */
-class IncomingTrack(val transport: MediaTrack?, val producer: StreamInfo?)
+class IncomingTrack(val track: MediaTrack?, val stream: StreamInfo?)
 
 /** A consumer as the meeting describes it. */
 open class ConsumerBase(

@@ -114,7 +114,7 @@ class HiveTransportTest {
         assertEquals("c-1", consumer.consumerId)
         assertEquals(MediaKind.Video, consumer.kind)
         assertEquals(consumer, transport.consumerMap()["c-1"])
-        assertTrue(transport.consumersMap().producers.containsKey("peer-2"))
+        assertTrue(transport.device().producers.containsKey("peer-2"))
         assertEquals("newconsumer", seen.last { it.name == "newconsumer" }.name)
 
         consumer.pause()
