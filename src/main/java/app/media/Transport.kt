@@ -22,9 +22,9 @@ import webrtc.events.MediaTrack
 import webrtc.events.SessionDescription
 import webrtc.events.TransceiverDirection
 
-private class TransportEventCollector<T>(private val transport: MediaSoupTransport) :
+private class TransportEventCollector<T>(private val transport: Transport) :
     FlowCollector<TransportEvent> {
-    private var _transport: MediaSoupTransport = transport
+    private var _transport: Transport = transport
     override suspend fun emit(value: TransportEvent) {
         when (value.name) {
             "@connect" -> {
@@ -59,9 +59,6 @@ private class ProduceReturnData {
         return (event.name == "returnProduce")
     }
 }
-
-/** The name the connection-event collector gives the transport. */
-typealias MediaSoupTransport = Transport
 
 /**
  * A send transport over the project's WebRTC handler. Each producer asks for its track to be
