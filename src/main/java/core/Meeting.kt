@@ -404,15 +404,15 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     override fun getAnalytics(): Analytics = analytics
 
-    override fun getRoomEventListener(): ConnectionListener = transportLogger
+    override fun getConnectionListener(): ConnectionListener = transportLogger
 
-    override fun getRoleManager(): RoomParticipants = roomParticipants
+    override fun getRoomParticipants(): RoomParticipants = roomParticipants
 
-    override fun getSessionState(): ParticipantController = participantController
+    override fun getParticipantController(): ParticipantController = participantController
 
-    override fun getSpeakerManager(): UtilsProvider = utils
+    override fun getPlatformUtilsProvider(): UtilsProvider = utils
 
-    override fun getMeetingAuth(): SessionController = liveStreamController
+    override fun getLivestreamController(): SessionController = liveStreamController
 
     override fun getPermissionHandler(): MeetingMediaController = permissionManager
 
@@ -426,17 +426,17 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
 
     override fun getStreamManager(): StreamManager = streamManager
 
-    override fun getChatRepository(): BaseController<ControllerListener> = internalEvents
+    override fun getInternalEventsEmitter(): BaseController<ControllerListener> = internalEvents
 
     override fun getPollManager(): PollsControllerApi = pollManager
 
-    override fun getPresentationManager(): SocketClient = roomNode
+    override fun getSocketClient(): SocketClient = roomNode
 
     override fun getPlugins(): DalleNoController = pluginsController
 
     override fun getRoomSettings(): RoomSettings = roomSettings
 
-    override fun getRoomStateStore(): SelfController = selfController
+    override fun getSelfController(): SelfController = selfController
 
     override fun getMessageParser(): SocketIoMessageResponseParser = parser
 

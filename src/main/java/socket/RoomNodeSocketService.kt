@@ -137,7 +137,7 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
         meetingId: String,
         authToken: String,
     ): String {
-        val meetingUrl = controllerContainer.speakerManager.urlProvider.roomUrlFor(meetingId)
+        val meetingUrl = controllerContainer.platformUtilsProvider.urlProvider.roomUrlFor(meetingId)
         val queryParams = hashMapOf<String, String?>()
         queryParams["roomURL"] = meetingUrl
         queryParams["peerId"] = peerId

@@ -104,11 +104,11 @@ class MeetingTest {
         val ann = joined("Ann", info("Ann").copy(hostControls = true))
         val others = listOf("Ben", "Cy", "Dee").map { name ->
             // Dee speaks, so the server ranks her first for page 0
-            meeting(name, info(name)).also { if (name == "Dee") runBlocking { it.roomStateStore.enableAudio() } }
+            meeting(name, info(name)).also { if (name == "Dee") runBlocking { it.selfController.enableAudio() } }
                 .also { runBlocking { it.join() }; seen(ann, it) }
         }
-        val page = { ann.sessionState.pageInfo }
-        val names = { ann.sessionState.activeParticipants.toList().map { it.name } }
+        val page = { ann.participantController.pageInfo }
+        val names = { ann.participantController.activeParticipants.toList().map { it.name } }
         eventually { names() == listOf("Dee", "Ann") }
 
         ann.participants.setPage(1)
@@ -135,14 +135,14 @@ class MeetingTest {
         val info = { name: String -> MeetingInfo("room-1", name, pageSize = 2) }
         val ann = joined("Ann", info("Ann"))
         seen(ann, joined("Ben", info("Ben")))
-        val names = { ann.sessionState.activeParticipants.toList().map { it.name } }
+        val names = { ann.participantController.activeParticipants.toList().map { it.name } }
         eventually { names() == listOf("Ben", "Ann") }
         // Page 0 asked again while shown, then page 1, then page 0
         ann.participants.setPage(0)
         ann.participants.setPage(1)
-        eventually { ann.sessionState.pageInfo.currentPageNumber == 1 }
+        eventually { ann.participantController.pageInfo.currentPageNumber == 1 }
         ann.participants.setPage(0)
-        eventually { ann.sessionState.pageInfo.currentPageNumber == 0 }
+        eventually { ann.participantController.pageInfo.currentPageNumber == 0 }
         assertEquals(listOf("Ben", "Ann"), names())
     }
 
@@ -186,11 +186,11 @@ class MeetingTest {
             }
         })
         val ann = meeting("Ann")
-        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.selfController.enableAudio() }
         runBlocking { ann.join() }
 
         assertEquals("Ann", speakers.next())
-        runBlocking { ann.roomStateStore.disableAudio() }
+        runBlocking { ann.selfController.disableAudio() }
         assertEquals("nobody", speakers.next())
     }
 
@@ -198,13 +198,13 @@ class MeetingTest {
     fun anotherPeerSeesSelfMuteAndUnmute() {
         val ben = joined("Ben")
         val ann = meeting("Ann")
-        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.selfController.enableAudio() }
         runBlocking { ann.join() }
         val annAsBenSeesHer = seen(ben, ann)
 
-        runBlocking { ann.roomStateStore.disableAudio() }
+        runBlocking { ann.selfController.disableAudio() }
         eventually { !ann.self.isAudioEnabled() && !annAsBenSeesHer.isAudioEnabled() }
-        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.selfController.enableAudio() }
         eventually { annAsBenSeesHer.isAudioEnabled() }
     }
 
@@ -212,15 +212,15 @@ class MeetingTest {
     fun othersSeeAPeersMicrophoneAndCameraAsItsProducersAre() {
         val ben = joined("Ben")
         val ann = meeting("Ann")
-        runBlocking { ann.roomStateStore.enableAudio() }
-        runBlocking { ann.roomStateStore.enableVideo() }
+        runBlocking { ann.selfController.enableAudio() }
+        runBlocking { ann.selfController.enableVideo() }
         runBlocking { ann.join() }
         val cy = joined("Cy")
         // Ben hears of Ann's producers as they are made, Cy from the join's list.
         val annAsOthersSeeHer = listOf(seen(ben, ann), seen(cy, ann))
         eventually { annAsOthersSeeHer.all { it.isAudioEnabled() && it.isVideoEnabled() } }
 
-        runBlocking { ann.roomStateStore.disableVideo() }
+        runBlocking { ann.selfController.disableVideo() }
         eventually { annAsOthersSeeHer.none { it.isVideoEnabled() } }
     }
 
@@ -248,12 +248,12 @@ class MeetingTest {
         assertTrue(ann.self.hasMicrophonePermission())
         assertFalse(ann.self.hasCameraPermission())
 
-        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.selfController.enableAudio() }
         assertEquals("audio true", heard.next())
         assertTrue(ann.self.isAudioOn)
-        runBlocking { ann.roomStateStore.enableVideo() }
+        runBlocking { ann.selfController.enableVideo() }
         assertFalse(ann.self.isVideoEnabled())
-        runBlocking { ann.roomStateStore.disableAudio() }
+        runBlocking { ann.selfController.disableAudio() }
         assertEquals("audio false", heard.next())
         assertFalse(ann.self.isAudioEnabled() || ann.self.isAudioOn)
     }
@@ -331,11 +331,11 @@ class MeetingTest {
     @Test
     fun mediaComesBackAfterADrop() {
         val ann = meeting("Ann")
-        runBlocking { ann.roomStateStore.enableAudio() }
-        runBlocking { ann.roomStateStore.enableVideo() }
+        runBlocking { ann.selfController.enableAudio() }
+        runBlocking { ann.selfController.enableVideo() }
         runBlocking { ann.join() }
         val ben = joined("Ben")
-        runBlocking { ben.roomStateStore.enableAudio() }
+        runBlocking { ben.selfController.enableAudio() }
         val consumers = { meeting: Meeting -> meeting.peerManager.getConsumers().keys.toSet() }
         eventually { consumers(ben).size == 2 && consumers(ann).size == 1 }
         val before = consumers(ben) + consumers(ann)

@@ -44,7 +44,7 @@ class RoomNodeSocketTest {
     private fun connect(name: String): RoomNodeSocketService {
         val meeting = MeetingFactory.create(Robolectric.buildActivity(Activity::class.java).get())
         meeting.init(MeetingInfo("room-1", name))
-        val socket = meeting.presentationManager as RoomNodeSocketService
+        val socket = meeting.socketClient as RoomNodeSocketService
         val states = LinkedBlockingQueue<SocketIoEvent>()
         socket.addConnectionListener { states.add(it) }
         runBlocking {

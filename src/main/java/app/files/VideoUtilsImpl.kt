@@ -25,7 +25,7 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
         if (this.cacheEnabled && participantViews.containsKey(participant.id)) {
             return this.participantViews.getValue(participant.id)
         } else {
-            val context = utilsProvider.getControllerContainer().getSpeakerManager().getPlatformUtils().context as Context
+            val context = utilsProvider.getControllerContainer().getPlatformUtilsProvider().getPlatformUtils().context as Context
             val view = VideoView(context)
             view.setup(utilsProvider.getControllerContainer(), participant, false)
             participantViews[participant.id] = view
@@ -34,8 +34,8 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
     }
 
     override fun getPreviewView(): VideoView {
-        val self = utilsProvider.getControllerContainer().getRoomStateStore().getSelfParticipant()
-        val context = utilsProvider.getControllerContainer().getSpeakerManager().getPlatformUtils().context as Context
+        val self = utilsProvider.getControllerContainer().getSelfController().getSelfParticipant()
+        val context = utilsProvider.getControllerContainer().getPlatformUtilsProvider().getPlatformUtils().context as Context
         val view = VideoView(context)
         view.setup(utilsProvider.getControllerContainer(), self, false)
         // The "self" prefix keeps the self view apart from the regular view of the same id, e.g.
@@ -88,7 +88,7 @@ class VideoUtilsImpl(private val utilsProvider: UtilsProvider) : VideoUtils {
         if (this.cacheEnabled && this.screenShareViews.containsKey(participant.id)) {
             return this.screenShareViews.getValue(participant.id)
         } else {
-            val context = utilsProvider.getControllerContainer().getSpeakerManager().getPlatformUtils().context as Context
+            val context = utilsProvider.getControllerContainer().getPlatformUtilsProvider().getPlatformUtils().context as Context
             val view = VideoView(context)
             // The final true sets the view up for screen share, where the participant view passes
             // false.

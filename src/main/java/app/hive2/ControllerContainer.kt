@@ -2,37 +2,23 @@ package app.hive2
 
 import app.call.HivePeerManager
 import app.call.ProducerManager
-import app.files.UtilsProvider
 import app.plugins.PluginsController
 import app.plugins.RoomJoinListener
-import base.BaseController
-import base.ControllerListener
 
 /**
  * The hive controller's name for the meeting's container. Its callers name the container's parts
- * by what they are; these read them from the getters that hold them (MeetingComponents' getter
- * names follow other types).
+ * by what they are; these read them from the getters that hold them.
  */
 typealias ControllerContainer = MeetingComponents
-
-val MeetingComponents.selfController: SelfController get() = roomStateStore
-
-val MeetingComponents.participantController: ParticipantController get() = sessionState
 
 val MeetingComponents.metaController: MeetingParams get() = meetingSession
 
 val MeetingComponents.session: MeetingParams get() = meetingSession
 
-val MeetingComponents.platformUtilsProvider: UtilsProvider get() = speakerManager
-
 /** The hive's media manager, the one this meeting creates. */
 val MeetingComponents.mediaManager: HivePeerManager get() = peerManager as HivePeerManager
 
 val MeetingComponents.mediaUtils: ProducerManager get() = peerManager
-
-val MeetingComponents.internalEventsEmitter: BaseController<ControllerListener> get() = chatRepository
-
-val MeetingComponents.livestreamController: SessionController get() = meetingAuth
 
 /** The plugins, told of the room join; a meeting without a plugin controller has none to tell. */
 val MeetingComponents.featureController: RoomJoinListener get() = (plugins as PluginsController?) ?: NoPlugins

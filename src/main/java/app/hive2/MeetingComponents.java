@@ -15,24 +15,22 @@ import socket.StreamManager;
 import stage.Analytics;
 
 /**
- * Single access point for the meeting subsystems. Getter names often differ from their return
- * types, e.g. getSpeakerManager returns UtilsProvider and getPresentationManager returns
- * SocketClient. Choose a getter by its type.
+ * Single access point for the meeting subsystems.
  */
 public interface MeetingComponents {
     MediaEventRegistry getLifecycle();
 
     Analytics getAnalytics();
 
-    ConnectionListener getRoomEventListener();
+    ConnectionListener getConnectionListener();
 
-    RoomParticipants getRoleManager();
+    RoomParticipants getRoomParticipants();
 
-    ParticipantController getSessionState();
+    ParticipantController getParticipantController();
 
-    UtilsProvider getSpeakerManager();
+    UtilsProvider getPlatformUtilsProvider();
 
-    SessionController getMeetingAuth();
+    SessionController getLivestreamController();
 
     MeetingMediaController getPermissionHandler();
 
@@ -46,17 +44,17 @@ public interface MeetingComponents {
 
     StreamManager getStreamManager();
 
-    BaseController<ControllerListener> getChatRepository();
+    BaseController<ControllerListener> getInternalEventsEmitter();
 
     PollsControllerApi getPollManager();
 
-    SocketClient getPresentationManager();
+    SocketClient getSocketClient();
 
     PluginsController getPlugins();
 
     RoomSettings getRoomSettings();
 
-    SelfController getRoomStateStore();
+    SelfController getSelfController();
 
     SocketIoMessageResponseParser getMessageParser();
 

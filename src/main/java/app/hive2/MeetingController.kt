@@ -45,10 +45,10 @@ class MeetingController(private val components: MeetingComponents, private val s
     }
 
     private fun initVideoAudioMeetingInit() {
-        speakerManager.getMediaUtils().init()
+        platformUtilsProvider.getMediaUtils().init()
     }
 
-    private val speakerManager get() = components.speakerManager
+    private val platformUtilsProvider get() = components.platformUtilsProvider
 
     /** The room and token of this meeting, and the peer id self holds in it now. */
     val sessionInfo = SessionInfo(components.meetingSession)
@@ -57,13 +57,13 @@ class MeetingController(private val components: MeetingComponents, private val s
     val roomState = MeetingRoomState(components)
 
     /** The room node's socket (the old one). */
-    val socketClient get() = components.presentationManager
+    val socketClient get() = components.socketClient
 
     private val dispatcher = kotlinx.coroutines.Dispatchers.Default
 
     fun getNewSocketService(): socketservice.SocketService = socketService
 
-    fun getEmitter(): base.BaseController<base.ControllerListener> = components.chatRepository
+    fun getEmitter(): base.BaseController<base.ControllerListener> = components.internalEventsEmitter
 
     fun getDispatcher(): kotlinx.coroutines.CoroutineDispatcher = dispatcher
 
@@ -102,7 +102,7 @@ class MeetingRoomState(private val components: MeetingComponents) {
     fun hasRoomSession(): Boolean = joined
 
     val localParticipant: LocalParticipant
-        get() = components.roomStateStore.getSelfParticipant().let { LocalParticipant(it.name, it.getImageUrl() ?: "") }
+        get() = components.selfController.getSelfParticipant().let { LocalParticipant(it.name, it.getImageUrl() ?: "") }
 }
 
 class LocalParticipant(val name: String, val picture: String)

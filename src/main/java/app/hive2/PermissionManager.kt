@@ -72,7 +72,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
 
 
         // Bluetooth is added whenever permissionUtils asks for it, whatever audio and video are.
-        if(controllerContainer.speakerManager.permissionUtils().shouldRequestBluetoothPermission()){
+        if(controllerContainer.platformUtilsProvider.permissionUtils().shouldRequestBluetoothPermission()){
             requestedPermissions.add(PermissionType.BLUETOOTH)
         }
 
@@ -82,7 +82,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
             permissions.add(Permission(it, false))
         }
 
-        val checkAndRequestBluetooth = controllerContainer.speakerManager.permissionUtils().requestPermissions(permissions, {
+        val checkAndRequestBluetooth = controllerContainer.platformUtilsProvider.permissionUtils().requestPermissions(permissions, {
             if (!requestPending) {
                 onGranted()
                 requestPending = true
@@ -111,7 +111,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
         }
 
         if (audio) {
-            controllerContainer.speakerManager.permissionUtils().requestMicrophonePermission({
+            controllerContainer.platformUtilsProvider.permissionUtils().requestMicrophonePermission({
                 audioGranted = true
                 checkPermissionResults(audio, video, audioGranted, videoGranted, onGranted, onDenied)
             }, {
@@ -120,7 +120,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
             })
         }
         if (video) {
-            controllerContainer.speakerManager.permissionUtils().requestCameraPermission({
+            controllerContainer.platformUtilsProvider.permissionUtils().requestCameraPermission({
                 videoGranted = true
                 checkPermissionResults(audio, video, audioGranted, videoGranted, onGranted, onDenied)
             }, {
@@ -159,6 +159,6 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
     }
 
     override fun hasPermission(permissionType: PermissionType): Boolean {
-        return controllerContainer.speakerManager.permissionUtils().hasPermission(Permission(permissionType, false))
+        return controllerContainer.platformUtilsProvider.permissionUtils().hasPermission(Permission(permissionType, false))
     }
 }

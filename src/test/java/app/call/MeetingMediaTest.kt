@@ -103,7 +103,7 @@ class MeetingMediaTest {
     @Test
     fun aLateJoinerConsumesTheCameraAlreadyInTheRoom() {
         val ann = meeting("Ann")
-        runBlocking { ann.roomStateStore.enableVideo() }
+        runBlocking { ann.selfController.enableVideo() }
         runBlocking { ann.join() }
         until { ann.getPeerManager().isVideoEnabled() }
 
@@ -132,7 +132,7 @@ class MeetingMediaTest {
         val replies = LinkedBlockingQueue<MeetingServer.Reply>()
         server.onSocketRequest(SocketEvent.Event.CLOSE_PRODUCER.id) { peer, message -> close(peer, message).also { replies.add(it) } }
         val ann = meeting("Ann")
-        runBlocking { ann.roomStateStore.enableAudio() }
+        runBlocking { ann.selfController.enableAudio() }
         runBlocking { ann.join() }
         val ben = joined("Ben")
         consumerOf(ben, MediaKind.Audio)

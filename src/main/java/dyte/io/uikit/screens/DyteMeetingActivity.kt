@@ -165,7 +165,7 @@ class DyteMeetingActivity : AppCompatActivity() {
     }
 
     private fun tileOf(participant: Participant): VideoView =
-        meeting.getSpeakerManager().getVideoUtils().createVideoView(participant)?.apply { refresh() }
+        meeting.getPlatformUtilsProvider().getVideoUtils().createVideoView(participant)?.apply { refresh() }
             ?: VideoView(this)
 
     /** The meeting's chat: its messages as they come, and a line to send one to everyone. */

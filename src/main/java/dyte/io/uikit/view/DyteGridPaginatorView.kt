@@ -55,7 +55,7 @@ class DyteGridPaginatorView @JvmOverloads constructor(
     }
 
     private fun show(meeting: Meeting) {
-        val info = meeting.getSessionState().pageInfo
+        val info = meeting.getParticipantController().pageInfo
         showPage(info.currentPageNumber, info.pageCount, info.isPreviousPagePossible, info.isNextPagePossible) {
             meeting.participants.setPage(it)
         }

@@ -145,7 +145,7 @@ class DyteMeetingActivityTest {
         waitFor { shadowOf(meeting).lastRequestedPermission != null }
         val asked = shadowOf(meeting).lastRequestedPermission
         assertEquals(setOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toSet())
-        UiKitProvider.getMeeting().roomStateStore.notifyListeners { it.onRequestAudio() }
+        UiKitProvider.getMeeting().selfController.notifyListeners { it.onRequestAudio() }
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(asked, shadowOf(meeting).lastRequestedPermission)
 
