@@ -400,7 +400,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         eventListeners.addIfAbsent(listener)
     }
 
-    override fun getLifecycle(): MediaEventRegistry = events
+    override fun getMediaEventRegistry(): MediaEventRegistry = events
 
     override fun getAnalytics(): Analytics = analytics
 
@@ -460,7 +460,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
             producerListeners.add(listener)
         }
 
-        override fun setRoomListener(event: MeetingEvent) {
+        override fun emit(event: MeetingEvent) {
             eventListeners.forEach { it(event) }
         }
 

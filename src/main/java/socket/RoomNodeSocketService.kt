@@ -53,7 +53,7 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
             on("connect") {
                 // Emitted before the flag is cleared, so a reconnect reports reconnecting = true
                 // here.
-                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("connect", reconnecting))
+                controllerContainer.mediaEventRegistry.emit(MeetingEvent.StateChanged("connect", reconnecting))
                 if (reconnecting) {
                     Logger.info("SocketController | Socket Reconnected")
                     reconnecting = false
@@ -64,37 +64,37 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
             }
             on("disconnect") {
                 Logger.info("SocketController | Socket Disconnected")
-                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("disconnect"))
+                controllerContainer.mediaEventRegistry.emit(MeetingEvent.StateChanged("disconnect"))
 
                 socketEvents.updateState(SocketIoEvent.Disconnected(1000, it as String))
             }
             on("error") {
                 val message = (it as? Exception)
                 Logger.info("SocketController | Socket Connection error -> ${message?.message ?: "Socket error"}")
-                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("error"))
+                controllerContainer.mediaEventRegistry.emit(MeetingEvent.StateChanged("error"))
             }
             manager().on("reconnect") {
                 Logger.info("SocketController | Socket Reconnecting")
                 // Set so the next "connect" is logged as a reconnection, after which the flag is
                 // reset.
                 reconnecting = true
-                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("reconnect"))
+                controllerContainer.mediaEventRegistry.emit(MeetingEvent.StateChanged("reconnect"))
                 socketEvents.updateState(SocketIoEvent.Reconnecting)
             }
             manager().on("reconnect_attempt") {
                 Logger.info("SocketController | Socket Reconnection attempt -> $it")
-                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("reconnect_attempt"))
+                controllerContainer.mediaEventRegistry.emit(MeetingEvent.StateChanged("reconnect_attempt"))
 
                 socketEvents.updateState(SocketIoEvent.ReconnectAttempt(it as Int))
             }
             on("ping") {
-                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("ping"))
+                controllerContainer.mediaEventRegistry.emit(MeetingEvent.StateChanged("ping"))
             }
             on("pong") {
-                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("pong"))
+                controllerContainer.mediaEventRegistry.emit(MeetingEvent.StateChanged("pong"))
             }
             on("message") {
-                controllerContainer.lifecycle.setRoomListener(MeetingEvent.StateChanged("message"))
+                controllerContainer.mediaEventRegistry.emit(MeetingEvent.StateChanged("message"))
             }
             onWithAck("event://server-simple-message") { args, ack ->
                 // once kicked, further server messages are ignored

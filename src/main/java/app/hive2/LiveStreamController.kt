@@ -38,12 +38,12 @@ internal class LiveStreamController(
    * Starts the live stream.
    */
   override suspend fun startSession() {
-    controllerContainer.lifecycle.setRoomListener(MeetingEvent.Joining)
+    controllerContainer.mediaEventRegistry.emit(MeetingEvent.Joining)
 
     try {
       controllerContainer.mediaController.startLiveStream()
     } catch (ex: Exception) {
-      controllerContainer.lifecycle.setRoomListener(MeetingEvent.Reconnecting)
+      controllerContainer.mediaEventRegistry.emit(MeetingEvent.Reconnecting)
 
       Logger.error("LivestreamController::start::failed", ex)
     }
@@ -53,14 +53,14 @@ internal class LiveStreamController(
    * Stops the live stream.
    */
   override suspend fun endSession() {
-    controllerContainer.lifecycle.setRoomListener(MeetingEvent.Connected)
+    controllerContainer.mediaEventRegistry.emit(MeetingEvent.Connected)
 
     // If stopping fails, Reconnecting follows the Connected already emitted, and the exception is
     // logged, not rethrown.
     try {
       controllerContainer.mediaController.stopLiveStream()
     } catch (ex: Exception) {
-      controllerContainer.lifecycle.setRoomListener(MeetingEvent.Reconnecting)
+      controllerContainer.mediaEventRegistry.emit(MeetingEvent.Reconnecting)
 
       Logger.error("LivestreamController::stop::failed", ex)
     }
@@ -84,7 +84,7 @@ internal class LiveStreamController(
         liveStreamUrl = controllerContainer.mediaController.fetchLiveStreamUrl()
         status = LiveStreamStatus.STARTED
 
-        controllerContainer.lifecycle.setRoomListener(
+        controllerContainer.mediaEventRegistry.emit(
             MeetingEvent.Disconnected
         )
       } catch (e: Exception) {
@@ -130,7 +130,7 @@ internal class LiveStreamController(
       val eventTarget = when (eventId) {
         EventType.STARTED.id -> {
           // set status to started
-          controllerContainer.lifecycle.setRoomListener(MeetingEvent.Joining)
+          controllerContainer.mediaEventRegistry.emit(MeetingEvent.Joining)
           liveStreamController.status = LiveStreamStatus.STARTED
           val event = LiveStreamEvent.decoder()
               .decode(payload) as LiveStreamEvent
@@ -140,7 +140,7 @@ internal class LiveStreamController(
         }
         EventType.STOPPED.id -> {
           // set status to stopped
-          controllerContainer.lifecycle.setRoomListener(MeetingEvent.Connected)
+          controllerContainer.mediaEventRegistry.emit(MeetingEvent.Connected)
           liveStreamController.status = LiveStreamStatus.STOPPED
 
           MeetingEvent.Connecting
@@ -167,7 +167,7 @@ internal class LiveStreamController(
 
       // Emitted only after the branch has updated the controller, so listeners see the new status
       // and count.
-      controllerContainer.lifecycle.setRoomListener(eventTarget)
+      controllerContainer.mediaEventRegistry.emit(eventTarget)
     }
   }
 }

@@ -7,9 +7,9 @@ public interface MediaEventRegistry {
     void addProducerListener(ProducerListener listener);
 
     /**
-     * Producer and consumer listeners are added and removed, while the room listener is set.
+     * Producer and consumer listeners are added and removed, while a meeting event is emitted.
      */
-    void setRoomListener(MeetingEvent listener);
+    void emit(MeetingEvent event);
 
     void removeProducerListener(ProducerListener listener);
 

@@ -18,7 +18,7 @@ import stage.Analytics;
  * Single access point for the meeting subsystems.
  */
 public interface MeetingComponents {
-    MediaEventRegistry getLifecycle();
+    MediaEventRegistry getMediaEventRegistry();
 
     Analytics getAnalytics();
 

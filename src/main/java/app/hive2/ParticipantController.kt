@@ -634,7 +634,7 @@ class ParticipantController(
     override fun onPeerJoined(participant: Participant) {
         dispatch { it.onJoined(participant) }
         dispatchParticipantUpdate(participant.id) { onScreenShareStarted() }
-        flutterNotifier.setRoomListener(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
+        flutterNotifier.emit(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
     }
 
     override fun onPeerScreenShareEnded(participant: Participant) {
@@ -648,7 +648,7 @@ class ParticipantController(
         }
         dispatch { it.onScreenShareEnded(participant) }
         dispatchParticipantUpdate(screenSharingParticipant.id) { onScreenShareEnded() }
-        flutterNotifier.setRoomListener(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
+        flutterNotifier.emit(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
         // Finally destroy screenshare view too
         videoUtils?.removeScreenShare(screenSharingParticipant)
     }

@@ -94,7 +94,7 @@ abstract class PluginsController(
         if (result is RoomResult.Success) {
             activePlugins.remove(plugin.id)
             notifyListeners { it.onPluginRemoved(plugin) }
-            flutterNotifier.setRoomListener(MeetingEvent.PluginsLoaded(getActivePluginList()))
+            flutterNotifier.emit(MeetingEvent.PluginsLoaded(getActivePluginList()))
         }
     }
 
@@ -147,7 +147,7 @@ abstract class PluginsController(
         if (result is RoomResult.Success) {
             activePlugins[plugin.id] = plugin
             notifyListeners { it.onPluginAdded(plugin) }
-            flutterNotifier.setRoomListener(MeetingEvent.PluginsLoaded(getActivePluginList()))
+            flutterNotifier.emit(MeetingEvent.PluginsLoaded(getActivePluginList()))
         }
     }
 
