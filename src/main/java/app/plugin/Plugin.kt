@@ -1,8 +1,8 @@
 package app.plugin
 
 import app.plugins.PluginHostBridge
-import app.plugins.WaitlistEvent
-import app.plugins.WaitlistHostSocketHandler
+import app.plugins.PluginHost
+import app.plugins.PluginEvent
 import common.RoomResult
 import kotlinx.serialization.json.JsonObject
 
@@ -17,14 +17,14 @@ class Plugin(
     val picture: String,
     private val send: (JsonObject) -> Unit = {},
 ) {
-    var host: WaitlistEvent? = null
+    var host: PluginHost? = null
         private set
     var bridge: PluginHostBridge? = null
         private set
     var config: String? = null
         private set
 
-    fun attachHost(host: WaitlistEvent) {
+    fun attachHost(host: PluginHost) {
         this.host = host
     }
 
@@ -45,7 +45,7 @@ class Plugin(
         return RoomResult.Success(Unit)
     }
 
-    fun onEvent(event: WaitlistHostSocketHandler) {
+    fun onEvent(event: PluginEvent) {
         if (isEnabled()) send(event.payload)
     }
 

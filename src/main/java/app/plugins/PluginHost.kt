@@ -5,7 +5,7 @@ import common.RoomResult
 import kotlinx.serialization.json.JsonObject
 
 /** The plugin host that a plugin is attached to: activation, deactivation and file requests. */
-interface WaitlistEvent {
+interface PluginHost {
     suspend fun onFileRequest(plugin: Plugin)
 
     suspend fun activatePlugin(pluginId: String, autoStart: Boolean): RoomResult<Unit, Exception>
@@ -34,4 +34,4 @@ interface RoomJoinListenerStore {
 data class PluginMessage(val payload: JsonObject)
 
 /** An event for a plugin's content. */
-data class WaitlistHostSocketHandler(val payload: JsonObject)
+data class PluginEvent(val payload: JsonObject)

@@ -21,7 +21,7 @@ abstract class PluginsController(
     protected val pluginsInternalRoomJoinListenerStore: RoomJoinListenerStore,
     private val flutterNotifier: MediaEventRegistry,
     plugins: List<Plugin>,
-) : BaseController<PluginListener>(), WaitlistEvent, PluginHostBridge, RoomJoinListener {
+) : BaseController<PluginListener>(), PluginHost, PluginHostBridge, RoomJoinListener {
     protected val pluginsById: MutableMap<String, Plugin> = mutableMapOf()
     protected val activePlugins: MutableMap<String, Plugin> = mutableMapOf()
     protected val logger = Logger
@@ -153,7 +153,7 @@ abstract class PluginsController(
 
     protected fun sendEventToPlugin(pluginId: String, payload: JsonObject) {
         // Events for unknown or inactive plugins are silently dropped.
-        activePlugins[pluginId]?.onEvent(WaitlistHostSocketHandler(payload))
+        activePlugins[pluginId]?.onEvent(PluginEvent(payload))
     }
 
     /**
