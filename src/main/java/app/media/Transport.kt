@@ -5,8 +5,8 @@ import app.state.ConnectionState
 import hive.handlers.HiveHandler
 import hive.handlers.HiveUnifiedPlan
 import hive.handlers.SessionResult
-import hive.handlers.WaitlistEvent
-import hive.handlers.WaitlistHostSocketHandler
+import hive.handlers.HandlerOptions
+import hive.handlers.SendOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -106,7 +106,7 @@ class Transport(
 
     /** Sets up the handler for sending and follows its connection states. */
     suspend fun init(options: Map<String, Any?>? = null) {
-        handler?.init(WaitlistEvent(TransceiverDirection.SendOnly, options))
+        handler?.init(HandlerOptions(TransceiverDirection.SendOnly, options))
         val states = (handler as? HiveUnifiedPlan)?.getEvents() ?: return
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             states.collect {
@@ -136,7 +136,7 @@ class Transport(
      * "returnProduce" holding the producer id and the server's answer.
      */
     suspend fun produce(track: MediaTrack, encodings: List<Encoding>? = null): ProducerHolder = coroutineScope {
-        val sent = (handler ?: throw IllegalStateException("No handler")).send(WaitlistHostSocketHandler(track, null, encodings))
+        val sent = (handler ?: throw IllegalStateException("No handler")).send(SendOptions(track, null, encodings))
         val reply = async(start = CoroutineStart.UNDISPATCHED) { eventFlow.first { ProduceReturnData()(it) } }
         eventFlow.emit(TransportEvent("produce", mapOf("kind" to track.kind, "offer" to sent.offer, "ssrc" to sent.ssrc)))
         val data = reply.await().data!!

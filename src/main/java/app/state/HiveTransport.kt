@@ -6,8 +6,8 @@ import hive.handlers.HiveHandler
 import hive.handlers.NetworkResult
 import hive.handlers.SessionResult
 import hive.handlers.SignalingHandler
-import hive.handlers.WaitlistEvent
-import hive.handlers.WaitlistHostSocketHandler
+import hive.handlers.HandlerOptions
+import hive.handlers.SendOptions
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
@@ -75,7 +75,7 @@ class HiveTransport(
 
     /** Sets up the handler and starts following its events. */
     suspend fun init(options: Map<String, Any?>? = null) {
-        handler.init(WaitlistEvent(direction, options, onTrack = { TrackEventHandler(this).onTrack(it) }))
+        handler.init(HandlerOptions(direction, options, onTrack = { TrackEventHandler(this).onTrack(it) }))
         scope.launch { (handler as? hive.handlers.HiveUnifiedPlan)?.getEvents()?.collect(DataChannelEventSink(this@HiveTransport)) }
         scope.launch { InitEventCollector(this@HiveTransport).collect(this) }
     }
@@ -133,7 +133,7 @@ class HiveTransport(
         exchange: suspend (SessionDescription, Long?) -> Pair<String, SessionDescription>,
     ): HiveProducer {
         val track = params.getTrack() ?: throw IllegalArgumentException("No track to produce")
-        val result: NetworkResult = handler.send(WaitlistHostSocketHandler(track, params.getStream(), params.getEncodings(), params.getSettings()))
+        val result: NetworkResult = handler.send(SendOptions(track, params.getStream(), params.getEncodings(), params.getSettings()))
         val (producerId, answer) = exchange(result.offer, result.ssrc)
         val localId = result.callback(answer) ?: throw IllegalStateException("No mid for the sent track")
         val producer = HiveProducer(LocalTrack(producerId, this, localId, track, extras = params.getExtras()?.toMutableMap()), scope, logger)
@@ -143,7 +143,7 @@ class HiveTransport(
 
     override suspend fun close(transportId: String): SessionResult = handler.stopSending(transportId)
 
-    override suspend fun replaceTrack(transportId: String, track: MediaTrack?) = handler.replaceTrack2(transportId, track)
+    override suspend fun replaceTrack(transportId: String, track: MediaTrack?) = handler.replaceTrack(transportId, track)
 
     /** Closes the transport with its producers and consumers. */
     suspend fun close() {

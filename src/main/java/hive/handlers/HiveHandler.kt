@@ -25,12 +25,12 @@ abstract class HiveHandler {
     abstract fun getName(): String
     abstract fun getPeerConnection(): PeerConnection
     abstract suspend fun getStats(): StatsReport
-    abstract suspend fun init(handlerOptions: WaitlistEvent)
-    abstract suspend fun replaceTrack2(localId: String, track: MediaTrack?)
+    abstract suspend fun init(handlerOptions: HandlerOptions)
+    abstract suspend fun replaceTrack(localId: String, track: MediaTrack?)
     abstract suspend fun stopSending(localId: String): SessionResult
     abstract fun close()
     abstract suspend fun connect(): SessionResult
-    abstract suspend fun send(sendOptions: WaitlistHostSocketHandler): NetworkResult
+    abstract suspend fun send(sendOptions: SendOptions): NetworkResult
 
     private fun sender(localId: String) = transceivers()[localId]?.sender ?: throw Error("Associated RtpTransceiver not found")
 
@@ -40,7 +40,7 @@ abstract class HiveHandler {
         return getStats().stats.values.filter { it["mid"] == mid }
     }
 
-    suspend fun replaceTrack(request: ReplaceTrackRequest) = replaceTrack2(request.localId, request.track)
+    suspend fun replaceTrack(request: ReplaceTrackRequest) = replaceTrack(request.localId, request.track)
 
     /** Every send encoding of the track takes the given parameters, keeping its rid. */
     fun setRtpEncodingParameters(request: SetEncodingRequest) {
@@ -63,7 +63,7 @@ abstract class HiveHandler {
 }
 
 /** Options of a handler's init. */
-class WaitlistEvent(
+class HandlerOptions(
     val direction: TransceiverDirection,
     val options: Map<String, Any?>? = null,
     val defaultIceServers: List<RtcIceServer>? = null,
@@ -75,7 +75,7 @@ class WaitlistEvent(
 class ProduceSettings(val name: String?, val parameters: List<String>? = null)
 
 /** Options of a handler's send. */
-class WaitlistHostSocketHandler(
+class SendOptions(
     val track: MediaTrack,
     val stream: StreamInfo? = null,
     val encodings: List<Encoding>? = null,

@@ -88,7 +88,7 @@ class HiveUnifiedPlan (
         return peerConnection.getStats()
     }
 
-    override suspend fun init(handlerOptions: WaitlistEvent) {
+    override suspend fun init(handlerOptions: HandlerOptions) {
         logger?.log("DyteMediaClient: HiveUnifiedPlan: init()")
         val direction = handlerOptions.direction
 
@@ -237,7 +237,7 @@ class HiveUnifiedPlan (
     }
 
 
-    override suspend fun replaceTrack2(localId: String, track: MediaTrack?) {
+    override suspend fun replaceTrack(localId: String, track: MediaTrack?) {
         checkSendDirection()
 
         if (track != null) {
@@ -312,7 +312,7 @@ class HiveUnifiedPlan (
         }
     }
 
-    override suspend fun send(sendOptions: WaitlistHostSocketHandler): NetworkResult {
+    override suspend fun send(sendOptions: SendOptions): NetworkResult {
         logger?.log("DyteMediaClient: HiveUnifiedPlan: Send for ${sendOptions.track.kind}")
 
         checkSendDirection()
@@ -429,7 +429,7 @@ class HiveUnifiedPlan (
             peerConnection.setRemoteDescription(remoteSdp)
 
             // The transceiver is registered under its mid only after the answer is applied, so
-            // replaceTrack2 or stopSending for this mid before then throws "not found".
+            // replaceTrack or stopSending for this mid before then throws "not found".
             transceivers()[transceiver.mid] = transceiver
             transceiver.mid
         }, ssrc

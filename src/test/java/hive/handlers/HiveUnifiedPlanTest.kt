@@ -43,12 +43,12 @@ class HiveUnifiedPlanTest {
         val handler = HiveUnifiedPlan(scope, MediaLogger())
         val events = mutableListOf<ConsumerEvent>()
         handler.getEvents().onEach { events.add(it) }.launchIn(scope)
-        handler.init(WaitlistEvent(TransceiverDirection.SendOnly))
+        handler.init(HandlerOptions(TransceiverDirection.SendOnly))
         val connect = handler.connect()
         connect.callback()(answer(connect.offerSdp()))
 
         val mic = MediaTrack.create(MediaKind.Audio)
-        val result = handler.send(WaitlistHostSocketHandler(mic, StreamInfo("self"), codec = ProduceSettings("opus", listOf("stereo=1"))))
+        val result = handler.send(SendOptions(mic, StreamInfo("self"), codec = ProduceSettings("opus", listOf("stereo=1"))))
         val sections = SdpParser.parse(result.offer.sdp).media
         // The data channel's section keeps its place and gets no feedback lines.
         assertEquals(listOf("application", "audio"), sections.map { it.type })
@@ -61,14 +61,14 @@ class HiveUnifiedPlanTest {
         assertEquals(audio.ssrcs!!.first().ssrcId, result.ssrc)
 
         // Until the answer is applied the track cannot be replaced.
-        assertTrue(runCatching { handler.replaceTrack2("0", mic) }.isFailure)
+        assertTrue(runCatching { handler.replaceTrack("0", mic) }.isFailure)
         val mid = result.callback(answer(result.offer))
         assertEquals("1", mid)
         assertEquals(listOf(ConnectionState.Connecting, ConnectionState.Connected),
             events.filter { it.name == "@connectionstatechange" }.map { it.data })
 
         val other = MediaTrack.create(MediaKind.Audio)
-        handler.replaceTrack2(mid!!, other)
+        handler.replaceTrack(mid!!, other)
         assertEquals(other, handler.getPeerConnection().transceivers().single().sender.track)
 
         val stop = handler.stopSending(mid)
@@ -84,8 +84,8 @@ class HiveUnifiedPlanTest {
     @Test
     fun aReceiveHandlerRefusesToSend() = runBlocking {
         val handler = HiveUnifiedPlan(scope, MediaLogger())
-        handler.init(WaitlistEvent(TransceiverDirection.RecvOnly))
-        val error = runCatching { handler.send(WaitlistHostSocketHandler(MediaTrack.create(MediaKind.Video))) }.exceptionOrNull()
+        handler.init(HandlerOptions(TransceiverDirection.RecvOnly))
+        val error = runCatching { handler.send(SendOptions(MediaTrack.create(MediaKind.Video))) }.exceptionOrNull()
         assertEquals("Method can just be called for handlers with send direction", error?.message)
         scope.cancel()
     }
