@@ -32,7 +32,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
-import waitingroom.hive.WebResult
+import waitingroom.hive.WaitlistEntry
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -78,7 +78,7 @@ internal fun MeetingServer.Peer.waitlisted(): Boolean {
 }
 
 private fun MeetingServer.Room.waitlistJson(): ByteArray = synchronized(features) {
-    Json.encodeToString(ListSerializer(WebResult.serializer()), features.waitlist.values.map { WebResult(it.id, it.displayName()) }).encodeToByteArray()
+    Json.encodeToString(ListSerializer(WaitlistEntry.serializer()), features.waitlist.values.map { WaitlistEntry(it.id, it.displayName()) }).encodeToByteArray()
 }
 
 /** The name a peer gave in its socket-service join, if it sent one. */

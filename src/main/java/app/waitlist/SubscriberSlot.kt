@@ -35,7 +35,7 @@ abstract class SubscriberSlot {
     }
 
     interface SubscriberCallbacks {
-        fun onAttached()
-        fun onDetached()
+        fun onAccepted()
+        fun onRejected()
     }
 }

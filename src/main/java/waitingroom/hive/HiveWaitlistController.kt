@@ -40,7 +40,7 @@ class HiveWaitlistController(
      * Each callback detaches itself, so only the first accept or reject message takes effect.
      */
     private val waitlistListener = object : SubscriberCallbacks {
-        override fun onAttached() {
+        override fun onAccepted() {
             selfParticipant.setState(MeetingEvent.ACCEPTED)
             internalEventsEmitter.notifyListeners { it.onAccepted() }
             internalEventsEmitter.notifyListeners { it.onWaitlistCleanup() }
@@ -50,7 +50,7 @@ class HiveWaitlistController(
             waitlistSubscription.detach(this)
         }
 
-        override fun onDetached() {
+        override fun onRejected() {
             selfParticipant.setState(MeetingEvent.REJECTED)
             internalEventsEmitter.notifyListeners { it.onRejected() }
             waitlistSubscription.detach(this)
@@ -71,7 +71,7 @@ class HiveWaitlistController(
     }
 
     // Drops requests that are no longer on the host's list and adds newly arrived ones.
-    private fun applyWaitlistUpdate(list: List<WebResult>) {
+    private fun applyWaitlistUpdate(list: List<WaitlistEntry>) {
         // Diffs by id. Example: current {a, b}, update {b, c} drops a and adds c, and b is left
         // unchanged even if its name or image changed. A duplicate id in the list keeps its last
         // entry.
@@ -115,8 +115,7 @@ class HiveWaitlistController(
     }
 
     override suspend fun doReject(participant: Participant): RoomResult<Unit, Exception> {
-        val result = waitlistHostSocket.rejectRequests(listOf(participant.id))
-        return result
+        return waitlistHostSocket.rejectRequests(listOf(participant.id))
     }
 
     override suspend fun doAccept(participant: Participant): RoomResult<Unit, Exception> {

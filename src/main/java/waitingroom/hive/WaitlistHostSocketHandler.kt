@@ -16,7 +16,7 @@ import socketservice.SocketService
  * and accepting or rejecting waitlisted peers by id. Lists and ids travel as JSON.
  */
 class WaitlistHostSocketHandler(private val socketService: SocketService) {
-    private val list = ListSerializer(WebResult.serializer())
+    private val list = ListSerializer(WaitlistEntry.serializer())
     private val ids = ListSerializer(String.serializer())
 
     fun events(): Flow<WaitlistEvent> = callbackFlow {
@@ -37,7 +37,7 @@ class WaitlistHostSocketHandler(private val socketService: SocketService) {
         }
     }
 
-    suspend fun fetchWaitlist(): RoomResult<List<WebResult>, Exception> =
+    suspend fun fetchWaitlist(): RoomResult<List<WaitlistEntry>, Exception> =
         request(WaitingRoomMessage.GET_WAITING_ROOM_REQUESTS, null) { Json.decodeFromString(list, it.decodeToString()) }
 
     suspend fun acceptRequests(peerIds: List<String>): RoomResult<Unit, Exception> =

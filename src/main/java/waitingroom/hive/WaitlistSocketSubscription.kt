@@ -57,11 +57,11 @@ class WaitlistSocketSubscription(
     private fun handleSocketEvent(eventId: Int, data: ByteArray?) {
         when (eventId) {
             SocketMessages.WaitingRoomMessage.WAITING_ROOM_REQUEST_ACCEPTED.id -> {
-                subscriber()?.onAttached()
+                subscriber()?.onAccepted()
             }
 
             SocketMessages.WaitingRoomMessage.WAITING_ROOM_REQUEST_REJECTED.id -> {
-                subscriber()?.onDetached()
+                subscriber()?.onRejected()
             }
         }
     }

@@ -48,11 +48,11 @@ class WaitlistSocketTest {
     /** A waiting peer's outcome, as WaitlistSocketSubscription reports it to its subscriber. */
     private fun outcome(socket: SockratesSocketService) = LinkedBlockingQueue<String>().also { outcomes ->
         WaitlistSocketSubscription(socket).attach(object : SubscriberCallbacks {
-            override fun onAttached() {
+            override fun onAccepted() {
                 outcomes.add("accepted")
             }
 
-            override fun onDetached() {
+            override fun onRejected() {
                 outcomes.add("rejected")
             }
         })
@@ -73,7 +73,7 @@ class WaitlistSocketTest {
         val firstOutcome = outcome(first)
         val secondOutcome = outcome(second)
         assertTrue(JoinRoomResponse.ADAPTER.decode(join(first)!!).peer!!.waitlisted)
-        assertEquals(WaitlistEvent.Update(listOf(WebResult("peer-b"))), events.next())
+        assertEquals(WaitlistEvent.Update(listOf(WaitlistEntry("peer-b"))), events.next())
         assertTrue(JoinRoomResponse.ADAPTER.decode(join(second)!!).peer!!.waitlisted)
         assertEquals(2, (events.next() as WaitlistEvent.Update).items.size)
         assertEquals(listOf("peer-b", "peer-c"), (host.fetchWaitlist() as RoomResult.Success).value.map { it.id })
