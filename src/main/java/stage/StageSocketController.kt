@@ -5,7 +5,7 @@ import app.hive2.ParticipantController
 import app.hive2.SelfController
 import app.hive2.StageStatus
 import app.participant.Participant
-import settings.MeetingType as ParticipantHandle
+import settings.MeetingType
 import app.participant.SelfParticipant
 import app.participant.StageAccess
 import base.BaseController
@@ -37,7 +37,7 @@ internal class StageSocketController(
     private val selfController: SelfController,
     private val mediaUtils: CallController,
     private val internalEventsEmitter: BaseController<ControllerListener>,
-    private val meetingType: ParticipantHandle
+    private val meetingType: MeetingType
 ): stage.StageController(self, scope) {
 
     private val logger = Logger
@@ -92,10 +92,10 @@ internal class StageSocketController(
                         // Webinars stop local media and refresh the grid, while livestreams only
                         // raise onStageExit. onStageReset fires for both. A self update to
                         // REQUESTED or ACCEPTED only changes the status.
-                        if (meetingType == ParticipantHandle.WEBINAR) {
+                        if (meetingType == MeetingType.WEBINAR) {
                             stopSelfMedia()
                             runBlocking { awaitAllPeersOnStage() }
-                        } else if (meetingType == ParticipantHandle.LIVESTREAM) {
+                        } else if (meetingType == MeetingType.LIVESTREAM) {
                             internalEventsEmitter.notifyListeners { it.onStageExit() }
                         }
                         notifyListeners {
@@ -235,7 +235,7 @@ internal class StageSocketController(
         // The initial status is set directly, so no status-change listeners fire for it.
         self.stageStatus = StageStatus.lookup(webSocketJoinRoomModel.stageStatus)
         // The reply carries no stage status; in a group meeting every peer, self too, is on stage.
-        if (meetingType == ParticipantHandle.HIVE) self.stageStatus = StageStatus.ON_STAGE
+        if (meetingType == MeetingType.HIVE) self.stageStatus = StageStatus.ON_STAGE
 
         if (self.participantStats.hostPermissions.canHost) {
             // This blocks the caller until the request completes. If the request fails, the stored
@@ -375,9 +375,9 @@ internal class StageSocketController(
 
         // Media is stopped, or the exit is emitted, before the send, so this happens even when the
         // send fails.
-        if (meetingType == ParticipantHandle.WEBINAR) {
+        if (meetingType == MeetingType.WEBINAR) {
             stopSelfMedia()
-        } else if (meetingType == ParticipantHandle.LIVESTREAM) {
+        } else if (meetingType == MeetingType.LIVESTREAM) {
             internalEventsEmitter.notifyListeners { it.onStageExit() }
         }
 
@@ -422,9 +422,9 @@ internal class StageSocketController(
 
             // The internal enter events fire only after the send succeeds and the status is
             // ON_STAGE.
-            if (meetingType == ParticipantHandle.WEBINAR) {
+            if (meetingType == MeetingType.WEBINAR) {
                 internalEventsEmitter.notifyListeners { it.onStageEntered() }
-            } else if (meetingType == ParticipantHandle.LIVESTREAM) {
+            } else if (meetingType == MeetingType.LIVESTREAM) {
                 internalEventsEmitter.notifyListeners { it.onLivestreamStageEntered() }
             }
         } catch (ex: Exception) {
@@ -460,7 +460,7 @@ internal class StageSocketController(
     override fun getStageParticipants(): List<Participant> {
         // Only webinars yield a list. Every other meeting type gets an empty list.
         return when (meetingType) {
-            ParticipantHandle.WEBINAR -> {
+            MeetingType.WEBINAR -> {
                 participantController.joinedParticipants.filter { it.stageStatus == StageStatus.ON_STAGE }
             }
 

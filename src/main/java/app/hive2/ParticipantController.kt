@@ -27,7 +27,7 @@ import app.participant.Participant
 import app.participant.ParticipantSnapshot
 import app.participant.fromPeerUser
 import app.participant.PeerIdTracker
-import settings.MeetingType as ParticipantHandle
+import settings.MeetingType
 import app.participant.ParticipantItem
 import app.participant.SelfParticipant
 import payloads.ActiveSpeakerModel
@@ -80,7 +80,7 @@ class ParticipantController(
 
     private val scope: CoroutineScope,
     private val flutterNotifier: MediaEventRegistry,
-    private val meetingType: ParticipantHandle,
+    private val meetingType: MeetingType,
 
     private val socketService: SocketService?,
 
@@ -108,7 +108,7 @@ class ParticipantController(
     init {
         // Chat meetings listen only for socket-service joins, and other types use the room node
         // socket.
-        if (meetingType == ParticipantHandle.CHAT) {
+        if (meetingType == MeetingType.CHAT) {
             subscribeToChatEvents()
         } else {
             subscribeToMeetingRoomEvents()
@@ -139,7 +139,7 @@ class ParticipantController(
     ): List<Participant> = mutableListOf<Participant>().also { participantsList ->
         peerIds.forEach { participantId ->
             joinedParticipants.find { it.id == participantId }?.let { participant ->
-                if (!hiveEnabled || meetingType != ParticipantHandle.WEBINAR) {
+                if (!hiveEnabled || meetingType != MeetingType.WEBINAR) {
                     participant.stageStatus = StageStatus.ON_STAGE
                 }
                 participantsList += participant
@@ -171,7 +171,7 @@ class ParticipantController(
         var shouldNotify = true
         var selfAdded = false
         // Page 0 always shows self, once, except in a webinar where self is off stage.
-        if (page == 0 && participants.none { it.id == selfParticipant.id } && (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
+        if (page == 0 && participants.none { it.id == selfParticipant.id } && (meetingType != MeetingType.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
             participants.add(selfParticipant)
             selfAdded = true
         }
@@ -502,7 +502,7 @@ class ParticipantController(
 
     override suspend fun handleSocketServiceRoomJoined() {
         // Only chat meetings load their participant list this way.
-        if (meetingType != ParticipantHandle.CHAT) {
+        if (meetingType != MeetingType.CHAT) {
             return
         }
         withContext(scope.coroutineContext) {
@@ -909,7 +909,7 @@ class ParticipantController(
         }
 
         // peers of the new list go first
-        if (meetingType == ParticipantHandle.WEBINAR) {
+        if (meetingType == MeetingType.WEBINAR) {
             // sortBy is stable and false sorts before true. New-list ids therefore come first in
             // their existing relative order, and stale ids follow.
             activeIds2.sortBy {
@@ -932,7 +932,7 @@ class ParticipantController(
             this@ParticipantController.activeParticipants.add(notNullParticipant)
         }
         // Self always goes last. In a webinar, self is added only while on stage.
-        if (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
+        if (meetingType != MeetingType.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
             this@ParticipantController.activeParticipants.add(selfParticipant)
         }
         updatePageState()
