@@ -631,7 +631,7 @@ class ParticipantController(
         }
     }
 
-    override fun onPeerJoined(participant: Participant) {
+    override fun onPeerScreenShareStarted(participant: Participant) {
         dispatch { it.onJoined(participant) }
         dispatchParticipantUpdate(participant.id) { onScreenShareStarted() }
         flutterNotifier.emit(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
@@ -699,15 +699,15 @@ class ParticipantController(
         }
     }
 
-    fun onPeerVideoUnmuted(webSocketConsumerClosedModel: ConsumerUnmutedModel) {
+    fun onPeerVideoUnmuted(webSocketConsumerUnmutedModel: ConsumerUnmutedModel) {
         if (hiveEnabled) {
-            joinedParticipants.find { it.id == webSocketConsumerClosedModel.peerId }
+            joinedParticipants.find { it.id == webSocketConsumerUnmutedModel.peerId }
                 ?.also {
                     it.setVideoEnabled(true)
                     notifyParticipantChanged(it)
                 } ?: run {
                 Logger.warn("""
-                        ParticipantController::onPeerVideoUnmuted::joinedParticipant with peerId ${webSocketConsumerClosedModel.peerId} not found
+                        ParticipantController::onPeerVideoUnmuted::joinedParticipant with peerId ${webSocketConsumerUnmutedModel.peerId} not found
                     """.trimIndent())
             }
         }
@@ -758,8 +758,7 @@ class ParticipantController(
     ) {
         // Grid refresh applies only to page 0.
         if (currentPageNumber != 0) return
-        // This local list shadows the field and holds ids of joined participants.
-        val activeParticipants = this@ParticipantController.joinedParticipants.filter { it.id != null }.map { it.id }
+        val joinedPeerIds = joinedParticipants.map { it.id }
         val currentRoomPeers = peerGrid.getAllPeers().toList()
         if (currentPageNumber != 0) {
             Logger.log("""
@@ -772,7 +771,7 @@ class ParticipantController(
         val filteredRoomPeers = mutableListOf<String>()
         // Keeps grid peers that are still joined and not self, in peerGrid order.
         currentRoomPeers
-            .filterTo(filteredRoomPeers) { it != selfParticipant.id && activeParticipants.contains(it) }
+            .filterTo(filteredRoomPeers) { it != selfParticipant.id && joinedPeerIds.contains(it) }
         peersToActivate += filteredRoomPeers
         var peersToActivateIds = peersToActivate.toMutableList()
 
@@ -785,7 +784,7 @@ class ParticipantController(
                     ParticipantController::refreshGridParticipants::adding_peers
                 """.trimIndent())
             val filteredPeerIds = mutableListOf<String>()
-            activeParticipants
+            joinedPeerIds
                 .filterTo(filteredPeerIds) { it !in peersToActivate && it != selfParticipant.id }
 
             peersToActivateIds.addAll(filteredPeerIds.take(shortfall))
@@ -893,11 +892,11 @@ class ParticipantController(
         }
 
         peerIds.forEach { peerId ->
-            val has = activeParticipants.toList().none {
+            val isNew = activeParticipants.toList().none {
                 // no active participant with this id yet
                 p -> p.id == peerId
             }
-            if (has) {
+            if (isNew) {
                 if (activeIds2.size < peerIds.size) {
                     // if there are leftover slots, add at the end
                     activeIds2.add(peerId)

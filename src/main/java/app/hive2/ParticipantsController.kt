@@ -49,7 +49,7 @@ interface ParticipantsController {
 
   fun onParticipantVideoEnabled(participant: Participant, videoTrack: LocalVideoTrack)
 
-  fun onPeerJoined(participant: Participant)
+  fun onPeerScreenShareStarted(participant: Participant)
 
   fun onPeerScreenShareEnded(participant: Participant)
 
