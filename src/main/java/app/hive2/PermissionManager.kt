@@ -4,7 +4,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 class PermissionManager(controller: MeetingComponents):BaseController(controller), MeetingMediaController {
-    private var requestPending = false
+    private var answered = false
     private val permissions = ArrayList<Permission>()
 
     companion object {
@@ -60,7 +60,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
     ) {
         // Cleared per request so the guards below let only the first of onGranted or onDenied
         // through.
-        requestPending = false
+        answered = false
         val requestedPermissions = mutableListOf<PermissionType>()
         // Camera is added first, then microphone.
         if (video) {
@@ -82,22 +82,22 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
             permissions.add(Permission(it, false))
         }
 
-        val checkAndRequestBluetooth = controllerContainer.platformUtilsProvider.permissionUtils().requestPermissions(permissions, {
-            if (!requestPending) {
+        val combinedRequestSent = controllerContainer.platformUtilsProvider.permissionUtils().requestPermissions(permissions, {
+            if (!answered) {
                 onGranted()
-                requestPending = true
+                answered = true
             }
         }, {
-            if (!requestPending) {
+            if (!answered) {
                 onDenied()
-                requestPending = true
+                answered = true
             }
 
 
         })
         // On true, the combined request reports through the callbacks above, so the separate
         // requests below are skipped.
-        if (checkAndRequestBluetooth) {
+        if (combinedRequestSent) {
             return
         }
 
