@@ -133,7 +133,7 @@ internal class LiveStreamController(
           controllerContainer.mediaEventRegistry.emit(MeetingEvent.Joining)
           liveStreamController.status = LiveStreamStatus.STARTED
           val event = LiveStreamEvent.decoder()
-              .decode(payload) as LiveStreamEvent
+              .decode(payload)
           liveStreamController.liveStreamUrl = event.url()
 
           MeetingEvent.Disconnected
@@ -153,7 +153,7 @@ internal class LiveStreamController(
         }
         EventType.ROOM_PEER_COUNT.id -> {
           val event = RoomPeerCount.decoder()
-              .decode(payload) as RoomPeerCount
+              .decode(payload)
           liveStreamController.peerCount = event.count()
               .toInt()
 

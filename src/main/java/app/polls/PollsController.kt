@@ -71,8 +71,7 @@ abstract class PollsController (
         // With publish false, nothing is announced, so the caller must notify once the batch is
         // done.
         if (publish) {
-          val changedPoll = poll
-          notifyListeners { it.onPollAdded(changedPoll) }
+          notifyListeners { it.onPollAdded(poll) }
           // Listeners get the live polls list itself.
           notifyListeners { it.onPollsChanged(polls) }
         }
