@@ -1,6 +1,6 @@
 package app.hive
 
-import kotlinx.serialization.json.Json as JsonCodec
+import kotlinx.serialization.json.Json
 import socketservice.SocketMessageListener
 import socketservice.SocketService
 import socketservice.SocketEvent as WaitlistHostSocketHandler
@@ -12,7 +12,7 @@ import app.files.PlatformUtils
 
 class DefaultHiveNodeSocketHandler(
     private val socketService: SocketService,
-    private val json: JsonCodec,
+    private val json: Json,
     private val timeProvider: PlatformUtils,
 ) : HiveSocketHandler {
 
