@@ -4,7 +4,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 class PermissionManager(controller: MeetingComponents):BaseController(controller), MeetingMediaController {
-    private var requestPending = false
+    private var answered = false
     private val permissions = ArrayList<Permission>()
 
     companion object {
@@ -60,7 +60,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
     ) {
         // Cleared per request so the guards below let only the first of onGranted or onDenied
         // through.
-        requestPending = false
+        answered = false
         val requestedPermissions = mutableListOf<PermissionType>()
         // Camera is added first, then microphone.
         if (video) {
@@ -72,7 +72,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
 
 
         // Bluetooth is added whenever permissionUtils asks for it, whatever audio and video are.
-        if(controllerContainer.speakerManager.permissionUtils().shouldRequestBluetoothPermission()){
+        if(controllerContainer.platformUtilsProvider.permissionUtils().shouldRequestBluetoothPermission()){
             requestedPermissions.add(PermissionType.BLUETOOTH)
         }
 
@@ -82,22 +82,22 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
             permissions.add(Permission(it, false))
         }
 
-        val checkAndRequestBluetooth = controllerContainer.speakerManager.permissionUtils().requestPermissions(permissions, {
-            if (!requestPending) {
+        val combinedRequestSent = controllerContainer.platformUtilsProvider.permissionUtils().requestPermissions(permissions, {
+            if (!answered) {
                 onGranted()
-                requestPending = true
+                answered = true
             }
         }, {
-            if (!requestPending) {
+            if (!answered) {
                 onDenied()
-                requestPending = true
+                answered = true
             }
 
 
         })
         // On true, the combined request reports through the callbacks above, so the separate
         // requests below are skipped.
-        if (checkAndRequestBluetooth) {
+        if (combinedRequestSent) {
             return
         }
 
@@ -111,7 +111,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
         }
 
         if (audio) {
-            controllerContainer.speakerManager.permissionUtils().requestMicrophonePermission({
+            controllerContainer.platformUtilsProvider.permissionUtils().requestMicrophonePermission({
                 audioGranted = true
                 checkPermissionResults(audio, video, audioGranted, videoGranted, onGranted, onDenied)
             }, {
@@ -120,7 +120,7 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
             })
         }
         if (video) {
-            controllerContainer.speakerManager.permissionUtils().requestCameraPermission({
+            controllerContainer.platformUtilsProvider.permissionUtils().requestCameraPermission({
                 videoGranted = true
                 checkPermissionResults(audio, video, audioGranted, videoGranted, onGranted, onDenied)
             }, {
@@ -159,6 +159,6 @@ class PermissionManager(controller: MeetingComponents):BaseController(controller
     }
 
     override fun hasPermission(permissionType: PermissionType): Boolean {
-        return controllerContainer.speakerManager.permissionUtils().hasPermission(Permission(permissionType, false))
+        return controllerContainer.platformUtilsProvider.permissionUtils().hasPermission(Permission(permissionType, false))
     }
 }

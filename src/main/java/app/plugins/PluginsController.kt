@@ -21,7 +21,7 @@ abstract class PluginsController(
     protected val pluginsInternalRoomJoinListenerStore: RoomJoinListenerStore,
     private val flutterNotifier: MediaEventRegistry,
     plugins: List<Plugin>,
-) : BaseController<PluginListener>(), WaitlistEvent, PluginHostBridge, RoomJoinListener {
+) : BaseController<PluginListener>(), PluginHost, PluginHostBridge, RoomJoinListener {
     protected val pluginsById: MutableMap<String, Plugin> = mutableMapOf()
     protected val activePlugins: MutableMap<String, Plugin> = mutableMapOf()
     protected val logger = Logger
@@ -94,7 +94,7 @@ abstract class PluginsController(
         if (result is RoomResult.Success) {
             activePlugins.remove(plugin.id)
             notifyListeners { it.onPluginRemoved(plugin) }
-            flutterNotifier.setRoomListener(MeetingEvent.PluginsLoaded(getActivePluginList()))
+            flutterNotifier.emit(MeetingEvent.PluginsLoaded(getActivePluginList()))
         }
     }
 
@@ -147,13 +147,13 @@ abstract class PluginsController(
         if (result is RoomResult.Success) {
             activePlugins[plugin.id] = plugin
             notifyListeners { it.onPluginAdded(plugin) }
-            flutterNotifier.setRoomListener(MeetingEvent.PluginsLoaded(getActivePluginList()))
+            flutterNotifier.emit(MeetingEvent.PluginsLoaded(getActivePluginList()))
         }
     }
 
     protected fun sendEventToPlugin(pluginId: String, payload: JsonObject) {
         // Events for unknown or inactive plugins are silently dropped.
-        activePlugins[pluginId]?.onEvent(WaitlistHostSocketHandler(payload))
+        activePlugins[pluginId]?.onEvent(PluginEvent(payload))
     }
 
     /**

@@ -27,7 +27,7 @@ import app.participant.Participant
 import app.participant.ParticipantSnapshot
 import app.participant.fromPeerUser
 import app.participant.PeerIdTracker
-import settings.MeetingType as ParticipantHandle
+import settings.MeetingType
 import app.participant.ParticipantItem
 import app.participant.SelfParticipant
 import payloads.ActiveSpeakerModel
@@ -80,7 +80,7 @@ class ParticipantController(
 
     private val scope: CoroutineScope,
     private val flutterNotifier: MediaEventRegistry,
-    private val meetingType: ParticipantHandle,
+    private val meetingType: MeetingType,
 
     private val socketService: SocketService?,
 
@@ -108,7 +108,7 @@ class ParticipantController(
     init {
         // Chat meetings listen only for socket-service joins, and other types use the room node
         // socket.
-        if (meetingType == ParticipantHandle.CHAT) {
+        if (meetingType == MeetingType.CHAT) {
             subscribeToChatEvents()
         } else {
             subscribeToMeetingRoomEvents()
@@ -139,7 +139,7 @@ class ParticipantController(
     ): List<Participant> = mutableListOf<Participant>().also { participantsList ->
         peerIds.forEach { participantId ->
             joinedParticipants.find { it.id == participantId }?.let { participant ->
-                if (!hiveEnabled || meetingType != ParticipantHandle.WEBINAR) {
+                if (!hiveEnabled || meetingType != MeetingType.WEBINAR) {
                     participant.stageStatus = StageStatus.ON_STAGE
                 }
                 participantsList += participant
@@ -171,7 +171,7 @@ class ParticipantController(
         var shouldNotify = true
         var selfAdded = false
         // Page 0 always shows self, once, except in a webinar where self is off stage.
-        if (page == 0 && participants.none { it.id == selfParticipant.id } && (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
+        if (page == 0 && participants.none { it.id == selfParticipant.id } && (meetingType != MeetingType.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE)) {
             participants.add(selfParticipant)
             selfAdded = true
         }
@@ -502,7 +502,7 @@ class ParticipantController(
 
     override suspend fun handleSocketServiceRoomJoined() {
         // Only chat meetings load their participant list this way.
-        if (meetingType != ParticipantHandle.CHAT) {
+        if (meetingType != MeetingType.CHAT) {
             return
         }
         withContext(scope.coroutineContext) {
@@ -631,10 +631,10 @@ class ParticipantController(
         }
     }
 
-    override fun onPeerJoined(participant: Participant) {
+    override fun onPeerScreenShareStarted(participant: Participant) {
         dispatch { it.onJoined(participant) }
         dispatchParticipantUpdate(participant.id) { onScreenShareStarted() }
-        flutterNotifier.setRoomListener(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
+        flutterNotifier.emit(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
     }
 
     override fun onPeerScreenShareEnded(participant: Participant) {
@@ -648,7 +648,7 @@ class ParticipantController(
         }
         dispatch { it.onScreenShareEnded(participant) }
         dispatchParticipantUpdate(screenSharingParticipant.id) { onScreenShareEnded() }
-        flutterNotifier.setRoomListener(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
+        flutterNotifier.emit(MeetingEvent.ScreenSharesUpdated(getParticipantList()))
         // Finally destroy screenshare view too
         videoUtils?.removeScreenShare(screenSharingParticipant)
     }
@@ -699,15 +699,15 @@ class ParticipantController(
         }
     }
 
-    fun onPeerVideoUnmuted(webSocketConsumerClosedModel: ConsumerUnmutedModel) {
+    fun onPeerVideoUnmuted(webSocketConsumerUnmutedModel: ConsumerUnmutedModel) {
         if (hiveEnabled) {
-            joinedParticipants.find { it.id == webSocketConsumerClosedModel.peerId }
+            joinedParticipants.find { it.id == webSocketConsumerUnmutedModel.peerId }
                 ?.also {
                     it.setVideoEnabled(true)
                     notifyParticipantChanged(it)
                 } ?: run {
                 Logger.warn("""
-                        ParticipantController::onPeerVideoUnmuted::joinedParticipant with peerId ${webSocketConsumerClosedModel.peerId} not found
+                        ParticipantController::onPeerVideoUnmuted::joinedParticipant with peerId ${webSocketConsumerUnmutedModel.peerId} not found
                     """.trimIndent())
             }
         }
@@ -758,8 +758,7 @@ class ParticipantController(
     ) {
         // Grid refresh applies only to page 0.
         if (currentPageNumber != 0) return
-        // This local list shadows the field and holds ids of joined participants.
-        val activeParticipants = this@ParticipantController.joinedParticipants.filter { it.id != null }.map { it.id }
+        val joinedPeerIds = joinedParticipants.map { it.id }
         val currentRoomPeers = peerGrid.getAllPeers().toList()
         if (currentPageNumber != 0) {
             Logger.log("""
@@ -772,7 +771,7 @@ class ParticipantController(
         val filteredRoomPeers = mutableListOf<String>()
         // Keeps grid peers that are still joined and not self, in peerGrid order.
         currentRoomPeers
-            .filterTo(filteredRoomPeers) { it != selfParticipant.id && activeParticipants.contains(it) }
+            .filterTo(filteredRoomPeers) { it != selfParticipant.id && joinedPeerIds.contains(it) }
         peersToActivate += filteredRoomPeers
         var peersToActivateIds = peersToActivate.toMutableList()
 
@@ -785,7 +784,7 @@ class ParticipantController(
                     ParticipantController::refreshGridParticipants::adding_peers
                 """.trimIndent())
             val filteredPeerIds = mutableListOf<String>()
-            activeParticipants
+            joinedPeerIds
                 .filterTo(filteredPeerIds) { it !in peersToActivate && it != selfParticipant.id }
 
             peersToActivateIds.addAll(filteredPeerIds.take(shortfall))
@@ -893,11 +892,11 @@ class ParticipantController(
         }
 
         peerIds.forEach { peerId ->
-            val has = activeParticipants.toList().none {
+            val isNew = activeParticipants.toList().none {
                 // no active participant with this id yet
                 p -> p.id == peerId
             }
-            if (has) {
+            if (isNew) {
                 if (activeIds2.size < peerIds.size) {
                     // if there are leftover slots, add at the end
                     activeIds2.add(peerId)
@@ -909,7 +908,7 @@ class ParticipantController(
         }
 
         // peers of the new list go first
-        if (meetingType == ParticipantHandle.WEBINAR) {
+        if (meetingType == MeetingType.WEBINAR) {
             // sortBy is stable and false sorts before true. New-list ids therefore come first in
             // their existing relative order, and stale ids follow.
             activeIds2.sortBy {
@@ -932,7 +931,7 @@ class ParticipantController(
             this@ParticipantController.activeParticipants.add(notNullParticipant)
         }
         // Self always goes last. In a webinar, self is added only while on stage.
-        if (meetingType != ParticipantHandle.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
+        if (meetingType != MeetingType.WEBINAR || selfParticipant.stageStatus == StageStatus.ON_STAGE) {
             this@ParticipantController.activeParticipants.add(selfParticipant)
         }
         updatePageState()
