@@ -1,6 +1,6 @@
 package app.network
 
-import app.auth.LocalTrack
+import app.auth.VerificationResponse
 import app.auth.ResetPasswordResponse
 import app.auth.VerifyEmailOtpResponse
 import app.requests.LiveSessionRequest
@@ -41,7 +41,7 @@ interface ApiService {
     suspend fun sendSignupOtp(
         @Query("phone") phone: String,
         @Query("token") token: String
-    ): NetworkResult<LocalTrack, ErrorInfo>
+    ): NetworkResult<VerificationResponse, ErrorInfo>
 
     @GET("user/getByRefercode")
     fun getUserByReferCode(@Query("referCode") referCode: String): Call<String>
@@ -65,8 +65,8 @@ interface ApiService {
 
     @POST("bs/users/addLiveSession")
     fun addLiveSession(
-        @Query("liveSessionId") userId: String,
-        @Query("registrationMode") userData: String
+        @Query("liveSessionId") liveSessionId: String,
+        @Query("registrationMode") registrationMode: String
     ): Call<String>
 
     @POST("users/{user_id}/deleteOwnProfile?deleteProfileAgree=true")
@@ -203,7 +203,7 @@ interface ApiService {
         @Query("utm_medium") utmMedium: String,
         @Query("utm_content") utmContent: String,
         @Query("utm_campaign") utmCampaign: String
-    ): NetworkResult<LocalTrack, ErrorInfo>
+    ): NetworkResult<VerificationResponse, ErrorInfo>
 
     @POST("users/becomeAffiliate")
     fun becomeAffiliate(): Call<Void>
@@ -243,7 +243,7 @@ interface ApiService {
         @Query("utm_medium") utmMedium: String,
         @Query("utm_content") utmContent: String,
         @Query("utm_campaign") utmCampaign: String
-    ): NetworkResult<LocalTrack, ErrorInfo>
+    ): NetworkResult<VerificationResponse, ErrorInfo>
 
     @POST("courses/{courseId}/review/add")
     fun addCourseReview(
@@ -266,10 +266,10 @@ interface ApiService {
     fun getCategoriesByLevel(@Path("org_id") orgId: String, @QueryMap params: Map<String, String>): Call<JsonObject>
 
     @POST("users/emailVerify/sendEmail")
-    suspend fun sendEmailVerification(@Query("email") email: String): NetworkResult<LocalTrack, ErrorInfo>
+    suspend fun sendEmailVerification(@Query("email") email: String): NetworkResult<VerificationResponse, ErrorInfo>
 
     @POST("users/emailVerify/verifyCode")
-    suspend fun verifyEmailCode(@Query("code") code: String): NetworkResult<LocalTrack, ErrorInfo>
+    suspend fun verifyEmailCode(@Query("code") code: String): NetworkResult<VerificationResponse, ErrorInfo>
 
 
     @GET("/json")

@@ -1,4 +1,4 @@
 package app.auth
 
 /** The reply to an OTP or e-mail verification request (a Gson model of the reader REST API; no caller reads its fields). */
-class LocalTrack
+class VerificationResponse
