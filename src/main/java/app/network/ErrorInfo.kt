@@ -20,10 +20,9 @@ class ErrorInfo {
      */
     constructor(result: NetworkResult<*, *>) {
         if (result is NetworkResult.NetworkError) {
-            val networkError = result as NetworkResult.NetworkError
-            this.errorBody = networkError.body
-            this.code = networkError.code
-            this.message = networkError.body?.getMessage()
+            this.errorBody = result.body
+            this.code = result.code
+            this.message = result.body?.getMessage()
         }
     }
 
