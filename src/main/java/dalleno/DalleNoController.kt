@@ -23,7 +23,7 @@ import kotlinx.serialization.json.putJsonObject
 import meeting.signaling.RoomMethod
 import meeting.signaling.WebSocketEvent
 import outbound.WebSocketRoomStateModel
-import app.permissions.PluginsPermissions as RemoteStream
+import app.permissions.PluginsPermissions
 import app.plugin.Plugin
 import common.RoomResult
 import socket.SocketClient
@@ -36,7 +36,7 @@ class DalleNoController(
   private val socketIoMessageResponseParser: SocketIoMessageResponseParser,
   private val selfParticipantId: String,
   scope: CoroutineScope,
-  selfPluginsPermissions: RemoteStream,
+  selfPluginsPermissions: PluginsPermissions,
   pluginsInternalRoomJoinListenerStore: RoomJoinListenerStore,
   flutterNotifier: MediaEventRegistry,
   plugins: List<Plugin>,
@@ -144,7 +144,7 @@ class DalleNoController(
 
   override suspend fun loadActivePlugins() {
     val response = socketIoMessageResponseParser.parse(
-      roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
+      roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null)
     )
     val roomState = (response.payload as WebSocketRoomStateModel).roomState
 
@@ -184,7 +184,7 @@ class DalleNoController(
     val res = try {
       roomNodeSocket.sendMessage(
         RoomMethod.ADD_ROOM_PLUGIN, data
-      ) as String
+      )
     } catch (e: Exception) {
       logger.error("PluginsController::addPlugin::socket error", e)
       return RoomResult.Failure(e)
@@ -213,7 +213,7 @@ class DalleNoController(
     val res = try {
       roomNodeSocket.sendMessage(
         RoomMethod.REMOVE_ROOM_PLUGIN, data
-      ) as String
+      )
     } catch (e: Exception) {
       logger.error("PluginsController::removePlugin::socket error", e)
       return RoomResult.Failure(e)
@@ -250,7 +250,7 @@ class DalleNoController(
         "chatMessage",
         -> {
           // those types of event are sent to the room node socket and its reply goes back to the plugin
-          val response = roomNodeSocket.sendEvent(payload) as String
+          val response = roomNodeSocket.sendEvent(payload)
           // The reply must parse as a JSON object, or this throws.
           sendEventToPlugin(pluginId, json.parseToJsonElement(response).jsonObject)
         }
@@ -258,7 +258,7 @@ class DalleNoController(
         "getRoomState" -> {
           // Room state is fetched again for every request, and no copy is kept between messages.
           val response = socketIoMessageResponseParser.parse(
-            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
+            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null)
           )
           val roomState = (response.payload as WebSocketRoomStateModel).roomState
           val participant = roomState.participants.find { it.peerId == pluginId }
@@ -292,7 +292,7 @@ class DalleNoController(
 
         "getJoinedPeers" -> {
           val response = socketIoMessageResponseParser.parse(
-            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
+            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null)
           )
           val peers = (response.payload as WebSocketRoomStateModel).roomState.peers
 
@@ -312,7 +312,7 @@ class DalleNoController(
 
         "getPluginInitiatorId" -> {
           val response = socketIoMessageResponseParser.parse(
-            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
+            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null)
           )
           val roomState = (response.payload as WebSocketRoomStateModel).roomState
           val participant = roomState.participants.find { it.peerId == pluginId }
@@ -336,7 +336,7 @@ class DalleNoController(
 
         "getPluginInitiatorUserId" -> {
           val response = socketIoMessageResponseParser.parse(
-            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null) as String
+            roomNodeSocket.sendMessage(RoomMethod.GET_ROOM_STATE, null)
           )
           val roomState = (response.payload as WebSocketRoomStateModel).roomState
           val participant = roomState.participants.find { it.peerId == pluginId }
@@ -372,7 +372,7 @@ class DalleNoController(
                 put("peerId", peerId)
               }
             }
-          ) as String
+          )
           sendEventToPlugin(pluginId, json.parseToJsonElement(response).jsonObject)
         }
 
