@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.abhinaytrader.learners.R;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.spayee.applicationlevel.ApplicationLevel;
@@ -116,7 +115,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public long getItemId(int position) {
         // The position doubles as the item id.
-        return Long.valueOf(position);
+        return position;
     }
 
     /**
@@ -190,11 +189,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 response = this.saveBookJson(pendingBookJson);
             }
             if (response < 0) {
-                Context context = this.context;
                 // This runs inside doInBackground: the Toast and the removal task start on the main
-                // thread. A duration of 1 equals Toast.LENGTH_LONG.
+                // thread.
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    Toast.makeText(context, context.getResources().getString(R.string.somethingwentwrong), 1).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
                     this.removeBook(passedBookId);
                 });
             } else {
@@ -269,7 +267,6 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * gives a, b and c. Matching is exact.
      */
     public boolean isBookDownloaded(String passedBookId) {
-        new ArrayList();
         String bookIds = prefs.getDownloadedBookIds();
         AppLog.debug("Reflowreader prefs.getDownloadedBookList()", bookIds);
         List<String> offlineBooksList = Arrays.asList(bookIds.split("\\s*,\\s*"));
@@ -441,13 +438,12 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // An empty result means a failure or unreachable server. So does a 200 whose body
                 // lacked "downloadedBooks". Only a non-empty array string updates the stored list.
                 if (result.equals("false") || result.length() <= 0) {
-                    Context context = BookListAdapter.this.context;
-                    Toast.makeText(context, context.getResources().getString(R.string.somethingwentwrong), 1).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.somethingwentwrong), Toast.LENGTH_LONG).show();
                 } else {
                     prefs.removeDownloadedBook(bookId);
                     prefs.setDownloadedBooks(result);
                     checkDownloadStatus(bookId);
-                    Toast.makeText(context, "Book removed from the device.", 1).show();
+                    Toast.makeText(context, "Book removed from the device.", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -569,8 +565,8 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             this.updatingBookId = pendingDownloadBookId;
             // Strip the file name and the user folder to get the download root
-            String folderPath = filePath.substring(0, filePath.lastIndexOf(47));
-            String rootPath = folderPath.substring(0, folderPath.lastIndexOf(47));
+            String folderPath = filePath.substring(0, filePath.lastIndexOf('/'));
+            String rootPath = folderPath.substring(0, folderPath.lastIndexOf('/'));
             this.prefs.setDownloadPath(rootPath, "");
             AppLog.debug("MyBookListAdapter", "within onDownloadSuccess, init updateBookDowloadStatusInBackground" + this.host.currentTab);
             this.updateDownloadStatusOnServer(pendingDownloadBookId, filePath);
@@ -778,7 +774,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     if (filePath != null) {
                         filePath = Uri.parse(filePath).getPath();
-                    } else if (Build.VERSION.SDK_INT < 24) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     }
                     if (filePath == null) {
@@ -934,9 +930,9 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 readButton.setVisibility(View.VISIBLE);
             else
                 readButton.setVisibility(View.GONE);
-            ((RequestBuilder) glideManager.
+            glideManager.
                     load(entity.getThumbnailUrl()).
-                    placeholder(R.drawable.book_background)).
+                    placeholder(R.drawable.book_background).
                     transition(DrawableTransitionOptions.withCrossFade()).
                     into(thumbnailView);
 
