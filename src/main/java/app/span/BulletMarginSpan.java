@@ -65,9 +65,8 @@ public class BulletMarginSpan implements LeadingMarginSpan {
                 // half the size centres the bullet on it.
                 int bulletTop = baseline + ((int) (((this.paint.descent() + this.paint.ascent()) / 2.0f) + 0.5f)) - (size / 2);
                 int bulletBottom = size + bulletTop;
-                int shape = this.style;
                 // Style 0 is a filled oval, 1 a stroked oval, any other value a filled rectangle.
-                if (shape != 0 && shape != 1) {
+                if (this.style != 0 && this.style != 1) {
                     this.rect.set(left, bulletTop, right, bulletBottom);
                     this.paint.setStyle(Paint.Style.FILL);
                     canvas.drawRect(this.rect, this.paint);

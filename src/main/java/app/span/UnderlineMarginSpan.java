@@ -34,7 +34,6 @@ public class UnderlineMarginSpan extends MetricAffectingSpan implements LeadingM
     @Override // android.text.style.LeadingMarginSpan
     public void drawLeadingMargin(Canvas canvas, Paint paint, int x, int dir, int top, int baseline, int bottom, CharSequence text, int start, int end, boolean first, Layout layout) {
         int right;
-        int mode = this.mode;
         // Only modes 1 and 2 draw a line, and only on the span's last line.
         if (mode == 1 || mode == 2) {
             if (SpanUtils.isLastLine(end, text, this)) {
