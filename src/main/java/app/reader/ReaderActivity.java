@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import network.ApiClient;
 import network.ApiResponse;
+import util.AppUtils;
 import util.PrefsStore;
 
 /**
@@ -43,7 +44,7 @@ public class ReaderActivity extends AppCompatActivity {
         contentView = new TextView(this);
         contentView.setPadding(32, 32, 32, 32);
         ScrollView scroll = new ScrollView(this);
-        scroll.addView(contentView, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(contentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(scroll);
         String bookId = getIntent().getStringExtra(EXTRA_BOOK_ID);
         String kind = getIntent().getStringExtra(EXTRA_KIND);
@@ -75,7 +76,7 @@ public class ReaderActivity extends AppCompatActivity {
             try {
                 response = ApiClient.get("/book/" + bookId + "/content", new HashMap<>());
             } catch (IOException e) {
-                response = new ApiResponse("", 0);
+                response = new ApiResponse("", AppUtils.DEFAULT_STATUS);
             }
             ApiResponse reply = response;
             main.post(() -> {
