@@ -1,7 +1,6 @@
-package zk
+package payloads
 
 import kotlinx.serialization.Serializable
-import payloads.InboundPayload
 
 /** websocket/request-to-join-stage-peer-added: a peer (named by its user id) asked to join the stage. */
 @Serializable

@@ -1,4 +1,4 @@
-package ht
+package room
 
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
@@ -24,10 +24,10 @@ class JoinRoomMessage(
         val adapter: ProtoAdapter<JoinRoomMessage> = object : ProtoAdapter<JoinRoomMessage>(
             FieldEncoding.LENGTH_DELIMITED,
             JoinRoomMessage::class,
-            "type.googleapis.com/ht.JoinRoomMessage",
+            "type.googleapis.com/room.JoinRoomMessage",
             Syntax.PROTO_3,
             null,
-            "ht/room.proto"
+            "room/room.proto"
         ) {
             override fun encodedSize(value: JoinRoomMessage): Int = value.unknownFields.size +
                 (value.room?.let { RoomInfo.ADAPTER.encodedSizeWithTag(1, it) } ?: 0) +

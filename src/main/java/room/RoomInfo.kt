@@ -1,4 +1,4 @@
-package ht
+package room
 
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
@@ -24,10 +24,10 @@ class RoomInfo(
         val ADAPTER: ProtoAdapter<RoomInfo> = object : ProtoAdapter<RoomInfo>(
             FieldEncoding.LENGTH_DELIMITED,
             RoomInfo::class,
-            "type.googleapis.com/ht.RoomInfo",
+            "type.googleapis.com/room.RoomInfo",
             Syntax.PROTO_3,
             null,
-            "ht/room.proto"
+            "room/room.proto"
         ) {
             private fun fields(value: RoomInfo) = listOf(value.roomId, value.image ?: "", value.name)
 

@@ -27,8 +27,8 @@ import inbound.WebSocketPluginEvent
 import outbound.WebSocketRoomStateModel
 import socket.inbound.payload.PollPayloadModel
 import socket.inbound.payload.PollsMapModel
-import zk.WebSocketWebinarRequestToJoinPeerAdded
-import zk.WebSocketWebinarStagePeer
+import payloads.WebSocketWebinarRequestToJoinPeerAdded
+import payloads.WebSocketWebinarStagePeer
 
 /**
  * Reads a room node server message, {"type": event path, "payload": ...}: the event is found by

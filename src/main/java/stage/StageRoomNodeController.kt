@@ -24,8 +24,8 @@ import events.InboundEvent
 import payloads.PeerUserEvent as WebSocketMeetingPeerUser
 import payloads.ParticipantInfoStatus
 import payloads.PeerLeftEvent as WebSocketPeerLeftModel
-import zk.WebSocketWebinarRequestToJoinPeerAdded
-import zk.WebSocketWebinarStagePeer
+import payloads.WebSocketWebinarRequestToJoinPeerAdded
+import payloads.WebSocketWebinarStagePeer
 
 internal class StageRoomNodeController(
     private val self: SelfParticipant,

@@ -1,4 +1,4 @@
-package qj
+package app.hive2
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,5 @@
 package app.hive2
 
-import qj.BaseComponent
 
 /**
  * Controllers reach shared meeting state through controllerContainer.

@@ -6,8 +6,8 @@ import socketservice.SocketEvent.RoomEvent as MessageType
 import socketservice.SocketService
 import socketservice.SocketServiceException
 import socketservice.SocketStateListener
-import ht.JoinRoomMessage
-import ht.RoomInfo
+import room.JoinRoomMessage
+import room.RoomInfo
 import listeners.SocketControllerListener
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope

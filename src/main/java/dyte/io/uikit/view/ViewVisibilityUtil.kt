@@ -1,4 +1,4 @@
-package wi
+package dyte.io.uikit.view
 
 import android.view.View
 

@@ -19,7 +19,7 @@ import app.participant.RoomParticipants
 import settings.MeetingType
 import core.Meeting
 import theme.DesignTokens
-import wi.ViewVisibilityUtil
+import dyte.io.uikit.view.ViewVisibilityUtil
 import app.hive2.StageStatus
 
 class DyteMeetingHeaderView : DyteHeaderView {
