@@ -374,7 +374,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             protected String doInBackground(Void... params) {
                 ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_STATUS);
-                Map<String, String> requestParams = new HashMap();
+                Map<String, String> requestParams = new HashMap<>();
                 String deviceId = AppUtils.getDeviceId(context);
                 requestParams.put("deviceId", deviceId);
                 String responseJson = "";
@@ -447,7 +447,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
     }
 
     /**
@@ -599,7 +599,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     e.printStackTrace();
                 }
                 ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_STATUS);
-                Map<String, String> requestParams = new HashMap();
+                Map<String, String> requestParams = new HashMap<>();
                 String deviceId = AppUtils.getDeviceId(context);
                 requestParams.put("deviceId", deviceId);
                 requestParams.put("model", app.getDeviceName());
@@ -672,7 +672,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     updatingBookId = "";
                 }
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
     }
 
     private void updateBookStatusInList(String bookId, String downloadStatus) {
@@ -729,7 +729,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.downloadClickReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                intent.getLongArrayExtra("extra_click_download_ids");
+                intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                 if (downloadId == -1) {
                     refreshPendingDownload();
                 }
@@ -742,7 +742,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.downloadCompleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                long downloadId = intent.getLongExtra("extra_download_id", -1);
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // A downloadId of -1 means this adapter instance did not enqueue anything.
                 // Completion is then read from the persisted pending download. Completions for ids
                 // other than this instance's own are ignored.
