@@ -69,8 +69,8 @@ class PaymentSummaryFragment : BottomSheetDialogFragment() {
         }
         // True means Google billing is selected. The two radios and cards are always set opposite
         // to each other. The savings badge shows a percentage only while direct pay is selected.
-        viewModel.getGoogleBillingSelected().observe(viewLifecycleOwner) { savings ->
-            if (savings) {
+        viewModel.getGoogleBillingSelected().observe(viewLifecycleOwner) { googleBillingSelected ->
+            if (googleBillingSelected) {
                 binding.googleBillingRadio.isChecked = true
                 binding.googleBillingCard.background = ContextCompat.getDrawable(requireContext(), R.drawable.bg_rounded_corner_blue)
                 binding.directPayRadio.isChecked = false

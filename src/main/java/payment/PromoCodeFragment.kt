@@ -121,12 +121,12 @@ class PromoCodeFragment : BottomSheetDialogFragment() {
             // This assumes the list is an ArrayList, or the cast throws. Reordering happens in
             // place on the model's own list.
             var promoCodes = model!!.applicablePromoCodes!! as ArrayList<ApplicablePromoCodesItem>
-            val bestPromoCode = promoCodes.indexOfFirst { it.code == model.bestPromoCode }
+            val bestIndex = promoCodes.indexOfFirst { it.code == model.bestPromoCode }
             // Index 0 is already first, and -1 means the best code is not in the list. Both are
             // left unchanged. For example, [A, B, C] with best C becomes [C, A, B].
-            if(bestPromoCode > 0) {
-                val existingPromo = promoCodes[bestPromoCode]
-                promoCodes.removeAt(bestPromoCode)
+            if(bestIndex > 0) {
+                val existingPromo = promoCodes[bestIndex]
+                promoCodes.removeAt(bestIndex)
                 promoCodes.add(0, existingPromo)
             }
 
