@@ -58,7 +58,7 @@ class ZClipsRecordingViewModel(
   @Volatile
   private var isPaused = false
 
-  private var exitTimer: ExitCountdownTimer? = null
+  private var countdownTimer: StartCountdownTimer? = null
   private var recordingTimerJob: Job? = null
 
   private var initialized = false
@@ -77,8 +77,8 @@ class ZClipsRecordingViewModel(
   private var errorCode = ""
   private var selectedTab: RecordingTab = visibleTabs[0]
 
-  private val isExitCountdownRunning: Boolean
-    get() = exitTimer != null
+  private val isCountdownRunning: Boolean
+    get() = countdownTimer != null
 
   private val shareFrameListener = ShareFrameListener()
 
@@ -136,10 +136,10 @@ class ZClipsRecordingViewModel(
       isToggleButtonVisible = !isInPipMode,
       isRecordButtonVisible = recordButtonVisible,
       isLiveButtonVisible = isVideoEnabled && selectedTab == RecordingTab.LiveTab,
-      isStartEnabled = !recordingUseCase.isStarted() && !isExitCountdownRunning && !isDialogPending,
+      isStartEnabled = !recordingUseCase.isStarted() && !isCountdownRunning && !isDialogPending,
       isStopButtonVisible = recordingUseCase.isStarted(),
       isUploadSpinnerVisible = isDialogPending,
-      isStartSpinnerVisible = isExitCountdownRunning
+      isStartSpinnerVisible = isCountdownRunning
     )
   }
 
@@ -168,13 +168,13 @@ class ZClipsRecordingViewModel(
     val showAudioIcon = !recordingUseCase.isStarted() || selectedTab != RecordingTab.ClipTab
     val showTitle = recordingUseCase.isStarted()
     val enableTitle = recordingUseCase.isStarted()
-    val showBack = !isExitCountdownRunning
-    val showViewButton = utils.canViewFailedUploads() && selectedTab != RecordingTab.ClipTab && !isExitCountdownRunning
+    val showBack = !isCountdownRunning
+    val showViewButton = utils.canViewFailedUploads() && selectedTab != RecordingTab.ClipTab && !isCountdownRunning
     val enableRefresh = !isDialogPending
-    val showManageUpload = selectedTab != RecordingTab.ClipTab && !isExitCountdownRunning
-    val showMore = selectedTab != RecordingTab.ClipTab && isVideoEnabled && !isExitCountdownRunning
-    val enableSwitch = !isExitCountdownRunning
-    val showVideoSettings = !isExitCountdownRunning
+    val showManageUpload = selectedTab != RecordingTab.ClipTab && !isCountdownRunning
+    val showMore = selectedTab != RecordingTab.ClipTab && isVideoEnabled && !isCountdownRunning
+    val enableSwitch = !isCountdownRunning
+    val showVideoSettings = !isCountdownRunning
     return RecordingUiState(
       isSidePanelButtonVisible = true,
       isSwitchCameraButtonVisible = enableSwitch,
@@ -265,10 +265,10 @@ class ZClipsRecordingViewModel(
    * countdown.
    */
   private fun cancelCountdown() {
-    if (exitTimer != null) {
+    if (countdownTimer != null) {
       countdownText = ""
-      exitTimer?.cancel()
-      exitTimer = null
+      countdownTimer?.cancel()
+      countdownTimer = null
     }
   }
 
@@ -506,9 +506,9 @@ class ZClipsRecordingViewModel(
   }
 
   private fun startCountdown(doAfterFinish: () -> Unit) {
-    if (exitTimer == null) {
-      exitTimer = ExitCountdownTimer(doAfterFinish)
-      exitTimer?.start()
+    if (countdownTimer == null) {
+      countdownTimer = StartCountdownTimer(doAfterFinish)
+      countdownTimer?.start()
     }
   }
 
@@ -645,13 +645,13 @@ class ZClipsRecordingViewModel(
 
   /**
    * Starts at COUNTDOWN_MILLIS with one tick per TICK_MILLIS. With 2999 ms, onTick shows 3, 2, 1.
-   * A full 3000 would show 4 on the first tick. doAfterFinish runs before exitTimer is cleared, so
+   * A full 3000 would show 4 on the first tick. doAfterFinish runs before countdownTimer is cleared, so
    * controls stay disabled until the action has started.
    */
-  private inner class ExitCountdownTimer(private val doAfterFinish: () -> Unit) : CountDownTimer(COUNTDOWN_MILLIS, TICK_MILLIS.toLong()) {
+  private inner class StartCountdownTimer(private val doAfterFinish: () -> Unit) : CountDownTimer(COUNTDOWN_MILLIS, TICK_MILLIS.toLong()) {
     override fun onFinish() {
       doAfterFinish()
-      exitTimer = null
+      countdownTimer = null
       countdownText = ""
       refreshUiState()
     }
