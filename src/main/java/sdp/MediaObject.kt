@@ -48,15 +48,15 @@ class MediaObject(
     var protocol: String? = null,
     var payloads: String? = null,
 
-    var connection: WaitlistEvent? = null,
+    var connection: Connection? = null,
     var rtcp: Rtcp? = null,
 
-    var ext: MutableList<NetworkResult>? = mutableListOf(),
+    var ext: MutableList<Extmap>? = mutableListOf(),
     var msid: String? = null,
     var rtcpMux: String? = null,
     var rtcpFb: MutableList<RtcpFeedback>? = mutableListOf(),
 
-    var ssrcs: MutableList<ParticipantController>? = mutableListOf(),
+    var ssrcs: MutableList<Ssrc>? = mutableListOf(),
     var ssrcGroups: MutableList<SsrcGroup>? = mutableListOf(),
     var simulcast: Simulcast? = null,
     var simulcast03: Simulcast03? = null,
@@ -66,7 +66,7 @@ class MediaObject(
     var rtcpRsize: String? = null,
     var sctpPort: Int? = null,
     var maxMessageSize: Int? = null,
-    var sctpmap: RoomState? = null,
+    var sctpmap: Sctpmap? = null,
     var xGoogleFlag: String? = null,
 
     var fingerprint: Fingerprint? = null,
@@ -139,18 +139,18 @@ class MediaObject(
                 if (output.shouldEncodeElementDefault(serialDesc, 13) || payloads != null)
                     output.encodeNullableSerializableElement(serialDesc, 13, String.serializer(), payloads)
                 if (output.shouldEncodeElementDefault(serialDesc, 14) || connection != null)
-                    output.encodeNullableSerializableElement(serialDesc, 14, WaitlistEvent.serializer(), connection)
+                    output.encodeNullableSerializableElement(serialDesc, 14, Connection.serializer(), connection)
                 if (output.shouldEncodeElementDefault(serialDesc, 15) || rtcp != null)
                     output.encodeNullableSerializableElement(serialDesc, 15, Rtcp.serializer(), rtcp)
                 if (output.shouldEncodeElementDefault(
                         serialDesc,
                         16
-                    ) || ext != mutableListOf<NetworkResult>()
+                    ) || ext != mutableListOf<Extmap>()
                 )
                     output.encodeNullableSerializableElement(
                         serialDesc,
                         16,
-                        ListSerializer(NetworkResult.serializer()),
+                        ListSerializer(Extmap.serializer()),
                         ext
                     )
                 if (output.shouldEncodeElementDefault(serialDesc, 17) || msid != null)
@@ -164,8 +164,8 @@ class MediaObject(
                         ListSerializer(RtcpFeedback.serializer()),
                         rtcpFb
                     )
-                if (output.shouldEncodeElementDefault(serialDesc, 20) || ssrcs != mutableListOf<ParticipantController>())
-                    output.encodeNullableSerializableElement(serialDesc, 20, ListSerializer(ParticipantController.serializer()), ssrcs)
+                if (output.shouldEncodeElementDefault(serialDesc, 20) || ssrcs != mutableListOf<Ssrc>())
+                    output.encodeNullableSerializableElement(serialDesc, 20, ListSerializer(Ssrc.serializer()), ssrcs)
                 if (output.shouldEncodeElementDefault(serialDesc, 21) || ssrcGroups != mutableListOf<SsrcGroup>())
                     output.encodeNullableSerializableElement(serialDesc, 21, ListSerializer(SsrcGroup.serializer()), ssrcGroups)
                 if (output.shouldEncodeElementDefault(serialDesc, 22) || simulcast != null)
@@ -190,7 +190,7 @@ class MediaObject(
                 if (output.shouldEncodeElementDefault(serialDesc, 28) || maxMessageSize != null)
                     output.encodeNullableSerializableElement(serialDesc, 28, Int.serializer(), maxMessageSize)
                 if (output.shouldEncodeElementDefault(serialDesc, 29) || sctpmap != null)
-                    output.encodeNullableSerializableElement(serialDesc, 29, RoomState.serializer(), sctpmap)
+                    output.encodeNullableSerializableElement(serialDesc, 29, Sctpmap.serializer(), sctpmap)
                 if (output.shouldEncodeElementDefault(serialDesc, 30) || xGoogleFlag != null)
                     output.encodeNullableSerializableElement(serialDesc, 30, String.serializer(), xGoogleFlag)
 
@@ -273,15 +273,15 @@ class MediaObject(
             element("protocol", String.serializer().nullable.descriptor, listOf(JsonNames("protocol")), true)
             element("payloads", String.serializer().nullable.descriptor, listOf(JsonNames("payloads")), true)
 
-            element("connection", WaitlistEvent.serializer().nullable.descriptor, listOf(JsonNames("connection")), true)
+            element("connection", Connection.serializer().nullable.descriptor, listOf(JsonNames("connection")), true)
             element("rtcp", Rtcp.serializer().nullable.descriptor, listOf(JsonNames("rtcp")), true)
 
-            element("ext", ListSerializer(NetworkResult.serializer()).nullable.descriptor, listOf(JsonNames("ext")), true)
+            element("ext", ListSerializer(Extmap.serializer()).nullable.descriptor, listOf(JsonNames("ext")), true)
             element("msid", String.serializer().nullable.descriptor, listOf(JsonNames("msid")), true)
             element("rtcpMux", String.serializer().nullable.descriptor, listOf(JsonNames("rtcpMux")), true)
             element("rtcpFb", ListSerializer(RtcpFeedback.serializer()).nullable.descriptor, listOf(JsonNames("rtcpFb")), true)
 
-            element("ssrcs", ListSerializer(ParticipantController.serializer()).nullable.descriptor, listOf(JsonNames("ssrcs")), true)
+            element("ssrcs", ListSerializer(Ssrc.serializer()).nullable.descriptor, listOf(JsonNames("ssrcs")), true)
             element("ssrcGroups", ListSerializer(SsrcGroup.serializer()).nullable.descriptor, listOf(JsonNames("ssrcGroups")), true)
             element("simulcast", Simulcast.serializer().nullable.descriptor, listOf(JsonNames("simulcast")), true)
             // The serial name "simulcast_03" differs from the property name simulcast03, so the
@@ -293,7 +293,7 @@ class MediaObject(
             element("rtcpRsize", String.serializer().nullable.descriptor, listOf(JsonNames("rtcpRsize")), true)
             element("sctpPort", Int.serializer().nullable.descriptor, listOf(JsonNames("sctpPort")), true)
             element("maxMessageSize", Int.serializer().nullable.descriptor, listOf(JsonNames("maxMessageSize")), true)
-            element("sctpmap", RoomState.serializer().nullable.descriptor, listOf(JsonNames("sctpmap")), true)
+            element("sctpmap", Sctpmap.serializer().nullable.descriptor, listOf(JsonNames("sctpmap")), true)
             element("xGoogleFlag", String.serializer().nullable.descriptor, listOf(JsonNames("xGoogleFlag")), true)
 
             element("fingerprint", Fingerprint.serializer().nullable.descriptor, listOf(JsonNames("fingerprint")), true)
@@ -337,15 +337,15 @@ class MediaObject(
             var protocol: String? = null
             var payloads: String? = null
 
-            var connection: WaitlistEvent? = null
+            var connection: Connection? = null
             var rtcp: Rtcp? = null
 
-            var ext: List<NetworkResult>? = mutableListOf()
+            var ext: List<Extmap>? = mutableListOf()
             var msid: String? = null
             var rtcpMux: String? = null
             var rtcpFb: List<RtcpFeedback>? = mutableListOf()
 
-            var ssrcs: List<ParticipantController>? = mutableListOf()
+            var ssrcs: List<Ssrc>? = mutableListOf()
             var ssrcGroups: List<SsrcGroup>? = mutableListOf()
             var simulcast: Simulcast? = null
             var simulcast03: Simulcast03? = null
@@ -356,7 +356,7 @@ class MediaObject(
             var rtcpRsize: String? = null
             var sctpPort: Int? = null
             var maxMessageSize: Int? = null
-            var sctpmap: RoomState? = null
+            var sctpmap: Sctpmap? = null
             var xGoogleFlag: String? = null
 
             var fingerprint: Fingerprint? = null
@@ -427,7 +427,7 @@ class MediaObject(
                 connection = composite.decodeNullableSerializableElement(
                     descriptor,
                     14,
-                    WaitlistEvent.serializer(),
+                    Connection.serializer(),
                     connection
                 )
                 rtcp = composite.decodeNullableSerializableElement(
@@ -440,7 +440,7 @@ class MediaObject(
                 ext = composite.decodeNullableSerializableElement(
                     descriptor,
                     16,
-                    ListSerializer(NetworkResult.serializer()),
+                    ListSerializer(Extmap.serializer()),
                     ext
                 )
                 msid = composite.decodeNullableSerializableElement(descriptor, 17, String.serializer(), msid)
@@ -457,7 +457,7 @@ class MediaObject(
                     composite.decodeNullableSerializableElement(
                         descriptor,
                         20,
-                        ListSerializer(ParticipantController.serializer()),
+                        ListSerializer(Ssrc.serializer()),
                         ssrcs
                     )
 
@@ -504,7 +504,7 @@ class MediaObject(
                     composite.decodeNullableSerializableElement(descriptor, 28, Int.serializer(), maxMessageSize)
 
                 sctpmap =
-                    composite.decodeNullableSerializableElement(descriptor, 29, RoomState.serializer(), sctpmap)
+                    composite.decodeNullableSerializableElement(descriptor, 29, Sctpmap.serializer(), sctpmap)
                 xGoogleFlag =
                     composite.decodeNullableSerializableElement(descriptor, 30, String.serializer(), xGoogleFlag)
                 fingerprint =
@@ -650,7 +650,7 @@ class MediaObject(
                             connection = composite.decodeNullableSerializableElement(
                                 descriptor,
                                 14,
-                                WaitlistEvent.serializer(),
+                                Connection.serializer(),
                                 connection
                             )
                         }
@@ -666,7 +666,7 @@ class MediaObject(
                             ext = composite.decodeNullableSerializableElement(
                                 descriptor,
                                 16,
-                                ListSerializer(NetworkResult.serializer()),
+                                ListSerializer(Extmap.serializer()),
                                 ext
                             )
                         }
@@ -692,7 +692,7 @@ class MediaObject(
                                 composite.decodeNullableSerializableElement(
                                     descriptor,
                                     20,
-                                    ListSerializer(ParticipantController.serializer()),
+                                    ListSerializer(Ssrc.serializer()),
                                     ssrcs
                                 )
                         }
@@ -758,7 +758,7 @@ class MediaObject(
                             sctpmap = composite.decodeNullableSerializableElement(
                                 descriptor,
                                 29,
-                                RoomState.serializer(),
+                                Sctpmap.serializer(),
                                 sctpmap
                             )
                         }
@@ -879,11 +879,11 @@ class MediaObject(
                 payloads,
                 connection,
                 rtcp,
-                ext as MutableList<NetworkResult>?,
+                ext as MutableList<Extmap>?,
                 msid,
                 rtcpMux,
                 rtcpFb as MutableList<RtcpFeedback>?,
-                ssrcs as MutableList<ParticipantController>?,
+                ssrcs as MutableList<Ssrc>?,
                 ssrcGroups as MutableList<SsrcGroup>?,
                 simulcast,
                 simulcast03,
@@ -942,13 +942,13 @@ class MediaObject(
                 String.serializer().nullable,
                 String.serializer().nullable,
                 String.serializer().nullable,
-                WaitlistEvent.serializer().nullable,
+                Connection.serializer().nullable,
                 Rtcp.serializer().nullable,
-                ListSerializer(NetworkResult.serializer()).nullable,
+                ListSerializer(Extmap.serializer()).nullable,
                 String.serializer().nullable,
                 String.serializer().nullable,
                 ListSerializer(RtcpFeedback.serializer()).nullable,
-                ListSerializer(ParticipantController.serializer()).nullable,
+                ListSerializer(Ssrc.serializer()).nullable,
                 ListSerializer(SsrcGroup.serializer()).nullable,
                 Simulcast.serializer().nullable,
                 Simulcast03.serializer().nullable,
@@ -957,7 +957,7 @@ class MediaObject(
                 String.serializer().nullable,
                 Int.serializer().nullable,
                 Int.serializer().nullable,
-                RoomState.serializer().nullable,
+                Sctpmap.serializer().nullable,
                 String.serializer().nullable,
                 Fingerprint.serializer().nullable,
                 ListSerializer(RtcpFbTrrInt.serializer()).nullable,

@@ -14,7 +14,7 @@ class Fmtp(val payloadType: Int, val parameters: String)
 
 /** c= (the connection line) */
 @Serializable
-class WaitlistEvent(val ipVersion: Int, val address: String)
+class Connection(val ipVersion: Int, val address: String)
 
 /** a=rtcp */
 @Serializable
@@ -22,7 +22,7 @@ class Rtcp(val port: Int, val netType: String? = null, val ipVersion: Int? = nul
 
 /** a=extmap */
 @Serializable
-class NetworkResult(val id: Int, val direction: String? = null, val attributes: String? = null, val uri: String, val config: String? = null)
+class Extmap(val id: Int, val direction: String? = null, val attributes: String? = null, val uri: String, val config: String? = null)
 
 /** a=rtcp-fb; the payload is a payload type or "*" (every payload type of the section) */
 @Serializable
@@ -34,7 +34,7 @@ class RtcpFbTrrInt(val payload: Int, val interval: Int)
 
 /** a=ssrc */
 @Serializable
-class ParticipantController(val ssrcId: Long, val attributeName: String? = null, val value: String? = null)
+class Ssrc(val ssrcId: Long, val attributeName: String? = null, val value: String? = null)
 
 /** a=ssrc-group; ssrcIds holds the ids joined by spaces */
 @Serializable
@@ -54,7 +54,7 @@ class Rid(val id: String)
 
 /** a=sctpmap */
 @Serializable
-class RoomState(val number: Int)
+class Sctpmap(val number: Int)
 
 /** a=fingerprint */
 @Serializable

@@ -7,21 +7,21 @@ import media.PairValue
 import media.Origin
 import rtc.sdp.Direction as SdpDirection
 import sdp.ColonPair
-import sdp.WaitlistEvent as Connection
+import sdp.Connection
 import sdp.Crypto
-import sdp.NetworkResult as Extmap
+import sdp.Extmap
 import sdp.Fingerprint
 import sdp.Fmtp
 import sdp.ImageAttrs as ImageAttr
-import sdp.ParticipantController
 import sdp.Rid
 import sdp.Rtcp
 import sdp.RtcpFeedback
 import sdp.RtcpFbTrrInt as RtcpFeedbackTrrInt
 import sdp.Rtp as Rtpmap
-import sdp.RoomState
+import sdp.Sctpmap
 import sdp.Simulcast
 import sdp.SourceFilter
+import sdp.Ssrc
 import sdp.SsrcGroup
 
 /**
@@ -66,7 +66,7 @@ class SdpLineFormatter {
             }
         }
 
-        fun formatSctpmap(item: RoomState): String {
+        fun formatSctpmap(item: Sctpmap): String {
             return "sctpmap:${item.number}"
         }
 
@@ -101,7 +101,7 @@ class SdpLineFormatter {
             return "ssrc-group:$semantics $ssrcs"
         }
 
-        fun formatSsrc(item: ParticipantController): String {
+        fun formatSsrc(item: Ssrc): String {
             val ssrcId = item.ssrcId
             val name = item.attributeName
             val value = item.value

@@ -9,24 +9,24 @@ import media.Origin
 import rtc.sdp.Direction
 import sdp.Bandwidth
 import sdp.ColonPair
+import sdp.Connection
 import sdp.Crypto
+import sdp.Extmap
 import sdp.Fingerprint
 import sdp.Fmtp
 import sdp.ImageAttrs
 import sdp.MediaObject
-import sdp.NetworkResult
-import sdp.ParticipantController
 import sdp.Rid
-import sdp.RoomState
 import sdp.Rtcp
 import sdp.RtcpFeedback
 import sdp.RtcpFbTrrInt
 import sdp.Rtp
+import sdp.Sctpmap
 import sdp.Simulcast
 import sdp.Simulcast03
 import sdp.SourceFilter
+import sdp.Ssrc
 import sdp.SsrcGroup
-import sdp.WaitlistEvent
 import unnamed.SdpLineFormatter
 
 /** A whole session description: the session lines and one [MediaObject] per m= section. */
@@ -35,7 +35,7 @@ class SdpSession(
     var origin: Origin? = null,
     var name: String = "-",
     var timing: PairValue? = null,
-    var connection: WaitlistEvent? = null,
+    var connection: Connection? = null,
     var groups: MutableList<Group> = mutableListOf(),
     var msidSemantic: MsidSemantic? = null,
     var extmapAllowMixed: Boolean = false,
@@ -70,7 +70,7 @@ object SdpParser {
                     's' -> session.name = value
                     't' -> session.timing = value.split(" ", limit = 2).let { PairValue(it[0], it[1]) }
                     'i' -> media?.description = value
-                    'c' -> value.split(" ").let { WaitlistEvent(it[1].removePrefix("IP").toInt(), it[2]) }
+                    'c' -> value.split(" ").let { Connection(it[1].removePrefix("IP").toInt(), it[2]) }
                         .also { if (media != null) media.connection = it else session.connection = it }
                     'b' -> media?.let {
                         val pair = value.split(":", limit = 2)
@@ -153,13 +153,13 @@ object SdpParser {
                 val hasAttributes = parts.size > 2 && parts[1].startsWith("urn:").not() && parts[1].contains(":").not()
                 val uriIndex = if (hasAttributes) 2 else 1
                 m.ext = (m.ext ?: mutableListOf()).apply {
-                    add(NetworkResult(id[0].toInt(), id.getOrNull(1), if (hasAttributes) parts[1] else null, parts[uriIndex],
+                    add(Extmap(id[0].toInt(), id.getOrNull(1), if (hasAttributes) parts[1] else null, parts[uriIndex],
                         parts.drop(uriIndex + 1).joinToString(" ").ifEmpty { null }))
                 }
             }
             "ssrc" -> m.ssrcs = (m.ssrcs ?: mutableListOf()).apply {
                 val attr = parts.getOrNull(1)?.split(":", limit = 2)
-                add(ParticipantController(parts[0].toLong(), attr?.get(0), attr?.getOrNull(1)?.let { v.substringAfter(":") }))
+                add(Ssrc(parts[0].toLong(), attr?.get(0), attr?.getOrNull(1)?.let { v.substringAfter(":") }))
             }
             "ssrc-group" -> m.ssrcGroups = (m.ssrcGroups ?: mutableListOf()).apply {
                 add(SsrcGroup(parts[0], v.substringAfter(" ", "")))
@@ -172,7 +172,7 @@ object SdpParser {
             }
             "sctp-port" -> m.sctpPort = v.toInt()
             "max-message-size" -> m.maxMessageSize = v.toInt()
-            "sctpmap" -> m.sctpmap = RoomState(parts[0].toInt())
+            "sctpmap" -> m.sctpmap = Sctpmap(parts[0].toInt())
             "x-google-flag" -> m.xGoogleFlag = v
             "fingerprint" -> m.fingerprint = Fingerprint(parts[0], parts[1])
             "crypto" -> m.crypto = m.crypto.orEmpty() + Crypto(parts[0].toInt(), parts[1], parts[2], parts.drop(3).joinToString(" ").ifEmpty { null })
