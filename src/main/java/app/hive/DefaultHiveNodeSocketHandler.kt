@@ -3,7 +3,7 @@ package app.hive
 import kotlinx.serialization.json.Json
 import socketservice.SocketMessageListener
 import socketservice.SocketService
-import socketservice.SocketEvent as WaitlistHostSocketHandler
+import socketservice.SocketEvent
 import media.edge.PeerJoinRequest
 import media.edge.PeerJoinCompleteResponse
 import media.edge.PeerJoinCompleteRequest
@@ -20,7 +20,7 @@ class DefaultHiveNodeSocketHandler(
         // Failures are logged and thrown on, so the caller learns that the join was not sent.
         try {
             socketService.emit(
-                WaitlistHostSocketHandler.RoomEvent.JOIN_ROOM.id,
+                SocketEvent.RoomEvent.JOIN_ROOM.id,
                 PeerJoinRequest.ADAPTER.encode(request)
             )
         } catch (e: Exception) {
@@ -44,40 +44,40 @@ class DefaultHiveNodeSocketHandler(
         onBroadcastMessage: SocketMessageListener,
     ) {
         socketService.addListener(
-            WaitlistHostSocketHandler.RoomEvent.PEER_JOINED_BROADCAST.id,
+            SocketEvent.RoomEvent.PEER_JOINED_BROADCAST.id,
             onPeerJoinedBroadcast
         )
         socketService.addListener(
-            WaitlistHostSocketHandler.RoomEvent.PEER_PRODUCER_CREATE_BROADCAST.id,
+            SocketEvent.RoomEvent.PEER_PRODUCER_CREATE_BROADCAST.id,
             onPeerProducerCreateBroadcast
         )
         socketService.addListener(
-            WaitlistHostSocketHandler.RoomEvent.PEER_PRODUCER_TOGGLE_BROADCAST.id,
+            SocketEvent.RoomEvent.PEER_PRODUCER_TOGGLE_BROADCAST.id,
             onPeerProducerToggleBroadcast
         )
         socketService.addListener(
-            WaitlistHostSocketHandler.RoomEvent.SELECTED_PEER.id,
+            SocketEvent.RoomEvent.SELECTED_PEER.id,
             onSelectedPeer
         )
         socketService.addListener(
-            WaitlistHostSocketHandler.RoomEvent.SELECTED_PEER_DIFF.id,
+            SocketEvent.RoomEvent.SELECTED_PEER_DIFF.id,
             onSelectedPeerDiff
         )
         socketService.addListener(
-            WaitlistHostSocketHandler.RoomEvent.PEER_LEAVE_BROADCAST.id,
+            SocketEvent.RoomEvent.PEER_LEAVE_BROADCAST.id,
             onPeerLeaveBroadcast
         )
         socketService.addListener(
-            WaitlistHostSocketHandler.RoomEvent.PEER_PRODUCER_CLOSE_BROADCAST.id,
+            SocketEvent.RoomEvent.PEER_PRODUCER_CLOSE_BROADCAST.id,
             onPeerProducerCloseBroadcast
         )
         socketService.addListener(
-            WaitlistHostSocketHandler.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id,
+            SocketEvent.RoomEvent.GLOBAL_PEER_PIN_BROADCAST.id,
             onGlobalPeerPinBroadcast
         )
         // Unlike the others, this id comes from BroadcastEvent rather than RoomEvent.
         socketService.addListener(
-            WaitlistHostSocketHandler.BroadcastEvent.BROADCAST_MESSAGE.id,
+            SocketEvent.BroadcastEvent.BROADCAST_MESSAGE.id,
             onBroadcastMessage
         )
     }
@@ -91,7 +91,7 @@ class DefaultHiveNodeSocketHandler(
             // The request body is a default, empty PeerJoinCompleteRequest; only the event id carries
             // meaning.
             val bytes = socketService.request(
-                WaitlistHostSocketHandler.RoomEvent.SELF_JOIN_COMPLETE.id,
+                SocketEvent.RoomEvent.SELF_JOIN_COMPLETE.id,
                 PeerJoinCompleteRequest.ADAPTER.encode(PeerJoinCompleteRequest())
             )
 

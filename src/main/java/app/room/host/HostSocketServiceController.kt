@@ -2,7 +2,7 @@ package app.room.host
 
 import kotlinx.coroutines.CancellationException
 import socketservice.SocketService
-import socketservice.SocketEvent as WaitlistHostSocketHandler
+import socketservice.SocketEvent
 import protocol.KickPeerRequest
 import media.edge.HostControlAllRequest
 import media.edge.HostControlAllResponse
@@ -44,7 +44,7 @@ class HostSocketServiceController(
 			)
 
 			val response: ByteArray? = this@HostSocketServiceController.socketService.request(
-				WaitlistHostSocketHandler.HostEvent.HOST_CONTROL_ALL_PEERS.id,
+				SocketEvent.HostEvent.HOST_CONTROL_ALL_PEERS.id,
 				HostControlAllRequest.json.encode(req)
 			)
 
@@ -88,7 +88,7 @@ class HostSocketServiceController(
 			)
 
 			val response: ByteArray? = this@HostSocketServiceController.socketService.request(
-				WaitlistHostSocketHandler.HostEvent.HOST_CONTROL_PEER.id,
+				SocketEvent.HostEvent.HOST_CONTROL_PEER.id,
 				HostControlPeerRequest.json.encode(req)
 			)
 
@@ -123,7 +123,7 @@ class HostSocketServiceController(
 
 			// A pin the server refuses (no reply) throws, and reads as failure.
 			this@HostSocketServiceController.socketService.requestResponse(
-				event = WaitlistHostSocketHandler.HostEvent.GLOBAL_PIN_PEER.id,
+				event = SocketEvent.HostEvent.GLOBAL_PIN_PEER.id,
 				data = PinPeerRequest.json.encode(
 					msg = PinPeerRequest(peerId = peerId)
 				)
@@ -205,7 +205,7 @@ class HostSocketServiceController(
 		return try {
 			// A request the server refuses (no reply) throws, and reads as failure.
 			this@HostSocketServiceController.socketService.request(
-				topic = WaitlistHostSocketHandler.KickEvent.KICK_ALL.id,
+				topic = SocketEvent.KickEvent.KICK_ALL.id,
 				data = null
 			) ?: throw IllegalStateException("kick refused")
 			RoomResult.Success(Unit)
@@ -249,7 +249,7 @@ class HostSocketServiceController(
 			// The single peer is wrapped in a one-element list. As with kickAll, a refused request
 			// throws.
 			this@HostSocketServiceController.socketService.request(
-				topic = WaitlistHostSocketHandler.KickEvent.KICK.id,
+				topic = SocketEvent.KickEvent.KICK.id,
 				data = KickPeerRequest.json.encode(
 					msg = KickPeerRequest(listOf(peerId))
 				)
