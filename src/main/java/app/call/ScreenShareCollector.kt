@@ -2,7 +2,7 @@ package app.call
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ScreenShareCollector(private val handler: WaitlistHostSocketHandler) : FlowCollector<String> {
+class ScreenShareCollector(private val handler: ScreenShareStopListener) : FlowCollector<String> {
 
     private suspend fun handleEvent(event : String) {
         // Only the exact string "screenShareStopped" is acted on; every other value is ignored.

@@ -5,7 +5,7 @@ import app.call.MediaEngine
 import app.call.PeerManager
 import app.call.ProducerManager
 import app.call.ScreenShareCollector
-import app.call.WaitlistHostSocketHandler
+import app.call.ScreenShareStopListener
 import app.files.MediaUtils
 import app.files.VideoUtils
 import app.participant.AudioDevice
@@ -380,7 +380,7 @@ class SelfController constructor(
     suspend fun enableScreenShare() {
         val track = MediaTrack.create(MediaKind.Video)
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            MediaEngine.DEFAULT.values.collect(ScreenShareCollector(object : WaitlistHostSocketHandler {
+            MediaEngine.DEFAULT.values.collect(ScreenShareCollector(object : ScreenShareStopListener {
                 override suspend fun onScreenShareStopped() = track.stop()
             }))
         }

@@ -17,7 +17,7 @@ class MediaEngineTest {
         assertEquals(true, snapshot.values["videoEnabled"])
 
         val stopped = mutableListOf<String>()
-        val collector = ScreenShareCollector(object : WaitlistHostSocketHandler {
+        val collector = ScreenShareCollector(object : ScreenShareStopListener {
             override suspend fun onScreenShareStopped() { stopped += "stopped" }
         })
         val job = launch(start = CoroutineStart.UNDISPATCHED) { MediaEngine.DEFAULT.values.take(2).collect(collector) }

@@ -1,6 +1,6 @@
 package app.call
 
 /** Told when the screen share stops from outside the app (the system's stop button). */
-interface WaitlistHostSocketHandler {
+interface ScreenShareStopListener {
     suspend fun onScreenShareStopped()
 }
