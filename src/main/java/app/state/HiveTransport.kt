@@ -3,7 +3,7 @@ package app.state
 import app.state.ConnectionState as HiveConnectionState
 import hive.handlers.Device
 import hive.handlers.HiveHandler
-import hive.handlers.NetworkResult
+import hive.handlers.SendResult
 import hive.handlers.SessionResult
 import hive.handlers.SignalingHandler
 import hive.handlers.HandlerOptions
@@ -133,7 +133,7 @@ class HiveTransport(
         exchange: suspend (SessionDescription, Long?) -> Pair<String, SessionDescription>,
     ): HiveProducer {
         val track = params.getTrack() ?: throw IllegalArgumentException("No track to produce")
-        val result: NetworkResult = handler.send(SendOptions(track, params.getStream(), params.getEncodings(), params.getSettings()))
+        val result: SendResult = handler.send(SendOptions(track, params.getStream(), params.getEncodings(), params.getSettings()))
         val (producerId, answer) = exchange(result.offer, result.ssrc)
         val localId = result.callback(answer) ?: throw IllegalStateException("No mid for the sent track")
         val producer = HiveProducer(LocalTrack(producerId, this, localId, track, extras = params.getExtras()?.toMutableMap()), scope, logger)

@@ -30,7 +30,7 @@ abstract class HiveHandler {
     abstract suspend fun stopSending(localId: String): SessionResult
     abstract fun close()
     abstract suspend fun connect(): SessionResult
-    abstract suspend fun send(sendOptions: SendOptions): NetworkResult
+    abstract suspend fun send(sendOptions: SendOptions): SendResult
 
     private fun sender(localId: String) = transceivers()[localId]?.sender ?: throw Error("Associated RtpTransceiver not found")
 
@@ -89,7 +89,7 @@ class SessionResult(private val offerSdp: SessionDescription, private val callba
 }
 
 /** The offer of a send, the callback that applies the answer and returns the mid, and the track's ssrc. */
-class NetworkResult(
+class SendResult(
     val offer: SessionDescription,
     val callback: suspend (SessionDescription) -> String?,
     val ssrc: Long?,

@@ -312,7 +312,7 @@ class HiveUnifiedPlan (
         }
     }
 
-    override suspend fun send(sendOptions: SendOptions): NetworkResult {
+    override suspend fun send(sendOptions: SendOptions): SendResult {
         logger?.log("DyteMediaClient: HiveUnifiedPlan: Send for ${sendOptions.track.kind}")
 
         checkSendDirection()
@@ -425,7 +425,7 @@ class HiveUnifiedPlan (
             SdpParser.format(finalSdp)
         )
 
-        return NetworkResult(finalOffer, { remoteSdp ->
+        return SendResult(finalOffer, { remoteSdp ->
             peerConnection.setRemoteDescription(remoteSdp)
 
             // The transceiver is registered under its mid only after the answer is applied, so
