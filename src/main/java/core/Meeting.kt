@@ -513,7 +513,7 @@ class Meeting internal constructor(private val activity: Activity) : MeetingComp
         override fun getRoomId(): String? = roomId
 
         /** The hive media manager consumes from the media room, not from room node offers. */
-        override fun onNewConsumer(request: models.LocalTrack) {}
+        override fun onNewConsumer(request: models.NewConsumer) {}
     }
 
     private companion object {

@@ -17,8 +17,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import observability.Logger
-import models.LocalTrack
-import models.RemoteStream
+import models.NewConsumer
+import models.ClosedConsumer
 import parsing.extractStringContent
 import payloads.InboundPayload
 import payloads.OutboundEvent
@@ -167,7 +167,7 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
         return urlBuilder.toString()
     }
 
-    private fun onConsumerClosed(stream: RemoteStream) {
+    private fun onConsumerClosed(stream: ClosedConsumer) {
         (controllerContainer.peerManager as? ConnectionHandler)?.setObserver(stream)
     }
 
@@ -179,8 +179,8 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
         when (event) {
             // A payload of the wrong type throws ClassCastException, which the launch block in
             // createSocket catches, dropping the message.
-            WebSocketEvent.WEB_SOCKET_NEW_CONSUMER -> onConsumerNew(data as LocalTrack, ack)
-            WebSocketEvent.WEB_SOCKET_CLOSE_CONSUMER -> onConsumerClosed(data as RemoteStream)
+            WebSocketEvent.WEB_SOCKET_NEW_CONSUMER -> onConsumerNew(data as NewConsumer, ack)
+            WebSocketEvent.WEB_SOCKET_CLOSE_CONSUMER -> onConsumerClosed(data as ClosedConsumer)
             WebSocketEvent.WEB_SOCKET_KICKED -> markKicked()
             else -> {}
         }
@@ -190,7 +190,7 @@ class RoomNodeSocketService(val controllerContainer: MeetingComponents) :
         kicked = true
     }
 
-    private fun onConsumerNew(request: LocalTrack, ack: ((Any) -> Unit)?) {
+    private fun onConsumerNew(request: NewConsumer, ack: ((Any) -> Unit)?) {
         controllerContainer.roomApi.onNewConsumer(request)
         (controllerContainer.peerManager as? ConnectionHandler)?.handleRequest(request) {
             // The ack carries an empty string and is sent only once handleRequest calls back. If

@@ -18,8 +18,8 @@ import kotlin.jvm.functions.Function0;
 
 import webrtc.events.LocalVideoTrack;
 
-import models.RemoteStream;
-import models.LocalTrack;
+import models.ClosedConsumer;
+import models.NewConsumer;
 
 public interface ConnectionHandler extends ProducerManager {
     void attach(MeetingComponents meetingComponents);
@@ -33,7 +33,7 @@ public interface ConnectionHandler extends ProducerManager {
      */
     Pair<Object, LocalVideoTrack> getTransportStates();
 
-    void handleRequest(LocalTrack socketRequest, Function0<Unit> callback);
+    void handleRequest(NewConsumer socketRequest, Function0<Unit> callback);
 
     Object produceStream(TransportOptions transportOptions, List<IceServerData> iceServers, Continuation<? super Unit> continuation);
 
@@ -42,5 +42,5 @@ public interface ConnectionHandler extends ProducerManager {
     /**
      * The observer replaces any earlier one only as the implementation decides.
      */
-    void setObserver(RemoteStream socketObserver);
+    void setObserver(ClosedConsumer socketObserver);
 }

@@ -2,7 +2,7 @@ package app.hive2;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import models.LocalTrack;
+import models.NewConsumer;
 import room.RoomApiListener;
 
 public interface RoomApi {
@@ -26,5 +26,5 @@ public interface RoomApi {
     String getRoomId();
 
     /** A consumer the room node offers (websocket/new-consumer). */
-    void onNewConsumer(LocalTrack request);
+    void onNewConsumer(NewConsumer request);
 }
