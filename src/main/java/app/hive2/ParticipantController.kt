@@ -327,8 +327,7 @@ class ParticipantController(
 
         socketController.addListener(WebSocketEvent.WEB_SOCKET_PAUSE_CONSUMER, object : SocketEventHandler {
             override suspend fun handle(event: InboundMeetingEvent) {
-                val consumerClosedModel = event.payload as ConsumerClosedModel
-                onPeerVideoMuted(consumerClosedModel)
+                onPeerVideoMuted(event.payload as ConsumerClosedModel)
             }
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_RESUME_CONSUMER, object : SocketEventHandler {
@@ -338,8 +337,7 @@ class ParticipantController(
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_CLOSE_CONSUMER, object : SocketEventHandler {
             override suspend fun handle(event: InboundMeetingEvent) {
-                val consumerClosedModel = event.payload as ConsumerClosedModel
-                onPeerVideoMuted(consumerClosedModel)
+                onPeerVideoMuted(event.payload as ConsumerClosedModel)
             }
         })
         socketController.addListener(WebSocketEvent.WEB_SOCKET_REMOVED_FROM_STAGE, object : SocketEventHandler {
