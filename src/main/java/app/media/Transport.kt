@@ -24,7 +24,6 @@ import webrtc.events.TransceiverDirection
 
 private class TransportEventCollector<T>(private val transport: Transport) :
     FlowCollector<TransportEvent> {
-    private var _transport: Transport = transport
     override suspend fun emit(value: TransportEvent) {
         when (value.name) {
             "@connect" -> {
@@ -33,20 +32,20 @@ private class TransportEventCollector<T>(private val transport: Transport) :
                 var dtlsParameters: DtlsParameters = value.data?.get("dtlsParameters") as DtlsParameters
                 // This is stored before the pending check, so the parameters are kept even when no
                 // "connect" is emitted.
-                _transport.storeDtlsParameters(dtlsParameters)
-                if (_transport.isConnectionPending()) return
-                _transport.eventFlow.emit(
-                    TransportEvent("connect", mapOf("dtlsParameters" to _transport.localDtlsParameters()))
+                transport.storeDtlsParameters(dtlsParameters)
+                if (transport.isConnectionPending()) return
+                transport.eventFlow.emit(
+                    TransportEvent("connect", mapOf("dtlsParameters" to transport.localDtlsParameters()))
                 )
             }
             "@connectionstatechange" -> {
                 val connectionState: String = value.data?.get("state") as String
                 // A repeated state is dropped, and nothing is emitted or logged.
-                if (connectionState == _transport.lastConnectionState()) return
-                _transport.eventFlow.emit(
+                if (connectionState == transport.lastConnectionState()) return
+                transport.eventFlow.emit(
                     TransportEvent("connectionstatechange", mapOf("state" to connectionState))
                 )
-                _transport.logger().log("MEDIASOUP: Transport: connection state changed to $connectionState")
+                transport.logger().log("MEDIASOUP: Transport: connection state changed to $connectionState")
             }
         }
     }
